@@ -1,0 +1,39 @@
+package com.taldetia.college;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taldetia.college.libs.videoPlayer.SharifPlayerView;
+
+public class TutorialVideoActivity extends BaseActivity {
+
+    private Context context;
+    private FirebaseAnalytics analytics;
+    private SharifPlayerView playerView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial_video);
+        context = this;
+        analytics = FirebaseAnalytics.getInstance(context);
+        Bundle bundle = new Bundle();
+        analytics.logEvent("video_tutorial_open", bundle);
+        setupToolbar();
+        playerView = (SharifPlayerView) findViewById(R.id.player_view);
+        playerView.setVideoUrl("http://stream.example/video/stream/2400/master.m3u8");
+        playerView.setProtocol("HLS");
+        playerView.setThumbnailImage("http://api.example/media/video-images/tutor_final.jpg");
+        playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
+        playerView.setCanLargeView(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        playerView.getFragment().releasePlayer();
+        super.onDestroy();
+    }
+}

@@ -108,7 +108,7 @@ public class AuthenticationActivity extends BaseActivity {
         super.setupToolbar();
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            setStatusBarColor2(ContextCompat.c(appContext, R.color.colorPrimaryDark));
+            setStatusBarColor2(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
 
             toolbarPanel.setPadding(0, CommonUtils.getStatusBarHeight(this), 0, 0);
         }
@@ -123,12 +123,12 @@ public class AuthenticationActivity extends BaseActivity {
 
     public void showRegisterPhone(String phone_number) {
 
-        int color = ContextCompat.c(appContext, R.color.colorAccent);
+        int color = ContextCompat.getColor(appContext, R.color.colorAccent);
         toolbar.setBackgroundColor(color);
 
         logoView.setVisibility(View.VISIBLE);
         currentStep = 0;
-        setStatusBarColor2(ContextCompat.c(appContext, R.color.colorPrimaryDark));
+        setStatusBarColor2(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
 
         try {
             Fragment fragment = new PhoneRegisterFragment();
@@ -136,15 +136,15 @@ public class AuthenticationActivity extends BaseActivity {
             if (phone_number != null && !phone_number.isEmpty()) {
                 Bundle args = new Bundle();
                 args.putString(ResponseField.phone_number.name(), phone_number);
-                fragment.g(args);
+                fragment.setArguments(args);
             }
 
-            f().a()
-                    .b(R.id.fragment_holder, fragment, "RegisterPhoneFragment")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_holder, fragment, "RegisterPhoneFragment")
+                    .commit();
             stage = 0;
 
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,9 +160,9 @@ public class AuthenticationActivity extends BaseActivity {
 
     public void showValidateCode(String phoneNumber) {
 
-        int color = ContextCompat.c(appContext, R.color.colorAccent);
+        int color = ContextCompat.getColor(appContext, R.color.colorAccent);
         toolbar.setBackgroundColor(color);
-        setStatusBarColor2(ContextCompat.c(appContext, R.color.colorPrimaryDark));
+        setStatusBarColor2(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
 
         logoView.setVisibility(View.VISIBLE);
         currentStep = 3;
@@ -171,14 +171,14 @@ public class AuthenticationActivity extends BaseActivity {
             Fragment fragment = new ValidateCodeFragment();
             Bundle args = new Bundle();
             args.putString(ResponseField.phone_number.name(), phoneNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            f().a()
-                    .b(R.id.fragment_holder, fragment, "ValidateCodeFragment")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_holder, fragment, "ValidateCodeFragment")
+                    .commit();
             stage = 1;
 
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,11 +201,11 @@ public class AuthenticationActivity extends BaseActivity {
                 args.putString(ParamKey.discountCode.name(), getIntent().getStringExtra(ParamKey.discountCode.name()));
             }
 
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            f().a()
-                    .b(R.id.fragment_holder, fragment, "ShowPaymentPackagesFragment")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_holder, fragment, "ShowPaymentPackagesFragment")
+                    .commit();
             recyclerView.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,9 +217,9 @@ public class AuthenticationActivity extends BaseActivity {
 
         try {
 
-            int color = ContextCompat.c(appContext, R.color.colorAccent);
+            int color = ContextCompat.getColor(appContext, R.color.colorAccent);
             toolbar.setBackgroundColor(color);
-            setStatusBarColor2(ContextCompat.c(appContext, R.color.colorPrimaryDark));
+            setStatusBarColor2(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
 
             logoView.setVisibility(View.VISIBLE);
             currentStep = 3;
@@ -227,11 +227,11 @@ public class AuthenticationActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putString(ParamKey.Authorization.name(), authorization);
             args.putInt(ResponseField.level.name(), PreferenceHelper.getIntOrMinusOne(appContext, "level"));
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            f().a()
-                    .b(R.id.fragment_holder, fragment, fragment.getClass().getName())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_holder, fragment, fragment.getClass().getName())
+                    .commit();
 
             recyclerView.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -248,14 +248,14 @@ public class AuthenticationActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putString(ParamKey.UserInfo.name(), nationalCode);
             args.putString(ResponseField.phone_number.name(), phone);
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            f().a()
-                    .b(R.id.fragment_holder, fragment, "ValidateMCICodeFragment")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_holder, fragment, "ValidateMCICodeFragment")
+                    .commit();
             stage = 3;
 
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         } catch (Exception e) {
             e.printStackTrace();

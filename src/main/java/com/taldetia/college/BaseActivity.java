@@ -154,7 +154,7 @@ public class BaseActivity extends AppCompatActivity {
         if (requestCode == 990) {
 
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                SpeechPlayer.initialize(this);
+                SpeechPlayer.instanceTextToSpeech(this);
             } else {
                 Intent installTTSIntent = new Intent();
                 installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
@@ -175,8 +175,8 @@ public class BaseActivity extends AppCompatActivity {
             toolbar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             setSupportActionBar(toolbar);
 
-            g().a(true);
-            g().a("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
 
             int toolbarHeight = toolbar.getMeasuredHeight();
 
@@ -184,7 +184,7 @@ public class BaseActivity extends AppCompatActivity {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
 
             if (revealView != null)
@@ -203,8 +203,8 @@ public class BaseActivity extends AppCompatActivity {
                             PurchaseDialog dialog = new PurchaseDialog();
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(ParamKey.CanFinish.name(), false);
-                            dialog.g(bundle);
-                            dialog.a(f(), DayDiscountDialog.class.getCanonicalName());
+                            dialog.setArguments(bundle);
+                            dialog.show(getSupportFragmentManager(), DayDiscountDialog.class.getCanonicalName());
                         }
                     }
                 });
@@ -215,13 +215,13 @@ public class BaseActivity extends AppCompatActivity {
         if (shimmerContainer != null) {
             shimmerContainer.setDuration(2000);
             shimmerContainer.setRepeatDelay(1000);
-            shimmerContainer.b();
+            shimmerContainer.startShimmerAnimation();
         }
     }
 
     public void stopShimmer() {
         if (shimmerContainer != null) {
-            shimmerContainer.c();
+            shimmerContainer.stopShimmerAnimation();
         }
     }
 
@@ -230,8 +230,8 @@ public class BaseActivity extends AppCompatActivity {
             DayDiscountDialog dialog = new DayDiscountDialog();
             Bundle args = new Bundle();
             args.putBoolean(ParamKey.CanFinish.name(), finish);
-            dialog.g(args);
-            dialog.a(f(), DayDiscountDialog.class.getCanonicalName());
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), DayDiscountDialog.class.getCanonicalName());
         }
     }
 

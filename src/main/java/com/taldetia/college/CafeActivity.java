@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -124,22 +124,22 @@ public class CafeActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(createPagerAdapter());
         viewPager.setCurrentItem(categories.size() - 1);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (tabBar != null && tabBar.getAdapter() != null) {
-                    tabBar.getAdapter().f();
+                    tabBar.getAdapter().notifyDataSetChanged();
                 }
 
                 hideTooltip();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -148,24 +148,24 @@ public class CafeActivity extends BaseActivity {
         tabBar.postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabBar.a(categories.size() -1);
+                tabBar.smoothScrollToPosition(categories.size() -1);
             }
         }, 200);
     }
 
-    private r createPagerAdapter() {
-        return new r(f()) {
+    private FragmentPagerAdapter createPagerAdapter() {
+        return new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 CafeFragment fragment = new CafeFragment();
                 Bundle args = new Bundle();
                 args.putLong(ResponseField.category.name(), categories.get(position).getId());
-                fragment.g(args);
+                fragment.setArguments(args);
                 return fragment;
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return categories.size();
             }
         };
@@ -233,13 +233,13 @@ public class CafeActivity extends BaseActivity {
                     tabBar.post(new Runnable() {
                         @Override
                         public void run() {
-                            tabBar.a(position);
+                            tabBar.smoothScrollToPosition(position);
                         }
                     });
                 } else {
 
                     holder.tabLabel.getBackground().setColorFilter(
-                            ContextCompat.c(context, R.color.colorAccent),
+                            ContextCompat.getColor(context, R.color.colorAccent),
                             PorterDuff.Mode.SRC_ATOP);
                 }
                 holder.tabLabel.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class CafeActivity extends BaseActivity {
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return categories.size();
             }
 

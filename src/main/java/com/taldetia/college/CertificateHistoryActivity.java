@@ -87,8 +87,8 @@ public class CertificateHistoryActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // fetch the next page while the list can still scroll down
-                if (recyclerView.canScrollVertically(1) && !loading && !CommonUtils.isNullOrEmpty(nextUrl)) {
+                // fetch the next page once the list can't scroll further down
+                if (!recyclerView.canScrollVertically(1) && !loading && !CommonUtils.isNullOrEmpty(nextUrl)) {
                     loadPage(nextUrl, false);
                 }
             }
@@ -135,7 +135,7 @@ public class CertificateHistoryActivity extends BaseActivity {
         };
 
         ContentValues param = new ContentValues();
-        param.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        param.put(ParamKey.Authorization.name(), userProfile.getKey());
         if (withPanel) {
             ApiClient.sendWithPanel(this, url, param, callback, loadingPanel);
         }else{

@@ -36,7 +36,7 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
         playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
 
         Button btnPurchase = (Button) findViewById(R.id.btnPurchase);
-        if (userProfile.isRegistered()) {
+        if (userProfile.isConfirmed()) {
             btnPurchase.setText(R.string.upgradeProfile);
         } else {
             btnPurchase.setText(R.string.register);

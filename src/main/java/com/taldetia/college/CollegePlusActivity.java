@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.Data.MediaItem;
 import com.taldetia.college.Data.VideoItem;
@@ -106,16 +106,16 @@ public class CollegePlusActivity extends BaseActivity {
                 // own url as the thumbnail. Audio and pdf load one only when it is present, and
                 // video always loads its thumbnail.
                 if (item.getType().equals("image")) {
-                    t.a(context).a(item.getUrl()).a(viewHolder.thumbnail);
+                    Picasso.with(context).load(item.getUrl()).into(viewHolder.thumbnail);
                 } else if (item.getType().equals("audio")) {
                     if (!CommonUtils.isNullOrEmpty(item.getThumbnail())) {
-                        t.a(context).a(item.getThumbnail()).a(viewHolder.thumbnail);
+                        Picasso.with(context).load(item.getThumbnail()).into(viewHolder.thumbnail);
                     }
                 } else if (item.getType().equals("video")) {
-                    t.a(context).a(item.getThumbnail()).a(viewHolder.thumbnail);
+                    Picasso.with(context).load(item.getThumbnail()).into(viewHolder.thumbnail);
                 } else if (item.getType().equals("pdf")) {
                     if (!CommonUtils.isNullOrEmpty(item.getThumbnail())) {
-                        t.a(context).a(item.getThumbnail()).a(viewHolder.thumbnail);
+                        Picasso.with(context).load(item.getThumbnail()).into(viewHolder.thumbnail);
                     }
                 }
 
@@ -139,7 +139,7 @@ public class CollegePlusActivity extends BaseActivity {
                             video.setTitle("");
                             video.setDescription(item.getDescription());
                             Intent intent = new Intent(context, VideoPlayerActivity.class);
-                            String objectJson = new com.google.a.e().a(video);
+                            String objectJson = new com.google.gson.Gson().toJson(video);
                             intent.putExtra(ResponseField.object.name(), objectJson);
                             startActivity(intent);
                         } else {
@@ -236,7 +236,7 @@ public class CollegePlusActivity extends BaseActivity {
             }
         };
         ContentValues param = new ContentValues();
-        param.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        param.put(ParamKey.Authorization.name(), userProfile.getKey());
         String url = ApiEndpoints.UNIT_MEDIA;
         // unitId is passed as a String, so the UNIT_MEDIA pattern must take it through a %s slot.
         // A %d slot would throw IllegalFormatConversionException.

@@ -118,7 +118,7 @@ public class DiscountCodesActivity extends BaseActivity {
         };
 
         ContentValues keyValues = new ContentValues();
-        keyValues.put(ParamKey.Authorization.name(), userProfile.getToken());
+        keyValues.put(ParamKey.Authorization.name(), userProfile.getKey());
 
         ApiClient.sendWithPanel(this, endPoint, keyValues, callback, loadingPanel);
     }

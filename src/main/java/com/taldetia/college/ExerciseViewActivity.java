@@ -57,6 +57,7 @@ import com.taldetia.college.exercise.UnscrambleFragment;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,8 @@ public class ExerciseViewActivity extends BaseActivity {
 
     private int nextAction = 1;
     private List<Exercise> questions = new ArrayList<>();
+    private final List<String> pageTypes = Arrays.asList("fillblanks", "matchmaking", "multiplechoice", "unscramble",
+            "dragmatch", "speaking", "spelling", "reading", "listening", "multiple_answer");
 
     public int wrongCount;
     public int answeredCount;
@@ -162,9 +165,9 @@ public class ExerciseViewActivity extends BaseActivity {
         if (toolbar2 != null) {
             setSupportActionBar(toolbar2);
         }
-        getSupportActionBar().a(R.drawable.ic_close);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -232,9 +235,9 @@ public class ExerciseViewActivity extends BaseActivity {
             }
         };
 
-        String url = String.format(AppConfig.Urls.TEST_DETAIL, exerciseId, language);
+        String url = String.format(AppConfig.ApiEndpoints.TEST_DETAIL, exerciseId, language);
         ContentValues headers = new ContentValues();
-        headers.put(ParamKey.Authorization.name(), userProfile.getToken());
+        headers.put(ParamKey.Authorization.name(), userProfile.getKey());
         ApiClient.sendWithPanel(this, url, headers, callback, loadingPanel);
     }
 
@@ -246,6 +249,9 @@ public class ExerciseViewActivity extends BaseActivity {
         questions = new ArrayList<>();
         for (int i = 0; i < jsonQuestions.length(); i++) {
             Exercise question = new Exercise().parseJson(jsonQuestions.optJSONObject(i));
+            // A type with no page of its own would get the result page in the middle of the test.
+            if (!pageTypes.contains(question.getType()))
+                continue;
             questions.add(question);
             // -1 is the state given to every question on load. Questions sharing an id share one
             // entry.
@@ -503,7 +509,7 @@ public class ExerciseViewActivity extends BaseActivity {
                 indicatorText.setText(indicator);
             }
 
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -591,7 +597,7 @@ public class ExerciseViewActivity extends BaseActivity {
 
         if (result == correctResult) {
             delay = AppConfig.shortDelayMs;
-            if (PreferenceHelper.getBoolean2(context, getString(R.string.preference_play_voice_key), true)) {
+            if (PreferenceHelper.getBoolean(context, getString(R.string.preference_play_voice_key), true)) {
                 //play sound effect
                 final MediaPlayer mp1 = MediaPlayer.create(context, R.raw.correct);
                 mp1.start();
@@ -605,7 +611,7 @@ public class ExerciseViewActivity extends BaseActivity {
         } else {
             // Every result other than correctResult, including 0, plays the error sound and
             // vibrates.
-            if (PreferenceHelper.getBoolean2(context, getString(R.string.preference_play_voice_key), true)) {
+            if (PreferenceHelper.getBoolean(context, getString(R.string.preference_play_voice_key), true)) {
                 //play sound effect
                 final MediaPlayer mp1 = MediaPlayer.create(context, R.raw.error);
                 mp1.start();
@@ -680,48 +686,48 @@ public class ExerciseViewActivity extends BaseActivity {
      */
     private void showEndDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .b(R.string.str_msg_end_part)
-                .d(R.string.yes)
-                .h(R.string.no)
+                .content(R.string.str_msg_end_part)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
                 .typeface(behdadFont, behdadFont)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         nextRequested = true;
                         finish();
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
                 });
 
-        // Persian layout swaps content and button gravity for right-to-left reading.
+        // Persian layout swaps title and items gravity for right-to-left reading.
         if (language.equals("fa")) {
-            builder.c(GravityEnum.START);
-            builder.a(GravityEnum.END);
+            builder.itemsGravity(GravityEnum.START);
+            builder.titleGravity(GravityEnum.END);
         }
 
-        builder.c();
+        builder.show();
 
     }
 
     private void showSpeakingTutorial() {
         // The flag is stored before the tutorial is shown, so it appears at most once even if it
         // is never dismissed.
-        if (speakingTypeIcon.getVisibility() == View.VISIBLE && !PreferenceHelper.getBoolean2(context, "speakingMuteTutorial", false)) {
+        if (speakingTypeIcon.getVisibility() == View.VISIBLE && !PreferenceHelper.getBoolean(context, "speakingMuteTutorial", false)) {
             PreferenceHelper.setBoolean(context, "speakingMuteTutorial", true);
             TapTargetView.showFor(ExerciseViewActivity.this,
                     TapTarget.forView(speakingTypeIcon, getString(R.string.speaking_mute_tutorial))
-                            .b(accentColor)
-                            .b(true)
-                            .d(true)
-                            .c(true)
-                            .a(behdadFont)
-                            .c(14)
-                            .a(true)
-                            .d(60)
+                            .outerCircleColorInt(accentColor)
+                            .drawShadow(true)
+                            .tintTarget(true)
+                            .cancelable(true)
+                            .textTypeface(behdadFont)
+                            .titleTextSize(14)
+                            .transparentTarget(true)
+                            .targetRadius(60)
             );
         }
     }
@@ -735,18 +741,18 @@ public class ExerciseViewActivity extends BaseActivity {
 
         tutorialIdle = false;
 
-        if (!PreferenceHelper.getBoolean2(context, "practiseTrayAgainTutorial", false)) {
+        if (!PreferenceHelper.getBoolean(context, "practiseTrayAgainTutorial", false)) {
             PreferenceHelper.setBoolean(context, "practiseTrayAgainTutorial", true);
             TapTargetView.showFor(ExerciseViewActivity.this,
                     TapTarget.forView(findViewById(R.id.ivRefresh), getString(R.string.msg_tutorial_try_again))
-                            .b(accentColor)
-                            .b(true)
-                            .d(true)
-                            .c(true)
-                            .a(behdadFont)
-                            .c(14)
-                            .a(true)
-                            .d(60),
+                            .outerCircleColorInt(accentColor)
+                            .drawShadow(true)
+                            .tintTarget(true)
+                            .cancelable(true)
+                            .textTypeface(behdadFont)
+                            .titleTextSize(14)
+                            .transparentTarget(true)
+                            .targetRadius(60),
                     new TapTargetView.Listener() {
                         @Override
                         public void onTargetDismissed(TapTargetView tapTarget, boolean longClick) {
@@ -760,19 +766,18 @@ public class ExerciseViewActivity extends BaseActivity {
             return;
         }
 
-        if (!PreferenceHelper.getBoolean2(context, "practiseNextTutorial", false)) {
+        if (!PreferenceHelper.getBoolean(context, "practiseNextTutorial", false)) {
             PreferenceHelper.setBoolean(context, "practiseNextTutorial", true);
             TapTargetView.showFor(ExerciseViewActivity.this,
                     TapTarget.forView(findViewById(R.id.ivBtnNext), getString(R.string.msg_next_practice))
-                            .b(accentColor)
-                            .b(true)
-                            .d(true)
-                            .c(true)
-
-                            .a(behdadFont)
-                            .c(14)
-                            .a(true)
-                            .d(60),
+                            .outerCircleColorInt(accentColor)
+                            .drawShadow(true)
+                            .tintTarget(true)
+                            .cancelable(true)
+                            .textTypeface(behdadFont)
+                            .titleTextSize(14)
+                            .transparentTarget(true)
+                            .targetRadius(60),
                     new TapTargetView.Listener() {
                         @Override
                         public void onTargetDismissed(TapTargetView tapTarget, boolean longClick) {
@@ -786,12 +791,12 @@ public class ExerciseViewActivity extends BaseActivity {
                             Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + viewPager.getCurrentItem());
                             if (page instanceof FillBlanksFragment) {
                                 FillBlanksFragment fillBlanksFragment = (FillBlanksFragment) page;
-                                fillBlanksFragment.showTutorialHand();
+                                fillBlanksFragment.showTutorial();
                             } else if (page instanceof SpeakingExerciseFragment) {
 
                             } else if (page instanceof MatchMakingFragment) {
                                 MatchMakingFragment matchMakingFragment = (MatchMakingFragment) page;
-                                matchMakingFragment.showTutorialHand();
+                                matchMakingFragment.showTutorial();
                             } else if (page instanceof DragMatchFragment) {
                                 DragMatchFragment dragMatchFragment = (DragMatchFragment) page;
                                 dragMatchFragment.showTutorialHand();

@@ -1,13 +1,13 @@
 package com.taldetia.college;
 
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.g.a.a.c_2;
+import com.zhy.magicviewpager.transformer.ScaleInTransformer;
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.fragments.ImageFragment;
@@ -56,7 +56,7 @@ public class GrammarFlashCardActivity extends BaseActivity {
     private void setupPager() {
         // Keeps up to three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setPageTransformer(true, new c_2());
+        viewPager.setPageTransformer(true, new ScaleInTransformer());
 
         progressBar.setMax(flashCards.length());
         // Progress is 1-based so the first card already shows as done. For example, 10 cards start
@@ -86,7 +86,7 @@ public class GrammarFlashCardActivity extends BaseActivity {
     }
 
     private void setupAdapter() {
-        viewPager.setAdapter(new r(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 ImageFragment imageFragment = new ImageFragment();
@@ -111,7 +111,7 @@ public class GrammarFlashCardActivity extends BaseActivity {
             }
         });
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {}
 

@@ -32,7 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.IInAppBillingService;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.Data.SubscriptionPackage;
 import com.taldetia.college.Data.User;
@@ -229,8 +229,8 @@ public class IabActivity extends BaseActivity {
                         getString(IabHelper.getInstance().getMarketNameRes()),
                         getString(IabHelper.getInstance().getMarketNameRes())))
                 .typeface(behdadFont,behdadFont)
-                .a(GravityEnum.START)
-                .c(GravityEnum.END)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
                 .positiveText(R.string.commons_accept)
                 .show();
     }
@@ -239,8 +239,8 @@ public class IabActivity extends BaseActivity {
         new MaterialDialog.Builder(context)
                 .content(String.format(getString(R.string.msg_no_internet)))
                 .typeface(behdadFont,behdadFont)
-                .a(GravityEnum.START)
-                .c(GravityEnum.END)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
                 .positiveText(R.string.commons_accept)
                 .show();
     }
@@ -307,10 +307,10 @@ public class IabActivity extends BaseActivity {
      */
     private void applyPromotion(VerificationResult verificationResult, final String discountCode) {
         // set banner.
-        t
-                .a(context)
-                .a(verificationResult.getBanner())
-                .a(bannerImage);
+        Picasso
+                .with(context)
+                .load(verificationResult.getBanner())
+                .into(bannerImage);
 
         // set message.
         if(!CommonUtils.isNullOrEmpty(verificationResult.getMessage())) {
@@ -406,7 +406,7 @@ public class IabActivity extends BaseActivity {
                         JSONObject json = new JSONObject(response.getBody());
 
                         User user = new User();
-                        user.parseJsonObject(json);
+                        user.parseJson(json);
                         userProfile = user;
 
                         // save user data in preference.
@@ -423,10 +423,10 @@ public class IabActivity extends BaseActivity {
 
                         // log commerce event.
                         Answers.getInstance().logPurchase(new PurchaseEvent()
-                                .b(sku)
+                                .putItemName(sku)
                                 .putSuccess(true));
 
-                        Branch.a(context).a("PurchaseEvent");
+                        Branch.getInstance(context).userCompletedAction("PurchaseEvent");
 
                         // notify analyze
                         Bundle bundle = new Bundle();
@@ -475,8 +475,8 @@ public class IabActivity extends BaseActivity {
         new MaterialDialog.Builder(context)
                 .content(R.string.str_msg_account_charging_problem)
                 .typeface(behdadFont,behdadFont)
-                .a(GravityEnum.START)
-                .c(GravityEnum.END)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
                 .positiveText(R.string.commons_accept)
                 .show();
     }
@@ -687,7 +687,7 @@ public class IabActivity extends BaseActivity {
         private void bindPackage(IabActivity.PackageAdapter.PackageViewHolder holder) {
             if(holder == null) return;
 
-            final int position = holder.g();
+            final int position = holder.getAdapterPosition();
             SubscriptionPackage poj = packages.get(position);
 
             // bind data to views.

@@ -33,8 +33,8 @@ public class LangApplication extends MultiDexApplication {
     }
 
     private void setupIntegrations() {
-        Branch.i();
+        Branch.enableLogging();
 
-        Branch.b(this);
+        Branch.getAutoInstance(this);
     }
 }

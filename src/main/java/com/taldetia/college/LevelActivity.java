@@ -170,7 +170,7 @@ public class LevelActivity extends BaseActivity {
 
         if (showAnim) {
             // Blink the box of the level after the saved one
-            final int savedLevel = PreferenceHelper.getIntOrDefault(context, "level", 1);
+            final int savedLevel = PreferenceHelper.getInt(context, "level", 1);
             // Fades from yellow to white over 2 s and restarts from yellow forever. Nothing here
             // cancels it.
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
@@ -242,7 +242,7 @@ public class LevelActivity extends BaseActivity {
     public void finish() {
         // Only in the first-time flow and only once a level above 0 is stored. Closing without
         // choosing therefore does not open MainActivity.
-        if (firstTime && PreferenceHelper.getIntOrDefault(context, "level", 0) > 0) {
+        if (firstTime && PreferenceHelper.getInt(context, "level", 0) > 0) {
             startActivity(new Intent(context, MainActivity.class));
         }
         super.finish();
@@ -251,7 +251,7 @@ public class LevelActivity extends BaseActivity {
     private void highlightCurrentLevel() {
         // The default 0 matches no branch below, so nothing is highlighted until a level has been
         // saved.
-        currentLevel = PreferenceHelper.getIntOrDefault(context, "level", 0);
+        currentLevel = PreferenceHelper.getInt(context, "level", 0);
 
         if (currentLevel == 1) {
             elementaryButton.setBackgroundResource(R.drawable.bg_box_level_selected);
@@ -279,12 +279,8 @@ public class LevelActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // super already finishes; a second finish() would open MainActivity twice on the first run
         super.onBackPressed();
-
-        if (!needBack)
-            finish();
-        else
-            finish();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.taldetia.college.libs.NetworkUtils;
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendTokenToServer(refreshedToken);
     }
 
@@ -28,7 +28,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // The auth token is attached only when a profile is loaded. Without one the push token is
         // still sent.
         if (BaseActivity.userProfile != null) {
-            contentValues.put(ParamKey.Authorization.name(), BaseActivity.userProfile.getToken());
+            contentValues.put(ParamKey.Authorization.name(), BaseActivity.userProfile.getKey());
         }
         // The response is ignored, and a failed upload is not retried here.
         ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {

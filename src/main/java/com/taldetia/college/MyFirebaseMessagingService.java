@@ -13,10 +13,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -41,7 +41,7 @@ import java.util.Random;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     int notificationId;
-    ac.d notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
 
     @Override
@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Any exception while building the notification is logged and dropped, so one bad payload
@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             videoItem.setTitle(remoteMessage.getData().get("title"));
             videoItem.setDescription(remoteMessage.getData().get("body"));
             intent = new Intent(this, VideoPlayerActivity.class);
-            String serverData = new e().a(videoItem);
+            String serverData = new Gson().toJson(videoItem);
             intent.putExtra(ResponseField.object.name(), serverData);
         } else if (type.equals("web")) {
             intent = new Intent(this, WebViewActivity.class);
@@ -134,16 +134,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
         } else if (type.equals("ticket_answered")) {
             intent = new Intent(this, TeacherChatActivity.class);
-            intent.putExtra(ResponseField.unit_id.name(), 0);
+            intent.putExtra(ResponseField.unit_id.name(), 0L);
             intent.putExtra(ResponseField.ticket.name(), CommonUtils.parseLongOrDefault(data));
         }
 
         // Added after the branches, so every target, including the browser intent, carries the id.
         intent.putExtra(ResponseField.notificationId.name(), notificationId);
 
-        // Request code 0 for every message, and FLAG_ONE_SHOT lets the intent be sent only once.
+        // The notification id is the request code, so each notification keeps its own extras, and
+        // FLAG_ONE_SHOT lets the intent be sent only once.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         // A payment push opens a stack of three: the default intent, MainActivity, then the
         // authentication screen on page 1 with "data" as the discount code, which ends up on top.
@@ -151,28 +152,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent nationalCodeIntent = new Intent(this, AuthenticationActivity.class);
             nationalCodeIntent.putExtra(ParamKey.PagePosition.name(), 1);
             nationalCodeIntent.putExtra(ParamKey.discountCode.name(), data);
-            pendingIntent = PendingIntent.getActivities(this, 0,
+            pendingIntent = PendingIntent.getActivities(this, notificationId,
                     new Intent[]{intent, new Intent(this, MainActivity.class), nationalCodeIntent},
                     PendingIntent.FLAG_ONE_SHOT);
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notificationBuilder = new ac.d(this)
-                .a(R.drawable.ic_stat_notify_icon)
-                .a(remoteMessage.getData().get("title"))
-                .b(remoteMessage.getData().get("body"))
-                .a(new ac.c_2().a(remoteMessage.getData().get("body")))
-                .a(true)
-                .a(pendingIntent);
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_notify_icon)
+                .setContentTitle(remoteMessage.getData().get("title"))
+                .setContentText(remoteMessage.getData().get("body"))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getData().get("body")))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         if (enableVibrate)
-            notificationBuilder.a(new long[]{500, 500, 500, 500, 500});
+            notificationBuilder.setVibrate(new long[]{500, 500, 500, 500, 500});
         if (enableSound)
-            notificationBuilder.a(defaultSoundUri);
+            notificationBuilder.setSound(defaultSoundUri);
         // Black is the default and is never applied. An unparsable colour string makes parseColor
         // throw, and the notification is dropped.
         if (!bgColor.equals("#000000"))
-            notificationBuilder.b(Color.parseColor(bgColor));
+            notificationBuilder.setColor(Color.parseColor(bgColor));
 
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -186,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ImageDownloadTask imageDownloadTask = new ImageDownloadTask(this, thumbnailUrl, true);
             imageDownloadTask.execute(new String[0]);
         } else {
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         // Delivery is reported once the notification is built, before any image download has
@@ -196,10 +197,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void reportDelivery() {
         // No report is sent when no instance token is available.
-        if (FirebaseInstanceId.getInstance() == null || FirebaseInstanceId.getInstance().e() == null)
+        if (FirebaseInstanceId.getInstance() == null || FirebaseInstanceId.getInstance().getToken() == null)
             return;
 
-        String token = FirebaseInstanceId.getInstance().e();
+        String token = FirebaseInstanceId.getInstance().getToken();
         ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ServerResponse response) {
@@ -216,13 +217,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Downloads one image off the main thread. When done it posts the service's
-     * notificationBuilder under notificationId, using whatever those fields hold at that moment.
+     * Downloads one image off the main thread. When done it posts the builder and id that the
+     * service held when the task was made, so a later push cannot replace them.
      */
     public class ImageDownloadTask extends AsyncTask {
         private Context context;
         private String url;
         private boolean isThumbnail;
+        private NotificationCompat.Builder builder = notificationBuilder;
+        private int id = notificationId;
 
         @Override
         protected Object doInBackground(Object[] urls) {
@@ -276,15 +279,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             super.onPostExecute(result);
 
             // Large icon, plus a big picture style unless the image is a thumbnail
-            notificationBuilder.a(result);
+            builder.setLargeIcon(result);
 
             if(!isThumbnail) {
-                ac.b_2 bigPictureStyle = new ac.b_2().a(result);
-                notificationBuilder.a(bigPictureStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(result);
+                builder.setStyle(bigPictureStyle);
             }
 
             // Showing the notification
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(id, builder.build());
         }
     }
 }

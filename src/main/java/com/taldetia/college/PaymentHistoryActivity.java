@@ -78,7 +78,7 @@ public class PaymentHistoryActivity extends BaseActivity {
         };
         ContentValues contentValues = new ContentValues();
         // Needs userProfile to be loaded; its token is sent as the Authorization parameter.
-        contentValues.put(ParamKey.Authorization.name(), userProfile.getToken());
+        contentValues.put(ParamKey.Authorization.name(), userProfile.getKey());
         ApiClient.sendWithPanel(this, AppConfig.ApiEndpoints.PAYMENT_HISTORY, contentValues, callback, loadingPanel);
     }
 

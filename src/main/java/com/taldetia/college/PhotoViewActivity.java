@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ResponseField;
 
@@ -51,9 +51,9 @@ public class PhotoViewActivity extends BaseActivity {
     }
 
     private void loadImage() {
-        t.a(context)
-                .a(imageUrl)
-                .a(imageView);
+        Picasso.with(context)
+                .load(imageUrl)
+                .into(imageView);
 
         // A null or empty caption hides the text view rather than leaving a blank area.
         if (!CommonUtils.isNullOrEmpty(description))

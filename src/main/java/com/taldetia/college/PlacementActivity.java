@@ -3,8 +3,8 @@ package com.taldetia.college;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -117,16 +117,16 @@ public class PlacementActivity extends BaseActivity {
     private void setupPager() {
         // The progress scale starts at the number of questions loaded.
         progressBar.setMax(questions.size());
-        viewPager.setAdapter(new r(f()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public i a(int position) {
+            public Fragment getItem(int position) {
                 // Any position past the last question gets the result page.
                 if (position < questions.size()) {
                     MultipleChoiceFragment fragment = new MultipleChoiceFragment();
                     Bundle args = new Bundle();
                     args.putString(ParamKey.PlacementQuestion.name(), questions.get(position).getRawJson());
                     args.putInt(ParamKey.Position.name(), position);
-                    fragment.g(args);
+                    fragment.setArguments(args);
                     return fragment;
                 } else {
                     return new PlacementResultFragment();
@@ -135,15 +135,15 @@ public class PlacementActivity extends BaseActivity {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // one extra page for the result
                 return questions.size() + 1;
             }
 
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The result page sits at index questions.size(), where the progress bar is
                 // hidden.
                 if (position == questions.size()) {
@@ -159,11 +159,11 @@ public class PlacementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }

@@ -9,12 +9,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.taldetia.college.common.ApiClient;
@@ -119,11 +122,11 @@ public class ProfileActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
-            // After an OK from the purchase screen (1002) or 1003, the caller gets forceRefresh so
+            // After an OK from the purchase screen (1002) or 1003, the caller gets forceData so
             // it reloads its data.
             if (requestCode == 1002 || requestCode == 1003) {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("forceRefresh", true);
+                returnIntent.putExtra("forceData", true);
                 setResult(RESULT_OK, returnIntent);
             } else if (requestCode == 26) {
                 // photo taken with the camera
@@ -160,19 +163,19 @@ public class ProfileActivity extends BaseActivity {
             public void onClick(View view) {
                 // An existing avatar asks for delete confirmation. With no avatar, the same text
                 // opens the photo source picker.
-                if (!CommonUtils.isNullOrEmpty(BaseActivity.userProfile.getAvatarUrl())) {
-                    new f.a_2(activity)
-                            .b(R.string.str_msg_remove)
-                            .d(R.string.yes)
-                            .h(R.string.no)
-                            .a(behdadFont, behdadFont)
-                            .a(new f.j() {
+                if (!CommonUtils.isNullOrEmpty(BaseActivity.userProfile.getProfilePicture())) {
+                    new MaterialDialog.Builder(activity)
+                            .content(R.string.str_msg_remove)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .typeface(behdadFont, behdadFont)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     deleteAvatar();
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     chooseAvatarSource();
                 }
@@ -218,9 +221,9 @@ public class ProfileActivity extends BaseActivity {
         logoutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DialogUtils().showLogoutDialog(activity, new f.j() {
+                new DialogUtils().showLogoutDialog(activity, new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The FCM token goes to the logout endpoint in the background and its
                         // response is ignored. The caller is told to log out through the "logout"
                         // extra.
@@ -257,10 +260,10 @@ public class ProfileActivity extends BaseActivity {
                 response.getStatusCode();
             }
         };
-        String token = FirebaseInstanceId.a().e();
+        String token = FirebaseInstanceId.getInstance().getToken();
         ContentValues params = new ContentValues();
         params.put(ResponseField.token.name(), token);
-        params.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
         ApiClient.sendInBackground(activity, AppConfig.ApiEndpoints.LOGOUT, params, callback);
     }
 
@@ -273,16 +276,16 @@ public class ProfileActivity extends BaseActivity {
         firstNameEdit.setText(userProfile.getFirstName());
         lastNameEdit.setText(userProfile.getLastName());
         fullNameText.setText(userProfile.getFullName());
-        campaignText.setText(userProfile.getCampaignDescription());
+        campaignText.setText(userProfile.getCampaignMessage());
 
-        inviteCountText.setText(String.valueOf(userProfile.getInvitedFriendsCount()) + " " + getString(R.string.people));
+        inviteCountText.setText(String.valueOf(userProfile.getSuccessfulInvitedCount()) + " " + getString(R.string.people));
         discountCountText.setText(String.valueOf(userProfile.getUnusedDiscountCodeCount()) + " " + getString(R.string.discountCode));
 
-        if (CommonUtils.isNullOrEmpty(userProfile.getAvatarUrl())) {
+        if (CommonUtils.isNullOrEmpty(userProfile.getProfilePicture())) {
             deleteAvatarText.setText(getString(R.string.str_change_profile_picture));
         } else {
             deleteAvatarText.setText(getString(R.string.str_delete_avatar));
-            t.a(activity).a(userProfile.getAvatarUrl()).a(R.mipmap.img_default_avatar).a(avatarView);
+            Picasso.with(activity).load(userProfile.getProfilePicture()).placeholder(R.mipmap.img_default_avatar).into(avatarView);
         }
         // A profile with neither full name nor email opens directly in edit mode.
         if (CommonUtils.isNullOrEmpty(userProfile.getFullName()) && CommonUtils.isNullOrEmpty(userProfile.getEmail())) {
@@ -298,7 +301,7 @@ public class ProfileActivity extends BaseActivity {
             firstNameEdit.setEnabled(false);
             emailEdit.setEnabled(false);
             lastNameEdit.setEnabled(false);
-            int color = android.support.v4.b.a_2.c(activity, R.color.lightGrayText);
+            int color = ContextCompat.getColor(activity, R.color.lightGrayText);
             firstNameEdit.setTextColor(color);
             lastNameEdit.setTextColor(color);
             emailEdit.setTextColor(color);
@@ -308,7 +311,7 @@ public class ProfileActivity extends BaseActivity {
             firstNameEdit.setEnabled(true);
             emailEdit.setEnabled(true);
             lastNameEdit.setEnabled(true);
-            int color = android.support.v4.b.a_2.c(activity, R.color.darkGrayText);
+            int color = ContextCompat.getColor(activity, R.color.darkGrayText);
             firstNameEdit.setTextColor(color);
             lastNameEdit.setTextColor(color);
             emailEdit.setTextColor(color);
@@ -318,12 +321,12 @@ public class ProfileActivity extends BaseActivity {
     private void updateCreditText() {
         // The counts are passed as strings. For "fa", both the credit line and the mobile number
         // get Persian digits.
-        String creditStatus = String.format(Locale.US, getString(R.string.str_your_credit), userProfile.getCreditCount() + "", userProfile.getCreditTotal() + "");
+        String creditStatus = String.format(Locale.US, getString(R.string.str_your_credit), userProfile.getCredit() + "", userProfile.getCoupons() + "");
         if (language.equals("fa")) {
             creditStatus = CommonUtils.toPersianDigitsString(creditStatus);
-            mobileText.setText(CommonUtils.toPersianDigitsString(userProfile.getMobile()));
+            mobileText.setText(CommonUtils.toPersianDigitsString(userProfile.getPhoneNumber()));
         } else {
-            mobileText.setText(userProfile.getMobile());
+            mobileText.setText(userProfile.getPhoneNumber());
         }
         creditText.setText(creditStatus);
     }
@@ -364,11 +367,11 @@ public class ProfileActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     try {
                         if (response.getBody() != null && !response.getBody().isEmpty()) {
-                            BaseActivity.userProfile.updateFromJson(new JSONObject(response.getBody()));
+                            BaseActivity.userProfile.parseJson(new JSONObject(response.getBody()));
                         }
                         // The persisted copy under "userProfile" is rewritten so it matches the
                         // in-memory profile.
-                        PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.toJsonString());
+                        PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.getRawJson());
                         populateFields();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -386,7 +389,7 @@ public class ProfileActivity extends BaseActivity {
         };
         String url = String.format(AppConfig.ApiEndpoints.MY_PROFILE, language);
         ContentValues params = new ContentValues();
-        params.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
         params.put(ResponseField.first_name.name(), firstNameEdit.getText().toString());
         params.put(ResponseField.last_name.name(), lastNameEdit.getText().toString());
         params.put(ResponseField.email.name(), emailEdit.getText().toString());
@@ -394,11 +397,11 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void chooseAvatarSource() {
-        new f.a_2(activity)
-                .c(R.array.takeAvatarPicture)
-                .a(new f.e() {
+        new MaterialDialog.Builder(activity)
+                .items(R.array.takeAvatarPicture)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(f dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Item 0 picks from the gallery (25) and any other item uses the camera
                         // (26). These codes must match onActivityResult.
                         if (which == 0) {
@@ -410,10 +413,10 @@ public class ProfileActivity extends BaseActivity {
                         }
                     }
                 })
-                .a(behdadFont, behdadFont)
-                .b(com.afollestad.materialdialogs.e.END)
-                .h(R.string.commons_cancel)
-                .c();
+                .typeface(behdadFont, behdadFont)
+                .itemsGravity(GravityEnum.END)
+                .negativeText(R.string.commons_cancel)
+                .show();
     }
 
     private void deleteAvatar() {
@@ -424,8 +427,13 @@ public class ProfileActivity extends BaseActivity {
                     avatarView.setImageResource(R.mipmap.img_default_avatar);
                     deleteAvatarText.setText(R.string.str_change_profile_picture);
                     setResult(RESULT_OK);
-                    BaseActivity.userProfile.setAvatarUrl("null");
-                    PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.toJsonString());
+                    // The stored copy is the raw JSON, so the picture is cleared there as well.
+                    try {
+                        BaseActivity.userProfile.parseJson(new JSONObject(BaseActivity.userProfile.getRawJson()).put(ResponseField.profile_picture.name(), ""));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.getRawJson());
                 } else if (response.getStatusCode() == 1600) {
                     Toast.makeText(activity, R.string.str_error_in_network, Toast.LENGTH_SHORT).show();
                 } else {
@@ -435,7 +443,7 @@ public class ProfileActivity extends BaseActivity {
         };
 
         ContentValues params = new ContentValues();
-        params.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
         params.put(ParamKey.Delete.name(), true);
         String url = AppConfig.ApiEndpoints.MY_PROFILE_PICTURE;
         ApiClient.sendWithDialog(activity, url, params, callback, true);
@@ -488,13 +496,13 @@ public class ProfileActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     try {
                         if (response.getBody() != null && !response.getBody().isEmpty()) {
-                            BaseActivity.userProfile.updateFromJson(new JSONObject(response.getBody()));
+                            BaseActivity.userProfile.parseJson(new JSONObject(response.getBody()));
                         }
-                        PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.toJsonString());
+                        PreferenceHelper.setString(activity, "userProfile", BaseActivity.userProfile.getRawJson());
                         deleteAvatarText.setText(R.string.str_delete_avatar);
 
-                        if (!userProfile.getAvatarUrl().isEmpty()) {
-                            t.a(activity).a(userProfile.getAvatarUrl()).a(R.mipmap.img_default_avatar).a(avatarView);
+                        if (!userProfile.getProfilePicture().isEmpty()) {
+                            Picasso.with(activity).load(userProfile.getProfilePicture()).placeholder(R.mipmap.img_default_avatar).into(avatarView);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -511,7 +519,7 @@ public class ProfileActivity extends BaseActivity {
         File file = new File(uri.getPath());
         String url = String.format(AppConfig.ApiEndpoints.MY_PROFILE, language);
         ContentValues params = new ContentValues();
-        params.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
         // The image is sent as the profile_picture field to the same profile URL used for saving
         // details.
         ApiClient.uploadImage(activity, url, params, ResponseField.profile_picture.name(), file, callback, true);

@@ -9,13 +9,16 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.BounceInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.db.chart.model.BarSet;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
 import com.db.chart.view.StackBarChartView;
+import com.db.chart.view.animation.Animation;
+import com.db.chart.view.animation.easing.BounceEase;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.taldetia.college.common.ApiClient;
 import com.taldetia.college.common.AppConfig;
@@ -126,36 +129,36 @@ public class ProgressActivity extends BaseActivity {
             }
         }
 
-        com.db.chart.c.b_2 barSet = new com.db.chart.c.b_2(dayLabels, amountSet1);
+        BarSet barSet = new BarSet(dayLabels, amountSet1);
         int color1 = ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple);
-        barSet.a(color1);
-        barChart.a(barSet);
+        barSet.setColor(color1);
+        barChart.addData(barSet);
 
-        barSet = new com.db.chart.c.b_2(dayLabels, amountSet2);
+        barSet = new BarSet(dayLabels, amountSet2);
         int color2 = ContextCompat.getColor(activity, R.color.sessionMediumPass);
-        barSet.a(color2);
-        barChart.a(barSet);
+        barSet.setColor(color2);
+        barChart.addData(barSet);
 
-        barSet = new com.db.chart.c.b_2(dayLabels, amountSet3);
+        barSet = new BarSet(dayLabels, amountSet3);
         int color3 = ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple);
-        barSet.a(color3);
-        barChart.a(barSet);
+        barSet.setColor(color3);
+        barChart.addData(barSet);
 
-        barChart.a(behdadFont);
-        barChart.c(CommonUtils.dpToPx(activity, 8));
+        barChart.setTypeface(behdadFont);
+        barChart.setBarSpacing(CommonUtils.dpToPx(activity, 8));
 
-        barChart.a(com.db.chart.d.a_2.a_3.OUTSIDE)
-                .a(0.0F, 100.0F, 20.0F)
-                .b(true)
-                .a(true)
-                .d(getResources().getColor(R.color.chartAxis))
-                .a(2.0F)
-                .b(getResources().getColor(R.color.chartLabels))
-                .a(behdadFont)
-                .a(10)
-                .a(new com.db.chart.a.a_2()
-                        .a(new BounceInterpolator())
-                        .a(0));
+        barChart.setXLabels(AxisController.LabelPosition.OUTSIDE)
+                .setAxisBorderValues(0, 100, 20)
+                .setYAxis(true)
+                .setXAxis(true)
+                .setAxisColor(getResources().getColor(R.color.chartAxis))
+                .setAxisThickness(2.0F)
+                .setLabelsColor(getResources().getColor(R.color.chartLabels))
+                .setTypeface(behdadFont)
+                .setFontSize(10)
+                .show(new Animation()
+                        .setEasing(new BounceEase())
+                        .setDuration(0));
     }
 
     private void bindViews() {
@@ -214,33 +217,33 @@ public class ProgressActivity extends BaseActivity {
                 if (language.equals("fa")) {
                     message = CommonUtils.toPersianDigitsString(message);
                 }
-                new f.a_2(activity)
-                        .b(message)
-                        .a(behdadFont, behdadFont)
-                        .d(R.string.commons_accept)
-                        .c();
+                new MaterialDialog.Builder(activity)
+                        .content(message)
+                        .typeface(behdadFont, behdadFont)
+                        .positiveText(R.string.commons_accept)
+                        .show();
             }
         });
 
         infoDailyVisitIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new f.a_2(activity)
-                        .b(R.string.dailyVisitAppInfo)
-                        .a(behdadFont, behdadFont)
-                        .d(R.string.commons_accept)
-                        .c();
+                new MaterialDialog.Builder(activity)
+                        .content(R.string.dailyVisitAppInfo)
+                        .typeface(behdadFont, behdadFont)
+                        .positiveText(R.string.commons_accept)
+                        .show();
             }
         });
 
         infoSkillsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new f.a_2(activity)
-                        .b(R.string.skillsInfo)
-                        .a(behdadFont, behdadFont)
-                        .d(R.string.commons_accept)
-                        .c();
+                new MaterialDialog.Builder(activity)
+                        .content(R.string.skillsInfo)
+                        .typeface(behdadFont, behdadFont)
+                        .positiveText(R.string.commons_accept)
+                        .show();
             }
         });
 
@@ -262,10 +265,10 @@ public class ProgressActivity extends BaseActivity {
         df.set(Calendar.DAY_OF_MONTH, 1);
         // Maps 1..7 to 0..6, with 7 becoming 0.
         int startDayOfWeek = df.get(Calendar.DAY_OF_WEEK) % 7;
-        int totalDaysInMonth = df.getMaximum(Calendar.DAY_OF_MONTH);
-        // The second term adds 1 whenever start + total > 0. For example, start 3 and total 31
-        // gives 34 / 7 = 4, plus 1, so 5 rows and 35 cells.
-        int weekCounts = (((startDayOfWeek + totalDaysInMonth) / 7) + (((startDayOfWeek % 7) + (totalDaysInMonth)) > 0 ? 1 : 0));
+        int totalDaysInMonth = df.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // The second term adds a row for a partly filled last week. For example, start 3 and
+        // total 31 gives 34 / 7 = 4, plus 1, so 5 rows and 35 cells.
+        int weekCounts = (((startDayOfWeek + totalDaysInMonth) / 7) + (((startDayOfWeek + totalDaysInMonth) % 7) > 0 ? 1 : 0));
 
         days = new CalendarDay[7 * weekCounts];
         for (int i = 0; i < days.length; ++i) {

@@ -3,8 +3,8 @@ package com.taldetia.college;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.t;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +92,7 @@ public class PurchaseUserInfoDialogActivity extends BaseActivity {
         // apart.
         indicatorAdapter = new IndicatorAdapter(context, 5);
         indicatorView.setAdapter(indicatorAdapter);
-        viewPager.a(createPageListener());
+        viewPager.addOnPageChangeListener(createPageListener());
     }
 
 
@@ -117,8 +117,8 @@ public class PurchaseUserInfoDialogActivity extends BaseActivity {
     /**
      * Positions 0 to 4 map to the form steps. Any other position would get an empty Fragment.
      */
-    private t createPagerAdapter() {
-        return new t(getSupportFragmentManager()) {
+    private FragmentStatePagerAdapter createPagerAdapter() {
+        return new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 if (position == 0) {
@@ -225,6 +225,6 @@ public class PurchaseUserInfoDialogActivity extends BaseActivity {
         values.put("gender", gender);
         values.put("education_level", educationLevel);
         values.put(ParamKey.Authorization.name(), userProfile.getKey());
-        ApiClient.sendWithDialog(this, AppConfig.ApiEndpoints.MY_PROFILE, values, callback, true);
+        ApiClient.sendWithDialog(this, String.format(AppConfig.ApiEndpoints.MY_PROFILE, language), values, callback, true);
     }
 }

@@ -137,10 +137,10 @@ public class SessionViewActivity extends BaseActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (this.toolbar != null)
             setSupportActionBar(this.toolbar);
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The status bar colour can only be set from Lollipop on, and it needs translucent status
@@ -609,7 +609,7 @@ public class SessionViewActivity extends BaseActivity {
 
         ContentValues params = new ContentValues();
 
-        params.put(ParamKey.Authorization.name(), userProfile.getToken());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
 
         ApiClient.sendWithPanel(this, finalUrl, params, callback, loadingPanel);
     }
@@ -640,7 +640,8 @@ public class SessionViewActivity extends BaseActivity {
 
         Intent intent = new Intent(context, ExerciseViewActivity.class);
         // The first exercise autoplays onward only while the second exercise is still below 50.
-        if (exerciseId == session.getExerciseId(0) && session.counts.get(session.getExerciseId(1)) < 50)
+        Integer secondGrade = session.counts.get(session.getExerciseId(1));
+        if (exerciseId == session.getExerciseId(0) && secondGrade != null && secondGrade < 50)
             intent.putExtra(ParamKey.AutoPlay.name(), true);
         else
             intent.putExtra(ParamKey.AutoPlay.name(), false);
@@ -701,7 +702,8 @@ public class SessionViewActivity extends BaseActivity {
 
         // Autoplay is on while the first exercise is below 50. This reads counts, which
         // renderSession fills only when there are at least two exercises.
-        if (session.counts.get(session.getExerciseId(0)) < 50)
+        Integer firstGrade = session.counts.get(session.getExerciseId(0));
+        if (firstGrade != null && firstGrade < 50)
             intent.putExtra(ParamKey.AutoPlay.name(), true);
         else
             intent.putExtra(ParamKey.AutoPlay.name(), false);
@@ -821,10 +823,10 @@ public class SessionViewActivity extends BaseActivity {
                     if (!endSession) {
 
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                                .b(R.string.str_msg_pass_session)
-                                .d(R.string.commons_accept)
+                                .content(R.string.str_msg_pass_session)
+                                .positiveText(R.string.commons_accept)
                                 .typeface(behdadFont, behdadFont)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                                         // Confirming the dialog closes this screen with RESULT_OK
@@ -837,12 +839,12 @@ public class SessionViewActivity extends BaseActivity {
                                     }
                                 });
 
-                        builder.h(R.string.str_continue_this_session);
-                        builder.d(R.string.str_next_session);
+                        builder.negativeText(R.string.str_continue_this_session);
+                        builder.positiveText(R.string.str_next_session);
                         if (language.equals("fa"))
-                            builder.a(GravityEnum.START);
+                            builder.titleGravity(GravityEnum.START);
 
-                        builder.c();
+                        builder.show();
                     }
                 }
             }
@@ -886,7 +888,7 @@ public class SessionViewActivity extends BaseActivity {
             int color = ContextCompat.getColor(context, R.color.session_learning_color);
 
             bindItem(learningItem1, color, session.getLearningVideoGrade(), getString(R.string.str_teach_teacher)
-                    , R.drawable.ic_session_learning, ParamKey.Learning.name());
+                    + (session.getLearningVideo2().isEmpty() ? "" : " 1"), R.drawable.ic_session_learning, ParamKey.Learning.name());
             postVideoGrade(grade, gradeId, "LearningVideo");
 
             // isNext chains the items: the first teacher video leads to the second when it exists,
@@ -980,7 +982,7 @@ public class SessionViewActivity extends BaseActivity {
 
         final ContentValues values = new ContentValues();
 
-        values.put(ParamKey.Authorization.name(), userProfile.getToken());
+        values.put(ParamKey.Authorization.name(), userProfile.getKey());
         values.put(ResponseField.session_id.name(), Long.valueOf(session.getId()));
         values.put(ResponseField.video_grade.name(), Integer.valueOf(grade));
         values.put(ResponseField.video_id.name(), id1);

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
 
         // The flag is cleared before the defaults are written, so the defaults are applied only on
         // the first launch.
-        if (PreferenceHelper.getBoolean2(SplashActivity.this, "firstTime", true)) {
+        if (PreferenceHelper.getBoolean(SplashActivity.this, "firstTime", true)) {
             PreferenceHelper.setBoolean(SplashActivity.this, "firstTime", false);
             setDefaultPreferences();
         }
@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
         handleNotificationIntent();
 
         // Counts every onCreate, starting from 0.
-        PreferenceHelper.setLong(this, "appOpen", PreferenceHelper.getLong2(this, "appOpen", 0) + 1);
+        PreferenceHelper.setLong(this, "appOpen", PreferenceHelper.getLong(this, "appOpen", 0) + 1);
     }
 
     private void handleNotificationIntent() {
@@ -147,7 +147,7 @@ public class SplashActivity extends BaseActivity {
     private void launchTutorial() {
 
         // Shown once only. It is started after MainActivity, so it opens on top of it.
-        if (PreferenceHelper.getBoolean2(this, "appTutorial", true)) {
+        if (PreferenceHelper.getBoolean(this, "appTutorial", true)) {
             Intent i = new Intent(SplashActivity.this, TutorialActivity.class);
             startActivity(i);
             PreferenceHelper.setBoolean(this, "appTutorial", false);
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
 
     private void openMain() {
 
-        int level = PreferenceHelper.getInt2(SplashActivity.this, "level", -1);
+        int level = PreferenceHelper.getInt(SplashActivity.this, "level", -1);
 
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 
@@ -201,7 +201,7 @@ public class SplashActivity extends BaseActivity {
                     // The no-internet text replaces the generic error only when the device has no
                     // connection.
                     String messageBody = getString(R.string.str_msg_connection_error);
-                    if (!NetworkUtils.isConnected(SplashActivity.this)) {
+                    if (!NetworkUtils.isNetworkAvailable(SplashActivity.this)) {
                         messageBody = getString(R.string.msg_no_internet);
                     }
 

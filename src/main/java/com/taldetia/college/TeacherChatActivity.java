@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,8 +30,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -42,7 +44,7 @@ import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
-import com.taldetia.college.libs.DateConverter;
+import com.taldetia.college.libs.DateFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +136,7 @@ public class TeacherChatActivity extends BaseActivity {
         // The grey tint only signals the blocked state. The click handler repeats the same check
         // and refuses to send.
         if (!userProfile.isPremium() && !userProfile.hasCredit()) {
-            sendButton.getBackground().setColorFilter(android.support.v4.b.a_2.c(activity,
+            sendButton.getBackground().setColorFilter(ContextCompat.getColor(activity,
                     R.color.darkGrayText), PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -142,14 +144,14 @@ public class TeacherChatActivity extends BaseActivity {
     private void registerDeviceToken(Bundle extras) {
         // The open event is reported only when an instance id and token are available. The server
         // response is ignored.
-        if (FirebaseInstanceId.a() != null && FirebaseInstanceId.a().e() != null) {
+        if (FirebaseInstanceId.getInstance() != null && FirebaseInstanceId.getInstance().getToken() != null) {
             ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(ServerResponse response) {
                 }
             };
             ContentValues params = new ContentValues();
-            params.put(ResponseField.token.name(), FirebaseInstanceId.a().e());
+            params.put(ResponseField.token.name(), FirebaseInstanceId.getInstance().getToken());
             params.put(ResponseField.push_message.name(), extras.getInt(ResponseField.notificationId.name()));
 
             ApiClient.sendInBackground(activity, AppConfig.ApiEndpoints.PUSH_OPENED, params, callback);
@@ -183,19 +185,19 @@ public class TeacherChatActivity extends BaseActivity {
                     } else {
                         messageId = R.string.finishCreditWarning;
                     }
-                    new f.a_2(activity)
-                            .b(messageId)
-                            .d(R.string.commons_accept)
-                            .a(behdadFont, behdadFont)
-                            .a(new f.j() {
+                    new MaterialDialog.Builder(activity)
+                            .content(messageId)
+                            .positiveText(R.string.commons_accept)
+                            .typeface(behdadFont, behdadFont)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent i = new Intent(activity, AuthenticationActivity.class);
                                     i.putExtra(ParamKey.PagePosition.name(), 1);
                                     startActivity(i);
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     // Only the empty string is rejected here; whitespace-only text is sent.
                     if (!messageInput.getText().toString().isEmpty()) {
@@ -208,11 +210,11 @@ public class TeacherChatActivity extends BaseActivity {
                         // Sender 0 is also view type 0, so this row uses the person layout.
                         message.setSender(0);
                         message.setStudent(true);
-                        message.setDateText(DateConverter.fromMillis(message.getTime()).toString());
+                        message.setDateText(DateFormatter.fromTimestamp(message.getTime()).toString());
                         message.setTimeText(new SimpleDateFormat("HH:mm:ss").format(new Date(message.getTime())));
                         // The text is read into the message before the input is cleared.
                         messages.add(message);
-                        messageList.getAdapter().f();
+                        messageList.getAdapter().notifyDataSetChanged();
                         messageInput.setText("");
                         // Whether this creates a ticket or replies depends on isNewMessage, which
                         // the first send clears.
@@ -222,7 +224,7 @@ public class TeacherChatActivity extends BaseActivity {
                         messageList.post(new Runnable() {
                             @Override
                             public void run() {
-                                messageList.a(messages.size() - 1);
+                                messageList.scrollToPosition(messages.size() - 1);
                             }
                         });
 
@@ -255,7 +257,7 @@ public class TeacherChatActivity extends BaseActivity {
                 // Guards against an empty list, where the index would be -1, and against
                 // messageList cleared by onDestroy.
                 if (messages.size() > 0 && messageList != null) {
-                    messageList.a(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
                 }
             }
         }, 500);
@@ -284,7 +286,7 @@ public class TeacherChatActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (messageList != null && messageList.getAdapter() != null) {
-                                        messageList.getAdapter().f();
+                                        messageList.getAdapter().notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -312,8 +314,8 @@ public class TeacherChatActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (messageList != null && messageList.getAdapter() != null) {
-                                        messageList.getRecycledViewPool().a();
-                                        messageList.getAdapter().f();
+                                        messageList.getRecycledViewPool().clear();
+                                        messageList.getAdapter().notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -338,10 +340,10 @@ public class TeacherChatActivity extends BaseActivity {
         messageList.setAdapter(createChatAdapter());
     }
 
-    private RecyclerView.a_2 createChatAdapter() {
-        return new RecyclerView.a_2() {
+    private RecyclerView.Adapter createChatAdapter() {
+        return new RecyclerView.Adapter() {
             @Override
-            public RecyclerView.w b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = null;
                 // View type 0 means sender 0, the student's own messages. Any other sender value
@@ -356,11 +358,11 @@ public class TeacherChatActivity extends BaseActivity {
             }
 
             @Override
-            public void a(final RecyclerView.w holder_abstract, int position) {
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder_abstract, int position) {
                 final ChatViewHolder holder = (ChatViewHolder) holder_abstract;
                 // The holder's own position is used and checked against the current list.
                 // loadMessages can replace the list with a shorter one.
-                int pos = holder_abstract.g();
+                int pos = holder_abstract.getAdapterPosition();
                 if (pos >= messages.size())
                     return;
                 Message message = messages.get(pos);
@@ -383,18 +385,18 @@ public class TeacherChatActivity extends BaseActivity {
                     }
                     // Without a profile picture, the layout's own avatar stays.
                     if (!CommonUtils.isNullOrEmpty(userProfile.getProfilePicture()))
-                        t.a(activity)
-                                .a(userProfile.getProfilePicture())
-                                .a(R.mipmap.img_default_avatar)
-                                .a(holder.avatar);
+                        Picasso.with(activity)
+                                .load(userProfile.getProfilePicture())
+                                .placeholder(R.mipmap.img_default_avatar)
+                                .into(holder.avatar);
                 } else {
                     // The picture comes from the message, but it loads only when a support user
                     // arrived in the extras.
                     if (user != null) {
-                        t.a(activity)
-                                .a(message.getAnswererPicture())
-                                .a(R.mipmap.img_default_supporter_avatar)
-                                .a(holder.avatar);
+                        Picasso.with(activity)
+                                .load(message.getAnswererPicture())
+                                .placeholder(R.mipmap.img_default_supporter_avatar)
+                                .into(holder.avatar);
                     }
 
                     // Text answers hide the audio controls. Voice answers hide the text and get
@@ -406,26 +408,24 @@ public class TeacherChatActivity extends BaseActivity {
                         holder.messageText.setVisibility(View.VISIBLE);
                     } else {
                         holder.messageText.setVisibility(View.GONE);
-                        holder.a.post(new Runnable() {
+                        holder.itemView.post(new Runnable() {
                             @Override
                             public void run() {
-                                holder.progressCircle.b();
+                                holder.progressCircle.hide();
                             }
                         });
-                        // This runs on every bind of a voice row and replaces the mediaPlayer
-                        // field each time.
                         playVoiceMessage(message.getAudio(), holder);
                     }
                 }
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return messages == null ? 0 : messages.size();
             }
 
             @Override
-            public int b(int position) {
+            public int getItemViewType(int position) {
                 // The sender value is used directly as the view type; see the layout choice above.
                 return messages.get(position).getSender();
             }
@@ -466,8 +466,8 @@ public class TeacherChatActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         if (messageList != null && messageList.getAdapter() != null) {
-                                            messageList.getRecycledViewPool().a();
-                                            messageList.getAdapter().f();
+                                            messageList.getRecycledViewPool().clear();
+                                            messageList.getAdapter().notifyDataSetChanged();
                                         }
                                     }
                                 });
@@ -503,7 +503,6 @@ public class TeacherChatActivity extends BaseActivity {
      * playingUri.
      */
     private void playVoiceMessage(final String audioUrl, final TeacherChatActivity.ChatViewHolder holder) {
-        mediaPlayer = new MediaPlayer();
         holder.seekBar.setMax(99); // 100% (0~99)
 
         holder.playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -514,24 +513,25 @@ public class TeacherChatActivity extends BaseActivity {
                 if (playingHolder == null || holder.equals(playingHolder)) {
                 } else {
                     playingHolder.seekBar.setProgress(0);
-                    playingHolder.progressCircle.b();
+                    playingHolder.progressCircle.hide();
                     playingHolder.playPauseButton.setImageResource(R.drawable.ic_play);
                 }
                 // A new player is built only for a different URL. Tapping the same URL again
                 // toggles between pause and play on the existing player.
+                boolean preparing = false;
                 if (!audioUrl.equals(playingUri)) {
                     try {
                         if (mediaPlayer != null)
-                            mediaPlayer.stop();
+                            mediaPlayer.release();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(activity, Uri.parse(audioUrl));
                         // Preparation is asynchronous, and onPrepared starts playback.
                         mediaPlayer.prepareAsync();
 
-                        holder.progressCircle.a();
+                        holder.progressCircle.show();
                         playingUri = audioUrl;
-                        Thread.sleep(500);
+                        preparing = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -543,7 +543,7 @@ public class TeacherChatActivity extends BaseActivity {
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
                         holder.playPauseButton.setImageResource(R.drawable.exo_controls_pause);
-                        holder.progressCircle.b();
+                        holder.progressCircle.hide();
                         updateProgress();
                     }
                 });
@@ -584,8 +584,10 @@ public class TeacherChatActivity extends BaseActivity {
                     }
                 });
 
-                // The same tap pauses a playing player or starts a stopped one.
-                if (!mediaPlayer.isPlaying()) {
+                // A new player starts in onPrepared. Otherwise the same tap pauses a playing
+                // player or starts a stopped one.
+                if (preparing) {
+                } else if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
                     holder.playPauseButton.setImageResource(R.drawable.exo_controls_pause);
                     updateProgress();
@@ -620,7 +622,7 @@ public class TeacherChatActivity extends BaseActivity {
     /**
      * One holder class serves both row layouts, looking up every field by the same ids in either.
      */
-    class ChatViewHolder extends RecyclerView.w {
+    class ChatViewHolder extends RecyclerView.ViewHolder {
         ImageView avatar;
         ImageView sendIcon;
         ProgressBar progressBar;

@@ -4,8 +4,9 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.a.t;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,8 +14,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.Data.PassageSet;
 import com.taldetia.college.common.CommonUtils;
@@ -90,15 +91,15 @@ public class TestingLicenceActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
 
-        a(toolbar);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // We check which build version we are using.
 
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(a_2.c(activity, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
         }
     }
 
@@ -128,53 +129,53 @@ public class TestingLicenceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                f.a_2 builder = new f.a_2(activity)
-                        .b(R.string.exitCertificateTestWarning)
-                        .d(R.string.commons_accept)
-                        .h(R.string.commons_cancel)
-                        .a(R.drawable.bg_normal_btn, b_2.NEGATIVE)
-                        .g(a_2.c(activity, R.color.white))
-                        .a(new f.j() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                        .content(R.string.exitCertificateTestWarning)
+                        .positiveText(R.string.commons_accept)
+                        .negativeText(R.string.commons_cancel)
+                        .btnSelector(R.drawable.bg_normal_btn, DialogAction.NEGATIVE)
+                        .negativeColor(ContextCompat.getColor(activity, R.color.white))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 finish();
                             }
                         });
-                builder.a(behdadFont, behdadFont);
-                builder.c();
+                builder.typeface(behdadFont, behdadFont);
+                builder.show();
 
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 if (position == 0) {
 
-                    backButton.getBackground().setColorFilter(a_2.c(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
+                    backButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
                 } else {
 
-                    backButton.getBackground().setColorFilter(a_2.c(activity, R.color.answer_speak), PorterDuff.Mode.SRC_ATOP);
+                    backButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.answer_speak), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (position == questions.size()) {
 
-                    nextButton.getBackground().setColorFilter(a_2.c(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
+                    nextButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
                 } else {
 
-                    nextButton.getBackground().setColorFilter(a_2.c(activity, R.color.evaluationColor), PorterDuff.Mode.SRC_ATOP);
+                    nextButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.evaluationColor), PorterDuff.Mode.SRC_ATOP);
                 }
 
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -194,8 +195,8 @@ public class TestingLicenceActivity extends BaseActivity {
         nextButton = findViewById(R.id.btnNext);
         backButton = findViewById(R.id.btnBack);
         resultFrame = findViewById(R.id.frameResult);
-        backButton.getBackground().setColorFilter(a_2.c(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
-        nextButton.getBackground().setColorFilter(a_2.c(activity, R.color.evaluationColor), PorterDuff.Mode.SRC_ATOP);
+        backButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.colorDefaultButton), PorterDuff.Mode.SRC_ATOP);
+        nextButton.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.evaluationColor), PorterDuff.Mode.SRC_ATOP);
 
     }
 
@@ -206,7 +207,7 @@ public class TestingLicenceActivity extends BaseActivity {
             nextButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             timerText.setVisibility(View.VISIBLE);
-            g().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             viewPager.setVisibility(View.VISIBLE);
             resultFrame.setVisibility(View.GONE);
             exitText.setVisibility(View.VISIBLE);
@@ -221,7 +222,7 @@ public class TestingLicenceActivity extends BaseActivity {
             resultFrame.setVisibility(View.VISIBLE);
             exitText.setVisibility(View.GONE);
             questionCountText.setVisibility(View.GONE);
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -234,10 +235,10 @@ public class TestingLicenceActivity extends BaseActivity {
         StartingDegreeTestFragment2 stepFragment = new StartingDegreeTestFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt(ParamKey.step.name(), pos);
-        stepFragment.g(bundle);
-        f().a()
-                .b(R.id.frameResult, stepFragment, stepFragment.getClass().getName())
-                .c();
+        stepFragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameResult, stepFragment, stepFragment.getClass().getName())
+                .commit();
         updateViews();
     }
 
@@ -249,22 +250,22 @@ public class TestingLicenceActivity extends BaseActivity {
             countDownTimer.cancel();
         }
         updateViews();
-        android.support.v4.a.i resultFragment = new FinishCertificateTestFragment();
+        Fragment resultFragment = new FinishCertificateTestFragment();
         if (!CommonUtils.isNullOrEmpty(grade)) {
 
             Bundle bundle = new Bundle();
             bundle.putString(ResponseField.grade.name(), grade);
             bundle.putLong(ResponseField.certificate_test_id.name(), certTestId);
-            resultFragment.g(bundle);
+            resultFragment.setArguments(bundle);
         } else if (step != -1) {
 
             Bundle bundle = new Bundle();
             bundle.putInt(ParamKey.step.name(), step);
-            resultFragment.g(bundle);
+            resultFragment.setArguments(bundle);
         }
-        f().a()
-                .b(R.id.frameResult, resultFragment, resultFragment.getClass().getName())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameResult, resultFragment, resultFragment.getClass().getName())
+                .commit();
     }
 
     public void showEvaluation() {
@@ -273,9 +274,9 @@ public class TestingLicenceActivity extends BaseActivity {
         nextButton.setVisibility(View.GONE);
         backButton.setVisibility(View.GONE);
         EvaluationFragment evaluationFragment = new EvaluationFragment();
-        f().a()
-                .b(R.id.frameResult, evaluationFragment, evaluationFragment.getClass().getName())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameResult, evaluationFragment, evaluationFragment.getClass().getName())
+                .commit();
         updateViews();
     }
 
@@ -283,14 +284,14 @@ public class TestingLicenceActivity extends BaseActivity {
 
         state = 3;
         updateViews();
-        android.support.v4.a.i certificateFragment = new CertificateFragment2();
+        Fragment certificateFragment = new CertificateFragment2();
         Bundle bundle = new Bundle();
         bundle.putLong(ResponseField.certificate_test_id.name(), certTestId);
-        certificateFragment.g(bundle);
+        certificateFragment.setArguments(bundle);
 
-        f().a()
-                .b(R.id.frameResult, certificateFragment, certificateFragment.getClass().getName())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameResult, certificateFragment, certificateFragment.getClass().getName())
+                .commit();
     }
 
     public void showQuestions() {
@@ -307,20 +308,20 @@ public class TestingLicenceActivity extends BaseActivity {
         startTimer();
         if (viewPager.getAdapter() != null) {
 
-            viewPager.getAdapter().c();
+            viewPager.getAdapter().notifyDataSetChanged();
         }
         viewPager.removeAllViews();
         viewPager.setAdapter(null);
         viewPager.setPagingEnabled(true);
-        viewPager.setAdapter(new t(f()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
 
                 return questions.size() + 1;
             }
 
             @Override
-            public android.support.v4.a.i a(int position) {
+            public Fragment getItem(int position) {
 
                 if (position == questions.size()) {
 
@@ -332,30 +333,30 @@ public class TestingLicenceActivity extends BaseActivity {
                     MultipleLicenceExerciseFragment fragment = new MultipleLicenceExerciseFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt(ParamKey.Position.name(), position);
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 } else if (passageSet.getType().equals(Exercise.ExerciseType.reading.name())) {
 
                     ReadingLicenceFragment fragment = new ReadingLicenceFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt(ParamKey.Position.name(), position);
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 } else if (passageSet.getType().equals(Exercise.ExerciseType.listening.name())) {
 
                     ListeningLicenceTestFragment fragment = new ListeningLicenceTestFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt(ParamKey.Position.name(), position);
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 } else {
 
-                    return new android.support.v4.a.i();
+                    return new Fragment();
                 }
             }
 
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
 
                 // position none: pages are always recreated
                 return -2;

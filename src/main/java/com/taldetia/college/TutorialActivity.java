@@ -1,23 +1,23 @@
 package com.taldetia.college;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.d.a.d;
+import com.nineoldandroids.animation.ArgbEvaluator;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.fragments.TutorialPageFragment;
 
 import me.relex.circleindicator.CircleIndicator;
 
-public class TutorialActivity extends e {
+public class TutorialActivity extends AppCompatActivity {
 
     private AppCompatImageView nextIcon;
     private View clickPanel;
@@ -32,10 +32,10 @@ public class TutorialActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
         pageColors = new int[]{
-                a_2.c(this, R.color.tutorial_first_page_color),
-                a_2.c(this, R.color.tutorial_second_page_color),
-                a_2.c(this, R.color.tutorial_third_page_color),
-                a_2.c(this, R.color.tutorial_fourth_page_color),
+                ContextCompat.getColor(this, R.color.tutorial_first_page_color),
+                ContextCompat.getColor(this, R.color.tutorial_second_page_color),
+                ContextCompat.getColor(this, R.color.tutorial_third_page_color),
+                ContextCompat.getColor(this, R.color.tutorial_fourth_page_color),
         };
         findViews();
         setupListeners();
@@ -45,27 +45,27 @@ public class TutorialActivity extends e {
 
     private void setupPager() {
 
-        viewPager.setAdapter(new r(f()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public i a(int position) {
+            public Fragment getItem(int position) {
 
                 TutorialPageFragment tutorialPageFragment = new TutorialPageFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt(ParamKey.Position.name(), position);
-                tutorialPageFragment.g(bundle);
+                tutorialPageFragment.setArguments(bundle);
                 return tutorialPageFragment;
             }
 
             @Override
-            public int b() {
+            public int getCount() {
 
                 return 4;
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 int startColor = pageColors[position];
                 Log.d("@lang-percent", (Math.abs(1 - (2 * positionOffset)) + "") + " - " + (positionOffset + "") + " - " + position);
@@ -73,7 +73,7 @@ public class TutorialActivity extends e {
 
                     // blend between this page's color and the next one while scrolling
                     int endColor = pageColors[position + 1];
-                    int intEvaluate = (int) new d().evaluate(positionOffset, startColor, endColor);
+                    int intEvaluate = (int) new ArgbEvaluator().evaluate(positionOffset, startColor, endColor);
                     container.setBackgroundColor(intEvaluate);
                 } else {
 
@@ -82,7 +82,7 @@ public class TutorialActivity extends e {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 if (viewPager.getCurrentItem() == 3) {
 
@@ -94,7 +94,7 @@ public class TutorialActivity extends e {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
                 Log.d("@lang_state", state + "");
             }
@@ -119,7 +119,7 @@ public class TutorialActivity extends e {
 
                     if (viewPager.getCurrentItem() < 3) {
 
-                        viewPager.a(viewPager.getCurrentItem() + 1, true);
+                        viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                     } else {
 
                         finish();

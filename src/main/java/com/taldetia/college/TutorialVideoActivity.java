@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taldetia.college.common.AppConfig;
 import com.taldetia.college.libs.videoPlayer.SharifPlayerView;
 
 public class TutorialVideoActivity extends BaseActivity {
@@ -23,9 +24,9 @@ public class TutorialVideoActivity extends BaseActivity {
         analytics.logEvent("video_tutorial_open", bundle);
         setupToolbar();
         playerView = (SharifPlayerView) findViewById(R.id.player_view);
-        playerView.setVideoUrl("http://stream.example/video/stream/2400/master.m3u8");
+        playerView.setVideoUrl(AppConfig.BASE_URL + "/video/stream/2400/master.m3u8");
         playerView.setProtocol("HLS");
-        playerView.setThumbnailImage("http://api.example/media/video-images/tutor_final.jpg");
+        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/cafe_photo.png");
         playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
         playerView.setCanLargeView(false);
     }

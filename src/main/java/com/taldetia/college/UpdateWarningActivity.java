@@ -1,7 +1,7 @@
 package com.taldetia.college;
 
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,7 +27,7 @@ public class UpdateWarningActivity extends BaseActivity {
             downloadUrl = data.getString("url");
 
         }
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         findViews();
         setupListeners();
     }

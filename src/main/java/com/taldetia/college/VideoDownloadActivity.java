@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.Data.DownloadedVideo;
 import com.taldetia.college.common.Cache;
 import com.taldetia.college.common.ParamKey;
@@ -121,7 +121,7 @@ public class VideoDownloadActivity extends BaseActivity{
             // The item is captured once at bind time, so both click handlers act on the video
             // shown in this row when it was bound.
             final DownloadedVideo video = videos.get(position);
-            t.a(VideoDownloadActivity.this).a(video.getImageUrl()).a(holder.thumbnail);
+            Picasso.with(VideoDownloadActivity.this).load(video.getImageUrl()).into(holder.thumbnail);
             String duration = video.getDuration();
             // Digits are converted only for the "fa" language. Other languages show the duration
             // as stored.
@@ -139,9 +139,9 @@ public class VideoDownloadActivity extends BaseActivity{
                 @Override
                 public void onClick(View v) {
                     // show confirm dialog
-                    MaterialDialog.Builder dialog=new MaterialDialog.Builder(context).b(R.string.msg_remove_video)
-                            .d(R.string.yes)
-                            .h(R.string.no).a(new MaterialDialog.SingleButtonCallback() {
+                    MaterialDialog.Builder dialog=new MaterialDialog.Builder(context).content(R.string.msg_remove_video)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction which) {
                                     materialDialog.dismiss();
@@ -157,12 +157,13 @@ public class VideoDownloadActivity extends BaseActivity{
                                     // follows because positions after the removed item shift.
                                     loadVideos();
                                     notifyDataSetChanged();
+                                    noDataPanel.setVisibility(videos.isEmpty() ? View.VISIBLE : View.GONE);
                                 }
                             }).typeface(behdadFont,behdadFont);
                     // Start gravity is applied only for the "en" language.
                     if (language.equals("en"))
-                        dialog.c(GravityEnum.START);
-                    dialog.c();
+                        dialog.itemsGravity(GravityEnum.START);
+                    dialog.show();
                 }
             });
         }

@@ -20,7 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.taldetia.college.Data.DownloadedVideo;
@@ -147,10 +148,10 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
         if (videoData == null)
             return;
 
-        com.crashlytics.android.a.b_2.c().a(new m()
-                .b(videoData.getTitle())
-                .a(String.valueOf(videoData.getId()))
-                .c("Video"));
+        Answers.getInstance().logContentView(new ContentViewEvent()
+                .putContentName(videoData.getTitle())
+                .putContentId(String.valueOf(videoData.getId()))
+                .putContentType("Video"));
 
         // The status button appears only while download progress is being reported.
         statusButton.setVisibility(View.GONE);
@@ -345,7 +346,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                     sessionJson = videoUrl;
 
                     unitTitle = extras.getString(ResponseField.unit_title.name());
-                    position = extras.getInt(ParamKey.Position.name());
+                    position = extras.getInt(ResponseField.session_position.name());
 
 
                 } catch (JSONException e) {
@@ -355,7 +356,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                 }
             } else if (extras.containsKey(ResponseField.object.name())) {
                 String videoObject = extras.getString(ResponseField.object.name());
-                videoData = new com.google.a.e().a(videoObject, VideoItem.class);
+                videoData = new com.google.gson.Gson().fromJson(videoObject, VideoItem.class);
 
                 showDownloadButton = false;
 
@@ -367,7 +368,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
             // This return ends only the push report, since it is the last step of the method.
             if (extras.containsKey(ResponseField.notificationId.name())) {
                 //send token to server
-                if (FirebaseInstanceId.a() == null || FirebaseInstanceId.a().e() == null)
+                if (FirebaseInstanceId.getInstance() == null || FirebaseInstanceId.getInstance().getToken() == null)
                     return;
 
                 // The response is ignored; the report is fire-and-forget.
@@ -377,7 +378,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                     }
                 };
                 ContentValues params = new ContentValues();
-                params.put(ResponseField.token.name(), FirebaseInstanceId.a().e());
+                params.put(ResponseField.token.name(), FirebaseInstanceId.getInstance().getToken());
                 params.put(ResponseField.push_message.name(), extras.getInt(ResponseField.notificationId.name()));
                 ApiClient.sendInBackground(context, AppConfig.ApiEndpoints.PUSH_OPENED, params, onReceive);
 
@@ -535,7 +536,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
      */
     @Override
     public void onError(DownloadedVideo download, Exception e) {
-        if (download == null || downloadedVideo.getId() != download.getId())
+        if (download == null || downloadedVideo == null || downloadedVideo.getId() != download.getId())
             return;
         if (statusButton != null) {
             statusButton.setVisibility(View.GONE);
@@ -584,12 +585,12 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .a(R.string.msg_selected_download_quality)
-                .a(items)
-                .b(com.afollestad.materialdialogs.GravityEnum.END)
-                .d(com.afollestad.materialdialogs.GravityEnum.END)
-                .a(behdadFont, behdadFont)
-                .a(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                .title(R.string.msg_selected_download_quality)
+                .items(items)
+                .contentGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .buttonsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .typeface(behdadFont, behdadFont)
+                .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 
@@ -609,12 +610,12 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                         return true;
                     }
                 })
-                .h(R.string.commons_cancel);
+                .negativeText(R.string.commons_cancel);
 
         if (language.equals("en"))
-            builder.b(com.afollestad.materialdialogs.GravityEnum.START);
+            builder.contentGravity(com.afollestad.materialdialogs.GravityEnum.START);
 
-        builder.c();
+        builder.show();
     }
 
     private void setupDownloadButton() {
@@ -622,12 +623,10 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
         // Below Android M no runtime permission check is needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachDownloadClick();
-        } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                attachDownloadClick();
-            } else
-                downloadButton.setVisibility(View.GONE);
-        }
+        } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            attachDownloadClick();
+        } else
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
     }
 
     /**
@@ -669,17 +668,17 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                             msg = CommonUtils.toPersianDigitsString(msg);
 
                         new MaterialDialog.Builder(context)
-                                .b(msg)
-                                .d(R.string.commons_accept)
-                                .h(R.string.commons_cancel)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .content(msg)
+                                .positiveText(R.string.commons_accept)
+                                .negativeText(R.string.commons_cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                                         showQualityDialog();
                                     }
                                 })
-                                .a(behdadFont, behdadFont)
-                                .c();
+                                .typeface(behdadFont, behdadFont)
+                                .show();
                     } else
                         showQualityDialog();
                 }
@@ -695,10 +694,10 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
 
                 // Deleting is refused once playback has started on this screen.
                 if (!playbackStarted) {
-                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(context).b(R.string.msg_remove_video)
-                            .d(R.string.yes)
-                            .h(R.string.no)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(context).content(R.string.msg_remove_video)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                                     materialDialog.dismiss();
@@ -713,11 +712,11 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
 
                                 }
                             })
-                            .a(behdadFont, behdadFont);
+                            .typeface(behdadFont, behdadFont);
                     if (language.equals("en"))
-                        dialog.c(com.afollestad.materialdialogs.GravityEnum.START);
+                        dialog.itemsGravity(com.afollestad.materialdialogs.GravityEnum.START);
 
-                    dialog.c();
+                    dialog.show();
                 } else {
                     Toast.makeText(context, getString(R.string.str_msg_you_can_not_delete_video), Toast.LENGTH_LONG).show();
                 }
@@ -767,18 +766,18 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
             return;
 
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context)
-                .b(R.string.str_msg_end_part)
-                .d(R.string.yes)
-                .h(R.string.no)
-                .a(behdadFont, behdadFont)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.str_msg_end_part)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
+                .typeface(behdadFont, behdadFont)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                         partFinished = true;
                         finish();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                         finish();
@@ -786,10 +785,10 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                 });
         // Persian layout gets its own alignment for the title and content.
         if (language.equals("fa")) {
-            dialog.c(com.afollestad.materialdialogs.GravityEnum.START);
-            dialog.a(com.afollestad.materialdialogs.GravityEnum.END);
+            dialog.itemsGravity(com.afollestad.materialdialogs.GravityEnum.START);
+            dialog.titleGravity(com.afollestad.materialdialogs.GravityEnum.END);
         }
-        dialog.c();
+        dialog.show();
 
     }
 

@@ -48,7 +48,7 @@ public class VideoPlayerDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        playerView.getFragment().x();
+        playerView.getFragment().onDestroy();
         super.onDestroy();
     }
 }

@@ -64,7 +64,7 @@ public class WebViewActivity extends BaseActivity {
     private void registerPushToken(Bundle extras) {
 
         //send token to server
-        if(FirebaseInstanceId.a() == null || FirebaseInstanceId.a().e() == null)
+        if(FirebaseInstanceId.getInstance() == null || FirebaseInstanceId.getInstance().getToken() == null)
             return;
 
         ApiClient.ResponseCallback onReceive = new ApiClient.ResponseCallback() {
@@ -73,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
             }
         };
         ContentValues params = new ContentValues();
-        params.put(ResponseField.token.name(),FirebaseInstanceId.a().e());
+        params.put(ResponseField.token.name(),FirebaseInstanceId.getInstance().getToken());
         params.put(ResponseField.push_message.name(),extras.getInt(ResponseField.notificationId.name()));
         ApiClient.sendInBackground(context,AppConfig.ApiEndpoints.PUSH_OPENED,params,onReceive);
     }
@@ -85,20 +85,16 @@ public class WebViewActivity extends BaseActivity {
 
     /**
      * JavaScript and DOM storage are enabled for the loaded pages. File access, including from
-     * file URLs, is turned off. The app cache lives in the application cache directory.
+     * file URLs, is turned off.
      */
     private void configureWebView(){
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
 
-        String cacheDirectory = getApplicationContext()
-                .getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(cacheDirectory);
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-        webView.getSettings().setAppCacheEnabled(true);
 
         // A WebChromeClient is set so JavaScript dialogs and progress are handled.
         webView.setWebChromeClient(new WebChromeClient());
@@ -129,10 +125,10 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        webView.destroy();
         webView.stopLoading();
         webView.loadUrl("");
         webView.reload();
+        webView.destroy();
         webView = null;
         finish();
         super.onBackPressed();

@@ -87,13 +87,13 @@ public class PassageSet {
 
     /**
      * Inner class, so each instance needs an enclosing PassageSet. answerId is not read from JSON
-     * and stays 0 unless setAnswerId is called.
+     * and stays -1 (unanswered) unless setAnswerId is called.
      */
     public class PassageQuestion {
         private long id;
         private String questionText;
         private List<OptionChoice> options = new ArrayList<>();
-        private long answerId;
+        private long answerId = -1;
 
         public long getId() {
             return id;

@@ -38,6 +38,7 @@ public class User {
     private int unusedDiscountCodeCount;
     private String phoneNumber;
     private boolean hasPayment;
+    private boolean feedbackerExempt;
     private long userId;
     private long generalDiscountDeadline;
     private int coupons;
@@ -111,6 +112,8 @@ public class User {
                 jsonObject.optBoolean(ResponseField.show_discount_message.name());
         hasPayment =
                 jsonObject.optBoolean(ResponseField.has_payment.name());
+        feedbackerExempt =
+                jsonObject.optBoolean(ResponseField.feedbacker_exempt.name());
         // Without licence_valid_info, the four licence fields keep their previous values, which
         // are null on a fresh User.
         JSONObject licenceValid =
@@ -133,6 +136,10 @@ public class User {
 
     public String getShareUrl() {
         return shareUrl;
+    }
+
+    public long getUserId() {
+        return userId;
     }
 
     public String getKey() {
@@ -254,8 +261,24 @@ public class User {
         return hasPayment;
     }
 
+    /**
+     * Users the server exempts from naming who told them about the app (the contact screen's field).
+     */
+    public boolean isFeedbackerExempt() {
+        return feedbackerExempt;
+    }
+
     public long getGeneralDiscountDeadline() {
         return generalDiscountDeadline;
+    }
+
+    /** Time left until the general discount deadline (epoch milliseconds); negative once passed. */
+    public long getDiscountRemainingMillis() {
+        return generalDiscountDeadline - System.currentTimeMillis();
+    }
+
+    public boolean isFirstPayment() {
+        return !hasPayment;
     }
 
     /**

@@ -84,7 +84,7 @@ public class DiscountCodeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(DiscountCodeHolder holder, int position) {
-        final int adapterPosition = holder.g();
+        final int adapterPosition = holder.getAdapterPosition();
 
         final DiscountInfo discountInfo = items.get(adapterPosition);
         // Starts with the "used in" date. The not_used and expired branches below replace it with
@@ -101,6 +101,7 @@ public class DiscountCodeAdapter extends RecyclerView.Adapter {
             holder.tvStatus.setTextColor(color);
             holder.vLabel.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             holder.tvStatus.setText(R.string.notUsed);
+            holder.codeView.setPaintFlags(holder.codeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
             // An expiry of 0 or less means none is set. The date line is then hidden but still
             // takes its space (INVISIBLE, not GONE).

@@ -70,12 +70,12 @@ public class HistoryCertificateAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(HistoryCertificateHolder holder, int position) {
-        position = holder.g();
+        position = holder.getAdapterPosition();
 
         TestStatus.TestAttempt item = items.get(position);
         // The timestamp becomes a date string, and its digits are turned into Persian digits
         // before display.
-        String date = CommonUtils.toPersianDigitsString(DateFormatter.fromTimestamp(item.getDate()).getDateString());
+        String date = CommonUtils.toPersianDigitsString(DateFormatter.fromTimestamp(item.getUsedTime()).getDateString());
         holder.tvDate.setText(date);
         holder.tvGrade.setText(item.getGrade());
 
@@ -112,17 +112,17 @@ public class HistoryCertificateAdapter extends RecyclerView.Adapter {
 
         // Status is checked after the grade colour is picked, so not_started and in_progress
         // override both the colour and the grade text with "?".
-        if (item.getStatus().equals("not_started")) {
+        if (item.getState().equals("not_started")) {
             holder.tvStatus.setText(R.string.successfulPayment);
             holder.tvGrade.setText("?");
             color = ContextCompat.getColor(context, R.color.evaluationColor);
 
-        } else if (item.getStatus().equals("in_progress")) {
+        } else if (item.getState().equals("in_progress")) {
             holder.tvStatus.setText(R.string.notCompleteTest);
             color = ContextCompat.getColor(context, R.color.evaluationColor);
             holder.tvGrade.setText("?");
 
-        } else if (item.getStatus().equals("test_completed")) {
+        } else if (item.getState().equals("test_completed")) {
             // A completed test with grade F shows as failed. Any other grade shows as waiting for
             // user information.
             if (item.getGrade().equals("F")) {
@@ -131,12 +131,12 @@ public class HistoryCertificateAdapter extends RecyclerView.Adapter {
                 holder.tvStatus.setText(R.string.pendingInformation);
             }
 
-        } else if (item.getStatus().equals("user_info_completed")) {
+        } else if (item.getState().equals("user_info_completed")) {
             holder.tvStatus.setText(R.string.pendingInsurance);
 
-        } else if (item.getStatus().equals("done_issuing")) {
+        } else if (item.getState().equals("done_issuing")) {
             holder.tvStatus.setText(R.string.issued);
-        } else if (item.getStatus().equals("done_posting")) {
+        } else if (item.getState().equals("done_posting")) {
             holder.tvStatus.setText(R.string.sended);
         }
 

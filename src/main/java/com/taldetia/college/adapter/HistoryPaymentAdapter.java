@@ -67,7 +67,7 @@ public class HistoryPaymentAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(HistoryPaymentHolder holder, int position) {
-        position = holder.g();
+        position = holder.getAdapterPosition();
 
         OrderInfo item = payments.get(position);
         // A new formatter is made per bind. It uses the device's default locale and time zone.
@@ -77,7 +77,7 @@ public class HistoryPaymentAdapter extends RecyclerView.Adapter {
         String date = DateFormatter.fromTimestamp(item.getCreateDate()).toString() + " " + formatter.format(new Date(item.getCreateDate()));
         holder.tvDate.setText(date);
         holder.tvTitle.setText(item.getSubscriptionPackage().getTitle());
-        holder.tvSubTitle.setText(item.getSubscriptionPackage().getSubTitle());
+        holder.tvSubTitle.setText(item.getSubscriptionPackage().getSubtitle());
         holder.tvPrice.setText(CommonUtils.formatNumberWithCommas(item.getPrice()) + " " + context.getString(R.string.rial));
 
         // The package colour is a string parsed by Color.parseColor, which throws

@@ -60,7 +60,7 @@ public class IndicatorAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(IndicatorHolder holder, int position) {
-        position = holder.g();
+        position = holder.getAdapterPosition();
 
         // Steps are numbered from 1, so position 0 displays "1".
         holder.tvNumber.setText(String.valueOf(position + 1));

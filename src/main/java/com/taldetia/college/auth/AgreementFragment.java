@@ -3,7 +3,7 @@ package com.taldetia.college.auth;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,20 +12,20 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.ak;
-import com.crashlytics.android.a.b_2;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.User;
 import com.taldetia.college.R;
 import com.taldetia.college.common.ApiClient;
-import com.taldetia.college.common.Constants.ApiEndpoints;
+import com.taldetia.college.common.AppConfig.ApiEndpoints;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ServerResponse;
 import com.taldetia.college.libs.NetworkUtils;
 import com.taldetia.college.dialogs.Translator;
-import io.branch.referral.d;
+import io.branch.referral.Branch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Agreement step. Once a user has been read from the UserInfo argument, OK sends MAKE_PREMIUM and
  * cancel finishes the host activity.
  */
-public class AgreementFragment extends android.support.v4.a.i  {
+public class AgreementFragment extends android.support.v4.app.Fragment  {
     AuthenticationActivity activity;
     private View rootView;
     public static String userInfoJson = "";
@@ -46,20 +46,20 @@ public class AgreementFragment extends android.support.v4.a.i  {
     private FirebaseAnalytics analytics;
 
     @Override
-    public void a(Context context){
+    public void onAttach(Context context){
         // The host must be an AuthenticationActivity; any other host makes this cast throw
         // ClassCastException.
         this.activity = (AuthenticationActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_agreement, container, false);
         initViews();
         analytics = FirebaseAnalytics.getInstance(activity);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle.containsKey(ParamKey.UserInfo.name())){
             // userInfoJson is static, so the last JSON received is seen by every instance and
             // outlives this fragment.
@@ -97,18 +97,18 @@ public class AgreementFragment extends android.support.v4.a.i  {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isNetworkAvailable(l())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     sendAgreement();
 
                     // These tracking events fire as soon as sendAgreement returns, whatever status
                     // code the server later gives.
-                    b_2.c().a(new ak());
-                    d.a(activity).a("StartCheckoutEvent");
+                    Answers.getInstance().logStartCheckout(new StartCheckoutEvent());
+                    Branch.getInstance(activity).userCompletedAction("StartCheckoutEvent");
                     Bundle bundle = new Bundle();
                     analytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle);
 
                 } else {
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -141,11 +141,11 @@ public class AgreementFragment extends android.support.v4.a.i  {
 
 
                     } else {
-                        Toast.makeText(l(), a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -13,7 +13,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -26,10 +26,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.y;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.vending.billing.IInAppBillingService;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
@@ -52,7 +55,7 @@ import com.taldetia.college.dialogs.DialogUtils;
 import com.taldetia.college.libs.EditText;
 import com.taldetia.college.libs.NetworkUtils;
 
-import io.branch.referral.d;
+import io.branch.referral.Branch;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -66,7 +69,7 @@ import org.json.JSONObject;
  * Lists subscription packages, applies discount and gift codes, and runs web payments through the
  * browser. It can also re-send owned store purchases to the server.
  */
-public class PaymentPackagesFragment extends i {
+public class PaymentPackagesFragment extends Fragment {
 
     private AuthenticationActivity activity;
     private int purchaseRequestCode = 9001;
@@ -80,7 +83,7 @@ public class PaymentPackagesFragment extends i {
 
     // Billing
     private String discountCode = "";
-    private com.a.a.a.a_2 billingService;
+    private IInAppBillingService billingService;
     private SubscriptionPackage selectedPackage;
     private ServiceConnection billingServiceConnection;
     private int[] packageColors;
@@ -96,18 +99,18 @@ public class PaymentPackagesFragment extends i {
     private com.taldetia.college.libs.EditText codeInput;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be an AuthenticationActivity, otherwise this cast throws
         // ClassCastException.
         this.activity = (AuthenticationActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     private BroadcastReceiver paymentReceiver;
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Unbinds only when both the connection and the service were set.
         if (billingServiceConnection != null && billingService != null) {
             activity.unbindService(billingServiceConnection);
@@ -118,7 +121,7 @@ public class PaymentPackagesFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment_packages, container, false);
 
         // Analytics
@@ -149,7 +152,7 @@ public class PaymentPackagesFragment extends i {
 
     private void readArguments() {
         // Arguments are optional. A missing token leaves authToken empty, which stops setup above.
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b != null) {
             if (b.containsKey(ParamKey.Authorization.name())) {
                 authToken = b.getString(ParamKey.Authorization.name());
@@ -182,7 +185,7 @@ public class PaymentPackagesFragment extends i {
                         applyPaymentInfo(verificationResult, codeText);
                         // Called after applyPaymentInfo, so rows are redrawn only when the list
                         // and the code result are both parsed.
-                        packagesList.getAdapter().f();
+                        packagesList.getAdapter().notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(activity, R.string.str_error_in_network, Toast.LENGTH_SHORT).show();
@@ -208,7 +211,7 @@ public class PaymentPackagesFragment extends i {
     }
 
     private void applyPaymentInfo(VerificationResult verificationResult, String code) {
-        t.a(activity).a(verificationResult.getBanner()).a(bannerImage);
+        Picasso.with(activity).load(verificationResult.getBanner()).into(bannerImage);
 
         if(!CommonUtils.isNullOrEmpty(verificationResult.getMessage())){
             messageText.setVisibility(View.VISIBLE);
@@ -224,9 +227,9 @@ public class PaymentPackagesFragment extends i {
                 if(verificationResult.isCodeVerified()){
                     // Show message of gift/point and refresh the profile on confirm
                     DialogUtils dialogUtils = new DialogUtils();
-                    dialogUtils.showConfirmDialog(activity, R.drawable.ic_color_gift, verificationResult.getMessage(), new f.j(){
+                    dialogUtils.showConfirmDialog(activity, R.drawable.ic_color_gift, verificationResult.getMessage(), new MaterialDialog.SingleButtonCallback(){
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             refreshUserProfile();
                         }
                     });
@@ -261,7 +264,7 @@ public class PaymentPackagesFragment extends i {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(paymentUrl));
-                        a(intent, 177);
+                        startActivityForResult(intent, 177);
 
                         // Set after the browser intent is sent, so verifyPayment runs when this
                         // screen resumes.
@@ -288,10 +291,10 @@ public class PaymentPackagesFragment extends i {
         ApiClient.sendWithDialog(activity, url, values, purchaseRequestCallback, true);
     }
 
-    private RecyclerView.a_2 createAdapter() {
-        return new RecyclerView.a_2() {
+    private RecyclerView.Adapter createAdapter() {
+        return new RecyclerView.Adapter() {
             @Override
-            public RecyclerView.w b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view =
                         activity.getLayoutInflater().inflate(R.layout.lst_item_payment_package, parent, false);
 
@@ -299,7 +302,7 @@ public class PaymentPackagesFragment extends i {
             }
 
             @Override
-            public void a(RecyclerView.w rawHolder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
                 PackageViewHolder holder = (PackageViewHolder) rawHolder;
                 final SubscriptionPackage pkg = packages.get(position);
                 holder.titleView.setText(CommonUtils.toPersianDigitsString(pkg.getTitle()));
@@ -329,7 +332,7 @@ public class PaymentPackagesFragment extends i {
                     holder.specialPanel.setVisibility(View.GONE);
                 }
 
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onPackageSelected(pkg);
@@ -338,12 +341,12 @@ public class PaymentPackagesFragment extends i {
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 // A null list counts as empty.
                 return packages == null ? 0 : packages.size();
             }
 
-            class PackageViewHolder extends RecyclerView.w {
+            class PackageViewHolder extends RecyclerView.ViewHolder {
 
                 TextView titleView;
                 TextView subtitleView;
@@ -356,14 +359,14 @@ public class PaymentPackagesFragment extends i {
 
                 public PackageViewHolder(View itemView) {
                     super(itemView);
-                    titleView = (TextView) a.findViewById(R.id.tvTitle);
-                    subtitleView = (TextView) a.findViewById(R.id.tvSubTitle);
-                    priceView = (TextView) a.findViewById(R.id.tvPrice);
-                    discountPriceView = (TextView) a.findViewById(R.id.tvDiscountPrice);
-                    imageView = (ImageView) a.findViewById(R.id.ivImage);
-                    flagImage = (ImageView) a.findViewById(R.id.ivFlag);
-                    specialPanel = a.findViewById(R.id.panelSpecialPacket);
-                    colorFlag = a.findViewById(R.id.vFlag);
+                    titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+                    subtitleView = (TextView) itemView.findViewById(R.id.tvSubTitle);
+                    priceView = (TextView) itemView.findViewById(R.id.tvPrice);
+                    discountPriceView = (TextView) itemView.findViewById(R.id.tvDiscountPrice);
+                    imageView = (ImageView) itemView.findViewById(R.id.ivImage);
+                    flagImage = (ImageView) itemView.findViewById(R.id.ivFlag);
+                    specialPanel = itemView.findViewById(R.id.panelSpecialPacket);
+                    colorFlag = itemView.findViewById(R.id.vFlag);
                 }
             }
         };
@@ -372,7 +375,7 @@ public class PaymentPackagesFragment extends i {
     private void onPackageSelected(final SubscriptionPackage pkg) {
         // googleAccepted is written by refreshUserProfile from the server capabilities. When it is
         // false, a warning dialog replaces the purchase.
-        if (PreferenceHelper.getBoolean2(activity, "googleAccepted", true)) {
+        if (PreferenceHelper.getBoolean(activity, "googleAccepted", true)) {
             // purchaseId of -1 means no purchase is open. A new purchase is requested on the first
             // tap or when the user picks a different package. Tapping the same package again
             // reopens the stored paymentUrl instead of creating another purchase.
@@ -383,18 +386,18 @@ public class PaymentPackagesFragment extends i {
                 paymentState = 1;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(paymentUrl));
-                a(intent, 177);
+                startActivityForResult(intent, 177);
             }
 
             // Analytics
             Bundle b = new Bundle();
             analytics.logEvent("package_select", b);
         } else {
-            final f.a_2 builder = new f.a_2(activity)
-                    .b(R.string.disablePackageWarning)
-                    .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                    .d(R.string.commons_accept);
-            builder.c();
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                    .content(R.string.disablePackageWarning)
+                    .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                    .positiveText(R.string.commons_accept);
+            builder.show();
         }
     }
 
@@ -411,10 +414,10 @@ public class PaymentPackagesFragment extends i {
 
     private void setupButtons() {
         packageColors = new int[]{
-                android.support.v4.b.a_2.c(activity, R.color.packetPaymentRed),
-                android.support.v4.b.a_2.c(activity, R.color.packetPaymentBlue),
-                android.support.v4.b.a_2.c(activity, R.color.packetPaymentGreen),
-                android.support.v4.b.a_2.c(activity, R.color.packetPaymentYellow),
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.packetPaymentRed),
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.packetPaymentBlue),
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.packetPaymentGreen),
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.packetPaymentYellow),
         };
         packageIcons = new int[]{
                 R.drawable.ic_prize_red,
@@ -466,14 +469,14 @@ public class PaymentPackagesFragment extends i {
             @Override
             public void onClick(View view) {
                 Intent retrievePaymentIntent = new Intent(activity, SupportPaymentActivity.class);
-                a(retrievePaymentIntent, 1006);
+                startActivityForResult(retrievePaymentIntent, 1006);
             }
         });
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         Log.d("@WebView", "OnResume");
         // paymentState becomes 1 only after the payment page has been launched, so verification
         // runs only when the user comes back from a payment attempt.
@@ -483,8 +486,8 @@ public class PaymentPackagesFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from the payment page (177) only logs. Verification is driven by paymentState
         // when this screen resumes.
@@ -538,11 +541,11 @@ public class PaymentPackagesFragment extends i {
                             String name = packageObject.optString(ResponseField.name.name());
 
                             // Answer
-                            b_2.c().a(new y()
-                                    .a(BigDecimal.valueOf(price))
-                                    .b(name)
-                                    .a(String.valueOf(id))
-                                    .a(true));
+                            Answers.getInstance().logPurchase(new PurchaseEvent()
+                                    .putItemPrice(BigDecimal.valueOf(price))
+                                    .putItemName(name)
+                                    .putItemId(String.valueOf(id))
+                                    .putSuccess(true));
 
                             // Analytics
                             Bundle b = new Bundle();
@@ -625,11 +628,11 @@ public class PaymentPackagesFragment extends i {
                         // The extra-info screen opens only when the demographic flag is on and the
                         // city is empty. Its RESULT_OK (1005) finishes the activity from the
                         // result handler.
-                        if (PreferenceHelper.getBoolean2(activity, "demographic", false) &&
+                        if (PreferenceHelper.getBoolean(activity, "demographic", false) &&
                                 CommonUtils.isNullOrEmpty(newUser.getCity())) {
                             // Show purchase extra data
                             Intent intent = new Intent(activity, PurchaseUserInfoDialogActivity.class);
-                            a(intent, 1005);
+                            startActivityForResult(intent, 1005);
                         } else {
                             activity.finish();
                         }
@@ -672,7 +675,7 @@ public class PaymentPackagesFragment extends i {
             Boolean result = false;
             try {
                 boolean ownsPackage = false;
-                Bundle ownedItems = billingService.a(3, activity.getPackageName(), "inapp", (String) null);
+                Bundle ownedItems = billingService.getPurchases(3, activity.getPackageName(), "inapp", (String) null);
                 int response = ownedItems.getInt("RESPONSE_CODE");
                 // RESPONSE_CODE 0 is success. Any other code skips the owned-item loop.
                 if (response == 0) {
@@ -715,7 +718,7 @@ public class PaymentPackagesFragment extends i {
                 // already owned.
                 if (!ownsPackage && launchPurchaseFlow) {
                     Bundle buyIntentBundle =
-                            billingService.a(3, activity.getPackageName(), this.sku,
+                            billingService.getBuyIntent(3, activity.getPackageName(), this.sku,
                                     "inapp", discountCode);
                     PendingIntent pendingIntent =
                             (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
@@ -742,35 +745,35 @@ public class PaymentPackagesFragment extends i {
     }
 
     private void showIabError() {
-        final f.a_2 builder = new f.a_2(activity)
-                .b(String.format(a(R.string.str_msg_iab_connection_error),
-                        a(IabHelper.getInstance().getStoreNameRes()),
-                        a(IabHelper.getInstance().getStoreNameRes())))
-                .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                .a(com.afollestad.materialdialogs.e.START)
-                .c(com.afollestad.materialdialogs.e.END)
-                .d(R.string.commons_accept);
-        builder.c();
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                .content(String.format(getString(R.string.str_msg_iab_connection_error),
+                        getString(IabHelper.getInstance().getMarketNameRes()),
+                        getString(IabHelper.getInstance().getMarketNameRes())))
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.commons_accept);
+        builder.show();
     }
 
     private void showNoInternetError() {
-        final f.a_2 builder = new f.a_2(activity)
-                .b(String.format(a(R.string.msg_no_internet)))
-                .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                .a(com.afollestad.materialdialogs.e.START)
-                .c(com.afollestad.materialdialogs.e.END)
-                .d(R.string.commons_accept);
-        builder.c();
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                .content(String.format(getString(R.string.msg_no_internet)))
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.commons_accept);
+        builder.show();
     }
 
     private void showChargingError() {
-        final f.a_2 builder = new f.a_2(activity)
-                .b(R.string.str_msg_account_charging_problem)
-                .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                .a(com.afollestad.materialdialogs.e.START)
-                .c(com.afollestad.materialdialogs.e.END)
-                .d(R.string.commons_accept);
-        builder.c();
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                .content(R.string.str_msg_account_charging_problem)
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                .titleGravity(GravityEnum.START)
+                .itemsGravity(GravityEnum.END)
+                .positiveText(R.string.commons_accept);
+        builder.show();
     }
 
     /*
@@ -793,7 +796,7 @@ public class PaymentPackagesFragment extends i {
     }
 
     public void sendPurchaseToken(final String purchaseToken, final String sku) {
-        String url = String.format(AppConfig.ApiEndpoints.VERIFY, IabHelper.getInstance().getStoreId());
+        String url = String.format(AppConfig.ApiEndpoints.VERIFY, IabHelper.getInstance().getMarketId());
 
         ContentValues values = new ContentValues();
         values.put(ResponseField.purchase_token.name(), purchaseToken);
@@ -818,17 +821,17 @@ public class PaymentPackagesFragment extends i {
 
                         // Inform the store that the purchase was processed and the user should
                         // be given their item
-                        billingService.b(3, activity.getPackageName(), purchaseToken);
+                        billingService.consumePurchase(3, activity.getPackageName(), purchaseToken);
 
                         Toast.makeText(activity,
-                                a(R.string.msg_purchase_was_successful), Toast.LENGTH_LONG)
+                                getString(R.string.msg_purchase_was_successful), Toast.LENGTH_LONG)
                                 .show();
 
                         // Answer and branch
-                        b_2.c().a(new y()
-                                .b(sku)
-                                .a(true));
-                        d.a(activity).a("PurchaseEvent");
+                        Answers.getInstance().logPurchase(new PurchaseEvent()
+                                .putItemName(sku)
+                                .putSuccess(true));
+                        Branch.getInstance(activity).userCompletedAction("PurchaseEvent");
 
                         // Analytics.
                         Bundle b = new Bundle();
@@ -849,12 +852,12 @@ public class PaymentPackagesFragment extends i {
                         // Confirmed users may be asked for extra details, then the activity
                         // closes. Unconfirmed users are sent to phone registration.
                         if (newUser.isConfirmed()) {
-                            if (PreferenceHelper.getBoolean2(activity, "demographic", false) &&
+                            if (PreferenceHelper.getBoolean(activity, "demographic", false) &&
                                     CommonUtils.isNullOrEmpty(BaseActivity.userProfile.getCity())) {
                                 // Show purchase extra data
                                 Intent intent = new Intent(activity,
                                         PurchaseUserInfoDialogActivity.class);
-                                a(intent, 1005);
+                                startActivityForResult(intent, 1005);
                             } else {
                                 activity.finish();
                             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.R;
 import com.taldetia.college.common.ApiClient;
-import com.taldetia.college.common.Constants.ApiEndpoints;
+import com.taldetia.college.common.AppConfig.ApiEndpoints;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
 /***
  * Handles login
  */
-public class PhoneRegisterFragment extends android.support.v4.a.i {
+public class PhoneRegisterFragment extends android.support.v4.app.Fragment {
     /**
-     * Set in a(Context). The cast there requires the host to be an AuthenticationActivity.
+     * Set in onAttach. The cast there requires the host to be an AuthenticationActivity.
      */
     private AuthenticationActivity activity;
 
@@ -58,15 +58,15 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
     private TextView validationError;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_register_phone, container, false);
-        // Relies on a(Context) having already assigned activity.
+        // Relies on onAttach having already assigned activity.
         analytics = FirebaseAnalytics.getInstance(activity);
         Bundle bundle = new Bundle();
         analytics.logEvent("phone_register_open", bundle);
         initViews();
-        Bundle args = i();
+        Bundle args = getArguments();
         // Arguments are optional here. A passed phone_number prefills the input and replaces the
         // static value.
         if (args != null && args.containsKey(ResponseField.phone_number.name())) {
@@ -105,7 +105,7 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
                 // Cleared on every press so an error from an earlier attempt does not stay on
                 // screen after a corrected entry.
                 validationError.setVisibility(View.GONE);
-                if (NetworkUtils.isNetworkAvailable(l())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     // An empty field gets a toast rather than the validation label.
                     if (!phoneInput.getText().toString().equals("")) {
                         // 11-digit mobile number starting with 090-093 or 099
@@ -124,10 +124,10 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
                             validationError.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        Toast.makeText(l(), a(R.string.str_input_phone), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.str_input_phone), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(l(), a(R.string.msg_no_internet), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.msg_no_internet), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, AboutUsActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -179,14 +179,14 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
                         // The short codes are stored as JSON array text under "smsNumbers". A body
                         // without a short_codes array makes toString throw, so the catch below
                         // shows a network error and the code screen is not opened.
-                        PreferenceHelper.setValue(activity, "smsNumbers", resJson.optJSONArray("short_codes").toString());
+                        PreferenceHelper.setString(activity, "smsNumbers", resJson.optJSONArray("short_codes").toString());
                         activity.showValidateCode(phoneNumber);
                     } else {
-                        Toast.makeText(l(), a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -194,8 +194,8 @@ public class PhoneRegisterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.activity = (AuthenticationActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 }

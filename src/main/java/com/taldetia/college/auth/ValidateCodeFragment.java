@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.w;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
@@ -28,23 +28,23 @@ import com.taldetia.college.Data.User;
 import com.taldetia.college.R;
 import com.taldetia.college.common.ApiClient;
 import com.taldetia.college.common.CommonUtils;
-import com.taldetia.college.common.Constants.ApiEndpoints;
+import com.taldetia.college.common.AppConfig.ApiEndpoints;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
 import com.taldetia.college.libs.NetworkUtils;
 import com.taldetia.college.dialogs.Translator;
-import io.branch.referral.d;
+import io.branch.referral.Branch;
 
 import org.json.JSONObject;
 
 /***
  * Handles sign in
  */
-public class ValidateCodeFragment extends android.support.v4.a.i {
+public class ValidateCodeFragment extends android.support.v4.app.Fragment {
     /**
-     * Cleared in x(); the "Message" callback checks it before acting.
+     * Cleared in onDestroy; the "Message" callback checks it before acting.
      */
     private AuthenticationActivity activity;
     private View rootView;
@@ -63,16 +63,16 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
     private FirebaseAnalytics analytics;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_validate_code, container, false);
         analytics = FirebaseAnalytics.getInstance(activity);
         Bundle bundle = new Bundle();
         analytics.logEvent("confirm_code_open", bundle);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initViews();
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args.containsKey(ResponseField.phone_number.name())) {
             phoneNumber = args.getString(ResponseField.phone_number.name());
             // With language "fa" the number is shown in Persian digits; other languages show it
@@ -117,10 +117,10 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
                         verifyCode(phoneNumber, codeInput.getText().toString());
                         analytics.logEvent("send_confirm_code_select", new Bundle());
                     } else {
-                        Toast.makeText(activity, a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(activity, a(R.string.msg_error_in_pass_code), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.msg_error_in_pass_code), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -145,7 +145,7 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
         AuthenticationActivity.callbacks.put("Message", new AuthenticationActivity.ResultCallback() {
             @Override
             public void onResult(String value) {
-                // A result delivered after x() has cleared activity is ignored. codeInput and
+                // A result delivered after onDestroy has cleared activity is ignored. codeInput and
                 // verifyButton are never cleared, so activity is the check that matters.
                 if (codeInput != null && verifyButton != null && activity != null){
                     codeInput.setText(value);
@@ -176,12 +176,12 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // activity is cleared and the "Message" entry removed, so the static callbacks map no
-        // longer reaches this fragment after x().
+        // longer reaches this fragment after onDestroy.
         this.activity = null;
         AuthenticationActivity.callbacks.remove("Message");
-        super.x();
+        super.onDestroy();
     }
 
     private void startCountdown() {
@@ -216,9 +216,9 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.activity = (AuthenticationActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
 
@@ -246,21 +246,21 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
                         User user = new User();
                         user.parseJson(resJson);
                         BaseActivity.userProfile = user;
-                        PreferenceHelper.setValue(activity, "userProfile", user.getRawJson());
+                        PreferenceHelper.setString(activity, "userProfile", user.getRawJson());
                         // Without capabilities nothing is written, so earlier stored flags stay.
                         // When capabilities are present, a missing google_accepted counts as true
                         // and a missing demographic as false.
                         if (resJson.has(ResponseField.capabilities.name())) {
                             JSONObject capJson = resJson.optJSONObject(ResponseField.capabilities.name());
                             boolean googleAccepted = capJson.optBoolean(ResponseField.google_accepted.name(), true);
-                            PreferenceHelper.setValue(activity, "googleAccepted", googleAccepted);
+                            PreferenceHelper.setBoolean(activity, "googleAccepted", googleAccepted);
                             boolean demographic = capJson.optBoolean(ResponseField.demographic.name(), false);
-                            PreferenceHelper.setValue(activity, "demographic", demographic);
+                            PreferenceHelper.setBoolean(activity, "demographic", demographic);
                         }
                         // RESULT_OK is set before finish so the caller receives it. The
                         // "com.taldetia.college.payment" broadcast also goes out before finish.
                         activity.setResult(Activity.RESULT_OK);
-                        Toast.makeText(l(), a(R.string.msg_activation_is_ok), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_activation_is_ok), Toast.LENGTH_LONG).show();
 
                         Intent throwIntent = new Intent("com.taldetia.college.payment");
                         activity.sendBroadcast(throwIntent);
@@ -268,8 +268,8 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
 
                         // finish does not end this method, so the tracking below still runs on the
                         // finishing activity.
-                        b_2.c().a(new w());
-                        d.a(activity).a("LoginEvent");
+                        Answers.getInstance().logLogin(new LoginEvent());
+                        Branch.getInstance(activity).userCompletedAction("LoginEvent");
                         Bundle bundle = new Bundle();
                         bundle.putString("payment_type", user.getPaymentGateway());
                         bundle.putString("app_mode", "Default");
@@ -277,11 +277,11 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
                     } else {
                         // Any non-200 status, a rejected code included, shows the send-pass-code
                         // error.
-                        Toast.makeText(activity, a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(activity, a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -316,11 +316,11 @@ public class ValidateCodeFragment extends android.support.v4.a.i {
                     if (response.getStatusCode() == 200) {
                         startCountdown();
                     } else {
-                        Toast.makeText(l(), a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         };

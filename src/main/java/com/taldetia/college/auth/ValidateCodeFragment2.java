@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.a.i;
-import android.support.v7.app.g;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.y;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 
-public class ValidateCodeFragment2 extends i {
+public class ValidateCodeFragment2 extends Fragment {
 
     private AuthenticationActivity authActivity;
     private User userProfile;
@@ -54,17 +54,17 @@ public class ValidateCodeFragment2 extends i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         authActivity = (AuthenticationActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_validate_code, container, false);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         analytics = FirebaseAnalytics.getInstance(authActivity);
         // Views must be bound before loadUserInfo, because it writes the phone number into
@@ -84,7 +84,7 @@ public class ValidateCodeFragment2 extends i {
     }
 
     private void loadUserInfo() {
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments.containsKey(ParamKey.UserInfo.name())) {
             String userInfoStr = arguments.getString(ParamKey.UserInfo.name());
             // If parsing throws, userProfile stays as the new User with whatever parseJson filled
@@ -121,13 +121,13 @@ public class ValidateCodeFragment2 extends i {
                 // An empty code is rejected locally, and the network is checked before any request
                 // is made.
                 if (!codeInput.getText().toString().isEmpty()) {
-                    if (NetworkUtils.isNetworkAvailable(l())) {
+                    if (NetworkUtils.isNetworkAvailable(getContext())) {
                         submitCode(codeInput.getText().toString());
                     } else {
-                        Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(l(), a(R.string.msg_error_in_pass_code), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.msg_error_in_pass_code), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -205,12 +205,12 @@ public class ValidateCodeFragment2 extends i {
                     if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                         //--- Crashlytics Purchase
-                        com.crashlytics.android.a.b_2.c().a(new y()
-                                .c(BaseActivity.userProfile.getPaymentGateway())
-                                .a(true));
+                        com.crashlytics.android.answers.Answers.getInstance().logPurchase(new PurchaseEvent()
+                                .putItemType(BaseActivity.userProfile.getPaymentGateway())
+                                .putSuccess(true));
 
                         //--- Branch
-                        io.branch.referral.d.a(authActivity).a("PurchaseEvent");
+                        io.branch.referral.Branch.getInstance(authActivity).userCompletedAction("PurchaseEvent");
 
                         //--- Firebase Analytics E-Commerce
                         Bundle params = new Bundle();
@@ -233,7 +233,7 @@ public class ValidateCodeFragment2 extends i {
                         // the User.
                         PreferenceHelper.setString(authActivity, "userProfile", response.getBody());
 
-                        Toast.makeText(l(), a(R.string.msg_activation_is_ok), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_activation_is_ok), Toast.LENGTH_LONG).show();
 
 
                         // The global profile is replaced before the activity finishes with
@@ -242,11 +242,11 @@ public class ValidateCodeFragment2 extends i {
                         authActivity.setResult(Activity.RESULT_OK);
                         authActivity.finish();
                     } else {
-                        Toast.makeText(l(), a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -275,11 +275,11 @@ public class ValidateCodeFragment2 extends i {
                         // never run at once through this path.
                         startCountdown();
                     } else {
-                        Toast.makeText(l(), a(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(l(), a(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -38,7 +38,7 @@ import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
-import com.taldetia.college.common.ApiEndpoints;
+import com.taldetia.college.common.AppConfig.ApiEndpoints;
 import com.taldetia.college.libs.DateFormatter;
 import com.taldetia.college.libs.EditText;
 import com.taldetia.college.dialogs.Translator;
@@ -255,7 +255,7 @@ public class CertificateFragment extends Fragment {
                 }
             }
         };
-        String url = ApiEndpoints.CERTIFICATE_PURCHASE;
+        String url = ApiEndpoints.LICENCE_PURCHASE_PACKAGE;
         // The subscription id goes into the pattern first, then the level.
         url = String.format(url, String.valueOf(subscriptionId), level);
         ContentValues params = new ContentValues();
@@ -485,7 +485,7 @@ public class CertificateFragment extends Fragment {
                 RadioButton radioButton = view.findViewById(R.id.rbAccept);
 
 //                Setup Item
-                date.setText(DateFormatter.format(testAttempt.getDate()).toString());
+                date.setText(DateFormatter.format(testAttempt.getUsedTime()).toString());
                 point.setText(testAttempt.getGrade());
 
                 // Grades other than A to F keep the layout's default text color.

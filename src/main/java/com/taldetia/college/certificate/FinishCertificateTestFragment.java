@@ -7,6 +7,8 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  * the recorded answers and shows the grade the server returns. Step 1 shows no grade and leads on
  * to step 2; step 2 leads to the certificate.
  */
-public class FinishCertificateTestFragment extends android.support.v4.a.i {
+public class FinishCertificateTestFragment extends Fragment {
 
     private TestingLicenceActivity activity;
     private Context context;
@@ -57,27 +59,27 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
     private int step;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
         // The cast requires the host to be a TestingLicenceActivity; any other host throws a
         // ClassCastException.
         this.activity = (TestingLicenceActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_finish_certificate_test, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
 
 
@@ -87,7 +89,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
         // with a grade given, show it.
         // otherwise submit the answers to get the grade.
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // The grade and the test id are read together, and only when the grade key is present.
         // Otherwise licenceTestId stays 0 until a successful submission sets it.
         if (bundle != null && bundle.containsKey(ResponseField.grade.name())) {
@@ -134,8 +136,8 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             // The F and A tiles are always tinted, whatever the grade, so both ends of the scale
             // keep their colours.
-            gradeFView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeF), PorterDuff.Mode.SRC_ATOP);
-            gradeAView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeA), PorterDuff.Mode.SRC_ATOP);
+            gradeFView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeF), PorterDuff.Mode.SRC_ATOP);
+            gradeAView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeA), PorterDuff.Mode.SRC_ATOP);
 
             // getDimension returns pixels, which is why the sizes below use COMPLEX_UNIT_PX. A
             // scaled unit would apply the density a second time.
@@ -147,7 +149,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
             // show description
             if (grade.equals("A")) {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeA), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeA), PorterDuff.Mode.SRC_ATOP);
 
                 // A and B share one message key, and C to E share another. All grades fall back to
                 // the same string resource.
@@ -160,7 +162,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             } else if (grade.equals("B")) {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeB), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeB), PorterDuff.Mode.SRC_ATOP);
 
                 messageView.setText(Translator.translate(context, "finishCertificateExamDescriptionGradeA_B",
                         BaseActivity.language, R.string.finishCertificateExamDescription));
@@ -172,7 +174,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             } else if (grade.equals("C")) {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeC), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeC), PorterDuff.Mode.SRC_ATOP);
                 messageView.setText(Translator.translate(context, "finishCertificateExamDescriptionGradeC_D",
                         BaseActivity.language, R.string.finishCertificateExamDescription));
 
@@ -183,7 +185,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             } else if (grade.equals("D")) {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeD), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeD), PorterDuff.Mode.SRC_ATOP);
 
                 messageView.setText(Translator.translate(context, "finishCertificateExamDescriptionGradeC_D",
                         BaseActivity.language, R.string.finishCertificateExamDescription));
@@ -193,7 +195,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             } else if (grade.equals("E")) {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeE), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeE), PorterDuff.Mode.SRC_ATOP);
                 messageView.setText(Translator.translate(context, "finishCertificateExamDescriptionGradeC_D",
                         BaseActivity.language, R.string.finishCertificateExamDescription));
 
@@ -203,7 +205,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
             } else {
                 // show grade color
-                gradeView.getBackground().setColorFilter(android.support.v4.b.a_2.c(context, R.color.GradeF), PorterDuff.Mode.SRC_ATOP);
+                gradeView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.GradeF), PorterDuff.Mode.SRC_ATOP);
                 messageView.setText(Translator.translate(context, "finishCertificateExamDescriptionGradeF",
                         BaseActivity.language, R.string.finishCertificateExamDescription));
 
@@ -312,7 +314,7 @@ public class FinishCertificateTestFragment extends android.support.v4.a.i {
 
         ContentValues values = new ContentValues();
         // The user token travels as the Authorization parameter next to the answers JSON.
-        values.put(ParamKey.Authorization.name(), TestingLicenceActivity.userProfile.getToken());
+        values.put(ParamKey.Authorization.name(), TestingLicenceActivity.userProfile.getKey());
         values.put(ParamKey.json.name(), buildAnswersJson());
 
         ApiClient.sendWithPanel(activity, AppConfig.ApiEndpoints.CERTIFICATE_SUBMIT,

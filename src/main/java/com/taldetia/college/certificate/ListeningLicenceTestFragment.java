@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.taldetia.college.Data.PassageSet;
 import com.taldetia.college.R;
@@ -30,7 +31,7 @@ import java.util.List;
  * and one multiple-choice view per question. Selections write the answer id back into the shared
  * question objects that FinishCertificateTestFragment later submits.
  */
-public class ListeningLicenceTestFragment extends android.support.v4.a.i {
+public class ListeningLicenceTestFragment extends Fragment {
 
     private TestingLicenceActivity activity;
     private Context context;
@@ -51,20 +52,20 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
     private boolean trackingProgress = true;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
         this.activity = (TestingLicenceActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Pauses playback and resets the icon when the fragment stops being visible to the user.
         if (!isVisibleToUser)
             if (mediaPlayer != null) {
@@ -74,13 +75,13 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_listening_licence_test, container, false);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         if (mediaPlayer != null)
             if (mediaPlayer.isPlaying()) {
@@ -90,7 +91,7 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
 
         if (mediaPlayer != null)
             if (mediaPlayer.isPlaying()) {
@@ -98,12 +99,12 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
                 mediaPlayer.release();
             }
 
-        super.x();
+        super.onDestroy();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
 
@@ -133,7 +134,7 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
     }
 
     private void readPosition() {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey(ParamKey.Position.name()))
             position = bundle.getInt(ParamKey.Position.name());
     }
@@ -163,7 +164,7 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
                 try {
                     mediaPlayer.setDataSource(context, Uri.parse(question.getAudio()));
                     mediaPlayer.prepareAsync();
-                    progressCircle.a();
+                    progressCircle.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -182,8 +183,8 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
                 }
 
                 AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
+                final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
                 mediaPlayer.setVolume((float) maxVolume, (float) maxVolume);
                 // Starts playback, restores the pause icon and begins progress polling once
@@ -192,7 +193,7 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         prepared = true;
-                        progressCircle.b();
+                        progressCircle.hide();
 
                         mediaPlayer.setVolume((float) maxVolume, (float) maxVolume);
                         mp.start();
@@ -247,7 +248,7 @@ public class ListeningLicenceTestFragment extends android.support.v4.a.i {
         if (!CommonUtils.isNullOrEmpty(question.getImage())) {
             imagePanel.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
-            t.a(context).a(question.getImage()).a(imageView);
+            Picasso.with(context).load(question.getImage()).into(imageView);
         }
 
         // Clears earlier views so each question of the set appears exactly once.

@@ -3,6 +3,8 @@ package com.taldetia.college.certificate;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.Data.PassageSet;
 import com.taldetia.college.R;
 import com.taldetia.college.TestingLicenceActivity;
@@ -26,7 +28,7 @@ import java.util.List;
  * a card, and only the first question of the set. The selected answer is written back into the
  * shared question object.
  */
-public class MultipleLicenceExerciseFragment extends android.support.v4.a.i {
+public class MultipleLicenceExerciseFragment extends Fragment {
 
     private TestingLicenceActivity activity;
     private Context context;
@@ -41,20 +43,20 @@ public class MultipleLicenceExerciseFragment extends android.support.v4.a.i {
     private int position = -1;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
         this.activity = (TestingLicenceActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_multiple_licence_exercise, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         readPosition();
 
@@ -70,7 +72,7 @@ public class MultipleLicenceExerciseFragment extends android.support.v4.a.i {
     }
 
     private void bindViews(View view) {
-        android.support.v4.b.a_2.c(context, R.color.evaluationColor);
+        ContextCompat.getColor(context, R.color.evaluationColor);
 
         imageView = (ImageView) view.findViewById(R.id.ivImage);
         cardView = (CardView) view.findViewById(R.id.cardView);
@@ -80,7 +82,7 @@ public class MultipleLicenceExerciseFragment extends android.support.v4.a.i {
     }
 
     private void readPosition() {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey(ParamKey.Position.name()))
             position = bundle.getInt(ParamKey.Position.name());
     }
@@ -104,7 +106,7 @@ public class MultipleLicenceExerciseFragment extends android.support.v4.a.i {
             imageView.setVisibility(View.VISIBLE);
             cardView.setVisibility(View.VISIBLE);
 
-            t.a(context).a(question.getImage()).a(imageView);
+            Picasso.with(context).load(question.getImage()).into(imageView);
         }
 
         LayoutInflater inflater = activity.getLayoutInflater();

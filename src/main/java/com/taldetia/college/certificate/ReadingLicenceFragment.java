@@ -122,7 +122,7 @@ public class ReadingLicenceFragment extends Fragment {
         textView.setText(exercise.getPassage());
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        titleView.setText(a(R.string.msg_reading_certificate_title));
+        titleView.setText(getString(R.string.msg_reading_certificate_title));
 
         for (final PassageQuestion questionData : exercise.getQuestions()) {
             addQuestion(questionData, inflater);

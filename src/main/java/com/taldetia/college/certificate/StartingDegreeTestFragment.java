@@ -2,6 +2,7 @@ package com.taldetia.college.certificate;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import com.taldetia.college.dialogs.Translator;
  * Shows the closing description of the certificate test with a single button. The button hands the
  * activity an empty grade string and 0 rather than a real grade.
  */
-public class StartingDegreeTestFragment extends android.support.v4.a.i {
+public class StartingDegreeTestFragment extends Fragment {
 
     private TestingLicenceActivity activity;
     private Context context;
@@ -26,22 +27,22 @@ public class StartingDegreeTestFragment extends android.support.v4.a.i {
     private Button startButton;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
         // The cast requires the host to be a TestingLicenceActivity; any other host throws a
         // ClassCastException here.
         this.activity = (TestingLicenceActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_starting_degree_test, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
 
         setupContent();

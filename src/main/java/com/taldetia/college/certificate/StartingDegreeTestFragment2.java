@@ -52,8 +52,8 @@ public class StartingDegreeTestFragment2 extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class StartingDegreeTestFragment2 extends Fragment {
         ContentValues data = new ContentValues();
 
         // The user's token is sent under the Authorization key.
-        data.put(ParamKey.Authorization.name(), TestingLicenceActivity.userProfile.getToken());
+        data.put(ParamKey.Authorization.name(), TestingLicenceActivity.userProfile.getKey());
 
         ApiClient.sendWithPanel(activity, url, data, callback, activity.loadingPanel);
     }

@@ -124,7 +124,7 @@ public class ApiClient {
             NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             View btnWirelessConnection = main.findViewById(R.id.btnWirelessConnection);
-            if (NetworkUtils.isInternetAvailable(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 btnWirelessConnection.setVisibility(View.GONE);
                 main.findViewById(R.id.btnMobileDataConnection).setVisibility(View.GONE);
             } else {

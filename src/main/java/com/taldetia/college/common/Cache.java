@@ -43,9 +43,8 @@ public class Cache<T extends BaseItem> {
         this.prefix = prefix;
         this.numCachedItems = numCachedItems;
 
-        // All four typed caches share this cache name; their keys stay apart only through their
-        // prefixes.
-        Builder builder = new Builder("sharif_lang_cache", 2);
+        // Each typed cache gets its own name, and so its own disk folder.
+        Builder builder = new Builder("sharif_lang_cache_" + prefix, 2);
         ((Builder) builder.enableLog()).useReferenceInRam(4000000, new SizeOf<T>() {
             @Override
             public int sizeOf(T data) {
@@ -195,13 +194,13 @@ public class Cache<T extends BaseItem> {
             Log.e(DEBUG_TAG, "updateCachedItemsList/" + cachedItemListString);
             PreferenceHelper.setString(context, cachedItemsKey, cachedItemListString);
         } else {
-            PreferenceHelper.remove2(context, cachedItemsKey);
+            PreferenceHelper.remove(context, cachedItemsKey);
         }
     }
 
     private void clearCache(Context context) {
         Log.e(DEBUG_TAG, "clearCache");
-        PreferenceHelper.remove2(context, cachedItemsKey);
+        PreferenceHelper.remove(context, cachedItemsKey);
         dualCache.invalidate();
         cachedItemsList.clear();
     }

@@ -213,5 +213,6 @@ public enum ResponseField {
     most_used,
     features,
     general_discount_deadline,
-    show_discount_message
+    show_discount_message,
+    feedbacker_exempt
 }

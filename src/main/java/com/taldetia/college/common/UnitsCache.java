@@ -14,7 +14,7 @@ public class UnitsCache {
     public static JSONObject getUnitsListCache(Context context, int courseId) {
         JSONObject unitsListCache;
         // The key is per course, so course 42 reads "unitsListCache42".
-        String jsonString = PreferenceHelper.getString2(context, "unitsListCache"+courseId);
+        String jsonString = PreferenceHelper.getString(context, "unitsListCache"+courseId);
 
         if (CommonUtils.isNullOrEmpty(jsonString)) {
             return null;

@@ -23,7 +23,7 @@ public class UrlCache {
         try {
             // The URL template is filled with the current language when the entry is queued, not
             // when it is sent.
-            json.put("urlData", String.format(Constants.Urls.PROGRESS_VIDEO, BaseActivity.language));
+            json.put("urlData", String.format(AppConfig.ApiEndpoints.PROGRESS_VIDEO, BaseActivity.language));
             appendUrlCache(context, json);
         } catch (JSONException e) {}
     }
@@ -36,7 +36,7 @@ public class UrlCache {
 
         try {
             // The id is formatted as a string, so id 7 fills the template with "7".
-            json.put("urlData", String.format(Constants.Urls.TEST_GRADE, id+"", BaseActivity.language));
+            json.put("urlData", String.format(AppConfig.ApiEndpoints.TEST_GRADE, id+"", BaseActivity.language));
             appendUrlCache(context, json);
         } catch (JSONException e) {}
     }
@@ -48,7 +48,7 @@ public class UrlCache {
         }
 
         try {
-            json.put("urlData", Constants.Urls.SET_USER_CONFIG);
+            json.put("urlData", AppConfig.ApiEndpoints.SET_USER_CONFIG);
             appendUrlCache(context, json);
         } catch (JSONException e) {}
     }
@@ -70,7 +70,7 @@ public class UrlCache {
      */
     public static JSONArray getUrlsCache(Context context) {
         JSONArray urlsCache = new JSONArray();
-        String jsonString = PreferenceHelper.getString2(context, "urlsCache");
+        String jsonString = PreferenceHelper.getString(context, "urlsCache");
 
         if (!CommonUtils.isNullOrEmpty(jsonString)) {
             try {

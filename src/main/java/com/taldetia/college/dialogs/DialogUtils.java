@@ -17,12 +17,12 @@ import com.taldetia.college.libs.TextView;
 public class DialogUtils {
     public void showLogoutDialog(Context context, final MaterialDialog.SingleButtonCallback callback) {
         new MaterialDialog.Builder(context)
-                .b(R.string.str_msg_logout)
-                .d(R.string.yes)
-                .h(R.string.commons_cancel)
+                .content(R.string.str_msg_logout)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.commons_cancel)
                 .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                .a(callback)
-                .c();
+                .onPositive(callback)
+                .show();
     }
 
     public void showConfirmDialog(Context context, int image, String message, final MaterialDialog.SingleButtonCallback callback) {
@@ -39,8 +39,8 @@ public class DialogUtils {
         final MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .customView(dialogView, true)
                 .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                .i(ContextCompat.c(context, R.color.formBackground))
-                .c();
+                .backgroundColor(ContextCompat.getColor(context, R.color.formBackground))
+                .show();
 
         // The custom confirm button closes the dialog, then calls back with a null action. A null
         // callback is allowed, and the button then only dismisses.

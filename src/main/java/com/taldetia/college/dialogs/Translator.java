@@ -15,7 +15,7 @@ public class Translator {
     public static String translate(Context context, String key, String language, int defaultValue) {
         String translated = context.getString(defaultValue);
 
-        String translations = PreferenceHelper.getString2(context, "translator" + language);
+        String translations = PreferenceHelper.getString(context, "translator" + language);
 
         try {
             JSONObject translationData = new JSONObject(translations);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -12,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -33,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DragMatchFragment extends android.support.v4.a.i {
+public class DragMatchFragment extends Fragment {
     private Exercise questionData;
     private JSONArray options;
     private DragAndDropBlankQuestion dragView;
@@ -56,14 +60,14 @@ public class DragMatchFragment extends android.support.v4.a.i {
     int pagePosition;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         exerciseActivity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The tutorial needs the blank views, so it is skipped if this page becomes visible before
         // they are built.
         if (isVisibleToUser && !blankViews.isEmpty()) {
@@ -72,7 +76,7 @@ public class DragMatchFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_drag_match, container, false);
         readArguments();
@@ -99,7 +103,6 @@ public class DragMatchFragment extends android.support.v4.a.i {
                     exerciseActivity.wrongCount += Math.abs(value);
                     value = 0;
                 }
-                exerciseActivity.handleAnswer(value, false);
                 if(value !=1)
                     dragView.revealAnswers();
                 return value;
@@ -128,11 +131,11 @@ public class DragMatchFragment extends android.support.v4.a.i {
 
 
     private void setupQuestion() {
-        correctColor = android.support.v4.b.a_2.c(exerciseActivity, R.color.trueAnswerPictureMultiple);
-        wrongColor = android.support.v4.b.a_2.c(exerciseActivity, R.color.falseAnswerPictureMultiple);
+        correctColor = ContextCompat.getColor(exerciseActivity, R.color.trueAnswerPictureMultiple);
+        wrongColor = ContextCompat.getColor(exerciseActivity, R.color.falseAnswerPictureMultiple);
 
         //----- Setting the question title locale
-        titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.dragmatch.name())));
+        titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.dragmatch.name())));
         try {
             //------ Parsing the question answers
             correctAnswers = new HashMap<>();
@@ -172,7 +175,7 @@ public class DragMatchFragment extends android.support.v4.a.i {
 
     private void readArguments() {
         // Reading page index
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey(ParamKey.PagePosition.name())) {
             pagePosition = arguments.getInt(ParamKey.PagePosition.name());
         }
@@ -289,8 +292,8 @@ public class DragMatchFragment extends android.support.v4.a.i {
     // Set up drag view
     private void setupAdapter(final JSONArray options, final JSONArray blanks, DragAndDropBlankQuestion dropCanvas) {
 
-        final int darkGrayColor = android.support.v4.b.a_2.c(exerciseActivity, R.color.darkGrayText);
-        final int evaluationColor = android.support.v4.b.a_2.c(exerciseActivity, R.color.evaluationColor);
+        final int darkGrayColor = ContextCompat.getColor(exerciseActivity, R.color.darkGrayText);
+        final int evaluationColor = ContextCompat.getColor(exerciseActivity, R.color.evaluationColor);
 
         final int padding = CommonUtils.dpToPx(exerciseActivity, 5);
         final int margin = CommonUtils.dpToPx(exerciseActivity, 8);
@@ -414,11 +417,11 @@ public class DragMatchFragment extends android.support.v4.a.i {
                 }
 
                 //----- Only when the activity allows the tutorial
-                if (!exerciseActivity.tutorialEnabled) {
+                if (!exerciseActivity.tutorialIdle) {
                     return;
                 }
                 //----- Making sure if it's the first time the user is playing
-                if (PreferenceHelper.getBoolean2(exerciseActivity, "dragAndMatchTutorial", false)) {
+                if (PreferenceHelper.getBoolean(exerciseActivity, "dragAndMatchTutorial", false)) {
                     return;
                 }
                 //----- Mark the drag and match tutorial as shown
@@ -451,18 +454,18 @@ public class DragMatchFragment extends android.support.v4.a.i {
                 corrdinate2[1] += (blankTextView.getHeight() / 2);
                 // The hand moves from the answer's centre to the first blank's centre on both
                 // axes.
-                com.d.a.j animationX = com.d.a.j.a(imageView, "translationX", new float[]{correctViewX, corrdinate2[0]})
-                        .b(2000L);
-                animationX.e(800L);
-                animationX.b(1);
-                animationX.a(-1);
-                animationX.a();
-                com.d.a.j animationY = com.d.a.j.a(imageView, "translationY", new float[]{correctViewY, corrdinate2[1]})
-                        .b(2000L);
-                animationY.e(800L);
-                animationY.b(1);
-                animationY.a(-1);
-                animationY.a();
+                ObjectAnimator animationX = ObjectAnimator.ofFloat(imageView, "translationX", new float[]{correctViewX, corrdinate2[0]})
+                        .setDuration(2000L);
+                animationX.setStartDelay(800L);
+                animationX.setRepeatMode(ValueAnimator.RESTART);
+                animationX.setRepeatCount(ValueAnimator.INFINITE);
+                animationX.start();
+                ObjectAnimator animationY = ObjectAnimator.ofFloat(imageView, "translationY", new float[]{correctViewY, corrdinate2[1]})
+                        .setDuration(2000L);
+                animationY.setStartDelay(800L);
+                animationY.setRepeatMode(ValueAnimator.RESTART);
+                animationY.setRepeatCount(ValueAnimator.INFINITE);
+                animationY.start();
                 // The "hand" tag lets onDragStarted find the image and remove it on the first
                 // drag.
                 imageView.setTag("hand");

@@ -3,6 +3,8 @@ package com.taldetia.college.exercise;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import com.github.javiersantos.materialstyleddialogs.enums.Style;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.ExerciseViewActivity;
@@ -33,7 +39,7 @@ import org.json.JSONObject;
  * Result page of an exercise. It shows the counts kept on ExerciseViewActivity and sends the
  * per-question grades to the server when it becomes visible.
  */
-public class ExerciseResultFragment extends android.support.v4.a.i {
+public class ExerciseResultFragment extends Fragment {
 
     private ExerciseViewActivity activity;
     private TextView trueQuestionsView, wrongQuestionsView, nullQuestionsView, allQuestionsView, titleView1, titleView2,
@@ -42,16 +48,16 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
     private FirebaseAnalytics analytics;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast ties this fragment to ExerciseViewActivity; any other host activity throws
         // ClassCastException here.
         this.activity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // The percent is correct answers over totalScore. For example, 7 of 10 gives 70. A
             // zero totalScore makes the float division NaN or Infinity, which the int cast turns
@@ -73,7 +79,7 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result_exercise, container, false);
         // An analytics event is logged each time the view is created, not once per exercise.
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -114,7 +120,7 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
         url = String.format(url, activity.exerciseId + "", BaseActivity.language);
         final ContentValues values = new ContentValues();
         // The token goes in as a parameter named Authorization alongside the json payload.
-        values.put(ParamKey.Authorization.name(), BaseActivity.userProfile.getToken());
+        values.put(ParamKey.Authorization.name(), BaseActivity.userProfile.getKey());
         JSONObject jsonObject = new JSONObject();
         int i = 0;
         JSONArray jsonArray = new JSONArray();
@@ -167,15 +173,15 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
                             ImageView badgeImage = (ImageView) view.findViewById(R.id.ivBadge);
                             TextView description = (TextView) view.findViewById(R.id.tvDescription);
                             if (!CommonUtils.isNullOrEmpty(senderImg)) {
-                                t.a(activity).a(senderImg).a(badgeImage);
+                                Picasso.with(activity).load(senderImg).into(badgeImage);
                             }
                             description.setText(msg);
-                            new com.afollestad.materialdialogs.f.a_2(activity)
-                                    .i(android.support.v4.b.a_2.c(activity, R.color.formBackground))
-                                    .a(view, true)
-                                    .d(R.string.commons_accept)
-                                    .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                                    .c();
+                            new MaterialDialog.Builder(activity)
+                                    .backgroundColor(ContextCompat.getColor(activity, R.color.formBackground))
+                                    .customView(view, true)
+                                    .positiveText(R.string.commons_accept)
+                                    .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                                    .show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -191,31 +197,31 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
 
     }
     private void showRetryDialog(final int percent, final ContentValues values) {
-        String okString = a(R.string.str_tryAgain);
-        String cancelString = a(R.string.commons_cancel);
-        String message = a(R.string.msg_error_exercise_grade);
-        new com.github.a.a.b_2.a_2(activity)
-                .a(message)
-                .b(okString)
-                .c(cancelString)
-                .a(activity.accentColor)
-                .a(android.support.v4.b.a_2.a(activity, R.drawable.ic_warnning))
-                .b(false)
-                .a(true)
-                .c(true)
-                .a(com.github.a.a.a.b_2.HEADER_WITH_ICON)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        String okString = getString(R.string.str_tryAgain);
+        String cancelString = getString(R.string.commons_cancel);
+        String message = getString(R.string.msg_error_exercise_grade);
+        new MaterialStyledDialog.Builder(activity)
+                .setDescription(message)
+                .setPositiveText(okString)
+                .setNegativeText(cancelString)
+                .setHeaderColorInt(activity.accentColor)
+                .setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_warnning))
+                .withDialogAnimation(false)
+                .withIconAnimation(true)
+                .withDarkerOverlay(true)
+                .setStyle(Style.HEADER_WITH_ICON)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // A retry calls submitResult again, which rebuilds the payload from the
                         // current answerStates instead of reusing values.
                         submitResult(percent);
                         dialog.dismiss();
                     }
                 })
-                .b(new com.afollestad.materialdialogs.f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         // On cancel, the unsent request parameters are handed to UrlCache under
                         // this exercise id.
@@ -223,6 +229,6 @@ public class ExerciseResultFragment extends android.support.v4.a.i {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 }

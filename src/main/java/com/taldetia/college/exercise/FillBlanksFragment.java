@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -21,16 +21,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
-import com.e.a.t;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
 import com.taldetia.college.PhotoViewActivity;
 import com.taldetia.college.R;
 import com.taldetia.college.common.AppConfig;
-import com.taldetia.college.common.ImageViewUtility;
+import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
@@ -47,15 +47,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.taldetia.college.common.ImageViewUtility.dpToPx;
-import static com.taldetia.college.common.ImageViewUtility.isKeyboardVisible;
-import static com.taldetia.college.common.ImageViewUtility.isNullOrEmpty;
-import static com.taldetia.college.common.ImageViewUtility.parseIntOrDefault;
+import static com.taldetia.college.common.CommonUtils.dpToPx;
+import static com.taldetia.college.common.CommonUtils.isKeyboardVisible;
+import static com.taldetia.college.common.CommonUtils.isNullOrEmpty;
+import static com.taldetia.college.common.CommonUtils.parseIntOrDefault;
 
 /**
  * A fragment showing a fill-in-the-blanks exercise.
  */
-public class FillBlanksFragment extends i {
+public class FillBlanksFragment extends Fragment {
 
 
     private LinearLayout mainPanel;
@@ -80,16 +80,16 @@ public class FillBlanksFragment extends i {
     View firstBlank = null;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be an ExerciseViewActivity, or this cast throws ClassCastException; the
         // page callbacks and score counters live there.
         activity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // The tutorial is checked again each time the page becomes visible, but its preference
         // flag stops it from showing more than once.
         if (visible) {
@@ -98,7 +98,7 @@ public class FillBlanksFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fill_blanks, container, false);
@@ -139,7 +139,7 @@ public class FillBlanksFragment extends i {
                 // The queue is rebuilt with only the blanks cleared below, so focus moves through
                 // those alone.
                 emptyBlanks = new LinkedList<>();
-                int gray = a_2.c(activity, R.color.darkGrayText);
+                int gray = ContextCompat.getColor(activity, R.color.darkGrayText);
                 if (answers == null) return;
                 // answers are keyed by "row-column" of each blank
                 int rowNo = 0;
@@ -154,7 +154,7 @@ public class FillBlanksFragment extends i {
                         if (answers.containsKey(rowNo + "-" + colNo) && !answers.get(rowNo + "-" + colNo)
                                 .equals(editView.getText().toString())) {
                             editView.setText("");
-                            ((l) editView).setSupportBackgroundTintList(ColorStateList.valueOf(gray));
+                            ((AppCompatEditText) editView).setSupportBackgroundTintList(ColorStateList.valueOf(gray));
                             editView.setTextColor(gray);
                             editView.setEnabled(true);
                             emptyBlanks.add(editView);
@@ -170,7 +170,7 @@ public class FillBlanksFragment extends i {
             public void onClick(View v) {
                 Intent i = new Intent(activity, PhotoViewActivity.class);
                 i.putExtra(ResponseField.image_url.name() , questionSet.getImage());
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -182,14 +182,14 @@ public class FillBlanksFragment extends i {
                 root.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!t()) return;
+                        if (!getUserVisibleHint()) return;
                         boolean visible = isKeyboardVisible(activity);
                         // Only a change in keyboard state acts, so scrolling and refocusing happen
                         // once each time the keyboard opens.
                         if (keyboardVisible && !visible) {
                             keyboardVisible = false;
                         } else if (!keyboardVisible && visible) {
-                            scrollView.d(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             if (emptyBlanks != null && !emptyBlanks.isEmpty())
                                 emptyBlanks.peek().requestFocus();
                             keyboardVisible = true;
@@ -213,7 +213,7 @@ public class FillBlanksFragment extends i {
             int rowNo = parseIntOrDefault(rawIndex[0]);
             int colNo = parseIntOrDefault(rawIndex[1]);
             // Each key is "row-column" and must point to an existing blank view.
-            l et = (l) blankQuestions.get(rowNo).getEditTexts().get(colNo);
+            AppCompatEditText et = (AppCompatEditText) blankQuestions.get(rowNo).getEditTexts().get(colNo);
             if (et.getText().toString().equals(entry.getValue())) {
                 et.setTextColor(correctColor);
                 et.setSupportBackgroundTintList(ColorStateList.valueOf(correctColor));
@@ -241,7 +241,7 @@ public class FillBlanksFragment extends i {
             activity.answeredCount += correctCount;
             activity.wrongCount += wrongCount;
         }
-        if (totalGrade == 1) activity.answeredCount += correctCount;
+        if (totalGrade == 1 && !isFinal) activity.answeredCount += correctCount;
         // The grade is recorded under this exercise's id.
         activity.answerStates.put(questionSet.getId(), totalGrade);
         // The lock panel stays visible until retry hides it.
@@ -250,16 +250,16 @@ public class FillBlanksFragment extends i {
     }
 
     private void setupBlanks(View view) {
-        correctColor = a_2.c(activity, R.color.trueAnswerPictureMultiple);
-        wrongColor = a_2.c(activity, R.color.falseAnswerPictureMultiple);
-        pendingColor = a_2.c(activity, R.color.orange);
+        correctColor = ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple);
+        wrongColor = ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple);
+        pendingColor = ContextCompat.getColor(activity, R.color.orange);
 
         // Min width is the longest answer length times 8 dp, with a floor of 5 characters. For
         // example, a 7-letter answer gives 56 dp and short answers give 40 dp.
-        int quarter = ImageViewUtility.dpToPx(activity, 8);
-        titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.fillblanks.name())));
+        int quarter = CommonUtils.dpToPx(activity, 8);
+        titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.fillblanks.name())));
         if (!isNullOrEmpty(questionSet.getImage())) {
-            t.a(activity).a(questionSet.getImage()).a(imageView);
+            Picasso.with(activity).load(questionSet.getImage()).into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
             view.findViewById(R.id.cardView).setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class FillBlanksFragment extends i {
     }
 
     private void readArguments() {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey(ParamKey.PagePosition.name()))
             pagePosition = args.getInt(ParamKey.PagePosition.name());
         // read the question set from arguments
@@ -396,7 +396,7 @@ public class FillBlanksFragment extends i {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity != null && !activity.tutorialsEnabled) return;
+                if (activity != null && !activity.tutorialIdle) return;
                 if(PreferenceHelper.getBoolean(activity, "fillBlankTutorial", false)) return;
                 if(null == firstBlank) return;
                 // The tooltip is anchored to the next pending blank, so there must be one.
@@ -404,17 +404,17 @@ public class FillBlanksFragment extends i {
                 // The flag is set before showing, so the tutorial appears at most once while the
                 // preference is kept.
                 PreferenceHelper.setBoolean(activity, "fillBlankTutorial", true);
-                c_2.a(
+                TapTargetView.showFor(
                         activity,
-                        b_2.a(emptyBlanks.peek(), a(R.string.msg_fillblank_help))
-                                .b(activity.tutorialColor)
-                                .b(true)
-                                .d(true)
-                                .c(true)
-                                .a(BaseActivity.behdadFont)
-                                .c(14)
-                                .a(true)
-                                .d(60)
+                        TapTarget.forView(emptyBlanks.peek(), getString(R.string.msg_fillblank_help))
+                                .outerCircleColorInt(activity.accentColor)
+                                .drawShadow(true)
+                                .tintTarget(true)
+                                .cancelable(true)
+                                .textTypeface(BaseActivity.behdadFont)
+                                .titleTextSize(14)
+                                .transparentTarget(true)
+                                .targetRadius(60)
                 );
             }
         }, 500);

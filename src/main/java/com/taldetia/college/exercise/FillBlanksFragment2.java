@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -27,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.flexbox.FlexboxLayout;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
@@ -58,7 +60,7 @@ import org.json.JSONObject;
  * One fill-in-the-blanks page. Each character of a row gets a card. Each blank is a one-character
  * input keyed "row-blankIndex", and the same key is used in expectedAnswers and blankCards.
  */
-public class FillBlanksFragment2 extends android.support.v4.a.i {
+public class FillBlanksFragment2 extends Fragment {
 
     private ExerciseViewActivity activity;
     private TextView titleView;
@@ -95,21 +97,21 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
     private View hintView = null;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             showTutorial();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fill_blanks, container, false);
         readArguments();
         // When the arguments are missing or unparsable, the bare layout is returned with no
@@ -148,7 +150,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
                 // answered correctly.
                 lockPanel.setVisibility(View.INVISIBLE);
                 pendingBlanks = new LinkedList<>();
-                int defaultColor = android.support.v4.b.a_2.c(activity, R.color.darkGrayText);
+                int defaultColor = ContextCompat.getColor(activity, R.color.darkGrayText);
                 if (expectedAnswers == null)
                     return;
                 PriorityQueue<EditText> queue = new PriorityQueue<>(10,
@@ -213,14 +215,14 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
             public void onClick(View view) {
                 Intent intent = new Intent(activity, PhotoViewActivity.class);
                 intent.putExtra(ResponseField.image_url.name(), question.getImage());
-                a(intent);
+                startActivity(intent);
             }
         });
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                    if (!t()) {
+                    if (!getUserVisibleHint()) {
                         return;
                     }
 
@@ -236,7 +238,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
                         scrollView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.d(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 if (pendingBlanks == null || pendingBlanks.isEmpty()) {
                                     return;
                                 }
@@ -273,7 +275,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
             animator = (ValueAnimator) blankCard.getTag();
             if (animator != null)
                 animator.cancel();
-            l answer = (l) blankCard.getChildAt(0);
+            AppCompatEditText answer = (AppCompatEditText) blankCard.getChildAt(0);
             // Correct blanks skip the reveal below.
             if (answer.getText().toString().equals(answerEntry.getValue())) {
                 answer.setTextColor(Color.WHITE);
@@ -302,7 +304,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
             activity.answeredCount += trueCount;
             activity.wrongCount += falseCount;
         }
-        if (questionState == 1)
+        if (questionState == 1 && !alertError)
             activity.answeredCount += trueCount;
         lastResult = questionState;
         // The result fragment grades these values as 1 correct, 0 wrong and anything else passed,
@@ -316,18 +318,18 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
     }
 
     private void setupBlanks(View view) {
-        correctColor = android.support.v4.b.a_2.c(activity, R.color.trueAnswerPictureMultiple);
-        wrongColor = android.support.v4.b.a_2.c(activity, R.color.falseAnswerPictureMultiple);
-        partialColor = android.support.v4.b.a_2.c(activity, R.color.orange);
-        highlightColor = android.support.v4.b.a_2.c(activity, R.color.evaluationColor);
+        correctColor = ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple);
+        wrongColor = ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple);
+        partialColor = ContextCompat.getColor(activity, R.color.orange);
+        highlightColor = ContextCompat.getColor(activity, R.color.evaluationColor);
         CommonUtils.dpToPx(activity, 8);
         int smlCardSize = activity.getResources().getDimensionPixelSize(R.dimen.sml_ui_small_size);
         int smlMarginSize = activity.getResources().getDimensionPixelSize(R.dimen.sml_ui_thin_size);
         int larCardSize = CommonUtils.dpToPx(activity, 45);
         int normalTextSize = activity.getResources().getDimensionPixelSize(R.dimen.sml_ui_text_normal);
-        titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.fillblanks.name()).intValue()));
+        titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.fillblanks.name()).intValue()));
         if (!CommonUtils.isNullOrEmpty(question.getImage()))
-            t.a(activity).a(question.getImage()).a(imageView);
+            Picasso.with(activity).load(question.getImage()).into(imageView);
         else {
             imageView.setVisibility(View.GONE);
             view.findViewById(R.id.cardView).setVisibility(View.GONE);
@@ -370,7 +372,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
                     final CardView blankCard = createBlankCard(smlCardSize, smlMarginSize, larCardSize);
                     currentLetter = row.charAt(x) + "";
                     if ((currentLetter).equals("_")) {
-                        final l blankObject = createBlankInput(normalTextSize, y, columnIndex, blankCard);
+                        final AppCompatEditText blankObject = createBlankInput(normalTextSize, y, columnIndex, blankCard);
                         pendingBlanks.add(blankObject);
                         blankCard.addView(blankObject);
                         blankCards.put(y + "-" + columnIndex++, blankCard);
@@ -401,8 +403,8 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
         }
     }
 
-    private l createBlankInput(int normalTextSize, int row, final int columnIndex, final CardView blankCard) {
-        final l answer = new l(activity);
+    private AppCompatEditText createBlankInput(int normalTextSize, int row, final int columnIndex, final CardView blankCard) {
+        final AppCompatEditText answer = new AppCompatEditText(activity);
         answer.setBackground(null);
         answer.setGravity(Gravity.CENTER);
         answer.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
@@ -467,7 +469,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
 
     private CardView createBlankCard(int smlCardSize, int smlMarginSize, int larCardSize) {
         final CardView blankCard = new CardView(activity);
-        FlexboxLayout.a_2 params = new FlexboxLayout.a_2(larCardSize, larCardSize);
+        FlexboxLayout.LayoutParams params = new FlexboxLayout.LayoutParams(larCardSize, larCardSize);
 
         params.setMargins(smlMarginSize, smlMarginSize, smlMarginSize, smlMarginSize);
         blankCard.setLayoutParams(params);
@@ -525,7 +527,7 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
     }
 
     private void readArguments() {
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey(ParamKey.PagePosition.name()))
             pagePosition = arguments.getInt(ParamKey.PagePosition.name());
         if (arguments != null && arguments.containsKey(ResponseField.questiontext_set.name())) {
@@ -545,10 +547,10 @@ public class FillBlanksFragment2 extends android.support.v4.a.i {
             @Override
             public void run() {
 
-                if(activity != null && !activity.canShowTutorial)
+                if(activity != null && !activity.tutorialIdle)
                     return;
 
-                if(PreferenceHelper.getBoolean2(activity, "spellingTutorial", false))
+                if(PreferenceHelper.getBoolean(activity, "spellingTutorial", false))
                     return;
 
                 if(pendingBlanks.isEmpty())

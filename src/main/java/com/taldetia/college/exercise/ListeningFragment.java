@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -34,12 +34,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.taldetia.college.common.ImageViewUtility.isNullOrEmpty;
+import static com.taldetia.college.common.CommonUtils.isNullOrEmpty;
 
 /**
  * A fragment showing a listening exercise with its questions.
  */
-public class ListeningFragment extends i {
+public class ListeningFragment extends Fragment {
 
 
     private LinearLayout questionsPanel;
@@ -62,14 +62,14 @@ public class ListeningFragment extends i {
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be an ExerciseViewActivity, or this cast throws ClassCastException.
         activity = (ExerciseViewActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_listening_exercise, container, false);
@@ -77,8 +77,8 @@ public class ListeningFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         if (player.isPlaying()) {
             player.pause();
             playPauseButton.setImageResource(R.drawable.ic_play);
@@ -86,18 +86,18 @@ public class ListeningFragment extends i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (player.isPlaying()) {
             player.stop();
             player.release();
         }
-        super.x();
+        super.onDestroy();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         readArguments();
         // Without a question set, no player, callbacks or questions are created.
@@ -118,7 +118,7 @@ public class ListeningFragment extends i {
     }
 
     private void readArguments() {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey(ParamKey.PagePosition.name()))
                 pagePosition = args.getInt(ParamKey.PagePosition.name());
@@ -173,7 +173,7 @@ public class ListeningFragment extends i {
                 try {
                     player.setDataSource(activity, Uri.parse(questionSet.getAudio()));
                     player.prepareAsync();
-                    progressButton.a();
+                    progressButton.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -193,7 +193,7 @@ public class ListeningFragment extends i {
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
                         playPauseButton.setImageResource(R.drawable.exo_controls_pause);
-                        progressButton.b();
+                        progressButton.hide();
                         updateSeekBar();
                     }
                 });
@@ -263,7 +263,7 @@ public class ListeningFragment extends i {
         if (!isNullOrEmpty(questionSet.getImage())) {
 
             imagePanel.setVisibility(View.VISIBLE);
-            t.a(activity).a(questionSet.getImage()).a(imageView);
+            Picasso.with(activity).load(questionSet.getImage()).into(imageView);
         }
 
         questions = parseQuestions();
@@ -284,7 +284,7 @@ public class ListeningFragment extends i {
         questionLayout.setOptions(options, correctIndex);
         questionLayout.setAnswerListener(new ReadingQuestion.AnswerListener() {
             @Override
-            public void onAnswered(String answer, int answerIndex) {
+            public void onAnswerSelected(String answer, int answerIndex) {
                 // Keying by question index means changing an answer does not count twice. Grading
                 // runs once every question has an answer.
                 answeredQuestions.put(index, 1);

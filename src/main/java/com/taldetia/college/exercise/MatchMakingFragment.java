@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -37,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MatchMakingFragment extends i {
+public class MatchMakingFragment extends Fragment {
     int position;
     private int correctColor;
     private int wrongColor;
@@ -58,21 +60,21 @@ public class MatchMakingFragment extends i {
     private String firstBlankKey = null;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean visibility) {
-        super.e(visibility);
+    public void setUserVisibleHint(boolean visibility) {
+        super.setUserVisibleHint(visibility);
         if (visibility) {
             showTutorial();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_match_making, container, false);
         readArguments();
         // Without a parsed question the bare layout is returned and no practice page or drop
@@ -99,7 +101,7 @@ public class MatchMakingFragment extends i {
     }
 
     private void setupExerciseCallbacks() {
-        activity.registerPracticePage(position, new ExerciseViewActivity.PracticePage() {
+        activity.setPageCallback(position, new ExerciseViewActivity.PracticePage() {
             private int blankCount;
             private int targetCount;
 
@@ -109,14 +111,14 @@ public class MatchMakingFragment extends i {
                 // Correct answers are revealed unless every blank was right; an all-empty page
                 // also gets them.
                 if (success != 1)
-                    blankQuestionView.showCorrectAnswers();
+                    blankQuestionView.revealAnswers();
                 return success;
             }
 
             @Override
             public void retry() {
-                blankQuestionView.resetAnswers();
-                blankQuestionView.resetViews();
+                blankQuestionView.clearAnswers();
+                blankQuestionView.clearMarks();
                 targetCount = 0;
                 blankCount = 0;
                 filledCount = 0;
@@ -171,7 +173,7 @@ public class MatchMakingFragment extends i {
             int questionIndex = CommonUtils.parseIntOrDefault(pairKey[0]);
             int targetIndex = CommonUtils.parseIntOrDefault(pairKey[1]);
             if (answerEntry.getValue() == -1) {
-                blankQuestionView.markTarget(questionIndex, targetIndex, false);
+                blankQuestionView.markAnswer(questionIndex, targetIndex, false);
                 if (status == 1 || status == -1)
                     status = -1;
             } else {
@@ -180,10 +182,10 @@ public class MatchMakingFragment extends i {
                 Exercise.Answer selectedAnswer = question.parseAnswer(answerOrder.optString(answerEntry.getValue()));
                 if (selectedAnswer != null) {
                     if (selectedAnswer.text.equals(correctAnswers.get(answerEntry.getKey()))) {
-                        blankQuestionView.markTarget(questionIndex, targetIndex, true);
+                        blankQuestionView.markAnswer(questionIndex, targetIndex, true);
                         correctAnswer++;
                     } else {
-                        blankQuestionView.markTarget(questionIndex, targetIndex, false);
+                        blankQuestionView.markAnswer(questionIndex, targetIndex, false);
                         wrongAnswer++;
                         status = 0;
                     }
@@ -202,7 +204,7 @@ public class MatchMakingFragment extends i {
 
         // The stored state uses the same 1/0/-1 values that are returned.
         activity.answerStates.put(question.getId(), status);
-        blankQuestionView.finishChecking();
+        blankQuestionView.applyMarks();
         return status;
     }
 
@@ -215,7 +217,7 @@ public class MatchMakingFragment extends i {
         correctColor = ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple);
         wrongColor = ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple);
 
-        titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.matchmaking.name())));
+        titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.matchmaking.name())));
         JSONArray questionsValue;
         try {
             questionsValue = new JSONArray();
@@ -253,7 +255,7 @@ public class MatchMakingFragment extends i {
     }
 
     private void readArguments() {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey(ParamKey.PagePosition.name())) {
             position = bundle.getInt(ParamKey.PagePosition.name());
         }
@@ -347,7 +349,7 @@ public class MatchMakingFragment extends i {
             }
 
             @Override
-            public void bindAnswerResult(View view, int index, int subIndex, boolean correct) {
+            public void markAnswerView(View view, int index, int subIndex, boolean correct) {
                 int color = correctColor;
                 if (!correct)
                     color = wrongColor;
@@ -365,7 +367,7 @@ public class MatchMakingFragment extends i {
             }
 
             @Override
-            public void bindCorrectAnswer(View view, int index, int subIndex) {
+            public void showCorrectAnswer(View view, int index, int subIndex) {
                 CardView cardView = (CardView) ((LinearLayout) view).getChildAt(0);
                 cardView.setCardBackgroundColor(correctColor);
 
@@ -386,9 +388,9 @@ public class MatchMakingFragment extends i {
             @Override
             public void run() {
                 if (firstTargetView != null && activity != null) {
-                    if (!activity.tutorialEnabled)
+                    if (!activity.tutorialIdle)
                         return;
-                    boolean matchMakingTutorial = PreferenceHelper.getBoolean2(activity, "matchMakingTutorial", false);
+                    boolean matchMakingTutorial = PreferenceHelper.getBoolean(activity, "matchMakingTutorial", false);
                     if (matchMakingTutorial)
                         return;
                     // The flag is stored before the hand is shown, so later calls return at the
@@ -433,16 +435,16 @@ public class MatchMakingFragment extends i {
                     final int end_y = targetXY[1];
 
 
-                    com.d.a.j anim = com.d.a.j.a(hand, "translationX", new float[]{start_x, end_x}).b(2000L);
-                    anim.e(800L);
-                    anim.b(1);
-                    anim.a(-1);
-                    anim.a();
-                    com.d.a.j anim2 = com.d.a.j.a(hand, "translationY", new float[]{start_y, end_y}).b(2000L);
-                    anim2.e(800L);
-                    anim2.b(1);
-                    anim2.a(-1);
-                    anim2.a();
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(hand, "translationX", new float[]{start_x, end_x}).setDuration(2000L);
+                    anim.setStartDelay(800L);
+                    anim.setRepeatMode(ValueAnimator.RESTART);
+                    anim.setRepeatCount(ValueAnimator.INFINITE);
+                    anim.start();
+                    ObjectAnimator anim2 = ObjectAnimator.ofFloat(hand, "translationY", new float[]{start_y, end_y}).setDuration(2000L);
+                    anim2.setStartDelay(800L);
+                    anim2.setRepeatMode(ValueAnimator.RESTART);
+                    anim2.setRepeatCount(ValueAnimator.INFINITE);
+                    anim2.start();
                     hand.setTag("hand");
                 }
             }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.CardView;
@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -37,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MultipleAnswerFragment extends i {
+public class MultipleAnswerFragment extends Fragment {
     int position;
     private SpeechPlayer textToSpeech;
 
@@ -59,18 +60,18 @@ public class MultipleAnswerFragment extends i {
     private boolean showResults;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean visibility) {
-        super.e(visibility);
+    public void setUserVisibleHint(boolean visibility) {
+        super.setUserVisibleHint(visibility);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multiple_answers, container, false);
         // The player is created only once, so re-creating the view reuses it.
         if (textToSpeech == null)
@@ -89,7 +90,7 @@ public class MultipleAnswerFragment extends i {
     }
 
     private void setupExerciseCallbacks() {
-        activity.registerPracticePage(position, new ExerciseViewActivity.PracticePage() {
+        activity.setPageCallback(position, new ExerciseViewActivity.PracticePage() {
 
             private int localSelected;
             private int localTotal;
@@ -149,7 +150,7 @@ public class MultipleAnswerFragment extends i {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, PhotoViewActivity.class);
                 intent.putExtra(ResponseField.image_url.name(), question.getImage());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -165,7 +166,7 @@ public class MultipleAnswerFragment extends i {
             imageView.setVisibility(View.GONE);
             cardView.setVisibility(View.GONE);
         } else
-            com.e.a.t.a(activity).a(question.getImage()).a(imageView);
+            Picasso.with(activity).load(question.getImage()).into(imageView);
 
         // The text is still set when hidden because the speech button reads it back from this
         // view.
@@ -173,7 +174,7 @@ public class MultipleAnswerFragment extends i {
             questionText.setVisibility(View.GONE);
         questionText.setText(question.getText());
 
-        titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.multiple_answer.name())));
+        titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.multiple_answer.name())));
         // For hidden-text questions the text is only heard, never shown, even when it is
         // non-empty.
         if (question.isHiddenText()) {
@@ -219,7 +220,7 @@ public class MultipleAnswerFragment extends i {
     }
 
     private void readArguments() {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             if (bundle.containsKey(ParamKey.PagePosition.name())) {
@@ -395,9 +396,9 @@ public class MultipleAnswerFragment extends i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (textToSpeech != null)
-            textToSpeech.shutdown();
-        super.x();
+            textToSpeech.stop();
+        super.onDestroy();
     }
 }

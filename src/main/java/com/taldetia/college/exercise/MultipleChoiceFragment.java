@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -40,7 +42,7 @@ import org.json.JSONObject;
  * Shows one multiple-choice exercise page: an optional image and text, a list of picture choices,
  * and a speech button in place of the text when the text is hidden.
  */
-public class MultipleChoiceFragment extends android.support.v4.a.i {
+public class MultipleChoiceFragment extends Fragment {
 
     int pagePosition;
     private TextView titleView;
@@ -58,16 +60,16 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
     private SpeechPlayer speechPlayer;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be an ExerciseViewActivity, because any other context fails this cast with
         // a ClassCastException.
         activity2 = (ExerciseViewActivity) context;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The tutorial is scheduled only when the page is reported visible, not when its view is
         // built.
         if (isVisibleToUser) {
@@ -76,7 +78,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_multiple_choices, container, false);
 
         // One SpeechPlayer is kept for the fragment and released in x().
@@ -175,7 +177,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
             public void onClick(View v) {
                 Intent intent = new Intent(activity2, PhotoViewActivity.class);
                 intent.putExtra(ResponseField.image_url.name(), question.getImage());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -187,7 +189,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
             imageView.setVisibility(View.GONE);
             cardView.setVisibility(View.GONE);
         } else {
-            com.e.a.t.a(activity2).a(question.getImage()).a(imageView);
+            Picasso.with(activity2).load(question.getImage()).into(imageView);
         }
 
         if (CommonUtils.isNullOrEmpty(question.getText())) {
@@ -198,7 +200,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
         // Hidden-text questions keep their text on the hidden view, so the speech button can read
         // it aloud.
         if (question.isHiddenText()) {
-            titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.voicemultipleChoice.name())));
+            titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.voicemultipleChoice.name())));
             textView.setVisibility(View.GONE);
             speechButton.setVisibility(View.VISIBLE);
 
@@ -209,7 +211,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
                 }
             });
         } else {
-            titleView.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.multiplechoice.name())));
+            titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.multiplechoice.name())));
             speechButton.setVisibility(View.GONE);
         }
 
@@ -254,7 +256,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
 
     private void loadArguments() {
         // PagePosition stays 0 when absent. A missing or unparsable question leaves question null.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
 
             if (args.containsKey(ParamKey.PagePosition.name())) {
@@ -291,12 +293,12 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // This is null when no view was ever created.
         if (speechPlayer != null) {
-            speechPlayer.release();
+            speechPlayer.stop();
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -312,7 +314,7 @@ public class MultipleChoiceFragment extends android.support.v4.a.i {
                     return;
                 }
 
-                boolean enabled = PreferenceHelper.getBoolean2(activity2, "multipleTutorial", false);
+                boolean enabled = PreferenceHelper.getBoolean(activity2, "multipleTutorial", false);
 
                 if(enabled) {
                     return;

@@ -3,6 +3,7 @@ package com.taldetia.college.exercise;
 import android.animation.Animator;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * A reading page: a passage card that slides up to reveal several multiple-choice questions
  * beneath it, each counted as one point.
  */
-public class ReadingFragment extends android.support.v4.a.i {
+public class ReadingFragment extends Fragment {
 
     private Exercise question;
 
@@ -93,14 +94,14 @@ public class ReadingFragment extends android.support.v4.a.i {
     private Map<Integer, Integer> answers = new HashMap<>();
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be an ExerciseViewActivity, or this cast throws.
         activity = (ExerciseViewActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reading_exercise, container, false);
 
         loadArguments();
@@ -113,7 +114,7 @@ public class ReadingFragment extends android.support.v4.a.i {
     }
 
     private void loadArguments() {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
 
             if (args.containsKey(ParamKey.PagePosition.name())) {
@@ -311,7 +312,7 @@ public class ReadingFragment extends android.support.v4.a.i {
         collapsedPeek = activity.getResources().getDimensionPixelSize(R.dimen.reading_expand_size);
         textView.setText(question.getText());
         LayoutInflater inflater = activity.getLayoutInflater();
-        titleView.setText(a(R.string.msg_reading_title));
+        titleView.setText(getString(R.string.msg_reading_title));
 
         questions = parseQuestions();
 
@@ -348,7 +349,7 @@ public class ReadingFragment extends android.support.v4.a.i {
 
         question.setAnswerListener(new ReadingQuestion.AnswerListener() {
             @Override
-            public void onAnswer(String answerText, int index) {
+            public void onAnswerSelected(String answerText, int index) {
 
                 // Answering the same question again overwrites its key, so the size counts
                 // distinct questions answered.

@@ -10,15 +10,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +34,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.florent37.androidslidr.Slidr;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -52,11 +59,13 @@ import java.util.PriorityQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpeakingExerciseFragment extends android.support.v4.a.i {
+public class SpeakingExerciseFragment extends Fragment {
 
     private ImageView imageView;
     private ExerciseViewActivity activity;
@@ -69,7 +78,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
     private View playButton;
     private long touchStartTime;
     private int tapCount;
-    private io.b.a.a.d repeatTooltip, answerTooltip;
+    private SimpleTooltip repeatTooltip, answerTooltip;
     private int score = -1;
     boolean answered = false;
     private boolean listening = false, speechAvailable = true;
@@ -86,14 +95,14 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
     private AppCompatImageView speechTooltip;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         activity = (ExerciseViewActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (alternatives != null) {
                 if (alternatives.isEmpty()) {
@@ -101,11 +110,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                         @Override
                         public void run() {
                             if (answerTooltip != null) {
-                                if (answerTooltip.c())
-                                    answerTooltip.b();
+                                if (answerTooltip.isShowing())
+                                    answerTooltip.dismiss();
                             }
                             if (repeatTooltip != null && activity.micEnabled) {
-                                repeatTooltip.a();
+                                repeatTooltip.show();
                             }
                         }
                     }, 300);
@@ -114,29 +123,31 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                         @Override
                         public void run() {
                             if (repeatTooltip != null) {
-                                if (repeatTooltip.c())
-                                    repeatTooltip.b();
+                                if (repeatTooltip.isShowing())
+                                    repeatTooltip.dismiss();
                             }
                             if (answerTooltip != null && activity.micEnabled) {
-                                answerTooltip.a();
+                                answerTooltip.show();
                             }
                         }
                     }, 300);
                 }
             }
-            updateLayout();
+            // The first page is told it is visible before its view is built.
+            if (answerInput != null)
+                updateLayout();
         } else {
-            if (repeatTooltip != null && repeatTooltip.c()) {
-                repeatTooltip.b();
+            if (repeatTooltip != null && repeatTooltip.isShowing()) {
+                repeatTooltip.dismiss();
             }
-            if (answerTooltip != null && answerTooltip.c())
-                answerTooltip.b();
+            if (answerTooltip != null && answerTooltip.isShowing())
+                answerTooltip.dismiss();
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_speaking_exercise, container, false);
         analytics = FirebaseAnalytics.getInstance(activity);
         ttsHelper = new SpeechPlayer(activity);
@@ -197,7 +208,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                 lockPanel.setVisibility(View.GONE);
                 answerPanel.setVisibility(View.GONE);
                 slider.setVisibility(View.GONE);
-                answerInput.setTextColor(android.support.v4.b.a_2.c(activity, R.color.darkGrayText));
+                answerInput.setTextColor(ContextCompat.getColor(activity, R.color.darkGrayText));
                 answerInput.setEnabled(true);
                 answerInput.setText("");
                 score = 0;
@@ -211,14 +222,14 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                 root.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(!t())
+                        if(!getUserVisibleHint())
                             return;
 
                         if (CommonUtils.isKeyboardVisible(activity)) {
                             scrollView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.d(130);
+                                    scrollView.fullScroll(View.FOCUS_DOWN);
                                     answerInput.requestFocus();
                                 }
                             },100);
@@ -251,38 +262,38 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                repeatTooltip = new io.b.a.a.d.a_2(activity)
-                        .a(speechButton)
-                        .a(repeatText)
-                        .c(activity.getResources().getColor(R.color.repeat_speak))
-                        .d(activity.getResources().getColor(R.color.repeat_speak))
-                        .a(48)
-                        .d(true)
-                        .c(true)
-                        .b(Color.WHITE)
-                        .a(true)
-                        .b(false)
-                        .a();
+                repeatTooltip = new SimpleTooltip.Builder(activity)
+                        .anchorView(speechButton)
+                        .text(repeatText)
+                        .backgroundColor(activity.getResources().getColor(R.color.repeat_speak))
+                        .arrowColor(activity.getResources().getColor(R.color.repeat_speak))
+                        .gravity(Gravity.TOP)
+                        .animated(true)
+                        .transparentOverlay(true)
+                        .textColor(Color.WHITE)
+                        .dismissOnInsideTouch(true)
+                        .dismissOnOutsideTouch(false)
+                        .build();
 
-                answerTooltip = new io.b.a.a.d.a_2(activity)
-                        .a(speechButton)
-                        .a(answerLabel)
-                        .a(48)
-                        .d(true)
-                        .c(activity.getResources().getColor(R.color.answer_speak))
-                        .d(activity.getResources().getColor(R.color.answer_speak))
-                        .b(Color.WHITE)
-                        .a(true)
-                        .b(false)
-                        .c(true)
-                        .a();
+                answerTooltip = new SimpleTooltip.Builder(activity)
+                        .anchorView(speechButton)
+                        .text(answerLabel)
+                        .gravity(Gravity.TOP)
+                        .animated(true)
+                        .backgroundColor(activity.getResources().getColor(R.color.answer_speak))
+                        .arrowColor(activity.getResources().getColor(R.color.answer_speak))
+                        .textColor(Color.WHITE)
+                        .dismissOnInsideTouch(true)
+                        .dismissOnOutsideTouch(false)
+                        .transparentOverlay(true)
+                        .build();
             }
         }, 300);
 
     }
 
     private void readArguments() {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
 
             if (args.containsKey(ParamKey.PagePosition.name()))
@@ -310,10 +321,10 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
     private void initQuestion() {
         slider.setMax(100);
-        slider.a(new Slidr.f("", 65, android.support.v4.b.a_2.c(activity, R.color.evaluationColor), android.support.v4.b.a_2.c(activity, R.color.trueAnswerPictureMultiple)));
-        slider.setTextFormatter(new Slidr.g() {
+        slider.addStep(new Slidr.Step("", 65, ContextCompat.getColor(activity, R.color.evaluationColor), ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple)));
+        slider.setTextFormatter(new Slidr.TextFormatter() {
             @Override
-            public String a(float value) {
+            public String format(float value) {
                 return String.valueOf((int) value);
             }
         });
@@ -331,9 +342,9 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
         } else {
             imageView.setVisibility(View.VISIBLE);
             imagePanel.setVisibility(View.VISIBLE);
-            com.e.a.t.a(activity)
-                    .a(exercise.getImage())
-                    .a(imageView);
+            Picasso.with(activity)
+                    .load(exercise.getImage())
+                    .into(imageView);
         }
 
 
@@ -345,11 +356,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
         animateIn(textPanel, false);
 
         if (alternatives.isEmpty()) {
-            titleText.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.speakingRepeat.name())));
-            speechTooltip.setImageDrawable(android.support.v4.b.a_2.a(activity, R.drawable.ic_repetition));
+            titleText.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.speakingRepeat.name())));
+            speechTooltip.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_repetition));
         } else {
-            titleText.setText(a(AppConfig.questionTitles.get(Exercise.ExerciseType.speakingAnswer.name())));
-            speechTooltip.setImageDrawable(android.support.v4.b.a_2.a(activity, R.drawable.ic_conversation));
+            titleText.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.speakingAnswer.name())));
+            speechTooltip.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_conversation));
         }
 
         if (!SpeechRecognizer.isRecognitionAvailable(activity)) {
@@ -416,7 +427,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, PhotoViewActivity.class);
                 intent.putExtra(ResponseField.image_url.name(), exercise.getImage());
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -455,9 +466,9 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
     private boolean checkMicPermission() {
         int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                android.support.v4.b.a_2.a(activity, android.Manifest.permission.RECORD_AUDIO) : PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO) : PackageManager.PERMISSION_GRANTED;
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(activity, new String[]{android.Manifest.permission.RECORD_AUDIO}, 104);
+            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.RECORD_AUDIO}, 104);
             return false;
         }
         return true;
@@ -527,11 +538,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
                 @Override
                 public void onResults(Bundle results) {
-                    if (repeatTooltip != null && repeatTooltip.c()) {
-                        repeatTooltip.b();
+                    if (repeatTooltip != null && repeatTooltip.isShowing()) {
+                        repeatTooltip.dismiss();
                     }
-                    if (answerTooltip != null && answerTooltip.c()) {
-                        answerTooltip.b();
+                    if (answerTooltip != null && answerTooltip.isShowing()) {
+                        answerTooltip.dismiss();
                     }
                     ArrayList<String> voiceResults = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
@@ -607,20 +618,20 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
     }
 
     private void showInstallDialog() {
-        new com.afollestad.materialdialogs.f.a_2(activity)
-                .b(R.string.str_msg_recognition_speech)
-                .d(R.string.str_install)
-                .h(R.string.commons_cancel)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new MaterialDialog.Builder(activity)
+                .content(R.string.str_msg_recognition_speech)
+                .positiveText(R.string.str_install)
+                .negativeText(R.string.commons_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.googlequicksearchbox")));
                         } catch (ActivityNotFoundException anfe) {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox")));
                         }
                     }
-                }).c();
+                }).show();
     }
 
 
@@ -642,11 +653,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
         slider.setVisibility(View.GONE);
         answerPanel.setVisibility(View.VISIBLE);
         animateIn(answerPanel, true);
-        if (repeatTooltip != null && repeatTooltip.c()) {
-            repeatTooltip.b();
+        if (repeatTooltip != null && repeatTooltip.isShowing()) {
+            repeatTooltip.dismiss();
         }
-        if (answerTooltip != null && answerTooltip.c()) {
-            answerTooltip.b();
+        if (answerTooltip != null && answerTooltip.isShowing()) {
+            answerTooltip.dismiss();
         }
         if (!activity.micEnabled) {
             if (answerWatcher != null)
@@ -659,11 +670,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
     private double matchScore(String input) {
         if (alternatives.isEmpty()) {
-            return StringSimilarity.similarity(exercise.getText(), input);
+            return StringSimilarity.getStringSimilarity(exercise.getText(), input);
         } else {
             double max = -1;
             for (Exercise.Answer ans : alternatives) {
-                double m = StringSimilarity.similarity(ans.text, input);
+                double m = StringSimilarity.getStringSimilarity(ans.text, input);
                 if (m > max)
                     max = m;
             }
@@ -673,11 +684,11 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (ttsHelper != null) {
             ttsHelper.stop();
         }
-        super.x();
+        super.onDestroy();
     }
 
     private String extractBracketed(String str) {
@@ -745,7 +756,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                 part = questionList.get(j);
                 boolean found = false;
                 for (String str : co) {
-                    if (StringSimilarity.wordSimilarity(str, part) > 0.80) {
+                    if (StringSimilarity.similarity(str, part) > 0.80) {
                         questionList.remove(j);
                         counter++;
                         sum += (float) current[2];
@@ -767,7 +778,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
         }
 
         int confidence = counter != 0 ? (int) (sum / (float) counter * 100) : 0;
-        int meaningScore = (int) StringSimilarity.similarity(replacedString, matchedString);
+        int meaningScore = (int) StringSimilarity.getStringSimilarity(replacedString, matchedString);
         return new Object[]{meaningScore, confidence, matchedString.replaceAll(bracketContent, bracketedString)};
     }
 
@@ -841,18 +852,18 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
 
         answerPanel.setVisibility(View.VISIBLE);
         animateIn(answerPanel, true);
-        if (repeatTooltip != null && repeatTooltip.c()) {
-            repeatTooltip.b();
+        if (repeatTooltip != null && repeatTooltip.isShowing()) {
+            repeatTooltip.dismiss();
         }
-        if (answerTooltip != null && answerTooltip.c()) {
-            answerTooltip.b();
+        if (answerTooltip != null && answerTooltip.isShowing()) {
+            answerTooltip.dismiss();
         }
 
         slider.setVisibility(View.VISIBLE);
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.d(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });
 
@@ -900,12 +911,12 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                                     activity.answerStates.put(exercise.getId(), 1);
                                     activity.answeredCount++;
                                     activity.handleAnswer(1, false);
-                                    answerInput.setTextColor(android.support.v4.b.a_2.c(activity, R.color.trueAnswerPictureMultiple));
+                                    answerInput.setTextColor(ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple));
                                     answerInput.removeTextChangedListener(answerWatcher);
                                     lockPanel.setVisibility(View.VISIBLE);
                                 } else if (lastInput.length() >= questionText.getText().toString().length()) {
                                     activity.handleAnswer(0, false);
-                                    answerInput.setTextColor(android.support.v4.b.a_2.c(activity, R.color.falseAnswerPictureMultiple));
+                                    answerInput.setTextColor(ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple));
                                     answerInput.setEnabled(false);
                                 }
                             } else {
@@ -918,7 +929,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                                         activity.answerStates.put(exercise.getId(), 1);
                                         activity.answeredCount++;
                                         activity.handleAnswer(1, false);
-                                        answerInput.setTextColor(android.support.v4.b.a_2.c(activity, R.color.trueAnswerPictureMultiple));
+                                        answerInput.setTextColor(ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple));
                                         answerInput.setEnabled(false);
                                         lockPanel.setVisibility(View.VISIBLE);
                                         answerInput.removeTextChangedListener(answerWatcher);
@@ -928,7 +939,7 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
                                 }
                                 if (lastInput.length() >= maxLength) {
                                     activity.handleAnswer(0, false);
-                                    answerInput.setTextColor(android.support.v4.b.a_2.c(activity, R.color.falseAnswerPictureMultiple));
+                                    answerInput.setTextColor(ContextCompat.getColor(activity, R.color.falseAnswerPictureMultiple));
                                     answerInput.setEnabled(false);
                                 }
                             }
@@ -959,8 +970,8 @@ public class SpeakingExerciseFragment extends android.support.v4.a.i {
             speakPanel.setVisibility(View.VISIBLE);
             textPanel.setVisibility(View.VISIBLE);
         } else {
-            answerTooltip.b();
-            repeatTooltip.b();
+            answerTooltip.dismiss();
+            repeatTooltip.dismiss();
             answerInput.setVisibility(View.VISIBLE);
             speakPanel.setVisibility(View.GONE);
             if (alternatives.isEmpty()) {

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.Exercise;
 import com.taldetia.college.ExerciseViewActivity;
@@ -238,7 +239,7 @@ public class UnscrambleFragment extends Fragment {
         trueColor = ContextCompat.getColor(activity, R.color.trueAnswerPictureMultiple);
         title.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.unscramble.name())));
         if (!CommonUtils.isNullOrEmpty(exercise.getImage())) {
-            com.e.a.t.a(activity).a(exercise.getImage()).a(image);
+            Picasso.with(activity).load(exercise.getImage()).into(image);
         } else {
             image.setVisibility(View.GONE);
             rootView.findViewById(R.id.cardView).setVisibility(View.GONE);
@@ -388,7 +389,7 @@ public class UnscrambleFragment extends Fragment {
                 if (targetWordView == null || activity == null) {
                     return;
                 }
-                if (PreferenceHelper.getBoolean2(activity, "unscrambleTutorial", false)) {
+                if (PreferenceHelper.getBoolean(activity, "unscrambleTutorial", false)) {
                     return;
                 }
                 PreferenceHelper.setBoolean(activity, "unscrambleTutorial", true);

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.m;
-import com.e.a.t;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AudioPlayerActivity;
 import com.taldetia.college.BaseActivity;
@@ -28,11 +28,11 @@ import com.taldetia.college.PhotoViewActivity;
 import com.taldetia.college.R;
 import com.taldetia.college.VideoPlayerActivity;
 import com.taldetia.college.common.ApiClient;
+import com.taldetia.college.common.AppConfig;
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
-import com.taldetia.college.common.api.ApiUrls;
 import com.taldetia.college.libs.DateFormatter;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class CafeFragment extends Fragment {
         bindViews(view);
         setupRecyclerView();
 
-        String url = ApiUrls.CAFE;
+        String url = AppConfig.ApiEndpoints.CONTENT_STREAM;
         // For example, categoryId 7 adds "?category=7". A value of 0 or below requests the
         // unfiltered list.
         if (categoryId > 0)
@@ -153,7 +153,7 @@ public class CafeFragment extends Fragment {
                         // Later pages append after earlier ones, so index 0 is always the first
                         // item of the first page.
                         if (!items.isEmpty()) {
-                            PreferenceHelper.setString(context, "lastSeenCafeTime", items.get(0).getTime());
+                            PreferenceHelper.setLong(context, "lastSeenCafeTime", items.get(0).getTime());
                         }
 
                         if (recyclerView != null && recyclerView.getAdapter() != null) {
@@ -186,7 +186,7 @@ public class CafeFragment extends Fragment {
                 // Fires when the list cannot scroll further down, a next URL exists and no page is
                 // loading. onScrolled repeats during a fling, so the loading flag is what blocks
                 // duplicate requests.
-                if (!recyclerView.canScrollVertically(1) && !CommonUtils.isEmpty(nextUrl) && !loading) {
+                if (!recyclerView.canScrollVertically(1) && !CommonUtils.isNullOrEmpty(nextUrl) && !loading) {
                     loading = true;
                     // The category filter is added only to a next URL with no query string. A URL
                     // that already contains "?" is sent as given.
@@ -247,20 +247,20 @@ public class CafeFragment extends Fragment {
                 h.date.setText(time);
 
                 if (item.getType().equals("image")) {
-                    t.a(context).a(item.getUrl()).a(h.image);
+                    Picasso.with(context).load(item.getUrl()).into(h.image);
                 }
 
                 else if (item.getType().equals("audio")) {
                     h.name.setText(item.getName());
                     // Audio thumbnails are optional and are loaded only when one is present.
-                    if (!CommonUtils.isEmpty(item.getThumbnail()))
-                        t.a(context).a(item.getThumbnail()).a(h.image);
+                    if (!CommonUtils.isNullOrEmpty(item.getThumbnail()))
+                        Picasso.with(context).load(item.getThumbnail()).into(h.image);
                 }
 
                 else if (item.getType().equals("video")) {
-                    t.a(context)
-                            .a(item.getThumbnail())
-                            .a(h.image, createImageCallback(h));
+                    Picasso.with(context)
+                            .load(item.getThumbnail())
+                            .into(h.image, createImageCallback(h));
                 }
 
                 else if (item.getType().equals("pdf")) {
@@ -297,7 +297,7 @@ public class CafeFragment extends Fragment {
                             startActivity(intent);
 
                             analytics.logEvent("cafe_image_select", new Bundle());
-                            b_2.c().a(new m().b(item.getName()).c("Image"));
+                            Answers.getInstance().logContentView(new ContentViewEvent().putContentName(item.getName()).putContentType("Image"));
                         }
 
                         else if (item.getType().equals("audio")) {
@@ -306,22 +306,22 @@ public class CafeFragment extends Fragment {
                             startActivity(intent);
 
                             analytics.logEvent("cafe_audio_select", new Bundle());
-                            b_2.c().a(new m().b(item.getName()).c("Audio"));
+                            Answers.getInstance().logContentView(new ContentViewEvent().putContentName(item.getName()).putContentType("Audio"));
                         }
 
                         else if (item.getType().equals("video")) {
                             // The title is left empty; the player gets the description, URL,
-                            // thumbnail and raw JSON instead. The string from gson.a(videoItem)
-                            // goes under the object key.
+                            // thumbnail and, as its extra, the media JSON for the share panel.
+                            // The string from gson.toJson(videoItem) goes under the object key.
                             VideoItem videoItem = new VideoItem();
-                            videoItem.setUrl(item.getUrl());
-                            videoItem.setThumbnail(item.getThumbnail());
+                            videoItem.setVideoUrl(item.getUrl());
+                            videoItem.setImageUrl(item.getThumbnail());
                             videoItem.setTitle("");
                             videoItem.setDescription(item.getDescription());
-                            videoItem.setRawJson(item.getRawJson());
+                            videoItem.setExtra(item.getRawJson());
                             Intent intent = new Intent(context, VideoPlayerActivity.class);
-                            com.google.a.e gson = new com.google.a.e();
-                            String videoJson = gson.a(videoItem);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            String videoJson = gson.toJson(videoItem);
                             intent.putExtra(ResponseField.object.name(), videoJson);
                             startActivity(intent);
 
@@ -333,7 +333,7 @@ public class CafeFragment extends Fragment {
                             startActivity(browserIntent);
 
                             analytics.logEvent("cafe_pdf_select", new Bundle());
-                            b_2.c().a(new m().b(item.getName()).c("Pdf"));
+                            Answers.getInstance().logContentView(new ContentViewEvent().putContentName(item.getName()).putContentType("Pdf"));
                         }
 
                         else if (item.getType().equals("text")) {
@@ -344,20 +344,20 @@ public class CafeFragment extends Fragment {
                             startActivity(intent);
 
                             analytics.logEvent("cafe_text_select", new Bundle());
-                            b_2.c().a(new m().b(item.getName()).c("Text"));
+                            Answers.getInstance().logContentView(new ContentViewEvent().putContentName(item.getName()).putContentType("Text"));
                         }
                     }
                 });
             }
 
-            private com.e.a.e createImageCallback(final CafeViewHolder holder) {
-                return new com.e.a.e() {
+            private com.squareup.picasso.Callback createImageCallback(final CafeViewHolder holder) {
+                return new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                     }
                 };
             }

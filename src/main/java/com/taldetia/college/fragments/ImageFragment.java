@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.PhotoViewActivity;
 import com.taldetia.college.R;
 import com.taldetia.college.common.ResponseField;
@@ -49,7 +49,7 @@ public class ImageFragment extends Fragment {
             }
         });
 
-        t.a(context).a(imageUrl).a(imageView);
+        Picasso.with(context).load(imageUrl).into(imageView);
 
         return view;
     }

@@ -2,8 +2,8 @@ package com.taldetia.college.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows one placement question read from its JSON argument; picking an answer updates the counters
  * on the hosting PlacementActivity and moves on.
  */
-public class MultipleChoiceFragment extends i {
+public class MultipleChoiceFragment extends Fragment {
 
     private PlacementActivity activity;
     private View tempView;
@@ -43,19 +43,19 @@ public class MultipleChoiceFragment extends i {
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be a PlacementActivity, or this cast throws ClassCastException.
         activity = (PlacementActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multiple_choices, container, false);
         //-------------Read Arguments-------------//
         readArguments();
@@ -90,7 +90,7 @@ public class MultipleChoiceFragment extends i {
     }
 
     private void readArguments() {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             //-------------Read Position-------------//
             if (args.containsKey(ParamKey.Position.name()))
@@ -117,7 +117,7 @@ public class MultipleChoiceFragment extends i {
         title = (TextView) view.findViewById(R.id.tvTitle);
         speechButton = (LinearLayout) view.findViewById(R.id.btnSpeech);
         tempView = view.findViewById(R.id.vTemp);
-        int color = a_2.c(activity, R.color.evaluationColor);
+        int color = ContextCompat.getColor(activity, R.color.evaluationColor);
         choiceView.setSelectedColor(color);
         choiceView.setMode(1);
         cardView = (CardView) view.findViewById(R.id.cardView);

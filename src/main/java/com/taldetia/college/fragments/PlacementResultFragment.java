@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.taldetia.college.common.ResponseField;
  * Shows the placement level kept on PlacementActivity and lets the user either save it or return
  * without saving.
  */
-public class PlacementResultFragment extends i {
+public class PlacementResultFragment extends Fragment {
 
     private PlacementActivity activity;
     //-------------View Objects--------------//
@@ -43,14 +43,14 @@ public class PlacementResultFragment extends i {
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         activity = (PlacementActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // activity is null until a(Context) has assigned it, so nothing is changed before
             // then.
@@ -64,7 +64,7 @@ public class PlacementResultFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_placement_result, container, false);
         //------------Initialize View-----------------//
         bindViews(view);
@@ -105,11 +105,10 @@ public class PlacementResultFragment extends i {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                // Returning reports RESULT_OK with the level extra set to true and does not store
-                // the level. The level button stores it and sends no extras, so the caller tells
-                // them apart by this extra.
+                // Returning does not store the level, so it must not answer RESULT_OK, which
+                // LevelActivity takes as a level set by the test. The level button stores it.
                 intent.putExtra(ResponseField.level.name(), true);
-                activity.setResult(Activity.RESULT_OK, intent);
+                activity.setResult(Activity.RESULT_CANCELED, intent);
                 activity.finish();
             }
         });
@@ -140,7 +139,7 @@ public class PlacementResultFragment extends i {
 
     private void showLevel() {
         String title;
-        title = a(R.string.str_your_level);
+        title = getString(R.string.str_your_level);
         // A level of 0 is shown as level 1. Values outside 1 to 4 leave the name, image and line
         // colour as they are in the layout.
         if (activity.level == 0) activity.level = 1;
@@ -148,22 +147,22 @@ public class PlacementResultFragment extends i {
         if (activity.level == 1) {
             levelName.setText(R.string.level_very_easy);
             levelImage.setImageResource(R.drawable.ic_level_very_easy);
-            lineView.setBackgroundColor(a_2.c(activity, R.color.level_very_easy));
+            lineView.setBackgroundColor(ContextCompat.getColor(activity, R.color.level_very_easy));
         } else if (activity.level == 2) {
             levelName.setText(R.string.level_easy);
             levelImage.setImageResource(R.drawable.ic_level_easy);
-            lineView.setBackgroundColor(a_2.c(activity, R.color.level_easy));
+            lineView.setBackgroundColor(ContextCompat.getColor(activity, R.color.level_easy));
         } else if (activity.level == 3) {
             levelName.setText(R.string.level_medium);
             levelImage.setImageResource(R.drawable.ic_level_medium);
-            lineView.setBackgroundColor(a_2.c(activity, R.color.level_medium));
+            lineView.setBackgroundColor(ContextCompat.getColor(activity, R.color.level_medium));
         } else if (activity.level == 4) {
             levelName.setText(R.string.level_hard);
             levelImage.setImageResource(R.drawable.ic_level_hard);
-            lineView.setBackgroundColor(a_2.c(activity, R.color.level_hard));
+            lineView.setBackgroundColor(ContextCompat.getColor(activity, R.color.level_hard));
         }
         //---------------Show Title---------------//
-        if (activity.correctCount >= 4) title = a(R.string.str_your_level_2);
+        if (activity.correctCount >= 4) title = getString(R.string.str_your_level_2);
         titleView.setText(title);
     }
 }

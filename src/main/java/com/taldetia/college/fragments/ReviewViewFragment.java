@@ -2,15 +2,16 @@ package com.taldetia.college.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.a_2;
-import com.e.a.t;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.Data.VocabularyWord;
 import com.taldetia.college.R;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * A flash card with two sides, the word (side 0) and its translation (side 1), turned over by
  * tapping the card or its scroll area.
  */
-public class ReviewViewFragment extends i {
+public class ReviewViewFragment extends Fragment {
 
     private View panelText, panelCard, progressView, scrollView;
     private ImageView image;
@@ -39,14 +40,14 @@ public class ReviewViewFragment extends i {
     private ImageView btnSpeech; //----speech button
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.activity = (ReviewViewActivity) activity;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // The text panel is hidden only on the word side, and only when alwaysShowText is off.
             // panelText is null if bindViews never ran.
@@ -58,10 +59,10 @@ public class ReviewViewFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_review_view, container, false);
         //------------Read Word Arguments--------------//
-        Bundle args = i();
+        Bundle args = getArguments();
         // A missing or unparsable argument leaves flashCard null, and the bare layout is returned
         // without views bound or listeners set.
         if (args != null && args.containsKey(ParamKey.FlashCard.name())) {
@@ -110,7 +111,7 @@ public class ReviewViewFragment extends i {
     }
 
     private void showText() {
-        t.a(activity).a(flashCard.getImage()).a(image);
+        Picasso.with(activity).load(flashCard.getImage()).into(image);
         textView.setText(flashCard.getWord());
         if (side == 0 && !activity.alwaysShowText) panelText.setVisibility(View.INVISIBLE);
         else panelText.setVisibility(View.VISIBLE);
@@ -140,16 +141,16 @@ public class ReviewViewFragment extends i {
         panelCard.setCameraDistance(20 * panelCard.getWidth());
         // Rotating 0° to 90° and then -90° to 0° turns the card edge-on and back. In b, the second
         // rotation starts and the text is swapped together.
-        com.d.a.j view1 = com.d.a.j.a(panelCard, "rotationY", new float[]{0.0f, 90f}).b(250);
-        view1.a(new com.d.a.a_2.a_3() {
+        ObjectAnimator view1 = ObjectAnimator.ofFloat(panelCard, "rotationY", new float[]{0.0f, 90f}).setDuration(250);
+        view1.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void b(a_2 animation) {
-                com.d.a.j.a(panelCard, "rotationY", new float[]{-90f, 0f}).b(250).a();
+            public void onAnimationEnd(Animator animation) {
+                ObjectAnimator.ofFloat(panelCard, "rotationY", new float[]{-90f, 0f}).setDuration(250).start();
 
                 if (side == 0) {
                     textView.setText(flashCard.getTranslation());
@@ -172,12 +173,17 @@ public class ReviewViewFragment extends i {
             }
 
             @Override
-            public void c(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
-        view1.e(100);
-        view1.a();
+        view1.setStartDelay(100);
+        view1.start();
         // flipping is cleared on a fixed 100 ms timer, independent of the animation callbacks.
         panelCard.postDelayed(new Runnable() {
             @Override
@@ -196,6 +202,6 @@ public class ReviewViewFragment extends i {
                 panelText != null
                 && side == 0 && !activity.alwaysShowText)
             panelText.setVisibility(View.INVISIBLE);
-        else panelText.setVisibility(View.VISIBLE);
+        else if (panelText != null) panelText.setVisibility(View.VISIBLE);
     }
 }

@@ -2,7 +2,7 @@ package com.taldetia.college.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,21 +15,21 @@ import com.taldetia.college.common.ParamKey;
 /**
  * One tutorial page whose layout is chosen by the Position argument.
  */
-public class TutorialPageFragment extends i {
+public class TutorialPageFragment extends Fragment {
 
     private Context context;
     private int position;
 
     @Override
-    public void a(Context activity) {
+    public void onAttach(Context activity) {
         this.context = activity;
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //-------------Read Position-------------//
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey(ParamKey.Position.name()))
             position = args.getInt(ParamKey.Position.name());
         //-------------Change Layout-------------//
@@ -46,9 +46,9 @@ public class TutorialPageFragment extends i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Every page layout must contain a TextView with id tvTitle, or this line fails.
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         //-------------Initialize View---------------//
         ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(BaseActivity.behdadFont);
     }

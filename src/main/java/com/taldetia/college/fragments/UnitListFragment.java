@@ -20,6 +20,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -36,8 +39,14 @@ import android.widget.TextView;
 
 import at.markushi.ui.RevealColorView;
 
-import com.d.a.n;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
@@ -67,6 +76,8 @@ import com.taldetia.college.dialogs.Translator;
 import com.taldetia.college.libs.Button;
 import com.taldetia.galleryview.GalleryView;
 
+import top.wefor.circularanim.CircularAnim;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -76,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnitListFragment extends android.support.v4.a.i {
+public class UnitListFragment extends Fragment {
     private boolean isFirstVisit = true;
     private boolean canGetLicence;
     private FirebaseAnalytics firebaseAnalytics;
@@ -88,29 +99,29 @@ public class UnitListFragment extends android.support.v4.a.i {
      * the preference persists.
      */
     public void showCafeTutorial() {
-        if (!PreferenceHelper.getBoolean2(mainActivity, "cafeTutorial", false)) {
+        if (!PreferenceHelper.getBoolean(mainActivity, "cafeTutorial", false)) {
             btnCafe.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int tutorialVideoTintColor =
-                            android.support.v4.b.a_2.c(mainActivity, R.color.colorAccent);
+                            ContextCompat.getColor(mainActivity, R.color.colorAccent);
 
                     PreferenceHelper.setBoolean(mainActivity, "cafeTutorial", true);
-                    com.b.a.c_2.a(mainActivity,
-                            com.b.a.b_2.a(btnCafe, UnitListFragment.this.a(R.string.str_msg_tutorial_cafe))
-                                    .b(tutorialVideoTintColor)
-                                    .b(true)
-                                    .d(true)
-                                    .c(true)
-                                    .a(0.9f)
-                                    .a(BaseActivity.behdadFont)
-                                    .c(14)
-                                    .a(true)
-                                    .d(60),
-                            new com.b.a.c_2.a_2() {
+                    TapTargetView.showFor(mainActivity,
+                            TapTarget.forView(btnCafe, UnitListFragment.this.getString(R.string.str_msg_tutorial_cafe))
+                                    .outerCircleColorInt(tutorialVideoTintColor)
+                                    .drawShadow(true)
+                                    .tintTarget(true)
+                                    .cancelable(true)
+                                    .outerCircleAlpha(0.9f)
+                                    .textTypeface(BaseActivity.behdadFont)
+                                    .titleTextSize(14)
+                                    .transparentTarget(true)
+                                    .targetRadius(60),
+                            new TapTargetView.Listener() {
                                 @Override
-                                public void a(com.b.a.c_2 target, boolean fromUser) {
-                                    super.a(target, fromUser);
+                                public void onTargetDismissed(TapTargetView target, boolean fromUser) {
+                                    super.onTargetDismissed(target, fromUser);
                                 }
                             });
                 }
@@ -158,12 +169,12 @@ public class UnitListFragment extends android.support.v4.a.i {
     public void updateProfileViews() {
         if (currentUnit != null && !CommonUtils.isNullOrEmpty(currentUnit.getProfilePicture())) {
             // load picture if we have it!
-            t.a(mainActivity)
-                    .a(currentUnit.getProfilePicture())
-                    .a(R.mipmap.img_default_supporter_avatar)
-                    .a(ivTeacherPicture);
+            Picasso.with(mainActivity)
+                    .load(currentUnit.getProfilePicture())
+                    .placeholder(R.mipmap.img_default_supporter_avatar)
+                    .into(ivTeacherPicture);
         }
-        if (!MainActivity.userProfile.isLoggedIn()) {
+        if (!MainActivity.userProfile.isConfirmed()) {
             imgProfile.setVisibility(View.VISIBLE);
             imgCertificate.setVisibility(View.GONE);
             tvProfile.setText(R.string.login);
@@ -180,17 +191,17 @@ public class UnitListFragment extends android.support.v4.a.i {
             if (CommonUtils.isNullOrEmpty(MainActivity.userProfile.getProfilePicture()))
                 imgProfile.setImageResource(R.mipmap.img_default_avatar);
             else
-                t.a(mainActivity)
-                        .a(MainActivity.userProfile.getProfilePicture())
-                        .a(R.mipmap.img_default_avatar)
-                        .a(imgProfile);
+                Picasso.with(mainActivity)
+                        .load(MainActivity.userProfile.getProfilePicture())
+                        .placeholder(R.mipmap.img_default_avatar)
+                        .into(imgProfile);
         }
     }
 
     ////////////////// Events /////////////////////////
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be MainActivity; any other host makes this cast throw ClassCastException.
         mainActivity = (MainActivity) context;
     }
@@ -200,11 +211,11 @@ public class UnitListFragment extends android.support.v4.a.i {
      * teacher screen. 212 and 1002 both force a reload.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any return from a session, whatever its result, shows the discount tile again for a user
         // who is not activated and still has discount time.
-        if (requestCode == 1001 && units != null && !BaseActivity.userProfile.isActivated() && BaseActivity.userProfile.getDiscountRemainingTime() > 0) {
+        if (requestCode == 1001 && units != null && !BaseActivity.userProfile.isPremium() && BaseActivity.userProfile.getDiscountRemainingMillis() > 0) {
             showDayDiscount(units.get(selectedUnitIndex), panelSessions.findViewById(R.id.panelSession9));
         }
         if (requestCode == 212 && resultCode == Activity.RESULT_OK) {
@@ -267,11 +278,11 @@ public class UnitListFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Unregisters the receiver registered during view setup. Android throws
         // IllegalArgumentException for a receiver that was never registered.
         mainActivity.unregisterReceiver(paymentReceiver);
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -286,30 +297,30 @@ public class UnitListFragment extends android.support.v4.a.i {
             if (levelNumber == 4) {
                 descRes = R.string.str_msg_goto_certificate_next_level_4;
             }
-            com.afollestad.materialdialogs.f.a_2 dialog = new com.afollestad.materialdialogs.f.a_2(mainActivity)
-                    .b(descRes)
-                    .d(R.string.certificateTest)
-                    .a(R.drawable.selector_normal_green_button, com.afollestad.materialdialogs.b_2.POSITIVE)
-                    .e(Color.WHITE)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(mainActivity)
+                    .content(descRes)
+                    .positiveText(R.string.certificateTest)
+                    .btnSelector(R.drawable.selector_normal_green_button, DialogAction.POSITIVE)
+                    .positiveColor(Color.WHITE)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             // launch certificate test here!
                             ivDegree.performClick();
                         }
                     })
-                    .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                    .f(R.string.commons_cancel);
+                    .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                    .neutralText(R.string.commons_cancel);
 
             if (levelNumber != 4)
-                dialog.h(R.string.nextLevel).b(new com.afollestad.materialdialogs.f.j() {
+                dialog.negativeText(R.string.nextLevel).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         mainActivity.collapseLevels();
                     }
                 });
 
-            dialog.c();
+            dialog.show();
         } else {
             int descRes = R.string.str_msg_goto_next_level;
             int buttonRes = R.string.nextLevel;
@@ -317,15 +328,15 @@ public class UnitListFragment extends android.support.v4.a.i {
                 descRes = R.string.str_msg_goto_next_level_4;
                 buttonRes = R.string.commons_accept;
             }
-            new com.afollestad.materialdialogs.f.a_2(mainActivity)
-                    .b(descRes)
-                    .d(buttonRes)
-                    .a(R.drawable.selector_normal_green_button, com.afollestad.materialdialogs.b_2.POSITIVE)
-                    .e(Color.WHITE)
-                    .h(R.string.commons_cancel)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(mainActivity)
+                    .content(descRes)
+                    .positiveText(buttonRes)
+                    .btnSelector(R.drawable.selector_normal_green_button, DialogAction.POSITIVE)
+                    .positiveColor(Color.WHITE)
+                    .negativeText(R.string.commons_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction action) {
                             if (levelNumber != 4) {
                                 mainActivity.collapseLevels();
                             } else {
@@ -333,22 +344,22 @@ public class UnitListFragment extends android.support.v4.a.i {
                             }
                         }
                     })
-                    .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                    .c();
+                    .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                    .show();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (galleryView != null)
             outState.putInt("Position", galleryView.getCurrentIndex());
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
     }
 
     @Override
@@ -357,14 +368,14 @@ public class UnitListFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
-        android.support.v7.app.g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_unit_list, container, false);
         return rootView;
@@ -373,11 +384,11 @@ public class UnitListFragment extends android.support.v4.a.i {
     /**
      * Order matters here. findViews fills the fields and unitViewWidth that every later step uses.
      * setupGallery sets an adapter before loadUnits replaces it. The receiver registered last is
-     * unregistered in x().
+     * unregistered in onDestroy().
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         firebaseAnalytics = FirebaseAnalytics.getInstance(mainActivity);
 
         // find views
@@ -402,8 +413,8 @@ public class UnitListFragment extends android.support.v4.a.i {
         isFirstVisit = false;
         // Profile is started through this fragment with code 101. Authentication is started from
         // the activity with 1501, so its result is delivered to MainActivity.
-        if (BaseActivity.userProfile.isLoggedIn()) {
-            a(new Intent(mainActivity, ProfileActivity.class), 101);
+        if (BaseActivity.userProfile.isConfirmed()) {
+            startActivityForResult(new Intent(mainActivity, ProfileActivity.class), 101);
         } else {
             // show authentication
             mainActivity.startActivityForResult(new Intent(mainActivity, AuthenticationActivity.class), 1501);
@@ -412,7 +423,7 @@ public class UnitListFragment extends android.support.v4.a.i {
 
     private void openProgress() {
         isFirstVisit = false;
-        a(new Intent(mainActivity, ProgressActivity.class), 101);
+        startActivityForResult(new Intent(mainActivity, ProgressActivity.class), 101);
     }
 
     private void bindClickListeners() {
@@ -453,7 +464,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                 if (currentUnit != null)
                     intent.putExtra(ResponseField.support.name(), currentUnit.getRawJson());
 
-                a(intent, 1005);
+                startActivityForResult(intent, 1005);
 
                 firebaseAnalytics.logEvent("teacher_select", new Bundle());
                 // The first-visit events fire only for the first profile, progress, teacher, cafe
@@ -493,9 +504,9 @@ public class UnitListFragment extends android.support.v4.a.i {
                 LayoutInflater inflater = LayoutInflater.from(mainActivity);
                 final View dialogView = inflater.inflate(R.layout.dialog_degree, null, false);
 
-                final com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(mainActivity)
-                        .a(dialogView, false)
-                        .c();
+                final MaterialDialog dialog = new MaterialDialog.Builder(mainActivity)
+                        .customView(dialogView, false)
+                        .show();
 
                 final Button btnConfirm = (Button) dialogView.findViewById(R.id.btnConfirm);
 
@@ -506,7 +517,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                 // checks that again before opening authentication on page 3.
                 if (!units.get(units.size() - 2).isDone()) {
                     View notPass = dialogView.findViewById(R.id.tvNotPass);
-                    btnConfirm.setSupportBackgroundTintList(ColorStateList.valueOf(android.support.v4.b.a_2.c(mainActivity, R.color.dsb_disabled_color)));
+                    btnConfirm.setSupportBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.dsb_disabled_color)));
                     btnConfirm.setEnabled(false);
 
                     notPass.setVisibility(View.VISIBLE);
@@ -517,7 +528,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                         if (units.get(units.size() - 2).isDone()) {
                             Intent authActivityIntent = new Intent(mainActivity, AuthenticationActivity.class);
                             authActivityIntent.putExtra(ParamKey.PagePosition.name(), 3);
-                            a(authActivityIntent);
+                            startActivity(authActivityIntent);
 
                             dialog.dismiss();
                         }
@@ -534,13 +545,13 @@ public class UnitListFragment extends android.support.v4.a.i {
 
         btnCafe.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                c.a.a.a_2.a(mainActivity, view).
-                        a(android.support.v4.b.a_2.c(mainActivity, R.color.colorAccent)).
-                        a(new c.a.a.a_2.b_2() {
+                CircularAnim.fullActivity(mainActivity, view).
+                        color(ContextCompat.getColor(mainActivity, R.color.colorAccent)).
+                        go(new CircularAnim.OnAnimationEndListener() {
                             @Override
-                            public void a() {
+                            public void onAnimationEnd() {
                                 Intent intent = new Intent(mainActivity, CafeActivity.class);
-                                UnitListFragment.this.a(intent);
+                                UnitListFragment.this.startActivity(intent);
 
                                 if (isFirstVisit) {
                                     firebaseAnalytics.logEvent("cafe_select_in_first", new Bundle());
@@ -576,7 +587,7 @@ public class UnitListFragment extends android.support.v4.a.i {
         // Each gallery card is the screen width minus unitMargin, e.g. 1080 - 120 = 960 px.
         // setupGallery and the adapter both use this width, so this must run before them.
         int screenWidth = CommonUtils.getScreenWidth((Context) mainActivity);
-        int margin = n().getDimensionPixelSize(R.dimen.unitMargin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.unitMargin);
         unitViewWidth = screenWidth - margin;
         unitPassProgress = (ProgressBar) rootView.findViewById(R.id.sbUnitPass);
         ivDegree = (ImageView) rootView.findViewById(R.id.ivDegree);
@@ -614,17 +625,17 @@ public class UnitListFragment extends android.support.v4.a.i {
             imgBtnCafe.setBackgroundResource(R.drawable.cafe_button_anim);
             ((AnimationDrawable) imgBtnCafe.getBackground()).start();
 
-            com.d.a.j pulse = com.d.a.j.a(btnCafe, "scaleX", 1f, 1.1f);
-            pulse.b(800L);
-            pulse.a(-1);
-            pulse.b(2);
-            pulse.a();
+            com.nineoldandroids.animation.ObjectAnimator pulse = com.nineoldandroids.animation.ObjectAnimator.ofFloat(btnCafe, "scaleX", 1f, 1.1f);
+            pulse.setDuration(800L);
+            pulse.setRepeatCount(-1);
+            pulse.setRepeatMode(2);
+            pulse.start();
 
-            pulse = com.d.a.j.a(btnCafe, "scaleY", 1f, 1.1f);
-            pulse.b(800L);
-            pulse.a(-1);
-            pulse.b(2);
-            pulse.a();
+            pulse = com.nineoldandroids.animation.ObjectAnimator.ofFloat(btnCafe, "scaleY", 1f, 1.1f);
+            pulse.setDuration(800L);
+            pulse.setRepeatCount(-1);
+            pulse.setRepeatMode(2);
+            pulse.start();
         }
 
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(ivPlay, "scaleX", 1f, 1.18f).setDuration(630);
@@ -742,8 +753,8 @@ public class UnitListFragment extends android.support.v4.a.i {
         };
 
         ContentValues parameter = new ContentValues();
-        parameter.put(ParamKey.Authorization.name(), MainActivity.userProfile.getAuthorization());
-        String url = AppConfig.ApiEndpoints.TICKETS;
+        parameter.put(ParamKey.Authorization.name(), MainActivity.userProfile.getKey());
+        String url = String.format(AppConfig.ApiEndpoints.TICKETS, BaseActivity.language);
         ApiClient.sendInBackground(mainActivity, url, parameter, callback);
     }
 
@@ -797,7 +808,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                         // An empty response shows a retry. The retry keeps forceRefresh but drops
                         // the selected position.
                         if (array == null || array.length() == 0) {
-                            mainActivity.showLoadingError(UnitListFragment.this.a(R.string.str_error_no_data), new View.OnClickListener() {
+                            mainActivity.showLoadingError(UnitListFragment.this.getString(R.string.str_error_no_data), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     loadUnits(forceRefresh, -1, null);
@@ -820,7 +831,7 @@ public class UnitListFragment extends android.support.v4.a.i {
             }
         };
         ContentValues parameter = new ContentValues();
-        parameter.put(ParamKey.Authorization.name(), MainActivity.userProfile.getAuthorization());
+        parameter.put(ParamKey.Authorization.name(), MainActivity.userProfile.getKey());
         // A full reload uses the inline loading panel; reloading a selected unit shows a dialog
         // instead.
         if (selectedPosition == -1)
@@ -835,7 +846,7 @@ public class UnitListFragment extends android.support.v4.a.i {
             public void onResponse(final ServerResponse serverResponse) {
 
                 if (serverResponse.getStatusCode() == 200) {
-                    final long lastSeenCafeTime = PreferenceHelper.getLong2(mainActivity, "lastSeenCafeTime", 0L);
+                    final long lastSeenCafeTime = PreferenceHelper.getLong(mainActivity, "lastSeenCafeTime", 0L);
                     try {
                         JSONObject jsonObject = new JSONObject(serverResponse.getBody());
                         JSONArray resultArray = jsonObject.optJSONArray(ResponseField.result.name());
@@ -1068,10 +1079,10 @@ public class UnitListFragment extends android.support.v4.a.i {
     }
 
 
-    private RecyclerView.a_2 createAdapter() {
-        return new RecyclerView.a_2() {
+    private RecyclerView.Adapter createAdapter() {
+        return new RecyclerView.Adapter() {
             @Override
-            public RecyclerView.w b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = mainActivity.getLayoutInflater().inflate(R.layout.fragment_unit, parent, false);
                 View panel = view.findViewById(R.id.panelMain);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(unitViewWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1084,20 +1095,20 @@ public class UnitListFragment extends android.support.v4.a.i {
             }
 
             @Override
-            public void a(final RecyclerView.w holder, final int position) {
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
                 UnitViewHolder unitViewHolder = (UnitViewHolder) holder;
                 final Chapter chapter = units.get(position);
                 if (chapter.getId() == -1) {
                     //found degree unit!
                     unitViewHolder.passedView.setVisibility(View.GONE);
                     unitViewHolder.titleView.setText(R.string.certificateTest);
-                    unitViewHolder.subtitleView.setText(UnitListFragment.this.a(R.string.level) + ":" + levelShortName());
+                    unitViewHolder.subtitleView.setText(UnitListFragment.this.getString(R.string.level) + ":" + levelShortName());
 
                     unitViewHolder.progressLoading.setVisibility(View.GONE);
                     unitViewHolder.unitImage.setImageResource(R.drawable.img_cover_graduate);
-                    t.a(mainActivity)
-                            .a(R.drawable.img_cover_graduate)
-                            .a(unitViewHolder.unitImage, imageCallback(unitViewHolder));
+                    Picasso.with(mainActivity)
+                            .load(R.drawable.img_cover_graduate)
+                            .into(unitViewHolder.unitImage, imageCallback(unitViewHolder));
 
                 } else {
                     unitViewHolder.passedView.setVisibility(View.VISIBLE);
@@ -1107,7 +1118,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                     unitViewHolder.progressLoading.setVisibility(View.VISIBLE);
                     String imageUrl = chapter.getImage();
 
-                    t.a(mainActivity).a(imageUrl).a(unitViewHolder.unitImage, imageCallback(unitViewHolder));
+                    Picasso.with(mainActivity).load(imageUrl).into(unitViewHolder.unitImage, imageCallback(unitViewHolder));
 
                     boolean isDone = chapter.isDone();
 
@@ -1164,25 +1175,25 @@ public class UnitListFragment extends android.support.v4.a.i {
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return units.size();
             }
 
-            private com.e.a.e imageCallback(final UnitViewHolder holder) {
-                return new com.e.a.e() {
+            private Callback imageCallback(final UnitViewHolder holder) {
+                return new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         holder.progressLoading.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 };
             }
 
-            class UnitViewHolder extends RecyclerView.w {
+            class UnitViewHolder extends RecyclerView.ViewHolder {
 
                 TextView titleView, subtitleView, passedView;
                 LinearLayout panelContent;
@@ -1227,7 +1238,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                 public void onClick(View view) {
                     Intent intent = new Intent(mainActivity, VideoPlayerDialogActivity.class);
                     intent.putExtra(ResponseField.video_url.name(), chapter.getTutorialVideo());
-                    a(intent);
+                    startActivity(intent);
                 }
             });
         }
@@ -1245,7 +1256,7 @@ public class UnitListFragment extends android.support.v4.a.i {
         // remains and the "DayDiscountInSession" preference is set.
         panelSessions.findViewById(R.id.panelSession9).setVisibility(View.INVISIBLE);
 
-        if (!MainActivity.userProfile.isDiscountUsed() && MainActivity.userProfile.getDiscountRemainingTime() > 0) {
+        if (!MainActivity.userProfile.hasPayment() && MainActivity.userProfile.getDiscountRemainingMillis() > 0) {
             showDayDiscount(chapter, panelSessions.findViewById(R.id.panelSession9));
         }
     }
@@ -1255,9 +1266,9 @@ public class UnitListFragment extends android.support.v4.a.i {
      * it opens authentication on page 1. It does nothing unless the preference is set.
      */
     private void showDayDiscount(final Chapter chapter, final View panel) {
-        if (!PreferenceHelper.getBoolean2(mainActivity, "DayDiscountInSession", false))
+        if (!PreferenceHelper.getBoolean(mainActivity, "DayDiscountInSession", false))
             return;
-        final int passColor = android.support.v4.b.a_2.c(mainActivity, R.color.medGrayText);
+        final int passColor = ContextCompat.getColor(mainActivity, R.color.medGrayText);
 
         panel.setVisibility(View.VISIBLE);
         SessionPanelHolder holder = new SessionPanelHolder();
@@ -1292,13 +1303,13 @@ public class UnitListFragment extends android.support.v4.a.i {
         holder.ivBadge.setVisibility(View.VISIBLE);
         // This uses the same single countdown as the locked-session timers, so whichever starts
         // last is the one shown.
-        startCountdown(MainActivity.userProfile.getDiscountRemainingTime(), holder);
+        startCountdown(MainActivity.userProfile.getDiscountRemainingMillis(), holder);
 
         holder.panelMain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent authActivityIntent = new Intent(mainActivity, AuthenticationActivity.class);
                 authActivityIntent.putExtra(ParamKey.PagePosition.name(), 1);
-                a(authActivityIntent);
+                startActivity(authActivityIntent);
             }
         });
     }
@@ -1342,8 +1353,8 @@ public class UnitListFragment extends android.support.v4.a.i {
      * panel.
      */
     private void bindSessionPanel(final int index, View panel, final Chapter chapter, int color, final int unitIndex, boolean reloadSession) {
-        final int passColor = android.support.v4.b.a_2.c(mainActivity, R.color.medGrayText);
-        final int lockColor = android.support.v4.b.a_2.c(mainActivity, R.color.lightGrayControlBgDisabled);
+        final int passColor = ContextCompat.getColor(mainActivity, R.color.medGrayText);
+        final int lockColor = ContextCompat.getColor(mainActivity, R.color.lightGrayControlBgDisabled);
 
         SessionPanelHolder holder = new SessionPanelHolder();
         if (panel.getTag() == null) {
@@ -1501,49 +1512,49 @@ public class UnitListFragment extends android.support.v4.a.i {
                 if ((canGetLicence && unitIndex == units.size() - 2) ||
                         (!canGetLicence && unitIndex == units.size() - 1))
                     intent.putExtra(ParamKey.EndSession.name(), true);
-                a(intent, 1001);
+                startActivityForResult(intent, 1001);
             } else {
                 // check authentication
-                if (MainActivity.userProfile.isActivated()) {
+                if (MainActivity.userProfile.isPremium()) {
                     long openDate = Session.getSessionOpenDate(mainActivity, session.getId());
 
                     if (openDate > System.currentTimeMillis())
-                        new com.afollestad.materialdialogs.f.a_2(mainActivity)
-                                .b(R.string.sessionOpenTime)
-                                .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                                .d(R.string.commons_accept)
-                                .c();
+                        new MaterialDialog.Builder(mainActivity)
+                                .content(R.string.sessionOpenTime)
+                                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                                .positiveText(R.string.commons_accept)
+                                .show();
                     else
-                        new com.afollestad.materialdialogs.f.a_2(mainActivity)
-                                .b(R.string.msg_session_list_lock_tutorial)
-                                .a(BaseActivity.behdadFont, BaseActivity.behdadFont)
-                                .d(R.string.commons_accept)
-                                .c();
+                        new MaterialDialog.Builder(mainActivity)
+                                .content(R.string.msg_session_list_lock_tutorial)
+                                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
+                                .positiveText(R.string.commons_accept)
+                                .show();
                 } else {
-                    if (!MainActivity.userProfile.isDiscountUsed() && MainActivity.userProfile.getDiscountRemainingTime() > 0) {
+                    if (!MainActivity.userProfile.hasPayment() && MainActivity.userProfile.getDiscountRemainingMillis() > 0) {
                         mainActivity.showPaymentDialog(false);
                     } else {
                         // ask authentication
-                        new PurchaseDialog().a(mainActivity.f(), PurchaseDialog.class.getName());
+                        new PurchaseDialog().show(mainActivity.getSupportFragmentManager(), PurchaseDialog.class.getName());
                     }
                 }
             }
 
         } else {
             // on college plus click
-            if (!MainActivity.userProfile.isActivated()) {
+            if (!MainActivity.userProfile.isPremium()) {
                 // The college-plus tile follows the same payment path for users who are not
                 // activated. Activated users open it with this chapter's id.
-                if (!MainActivity.userProfile.isDiscountUsed() && MainActivity.userProfile.getDiscountRemainingTime() > 0) {
+                if (!MainActivity.userProfile.hasPayment() && MainActivity.userProfile.getDiscountRemainingMillis() > 0) {
                     mainActivity.showPaymentDialog(false);
                 } else {
                     // ask authentication
-                    new PurchaseDialog().a(mainActivity.f(), PurchaseDialog.class.getName());
+                    new PurchaseDialog().show(mainActivity.getSupportFragmentManager(), PurchaseDialog.class.getName());
                 }
             } else {
                 Intent intent = new Intent(mainActivity, CollegePlusActivity.class);
                 intent.putExtra(ResponseField.unit_id.name(), chapter.getId());
-                a(intent);
+                startActivity(intent);
             }
         }
     }
@@ -1558,8 +1569,8 @@ public class UnitListFragment extends android.support.v4.a.i {
         final int[] imgLocation = new int[2];
         final int[] titleLocation = new int[2];
 
-        int margin = n().getDimensionPixelSize(R.dimen.unitBottomMargin);
-        int topMargin = n().getDimensionPixelSize(R.dimen.openUnitTopMargin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.unitBottomMargin);
+        int topMargin = getResources().getDimensionPixelSize(R.dimen.openUnitTopMargin);
         v.getLocationOnScreen(location);
         panelMain.getLocationOnScreen(destLocation);
 
@@ -1626,7 +1637,7 @@ public class UnitListFragment extends android.support.v4.a.i {
         // Example: panel 1200, sessions 600 and large size 50 give mTop 500, space 475, and with a
         // 400 px image distY 1.1875. panelSize is zero until setupGallery's delayed capture has
         // run.
-        float mTop = panelSize[1] - n().getDimensionPixelSize(R.dimen.unitSessionsSize) - n().getDimensionPixelSize(R.dimen.sml_ui_large_size) * 2;
+        float mTop = panelSize[1] - getResources().getDimensionPixelSize(R.dimen.unitSessionsSize) - getResources().getDimensionPixelSize(R.dimen.sml_ui_large_size) * 2;
         float space = (int) (5.7f * mTop / 6f);
         final float distY = space / imgView.getHeight();
 
@@ -1657,15 +1668,15 @@ public class UnitListFragment extends android.support.v4.a.i {
         viewBackSessions.setPivotX(nextWidth / 2f);
         viewBackSessions.setPivotY(0);
 
-        com.d.a.j closeAlpha = com.d.a.j.a(ivSessionClose, "alpha", new float[]{0f, 1f}).b(400L);
-        closeAlpha.e(500L);
-        closeAlpha.a();
+        com.nineoldandroids.animation.ObjectAnimator closeAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(ivSessionClose, "alpha", new float[]{0f, 1f}).setDuration(400L);
+        closeAlpha.setStartDelay(500L);
+        closeAlpha.start();
 
-        com.d.a.j itemsAlpha = com.d.a.j.a(panelItemSession, "alpha", new float[]{0f, 1f}).b(400L);
-        itemsAlpha.e(500L);
-        itemsAlpha.a();
+        com.nineoldandroids.animation.ObjectAnimator itemsAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(panelItemSession, "alpha", new float[]{0f, 1f}).setDuration(400L);
+        itemsAlpha.setStartDelay(500L);
+        itemsAlpha.start();
 
-        com.d.a.j.a(vLock, "alpha", new float[]{0f, 1f}).b(600L).a();
+        com.nineoldandroids.animation.ObjectAnimator.ofFloat(vLock, "alpha", new float[]{0f, 1f}).setDuration(600L).start();
         vLock.setVisibility(View.VISIBLE);
         ivSessionClose.setVisibility(View.VISIBLE);
 
@@ -1734,14 +1745,14 @@ public class UnitListFragment extends android.support.v4.a.i {
             return;
         }
 
-        final n anim = n.b(0f, 1f).c(500L);
+        final ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f).setDuration(500L);
 
-        anim.a(new n.b_2() {
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(n animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // At progress 0 every view sits on the tapped card, and at 1 on the session panel.
                 // Size, position and both scales move linearly between the two.
-                float progress = (Float) animation.i();
+                float progress = (Float) animation.getAnimatedValue();
                 int x = (int) (distX * progress + location[0]);
                 int y = (int) (distY2 * progress + location[1]);
                 int width = (int) (distWidth * progress + nextWidth);
@@ -1768,10 +1779,10 @@ public class UnitListFragment extends android.support.v4.a.i {
         // isAnimateOpen is true from the start of the animated open until the close button is
         // tapped.
         isAnimateOpen = true;
-        anim.a(new com.d.a.b_2() {
+        anim.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void b(com.d.a.a_2 animator) {
-                super.b(animator);
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                super.onAnimationEnd(animator);
                 panelItemSession.setVisibility(View.VISIBLE);
 
                 if (!CommonUtils.isNullOrEmpty(unit.getTutorialVideo())) {
@@ -1786,7 +1797,7 @@ public class UnitListFragment extends android.support.v4.a.i {
                 }
             }
         });
-        anim.a();
+        anim.start();
 
         // The close sequence fades the button in 100 ms, the session items in 200 ms and the lock
         // overlay in 600 ms. Only the end of the lock fade hides the panel and its floating views,
@@ -1797,31 +1808,31 @@ public class UnitListFragment extends android.support.v4.a.i {
 
                 ivPlay.setVisibility(View.GONE);
 
-                com.d.a.j vSessionClose = com.d.a.j.a(ivSessionClose, "alpha", new float[]{1.0f, 0.0f}).b(100L);
-                vSessionClose.a(new com.d.a.b_2() {
+                com.nineoldandroids.animation.ObjectAnimator vSessionClose = com.nineoldandroids.animation.ObjectAnimator.ofFloat(ivSessionClose, "alpha", new float[]{1.0f, 0.0f}).setDuration(100L);
+                vSessionClose.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                     @Override
-                    public void b(com.d.a.a_2 animation) {
-                        super.b(animation);
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        super.onAnimationEnd(animation);
                         ivSessionClose.setVisibility(View.GONE);
                     }
                 });
-                vSessionClose.a();
+                vSessionClose.start();
 
-                com.d.a.j animAlpha0 = com.d.a.j.a(panelItemSession, "alpha", new float[]{1.0f, 0.0f}).b(200L);
-                animAlpha0.a(new com.d.a.b_2() {
+                com.nineoldandroids.animation.ObjectAnimator animAlpha0 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(panelItemSession, "alpha", new float[]{1.0f, 0.0f}).setDuration(200L);
+                animAlpha0.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                     @Override
-                    public void b(com.d.a.a_2 animation) {
-                        super.b(animation);
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        super.onAnimationEnd(animation);
                         panelItemSession.setVisibility(View.GONE);
                     }
                 });
-                animAlpha0.a();
+                animAlpha0.start();
 
-                com.d.a.j animAlpha = com.d.a.j.a(vLock, "alpha", new float[]{1.0f, 0.0f}).b(600L);
-                animAlpha.a(new com.d.a.b_2() {
+                com.nineoldandroids.animation.ObjectAnimator animAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(vLock, "alpha", new float[]{1.0f, 0.0f}).setDuration(600L);
+                animAlpha.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                     @Override
-                    public void b(com.d.a.a_2 animation) {
-                        super.b(animation);
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        super.onAnimationEnd(animation);
                         panelSessions.setVisibility(View.INVISIBLE);
                         ivSessionImage.setVisibility(View.GONE);
                         panelSessionTitle.setVisibility(View.GONE);
@@ -1829,10 +1840,10 @@ public class UnitListFragment extends android.support.v4.a.i {
                         vLock.setVisibility(View.GONE);
                     }
                 });
-                animAlpha.a();
+                animAlpha.start();
 
-                anim.c();
-                anim.j();
+                anim.cancel();
+                anim.end();
             }
         });
     }

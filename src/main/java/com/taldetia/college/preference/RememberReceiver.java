@@ -11,8 +11,8 @@ import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ac;
-import android.support.v4.b.e;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.DisplayMetrics;
 
 import com.taldetia.college.BaseActivity;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Fired by the alarm. It re-arms itself for the next run, then posts the reminder notification if
  * today is a selected weekday.
  */
-public class RememberReceiver extends e {
+public class RememberReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,7 +48,7 @@ public class RememberReceiver extends e {
         scheduleAlarm(context);
 
         // check if user wants to receive notifications on this day
-        String weekDays = PreferenceHelper.getString2(context, "reminderWeekDays");
+        String weekDays = PreferenceHelper.getString(context, "reminderWeekDays");
         // The alarm is already re-armed above, so a skipped day still gets tomorrow's run. Keys
         // are Calendar.DAY_OF_WEEK as strings, with Sunday = "1" and Saturday = "7". An absent or
         // empty setting means every day. A day missing from the object reads as false and
@@ -75,18 +75,18 @@ public class RememberReceiver extends e {
         // description use the chosen UI language.
         applyLocale(context);
 
-        ac.d builder =
-                new ac.d(context)
-                        .a(context.getString(R.string.remember_notification_title))
-                        .b(context.getString(R.string.remember_notification_description))
-                        .a(true)
-                        .a(R.drawable.ic_stat_notify_icon);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context)
+                        .setContentTitle(context.getString(R.string.remember_notification_title))
+                        .setContentText(context.getString(R.string.remember_notification_description))
+                        .setAutoCancel(true)
+                        .setSmallIcon(R.drawable.ic_stat_notify_icon);
 
-        boolean approveNotifySound = PreferenceHelper.getBoolean2(
+        boolean approveNotifySound = PreferenceHelper.getBoolean(
                 context,
                 context.getString(R.string.preference_play_voice_key),
                 true);
-        boolean muteNotifySound = PreferenceHelper.getBoolean2(
+        boolean muteNotifySound = PreferenceHelper.getBoolean(
                 context,
                 "dailyNotificationMute",
                 true);
@@ -94,8 +94,8 @@ public class RememberReceiver extends e {
         // play-voice on and dailyNotificationMute explicitly false.
         if (approveNotifySound && !muteNotifySound) {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.a(alarmSound);
-            builder.a(new long[] { 500, 500, 500, 500, 500 });
+            builder.setSound(alarmSound);
+            builder.setVibrate(new long[] { 500, 500, 500, 500, 500 });
         }
 
         // Creates an Intent for the Activity
@@ -112,7 +112,7 @@ public class RememberReceiver extends e {
         PendingIntent pendingIntent =
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // The disable and settings buttons are added only on API 21 and up. Their request codes
         // 1002 and 1003 are kept apart from the alarm's 1589.
@@ -122,19 +122,19 @@ public class RememberReceiver extends e {
                     context, 1002,
                     new Intent(context, CancelRememberBroadcastReceiver.class),
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.ic_disable_notify, context.getString(R.string.disable), cancelIntent);
+            builder.addAction(R.drawable.ic_disable_notify, context.getString(R.string.disable), cancelIntent);
 
             // setting button
             PendingIntent settingsIntent = PendingIntent.getActivity(
                     context, 1003,
                     new Intent(context, SettingsActivity.class),
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.ic_setting, context.getString(R.string.str_setting), settingsIntent);
+            builder.addAction(R.drawable.ic_setting, context.getString(R.string.str_setting), settingsIntent);
         }
 
         // Reusing id 110 replaces yesterday's notification, and CancelRememberBroadcastReceiver
         // relies on the same id.
-        notificationManager.notify(110, builder.a());
+        notificationManager.notify(110, builder.build());
     }
 
     /**
@@ -143,7 +143,7 @@ public class RememberReceiver extends e {
      */
     private void scheduleAlarm(Context context) {
         // read preferred time of day
-        int notifyAtMinutes = PreferenceHelper.getInt2(
+        int notifyAtMinutes = PreferenceHelper.getInt(
                 context,
                 context.getString(R.string.preference_learning_notification_time_key),
                 -1);

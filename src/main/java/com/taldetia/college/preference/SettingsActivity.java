@@ -9,11 +9,11 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.R;
 import com.taldetia.college.common.ApiClient;
-import com.taldetia.college.common.ApiConfig;
+import com.taldetia.college.common.AppConfig;
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
@@ -60,50 +60,50 @@ public class SettingsActivity extends BaseActivity {
         setupToolbar();
 
         // changeLanguage runs this same chain again to rebuild the screen in the new language.
-        f()
-                .a()
-                .b(R.id.activity_settings_fragment_area, new SettingsFragment())
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.activity_settings_fragment_area, new SettingsFragment())
+                .commit();
     }
 
     /**
      * Shows R.xml.preferences and restyles its rows. It also opens the custom speed and time
      * dialogs and reacts to language and reminder changes.
      */
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         private SettingsActivity activity;
         private View rootView;
 
         @Override
-        public void a(Context context) {
+        public void onAttach(Context context) {
             // This cast means the fragment works only inside SettingsActivity.
             this.activity = (SettingsActivity) context;
-            super.a(context);
+            super.onAttach(context);
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             Log.e("SettingsActivity", "onCreatePreferences");
-            a(R.xml.preferences, rootKey);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Log.e("SettingsActivity", "onCreateView");
 
-            // rootView is kept so onViewCreated can find the list by R.id.list.
-            rootView = super.a(inflater, container, savedInstanceState);
+            // rootView is kept so onViewCreated can find the list by R.id.recycler_view.
+            rootView = super.onCreateView(inflater, container, savedInstanceState);
             return rootView;
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             Log.e("SettingsActivity", "onViewCreated");
 
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
             if (rootView != null) {
-                final RecyclerView list = (RecyclerView) rootView.findViewById(R.id.list);
+                final RecyclerView list = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                 if (list != null) {
                     // Rows can be bound after the first pass, so they are styled again on every
                     // layout. The listener stays attached until a preference text row has been
@@ -131,35 +131,35 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Preference preference) {
-            h dialogFragment = null;
+        public void onDisplayPreferenceDialog(Preference preference) {
+            DialogFragment dialogFragment = null;
             // Both custom preferences pass their key to the dialog. Any other preference takes the
             // default path below.
             if (preference instanceof SpeechSpeedPreference) {
-                dialogFragment = SpeechSpeedDialog.newInstance(preference.C());
+                dialogFragment = SpeechSpeedDialog.newInstance(preference.getKey());
             }
             if (preference instanceof TimePickerPreference) {
-                dialogFragment = TimePickerDialog.newInstance(preference.C());
+                dialogFragment = TimePickerDialog.newInstance(preference.getKey());
             }
 
             if (dialogFragment != null) {
-                dialogFragment.a(this, 0);
-                dialogFragment.a(
-                        this.o(),
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(
+                        this.getFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             }
             else {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
 
                 // Every ListPreference gets this listener, and its new value is compared with the
                 // stored UI language.
                 if (preference instanceof ListPreference) {
-                    ((ListPreference) preference).a(new Preference.c_2() {
+                    ((ListPreference) preference).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean a(Preference preference, Object newValue) {
-                            String langPrefKey = SettingsFragment.this.a(R.string.preference_ui_language_key);
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            String langPrefKey = SettingsFragment.this.getString(R.string.preference_ui_language_key);
                             String currentLang = PreferenceHelper.getStringOrDefault(
-                                    activity, langPrefKey, "en");
+                                    activity, langPrefKey, "fa");
 
                             if (!currentLang.equals(newValue.toString())) {
                                 changeLanguage(newValue.toString());
@@ -196,27 +196,27 @@ public class SettingsActivity extends BaseActivity {
                     BaseActivity.language = languageCode;
                     activity.setContentView(R.layout.activity_settings);
                     activity.setupToolbar();
-                    activity.f()
-                            .a()
-                            .b(R.id.activity_settings_fragment_area, new SettingsFragment())
-                            .c();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.activity_settings_fragment_area, new SettingsFragment())
+                            .commit();
                 }
             });
         }
 
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
 
             // Only the reminder switch touches the alarm; every other preference goes straight to
             // super.
             if (preference instanceof SwitchPreferenceCompat) {
-                String prefKey = preference.C();
-                String notificationKey = a(R.string.preference_learning_notification_key);
+                String prefKey = preference.getKey();
+                String notificationKey = getString(R.string.preference_learning_notification_key);
                 if (prefKey.equals(notificationKey)) {
                     updateReminderAlarm((SwitchPreferenceCompat) preference);
                 }
             }
-            return super.a(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         /**
@@ -226,24 +226,24 @@ public class SettingsActivity extends BaseActivity {
         private void updateReminderAlarm(SwitchPreferenceCompat preference) {
 
             // save notification setting to server
-            saveNotificationSetting(activity, preference.a());
+            saveNotificationSetting(activity, preference.isChecked());
 
             // read alarm for notification from preferences
-            int notifyAtMinutes = PreferenceHelper.getInt2(activity,
-                    a(R.string.preference_learning_notification_time_key),
+            int notifyAtMinutes = PreferenceHelper.getInt(activity,
+                    getString(R.string.preference_learning_notification_time_key),
                     -1);
 
             // when user switches on the notification check if date time is set
             // if not, set a default time for the alarm
-            if (preference.a() && notifyAtMinutes == -1) {
+            if (preference.isChecked() && notifyAtMinutes == -1) {
                 // The first enable without a stored time defaults to 18 * 60 = 1080 minutes. The
                 // assignment inside the call also updates the local.
                 PreferenceHelper.setInt(activity,
-                        a(R.string.preference_learning_notification_time_key),
+                        getString(R.string.preference_learning_notification_time_key),
                         notifyAtMinutes = 18 * 60); // 18:00
             }
 
-            if (preference.a() && notifyAtMinutes != -1) {
+            if (preference.isChecked() && notifyAtMinutes != -1) {
                 // update pending intent
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -296,12 +296,12 @@ public class SettingsActivity extends BaseActivity {
 
                 // default properties
                 tv.setTypeface(behdadFont);
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, n().getDimensionPixelSize(R.dimen.sml_ui_text_small));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sml_ui_text_small));
 
                 // summary for preference fixes
                 if (parent instanceof RelativeLayout) {
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            n().getDimensionPixelSize(R.dimen.sml_ui_text_normal));
+                            getResources().getDimensionPixelSize(R.dimen.sml_ui_text_normal));
 
                     // alignment and direction fixes for summary size
                     RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) tv.getLayoutParams();
@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseActivity {
                     if (tv.getY() > 0) { // layout adjust
                         tv.setTextSize(
                                 TypedValue.COMPLEX_UNIT_PX,
-                                n().getDimensionPixelSize(R.dimen.sml_ui_text_micro));
+                                getResources().getDimensionPixelSize(R.dimen.sml_ui_text_micro));
                     }
 
                     // Any text placed in a RelativeLayout marks the layout as done, which lets the
@@ -331,7 +331,7 @@ public class SettingsActivity extends BaseActivity {
      */
     public static void saveNotificationSetting(final Context context, final boolean type) {
         final ContentValues values = new ContentValues();
-        values.put(ParamKey.Authorization.name(), userProfile.getAuthToken());
+        values.put(ParamKey.Authorization.name(), userProfile.getKey());
         values.put(ResponseField.device_id.name(), NetworkUtils.getDeviceId(context));
         values.put(ResponseField.daily_notification.name(), type);
 
@@ -345,6 +345,6 @@ public class SettingsActivity extends BaseActivity {
             }
         };
 
-        ApiClient.sendInBackground(context, ApiConfig.ApiEndpoints.SET_USER_CONFIG, values, responseCallback);
+        ApiClient.sendInBackground(context, AppConfig.ApiEndpoints.SET_USER_CONFIG, values, responseCallback);
     }
 }

@@ -2,7 +2,7 @@ package com.taldetia.college.preference;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
 import android.view.View;
@@ -18,7 +18,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Lets the user pick a speech speed on a 0–100 bar. Releasing the bar plays a sample, accept saves
  * the value, and cancel or default leave the stored value untouched.
  */
-public class SpeechSpeedDialog extends e {
+public class SpeechSpeedDialog extends PreferenceDialogFragmentCompat {
 
     private BaseActivity baseActivity;
     private DiscreteSeekBar seekBar;
@@ -31,20 +31,20 @@ public class SpeechSpeedDialog extends e {
         final SpeechSpeedDialog fragment = new SpeechSpeedDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // This cast means the dialog works only inside a BaseActivity.
         baseActivity = (BaseActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         // create TTS object
         speaker = new SpeechPlayer(baseActivity);
@@ -55,7 +55,7 @@ public class SpeechSpeedDialog extends e {
         seekBar.setMax(100);
 
         // set value from pref
-        int speechSpeed = ((SpeechSpeedPreference) af()).getSpeechSpeed();
+        int speechSpeed = ((SpeechSpeedPreference) getPreference()).getSpeechSpeed();
 
         // When nothing is stored (-1), the bar starts at 50, which is normal speed.
         seekBar.setProgress(speechSpeed == -1 ? 50 : speechSpeed);
@@ -67,7 +67,7 @@ public class SpeechSpeedDialog extends e {
                 Log.e("SpeechSpeedDialog", "acceptButton.setOnClickListener");
                 // Saving before closing lets the close handler restore the newly chosen speed.
                 saveSpeed();
-                b();
+                dismiss();
             }
         });
 
@@ -78,7 +78,7 @@ public class SpeechSpeedDialog extends e {
                 Log.e("SpeechSpeedDialog", "acceptButton.cancelButton.setOnClickListener");
                 // Closes without saving; the close handler then resets the player to the stored
                 // speed.
-                b();
+                dismiss();
             }
         });
 
@@ -93,20 +93,20 @@ public class SpeechSpeedDialog extends e {
 
         CommonUtils.applyAppFont(view);
 
-        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             // The sample plays only when the thumb is released, not while dragging.
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 float speed = seekBar.getProgress() / 50.0F;
-                speaker.setSpeed(speed);
+                speaker.setSpeechRate(speed);
 
                 speaker.speak("This is an example");
             }
@@ -114,17 +114,17 @@ public class SpeechSpeedDialog extends e {
     }
 
     @Override
-    public void k(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Runs on every close. positiveResult is not read.
         Log.e("SpeechSpeedDialog", "onDialogClosed");
 
         // restore the saved speech speed after the example speech
-        float speed = (float) ((SpeechSpeedPreference) af()).getSpeechSpeed() / 50.0F;
-        speaker.setSpeed(speed);
+        float speed = (float) ((SpeechSpeedPreference) getPreference()).getSpeechSpeed() / 50.0F;
+        speaker.setSpeechRate(speed);
         speaker.stop();
     }
 
     private void saveSpeed() {
-        ((SpeechSpeedPreference) af()).setSpeechSpeed(seekBar.getProgress());
+        ((SpeechSpeedPreference) getPreference()).setSpeechSpeed(seekBar.getProgress());
     }
 }

@@ -52,23 +52,23 @@ public class SpeechSpeedPreference extends DialogPreference {
     }
 
     @Override
-    public int f() {
+    public int getDialogLayoutResource() {
         return R.layout.preference_speech_speed;
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         Log.e("SpeechSpeedPreference", "onGetDefaultValue");
-        // The XML default attribute is never read, so the default is always 5.
-        return 5;
+        // The XML default attribute is never read, so the default is always 50 (normal speed).
+        return 50;
     }
 
     @Override
-    protected void a(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         Log.e("SpeechSpeedPreference", "onSetInitialValue");
         // defaultValue must be an Integer for this cast to succeed.
         speechSpeed = restoreValue ?
-                PreferenceHelper.getIntOrMinusOne(H(), C()) :
+                PreferenceHelper.getIntOrMinusOne(getContext(), getKey()) :
                 (int) defaultValue;
     }
 
@@ -76,7 +76,7 @@ public class SpeechSpeedPreference extends DialogPreference {
     public int getSpeechSpeed() {
         // The value loads lazily. While the field stays -1, every call reads the preference again.
         if (speechSpeed == -1) {
-            speechSpeed = PreferenceHelper.getIntOrMinusOne(H(), C());
+            speechSpeed = PreferenceHelper.getIntOrMinusOne(getContext(), getKey());
         }
         Log.e("SpeechSpeedPreference", "getSpeechSpeed: " + speechSpeed);
         return speechSpeed;
@@ -87,6 +87,6 @@ public class SpeechSpeedPreference extends DialogPreference {
         this.speechSpeed = speechSpeed;
         // Both the cache and the stored value are updated, so the dialog's close handler reads the
         // new speed.
-        PreferenceHelper.setInt(H(), C(), speechSpeed);
+        PreferenceHelper.setInt(getContext(), getKey(), speechSpeed);
     }
 }

@@ -146,7 +146,7 @@ public class TimePickerDialog extends PreferenceDialogBase {
     private void loadWeekDays() {
         try {
 
-            String weekDaysJson = PreferenceHelper.getString2(context, "reminderWeekDays");
+            String weekDaysJson = PreferenceHelper.getString(context, "reminderWeekDays");
             if (!CommonUtils.isNullOrEmpty(weekDaysJson)) {
                 weekDays = new JSONObject(weekDaysJson);
 
@@ -184,7 +184,7 @@ public class TimePickerDialog extends PreferenceDialogBase {
         setDayClickListener(thursdayLabel, Calendar.THURSDAY, thursdayIcon);
         setDayClickListener(fridayLabel, Calendar.FRIDAY, fridayIcon);
 
-        boolean isMuted = PreferenceHelper.getBoolean2(context,"dailyNotificationMute" , true);
+        boolean isMuted = PreferenceHelper.getBoolean(context,"dailyNotificationMute" , true);
         muteSwitch.setChecked(isMuted);
 
     }
@@ -282,11 +282,11 @@ public class TimePickerDialog extends PreferenceDialogBase {
         } else if (v instanceof TextView) {
             TextView txt = (TextView) v;
             txt.getParent();
-            txt.setTypeface(BaseActivity.appFont);
+            txt.setTypeface(BaseActivity.behdadFont);
         } else if (v instanceof Button) {
-            ((Button) v).setTypeface(BaseActivity.appFont);
+            ((Button) v).setTypeface(BaseActivity.behdadFont);
         } else if (v instanceof DialogTitle) {
-            ((DialogTitle) v).setTypeface(BaseActivity.appFont);
+            ((DialogTitle) v).setTypeface(BaseActivity.behdadFont);
         }
     }
 

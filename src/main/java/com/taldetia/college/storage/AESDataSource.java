@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
 import java.io.File;
@@ -192,6 +193,11 @@ public class AESDataSource implements DataSource {
                 opened = false;
             }
         }
+    }
+
+    /** Reads a local file only: there are no transfers to report. */
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
     }
 
     @Override

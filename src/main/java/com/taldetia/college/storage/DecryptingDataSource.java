@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
@@ -56,6 +57,11 @@ public final class DecryptingDataSource implements DataSource {
     }
 
 
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
+    }
 
     @Override
     public Uri getUri() {

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.taldetia.college.common.CommonUtils;
 
 import java.io.IOException;
@@ -47,6 +48,11 @@ public final class ProcessingDataSource implements DataSource {
         upstream.close();
     }
 
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
+    }
 
     @Override
     public Uri getUri() {

@@ -40,8 +40,8 @@ public class VideoCipher {
     }
 
     private static boolean hasSeedKey(Context context) {
-        if (PreferenceHelper.getString2(context, "AES_SEED") != null) {
-            String seed = PreferenceHelper.getString2(context, "AES_SEED");
+        if (PreferenceHelper.getString(context, "AES_SEED") != null) {
+            String seed = PreferenceHelper.getString(context, "AES_SEED");
             Log.e("VideoEncrypter", "seed length " + seed.length());
             return seed.length() == 16;
         } else {
@@ -107,7 +107,7 @@ public class VideoCipher {
 
     private static Cipher seedCipher(Context context, int cipherMode, String nonce) {
         try {
-            String seed = PreferenceHelper.getString2(context, "AES_SEED");
+            String seed = PreferenceHelper.getString(context, "AES_SEED");
             SecretKeySpec secretKey = new SecretKeySpec(seed.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             cipher.init(cipherMode, secretKey, new IvParameterSpec(buildCounter(Long.parseLong(nonce), 0)));

@@ -155,7 +155,12 @@ public class VideoDownloaderService extends IntentService {
 
         Request request = requestBuilder.build();
         Log.e("VideoDownloader", "URL:" + request.url());
-        return client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("download failed: HTTP " + response.code());
+        }
+        return response;
     }
 
     private void saveVideo(Response response, DownloadedVideo video) throws IOException {
@@ -173,8 +178,8 @@ public class VideoDownloaderService extends IntentService {
         }
 
         if (CommonUtils.getAvailableStorageBytes() < video.getSize()) {
-            Toast.makeText(this, R.string.notEnoughSpaceWarning, Toast.LENGTH_SHORT).show();
-            return;
+            streamfile.close();
+            throw new IOException(getString(R.string.notEnoughSpaceWarning));
         }
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,11 @@ public class Backend {
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> form = new LinkedHashMap<>();
         public String body = "";
+        /** The body as sent (multipart files included). */
+        public byte[] raw = new byte[0];
         public String[] groups;
+        /** The request's headers. */
+        public com.sun.net.httpserver.Headers headers;
         /** The signed-in user (from "Authorization: Token key"), or null. */
         public JSONObject user;
 
@@ -78,7 +83,7 @@ public class Backend {
         }
 
         public static Reply error(int status, String message) {
-            return json(status, new JSONObject().put("detail", message));
+            return json(status, object("detail", message));
         }
     }
 
@@ -103,6 +108,8 @@ public class Backend {
     /** Every call received, "METHOD /path", oldest first. */
     public final List<String> log = new ArrayList<>();
     private int nextUserId = 1;
+    /** While set, every call is cut off unanswered, as when the server can't be reached. */
+    public volatile boolean down;
 
     /** The running stand-in of this process, started on first use. */
     public static synchronized Backend get() {
@@ -125,6 +132,12 @@ public class Backend {
             return t;
         }));
         MembersApi.install(this);
+        ExerciseApi.install(this);
+        AuthApi.install(this);
+        CertificateApi.install(this);
+        MediaApi.install(this);
+        LessonsApi.install(this);
+        AccountApi.install(this);
         server.start();
     }
 
@@ -142,25 +155,34 @@ public class Backend {
         int id = nextUserId++;
         String key = java.util.UUID.randomUUID().toString().replace("-", "");
         // the fields that Data.User.parseJson reads
-        JSONObject user = new JSONObject()
-                .put("user_id", id)
-                .put("key", key)
-                .put("phone_number", "")
-                .put("first_name", "")
-                .put("last_name", "")
-                .put("is_premium", false)
-                .put("confirmed", !guest)
-                .put("has_payment", false)
-                .put("credit", 0)
-                .put("general_discount_deadline", 0);
+        JSONObject user = object("user_id", id, "key", key, "phone_number", "", "first_name", "", "last_name", "",
+                "is_premium", false, "confirmed", !guest, "has_payment", false, "credit", 0,
+                "general_discount_deadline", 0);
         users.put(key, user);
         return user;
+    }
+
+    /** A JSON object of the given names and values. */
+    public static JSONObject object(Object... namesAndValues) {
+        try {
+            JSONObject object = new JSONObject();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                object.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+            return object;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Reads a JSON file of resources/backend/. */
     public static Object data(String name) {
         String text = new String(resource("/backend/" + name), StandardCharsets.UTF_8).trim();
-        return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+        try {
+            return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(name, e);
+        }
     }
 
     /** The URL under which the stand-in serves a file of resources/backend/media/. */
@@ -185,6 +207,10 @@ public class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             reply = dispatch(exchange);
@@ -203,9 +229,11 @@ public class Backend {
         Call call = new Call();
         call.method = exchange.getRequestMethod();
         call.path = exchange.getRequestURI().getRawPath();
+        call.headers = exchange.getRequestHeaders();
         parse(exchange.getRequestURI().getRawQuery(), call.query);
         byte[] raw = readAll(exchange.getRequestBody());
         call.body = new String(raw, StandardCharsets.UTF_8);
+        call.raw = raw;
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parse(call.body, call.form);

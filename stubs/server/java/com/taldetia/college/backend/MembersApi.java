@@ -3,9 +3,11 @@
  */
 package com.taldetia.college.backend;
 
-import org.json.JSONObject;
-
 class MembersApi {
+
+    /** The profile fields a user may set (MY_PROFILE POST). */
+    static final String[] PROFILE_FIELDS = {"first_name", "last_name", "email", "state", "city", "is_rural",
+            "birth_year", "gender", "education_level"};
 
     static void install(Backend backend) {
         // LOGIN_GUEST {device_id, campaign}: a new guest user with a key, as a flat user object
@@ -17,8 +19,29 @@ class MembersApi {
         });
         // STATIC_TEXT: the server-side translations, by language
         backend.on("GET", "/v1/utils/static_text", call -> Backend.Reply.ok(Backend.data("static_text.json")));
-        // PUSH_OPENED / PUSH_DELIVERED / PUSH_TOKEN {token, ...}: recorded in the call log
-        backend.on("POST", "/v1/push_notification/(opened|delivered|token)", call ->
-                Backend.Reply.ok(new JSONObject().put("status", "ok")));
+        // MY_PROFILE: GET returns the signed-in user; POST stores the fields sent and returns it
+        backend.on("*", "/v1/members/my_profile", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            if (call.method.equals("POST")) {
+                for (String field : PROFILE_FIELDS) {
+                    if (call.form.containsKey(field)) {
+                        call.user.put(field, field.equals("is_rural") ? Boolean.parseBoolean(call.form.get(field)) : call.form.get(field));
+                    }
+                }
+                // the multipart upload of the avatar
+                if ("file".equals(call.form.get("profile_picture"))) {
+                    call.user.put("profile_picture", AccountApi.storePicture(backend, call));
+                }
+            }
+            return Backend.Reply.ok(call.user);
+        });
+        // PUSH_TOKEN {token, ...} registers the token with the signed-in user; PUSH_OPENED /
+        // PUSH_DELIVERED {token, push_message} are kept on the user of that token
+        backend.on("POST", "/v1/push_notification/(opened|delivered|token)", call -> {
+            AccountApi.recordPush(backend, call);
+            return Backend.Reply.ok(Backend.object("status", "ok"));
+        });
     }
 }

@@ -6,14 +6,14 @@ import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.taldetia.college.R;
 
 /**
  * Playback control view that forwards each show and hide to an optional listener, so a host can
  * react when the controls appear or disappear.
  */
-public class MyPlayBackControlView extends PlaybackControlView {
+public class MyPlayBackControlView extends PlayerControlView {
     private ImageButton btnPlay;
     private ImageButton btnPause;
     ProgressBar progressLoading;

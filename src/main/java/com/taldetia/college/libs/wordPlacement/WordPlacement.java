@@ -1,5 +1,9 @@
 package com.taldetia.college.libs.wordPlacement;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -11,9 +15,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.d.a.c_2;
-import com.d.a.j;
-import com.d.a.n;
 import com.daimajia.easing.Glider;
 import com.daimajia.easing.Skill;
 import com.taldetia.college.R;
@@ -507,8 +508,8 @@ public class WordPlacement extends RelativeLayout {
 
                     setFadeOutListener(fillView, wordView, pendingView, index);
 
-                    playAnimation(Glider.glide(Skill.CircEaseInOut, animationDuration, j.a(fillView, "translationX", new float[]{cur[0], lastX})));
-                    playAnimation(Glider.glide(Skill.CircEaseInOut, animationDuration, j.a(fillView, "translationY", new float[]{cur[1], lastY})));
+                    playAnimation(Glider.glide(Skill.CircEaseInOut, animationDuration, ObjectAnimator.ofFloat(fillView, "translationX", new float[]{cur[0], lastX})));
+                    playAnimation(Glider.glide(Skill.CircEaseInOut, animationDuration, ObjectAnimator.ofFloat(fillView, "translationY", new float[]{cur[1], lastY})));
 
                     lastX += size;
 
@@ -558,15 +559,15 @@ public class WordPlacement extends RelativeLayout {
                 if (returning) return;
                 returning = true;
 
-                j animator = j.a(fillView, "alpha", new float[]{1f, 0f});
-                animator = animator.b(400L);
-                animator.a(new com.d.a.a_2.a_3() {
+                ObjectAnimator animator = ObjectAnimator.ofFloat(fillView, "alpha", new float[]{1f, 0f});
+                animator = animator.setDuration(400L);
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(com.d.a.a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void b(com.d.a.a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // Removes the placed view, rebinds the source word, marks it available and
                         // returns its slot to the queue for refilling.
                         panelMain.removeView(fillView);
@@ -579,35 +580,43 @@ public class WordPlacement extends RelativeLayout {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
                     }
                 });
-                animator.a();
+                animator.start();
             }
         });
     }
 
-    private void playAnimation(n set) {
-        c_2 animatorSet = new c_2();
-        animatorSet.a(new com.d.a.a_2[]{set});
-        animatorSet.b(animationDuration);
-        animatorSet.a(new com.d.a.a_2.a_3() {
+    private void playAnimation(ValueAnimator set) {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(new Animator[]{set});
+        animatorSet.setDuration(animationDuration);
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(com.d.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void b(com.d.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 moving = false;
             }
 
             @Override
-            public void c(com.d.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
         });
-        animatorSet.a();
+        animatorSet.start();
     }
 
     private View addFillView(int[] cur, int index, int size) {

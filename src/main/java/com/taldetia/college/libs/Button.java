@@ -1,0 +1,33 @@
+package com.taldetia.college.libs;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+
+import com.taldetia.college.BaseActivity;
+
+/**
+ * The app's Button: an AppCompatButton in the app font once the fonts are loaded.
+ */
+public class Button extends AppCompatButton {
+
+    public Button(Context context) {
+        super(context);
+        applyFont();
+    }
+
+    public Button(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont();
+    }
+
+    public Button(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyFont();
+    }
+
+    private void applyFont() {
+        if (!isInEditMode() && BaseActivity.behdadFont != null)
+            setTypeface(BaseActivity.behdadFont);
+    }
+}

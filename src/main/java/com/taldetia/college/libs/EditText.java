@@ -1,0 +1,33 @@
+package com.taldetia.college.libs;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+
+import com.taldetia.college.BaseActivity;
+
+/**
+ * The app's EditText: an AppCompatEditText in the app font once the fonts are loaded.
+ */
+public class EditText extends AppCompatEditText {
+
+    public EditText(Context context) {
+        super(context);
+        applyFont();
+    }
+
+    public EditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont();
+    }
+
+    public EditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyFont();
+    }
+
+    private void applyFont() {
+        if (!isInEditMode() && BaseActivity.behdadFont != null)
+            setTypeface(BaseActivity.behdadFont);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Crashlytics Answers (com.crashlytics.android.answers): not served by Maven Central.
+package com.crashlytics.android.answers;
+
+public class StartCheckoutEvent extends PredefinedEvent<StartCheckoutEvent> {
+}

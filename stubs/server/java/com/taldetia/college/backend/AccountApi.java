@@ -1,0 +1,227 @@
+/*
+ * Backend stand-in: the account area. Payment history (the user's successful purchases of
+ * AuthApi), discount codes given to the user, the uploaded profile picture, the progress chart
+ * computed from the grades, visits and sessions the other areas stored, the questions to the
+ * teacher (tickets) with their messages.
+ */
+package com.taldetia.college.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class AccountApi {
+
+    /** Tickets by id: {id, key, unit{id, title}, unread, ticketmessage_set[]}. */
+    public static final Map<Long, JSONObject> tickets = new ConcurrentHashMap<>();
+    /** Uploaded profile pictures by user id. */
+    static final Map<Long, byte[]> pictures = new ConcurrentHashMap<>();
+    private static final AtomicLong nextId = new AtomicLong(1);
+
+    static void install(Backend backend) {
+        // PAYMENT_HISTORY: the user's successful purchases, newest first, with their packages
+        backend.on("GET", "/v2/payment/history", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            JSONArray orders = new JSONArray();
+            JSONArray packages = ((JSONObject) Backend.data("auth.json")).getJSONArray("packages");
+            for (JSONObject purchase : AuthApi.purchases.values()) {
+                if (!purchase.getString("key").equals(call.user.getString("key")) || !purchase.getString("state").equals("successful")) {
+                    continue;
+                }
+                if (!purchase.has("create_date")) {
+                    purchase.put("create_date", System.currentTimeMillis());
+                }
+                JSONObject pkg = purchase.getJSONObject("package");
+                for (int i = 0; i < packages.length(); i++) {
+                    if (packages.getJSONObject(i).getLong("id") == pkg.getLong("id")) {
+                        pkg = packages.getJSONObject(i);
+                    }
+                }
+                orders.put(new JSONObject().put("id", purchase.getLong("id")).put("create_date", purchase.getLong("create_date"))
+                        .put("type", "ipg").put("price", purchase.getJSONObject("package").getLong("price")).put("package", pkg));
+            }
+            JSONArray newestFirst = new JSONArray();
+            for (int i = orders.length() - 1; i >= 0; i--) {
+                newestFirst.put(orders.get(i));
+            }
+            return Backend.Reply.ok(newestFirst);
+        });
+        // DISCOUNT_CODES: the codes given to the user (user "discount_codes"), in one page
+        backend.on("GET", "/v1/discounts/my_codes", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            return Backend.Reply.ok(new JSONObject().put("results", codes(call.user)).put("next", JSONObject.NULL));
+        });
+        // MY_PROFILE_PICTURE: DELETE removes the picture; GET .../<user id>.jpg serves an upload
+        backend.on("DELETE", "/v1/members/my_profile/pp", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            pictures.remove(call.user.getLong("user_id"));
+            call.user.put("profile_picture", "");
+            return Backend.Reply.ok(new JSONObject().put("status", "ok"));
+        });
+        backend.on("GET", "/v1/members/my_profile/pp/(\\d+)\\.jpg", call -> {
+            byte[] picture = pictures.get(Long.parseLong(call.groups[1]));
+            return picture == null ? Backend.Reply.error(404, "no picture") : new Backend.Reply(200, picture, "image/jpeg");
+        });
+        // TICKETS: the user's tickets, newest first
+        backend.on("GET", "/v2/ticket", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            JSONArray results = new JSONArray();
+            for (long id = nextId.get(); id > 0; id--) {
+                JSONObject ticket = tickets.get(id);
+                if (ticket != null && ticket.getString("key").equals(call.user.getString("key"))) {
+                    results.put(shown(ticket));
+                }
+            }
+            return Backend.Reply.ok(new JSONObject().put("results", results).put("next", JSONObject.NULL));
+        });
+        // TICKET_CREATE {unit_id, first_message_text}: a question costs one credit unless premium
+        backend.on("POST", "/v1/ticket/create", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            String text = call.param("first_message_text");
+            if (text == null || text.isEmpty()) {
+                return Backend.Reply.error(400, "the message is empty");
+            }
+            if (!call.user.optBoolean("is_premium")) {
+                if (call.user.optInt("credit") <= 0) {
+                    return Backend.Reply.error(402, "no credit");
+                }
+                call.user.put("credit", call.user.optInt("credit") - 1);
+            }
+            long unitId = Long.parseLong(call.param("unit_id"));
+            long id = nextId.getAndIncrement();
+            JSONObject ticket = new JSONObject().put("id", id).put("key", call.user.getString("key")).put("unread", false)
+                    .put("unit", new JSONObject().put("id", unitId).put("title", unitTitle(unitId)))
+                    .put("ticketmessage_set", new JSONArray());
+            addMessage(ticket, text, true, "");
+            tickets.put(id, ticket);
+            return Backend.Reply.ok(new JSONObject().put("ticket", id));
+        });
+        // TICKET_REPLY {unit_id, text}
+        backend.on("POST", "/v1/ticket/(\\d+)/reply", call -> {
+            JSONObject ticket = ticketOf(call);
+            String text = call.param("text");
+            if (ticket == null) {
+                return Backend.Reply.error(404, "no such ticket");
+            }
+            if (text == null || text.isEmpty()) {
+                return Backend.Reply.error(400, "the message is empty");
+            }
+            addMessage(ticket, text, true, "");
+            return Backend.Reply.ok(new JSONObject().put("status", "ok"));
+        });
+        // TICKET_DETAIL: the messages; the ticket is read from now on
+        backend.on("GET", "/v1/ticket/(\\d+)", call -> {
+            JSONObject ticket = ticketOf(call);
+            if (ticket == null) {
+                return Backend.Reply.error(404, "no such ticket");
+            }
+            ticket.put("unread", false);
+            return Backend.Reply.ok(new JSONObject().put("ticketmessage_set", ticket.getJSONArray("ticketmessage_set")));
+        });
+    }
+
+    /** A teacher's answer to a ticket, with an audio file when withAudio: the ticket becomes unread. */
+    public static void answer(Backend backend, long ticketId, String text, boolean withAudio) throws Exception {
+        JSONObject ticket = tickets.get(ticketId);
+        addMessage(ticket, text, false, withAudio ? backend.media("teacher_answer.wav") : "");
+        ticket.put("unread", true);
+    }
+
+    /** Gives the user a discount code (state not_used), counted in unused_discount_code_count. */
+    public static void giveCode(JSONObject user, String code, String title, long amount, long expireDate) throws Exception {
+        codes(user).put(new JSONObject().put("state", "not_used").put("used_time", 0)
+                .put("discount_code", new JSONObject().put("code", code).put("title", title).put("type", "discount")
+                        .put("discount_amount", amount).put("expire_date", expireDate).put("for_licence", false)));
+        user.put("unused_discount_code_count", user.optInt("unused_discount_code_count") + 1);
+    }
+
+    /** Stores the profile_picture file of a multipart MY_PROFILE call and returns its URL. */
+    static String storePicture(Backend backend, Backend.Call call) throws Exception {
+        String body = new String(call.raw, StandardCharsets.ISO_8859_1);
+        int part = body.indexOf("name=\"profile_picture\"");
+        int start = body.indexOf("\r\n\r\n", part) + 4;
+        int end = body.indexOf("\r\n--", start);
+        byte[] picture = new byte[end - start];
+        System.arraycopy(call.raw, start, picture, 0, picture.length);
+        long userId = call.user.getLong("user_id");
+        pictures.put(userId, picture);
+        return backend.baseUrl() + "/v1/members/my_profile/pp/" + userId + ".jpg";
+    }
+
+    /**
+     * PUSH_TOKEN registers the token with the signed-in user; PUSH_DELIVERED and PUSH_OPENED add
+     * the push_message id to "push_delivered" / "push_opened" of the user of that token.
+     */
+    static void recordPush(Backend backend, Backend.Call call) throws Exception {
+        String token = call.param("token");
+        if (call.groups[1].equals("token")) {
+            if (call.user != null) {
+                call.user.put("push_token", token);
+            }
+            return;
+        }
+        for (JSONObject user : backend.users.values()) {
+            if (token != null && token.equals(user.optString("push_token"))) {
+                if (!user.has("push_" + call.groups[1])) {
+                    user.put("push_" + call.groups[1], new JSONArray());
+                }
+                user.getJSONArray("push_" + call.groups[1]).put(call.param("push_message"));
+            }
+        }
+    }
+
+    private static JSONArray codes(JSONObject user) throws Exception {
+        if (!user.has("discount_codes")) {
+            user.put("discount_codes", new JSONArray());
+        }
+        return user.getJSONArray("discount_codes");
+    }
+
+    private static JSONObject ticketOf(Backend.Call call) throws Exception {
+        JSONObject ticket = tickets.get(Long.parseLong(call.groups[1]));
+        return ticket == null || call.user == null || !ticket.getString("key").equals(call.user.getString("key")) ? null : ticket;
+    }
+
+    /** The ticket as the app reads it (without the owner's key). */
+    private static JSONObject shown(JSONObject ticket) throws Exception {
+        JSONObject shown = new JSONObject(ticket.toString());
+        shown.remove("key");
+        return shown;
+    }
+
+    private static void addMessage(JSONObject ticket, String text, boolean student, String audio) throws Exception {
+        JSONObject message = new JSONObject().put("id", nextId.getAndIncrement()).put("text", text)
+                .put("time", System.currentTimeMillis()).put("is_student", student).put("audio", audio);
+        if (!student) {
+            message.put("answered_by", new JSONObject().put("first_name", "Sara").put("last_name", "Teacher").put("profile_picture", ""));
+        }
+        ticket.getJSONArray("ticketmessage_set").put(message);
+    }
+
+    private static String unitTitle(long unitId) throws Exception {
+        JSONArray levels = LessonsApi.lessons().getJSONArray("levels");
+        for (int l = 0; l < levels.length(); l++) {
+            JSONArray units = levels.getJSONObject(l).getJSONArray("units");
+            for (int i = 0; i < units.length(); i++) {
+                if (units.getJSONObject(i).getLong("id") == unitId) {
+                    return units.getJSONObject(i).getString("title");
+                }
+            }
+        }
+        return "";
+    }
+}

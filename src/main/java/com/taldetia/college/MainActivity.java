@@ -94,6 +94,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // the first run finished in onCreate
+        if (isFinishing())
+            return;
         drawerToggle.syncState();
         unitListFragment.showCafeTutorial();
     }

@@ -43,7 +43,7 @@ public class AuthTest extends AppTestBase {
     private static final String PHONE = "09121234567";
 
     /** A guest who has signed up with PHONE, stored as the app stores it. */
-    private JSONObject signedInMember(long discountDeadline) {
+    private JSONObject signedInMember(long discountDeadline) throws Exception {
         JSONObject user = signedInGuest().put("confirmed", true).put("phone_number", PHONE)
                 .put("general_discount_deadline", discountDeadline);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", user.toString()).commit();
@@ -80,7 +80,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void phoneSignUpWithTheSmsCodeSignsTheGuestIn() {
+    public void phoneSignUpWithTheSmsCodeSignsTheGuestIn() throws Exception {
         String key = signedInGuest().getString("key");
         // as the unit list opens it for a guest
         AuthenticationActivity auth = openAuthentication(null).get();
@@ -103,7 +103,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void aMalformedNumberOrAWrongCodeIsRefused() {
+    public void aMalformedNumberOrAWrongCodeIsRefused() throws Exception {
         signedInGuest();
         AuthenticationActivity auth = openAuthentication(null).get();
         ((EditText) auth.findViewById(R.id.txtPhone)).setText("0912123456");
@@ -142,7 +142,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void aPurchasePaidByTestCodeMakesTheProfilePremium() {
+    public void aPurchasePaidByTestCodeMakesTheProfilePremium() throws Exception {
         String key = signedInMember(0).getString("key");
         ActivityController<AuthenticationActivity> controller = openAuthentication(1);
         String bankPage = buyFirstPackage(controller.get());
@@ -158,7 +158,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void leavingThePaymentPageOffersTheDiscountOnce() {
+    public void leavingThePaymentPageOffersTheDiscountOnce() throws Exception {
         signedInMember(System.currentTimeMillis() + 36 * 3600 * 1000L);
         AuthenticationActivity auth = openAuthentication(1).get();
         auth.onBackPressed();
@@ -172,7 +172,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void thePurchaseDialogsOpenThePaymentPage() {
+    public void thePurchaseDialogsOpenThePaymentPage() throws Exception {
         signedInMember(System.currentTimeMillis() + 3600 * 1000L);
         SupportPaymentActivity host = Robolectric.buildActivity(SupportPaymentActivity.class).setup().get();
         host.showPaymentDialog(false);
@@ -188,7 +188,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void theStoreScreenReportsThatNoPurchaseWasMade() {
+    public void theStoreScreenReportsThatNoPurchaseWasMade() throws Exception {
         String key = signedInMember(0).getString("key");
         IabActivity iab = Robolectric.buildActivity(IabActivity.class).setup().get();
         RecyclerView list = iab.findViewById(R.id.rvPackages);
@@ -218,7 +218,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void theDetailsStepsPostTheProfile() {
+    public void theDetailsStepsPostTheProfile() throws Exception {
         String key = signedInMember(0).getString("key");
         // as the payment page opens it after a purchase
         PurchaseUserInfoDialogActivity details = Robolectric.buildActivity(PurchaseUserInfoDialogActivity.class,

@@ -50,7 +50,7 @@ public class CertificateTest extends AppTestBase {
     }
 
     @Test
-    public void unpaidLicenceStopsAtPaymentUntilPaid() {
+    public void unpaidLicenceStopsAtPaymentUntilPaid() throws Exception {
         JSONObject user = signedInGuest();
         ActivityController<AuthenticationActivity> page = certificatePage();
         AuthenticationActivity activity = page.get();
@@ -78,7 +78,7 @@ public class CertificateTest extends AppTestBase {
     }
 
     @Test
-    public void paidTestRunsBothStepsIsGradedAndListedInHistory() {
+    public void paidTestRunsBothStepsIsGradedAndListedInHistory() throws Exception {
         JSONObject user = signedInGuest();
         backend.users.get(user.getString("key")).put("licence_paid", true);
         ActivityController<AuthenticationActivity> page = certificatePage();
@@ -87,7 +87,9 @@ public class CertificateTest extends AppTestBase {
 
         TestingLicenceActivity activity = Robolectric.buildActivity(TestingLicenceActivity.class, intent).setup().get();
         answerStep(activity, 3, -1);
-        waitFor(() -> text(activity, R.id.tvMessage).equals(activity.getString(R.string.certificateStepOneTestFinish)));
+        View result = activity.getSupportFragmentManager().findFragmentById(R.id.frameResult).getView();
+        waitFor(() -> ((TextView) result.findViewById(R.id.tvMessage)).getText().toString()
+                .equals(activity.getString(R.string.certificateStepOneTestFinish)));
         activity.findViewById(R.id.btnGetLicence).performClick();   // "go to step two"
         answerStep(activity, 2, 1);                                   // the last question left unanswered
 
@@ -163,7 +165,7 @@ public class CertificateTest extends AppTestBase {
     }
 
     @Test
-    public void historyLoadsTheNextPageOnlyAtTheBottom() {
+    public void historyLoadsTheNextPageOnlyAtTheBottom() throws Exception {
         JSONObject user = signedInGuest();
         JSONArray tests = new JSONArray();
         for (int i = 1; i <= 12; i++) {

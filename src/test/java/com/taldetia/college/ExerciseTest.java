@@ -205,8 +205,8 @@ public class ExerciseTest extends AppTestBase {
     public void speechIsScoredByWordsInPlaceAndWordsBySpelling() {
         // out of 100: three of four words in place
         assertEquals(75.0, StringSimilarity.getStringSimilarity("I like green apples", "I like apples"), 0.01);
-        // a word two places away counts half
-        assertEquals(50.0, StringSimilarity.getStringSimilarity("a b c d", "c d x y"), 0.01);
+        // words found two places away count half: two of four
+        assertEquals(25.0, StringSimilarity.getStringSimilarity("a b c d", "c d x y"), 0.01);
         // out of 1: "teacher" heard as "teachers" still matches a word (over 0.8)
         assertTrue(StringSimilarity.similarity("teachers", "teacher") > 0.8);
         assertTrue(StringSimilarity.similarity("night", "morning") < 0.8);

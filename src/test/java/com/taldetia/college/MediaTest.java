@@ -239,6 +239,7 @@ public class MediaTest extends AppTestBase {
         assertEquals("Word review", title(session, R.id.panelItemReview1));
         session.findViewById(R.id.panelItemReview1).performClick();
         ReviewViewActivity review = start(ReviewViewActivity.class, shadowOf(session).getNextStartedActivity());
+        shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         View card = ((ViewPager) review.findViewById(R.id.viewPager)).getChildAt(0);
@@ -257,12 +258,14 @@ public class MediaTest extends AppTestBase {
     @Test
     public void reviewWithAutoPlayStepsOnByItself() throws Exception {
         user = signedInGuest();
+        com.taldetia.college.libs.SpeechPlayer.textToSpeech = null;
         JSONArray words = getJson("/v1/lesson/sessions/111?lang=fa").getJSONObject("session").getJSONArray("flashcard_set");
         Intent intent = new Intent(context(), ReviewViewActivity.class)
                 .putExtra(ParamKey.AutoPlay.name(), true).putExtra(ResponseField.flashcard_set.name(), words.toString());
         ReviewViewActivity review = Robolectric.buildActivity(ReviewViewActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) review.findViewById(R.id.viewPager);
         assertTrue(review.alwaysShowText);
+        shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> pager.getCurrentItem() == 1);
         waitFor(() -> "friend".equals(shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getLastSpokenText()));
     }
@@ -271,6 +274,7 @@ public class MediaTest extends AppTestBase {
     private static RecyclerView shownStream(ViewPager pager, int count) {
         final RecyclerView[] shown = new RecyclerView[1];
         waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) { RecyclerView l = (RecyclerView) pager.getChildAt(i).findViewById(R.id.rvCafe); System.out.println("DEBUG " + i + " " + (l.getAdapter() == null ? -1 : l.getAdapter().getItemCount()) + " " + l.getChildCount() + " h=" + l.getHeight()); }
             for (int i = 0; i < pager.getChildCount(); i++) {
                 RecyclerView list = (RecyclerView) pager.getChildAt(i).findViewById(R.id.rvCafe);
                 if (list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count) {
@@ -340,20 +344,23 @@ public class MediaTest extends AppTestBase {
     public void audioPlayerPlaysPausesAndSeeks() throws Exception {
         user = signedInGuest();
         JSONObject media = getJson("/v2/content_stream/1").getJSONArray("result").getJSONObject(1);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getString("url")), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getString("url")), new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent intent = new Intent(context(), AudioPlayerActivity.class).putExtra(ResponseField.media.name(), media.toString());
         AudioPlayerActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
         assertEquals("A short song", ((TextView) audio.findViewById(R.id.tvName)).getText().toString());
 
         android.widget.SeekBar seekBar = (android.widget.SeekBar) audio.findViewById(R.id.seekBar);
-        waitFor(() -> seekBar.getMax() == 5000);
+        waitFor(() -> seekBar.getMax() == 600000);
         android.widget.ImageView playButton = (android.widget.ImageView) audio.findViewById(R.id.btnPlay);
+        java.lang.reflect.Field f = AudioPlayerActivity.class.getDeclaredField("player"); f.setAccessible(true);
+        MediaPlayer mp = (MediaPlayer) f.get(audio);
+        System.out.println("DEBUG playing=" + mp.isPlaying() + " state=" + shadowOf(mp).getState() + " time=" + ((TextView) audio.findViewById(R.id.tvTime)).getText() + " res=" + shadowOf(playButton.getDrawable()).getCreatedFromResId() + " " + playButton.getDrawable());
         assertEquals(R.drawable.ic_pause, shadowOf(playButton.getDrawable()).getCreatedFromResId());
         playButton.performClick();
         assertEquals(R.drawable.ic_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        waitFor(() -> ((TextView) audio.findViewById(R.id.tvTime)).getText().toString().equals("۰:۰۳ / ۰:۰۵"));
+        waitFor(() -> ((TextView) audio.findViewById(R.id.tvTime)).getText().toString().equals("۰:۰۳ / ۱۰:۰۰"));
     }
 
     @Test

@@ -28,10 +28,13 @@ public class SplashTest extends AppTestBase {
         String key = new JSONObject(storedProfile(splash)).getString("key");
         assertTrue(backend.users.containsKey(key));
 
+        // the intro tutorial opens on top of MainActivity (Robolectric hands the newest first)
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getBooleanExtra("firstTime", false));
+        assertEquals(TutorialActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("firstTime", false));
         assertEquals(1, PreferenceHelper.getInt(splash, "level", -1));
     }
 

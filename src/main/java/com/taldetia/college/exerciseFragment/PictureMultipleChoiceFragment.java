@@ -37,35 +37,35 @@ public class PictureMultipleChoiceFragment extends Fragment {
         if (args != null && args.containsKey(Keys.PagePosition.name()))
             position = args.getInt(Keys.PagePosition.name());
         final PictureMultipleChoice controller = (PictureMultipleChoice) v.findViewById(R.id.multipleChoice);
-        ArrayList<PictureMultipleChoice.PictureData> pictures = new ArrayList<>();
-        pictures.add(controller.createPictureData(
+        ArrayList<PictureMultipleChoice.Choice> pictures = new ArrayList<>();
+        pictures.add(controller.createChoice(
                 "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcSLoBn5r9fQzuTsPuZM48LbnpT8KhgvyEvVRtS0d9sN7ght2uMblvhDiGg",
                 "Text", false));
-        pictures.add(controller.createPictureData(
+        pictures.add(controller.createChoice(
                 "https://encrypted-tbn2.gstatic.com/images?q=tbn:ANd9GcSlK657GixzY4p3dQzDOJzojhFjvACDPd5MflpFqKT2cYinUfl6sg",
                 "Text", false));
-        pictures.add(controller.createPictureData(
+        pictures.add(controller.createChoice(
                 "http://www.californiaavocado.com/blog/wp-content/uploads/2015/01/avocado-fruit-berry.jpg",
                 "Text", true));
-        pictures.add(controller.createPictureData(
+        pictures.add(controller.createChoice(
                 "http://dingo.care2.com/pictures/greenliving/1170/1169742.large.jpg",
                 "Text", false));
         controller.setListPictures(pictures);
 
-        mContext.setEvaluationEvent(position, new ExerciseViewActivity.EvaluationExercise() {
+        mContext.setPageCallback(position, new ExerciseViewActivity.PracticePage() {
             @Override
-            public int evaluation() {
-                controller.showAnswer();
+            public int evaluate() {
+                controller.setShowCorrectAnswer(true);
                 // Index 2 must match the entry created with true; reordering the list requires
                 // changing this. Returns 1 when correct, otherwise 0, and records nothing in
-                // answerSet.
+                // answerStates.
                 return controller.getSelectedIndex() == 2 ? 1 : 0;
             }
 
             @Override
-            public void tryAgain() {
+            public void retry() {
                 // Clears the selection and shown answer so the question can be retried.
-                controller.clearView();
+                controller.reset();
             }
         });
         return v;

@@ -19,7 +19,7 @@ public class Dialogs {
         new MaterialDialog.Builder(context)
                 .content(R.string.str_msg_finish_premium)
                 .positiveText(R.string.commons_accept)
-                .typeface(BaseActivity.DEFAULT_FONT, BaseActivity.DEFAULT_FONT)
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
                 .onPositive(onPositive)
                 .show();
 
@@ -30,7 +30,7 @@ public class Dialogs {
         new MaterialDialog.Builder(context)
                 .content(R.string.str_msg_need_mci_premium)
                 .positiveText(R.string.commons_accept)
-                .typeface(BaseActivity.DEFAULT_FONT, BaseActivity.DEFAULT_FONT)
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
                 .onPositive(onPositive)
                 .show();
     }
@@ -45,7 +45,7 @@ public class Dialogs {
                 .content(R.string.str_msg_logout)
                 .positiveText(R.string.yes)
                 .negativeText(R.string.commons_cancel)
-                .typeface(BaseActivity.DEFAULT_FONT, BaseActivity.DEFAULT_FONT)
+                .typeface(BaseActivity.behdadFont, BaseActivity.behdadFont)
                 .onPositive(onPositive)
                 .show();
 

@@ -137,7 +137,9 @@ public class AccountApi {
     /** A teacher's answer to a ticket, with an audio file when withAudio: the ticket becomes unread. */
     public static void answer(Backend backend, long ticketId, String text, boolean withAudio) throws Exception {
         JSONObject ticket = tickets.get(ticketId);
-        addMessage(ticket, text, false, withAudio ? backend.media("teacher_answer.wav") : "");
+        JSONObject teacher = new JSONObject(LessonsApi.lessons().getJSONObject("support").toString());
+        MediaApi.resolve(backend, teacher, "profile_picture");
+        addMessage(ticket, text, false, withAudio ? backend.media("teacher_answer.wav") : "").put("answered_by", teacher);
         ticket.put("unread", true);
     }
 
@@ -203,13 +205,11 @@ public class AccountApi {
         return shown;
     }
 
-    private static void addMessage(JSONObject ticket, String text, boolean student, String audio) throws Exception {
+    private static JSONObject addMessage(JSONObject ticket, String text, boolean student, String audio) throws Exception {
         JSONObject message = new JSONObject().put("id", nextId.getAndIncrement()).put("text", text)
                 .put("time", System.currentTimeMillis()).put("is_student", student).put("audio", audio);
-        if (!student) {
-            message.put("answered_by", new JSONObject().put("first_name", "Sara").put("last_name", "Teacher").put("profile_picture", ""));
-        }
         ticket.getJSONArray("ticketmessage_set").put(message);
+        return message;
     }
 
     private static String unitTitle(long unitId) throws Exception {

@@ -62,7 +62,7 @@ public class ExerciseApi {
     }
 
     /** The questions of a test as the app reads them (ids made unique: test id * 100 + pool id), or null. */
-    static JSONArray questions(Backend backend, String test) {
+    static JSONArray questions(Backend backend, String test) throws Exception {
         JSONObject data = (JSONObject) Backend.data("tests.json");
         JSONArray ids = data.getJSONObject("tests").optJSONArray(test);
         if (ids == null) {

@@ -1,0 +1,225 @@
+package com.taldetia.college;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldetia.college.Data.DrawerItem;
+import com.taldetia.college.backend.LessonsApi;
+import com.taldetia.college.common.ParamKey;
+import com.taldetia.college.common.PreferenceHelper;
+import com.taldetia.college.fragments.PurchaseDialog;
+import com.taldetia.college.libs.multipleChoiseQuestion.PictureMultipleChoice;
+import com.taldetia.college.preference.SettingsActivity;
+import com.taldetia.galleryview.GalleryView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HomeTest extends AppTestBase {
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The home screen as the splash opens it, once the units are on the gallery. */
+    private MainActivity home() {
+        MainActivity main = open(MainActivity.class, new Intent(context(), MainActivity.class));
+        RecyclerView units = ((GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView();
+        waitFor(() -> units.getAdapter().getItemCount() > 0 && units.findViewHolderForAdapterPosition(0) != null);
+        return main;
+    }
+
+    private static View unitCard(MainActivity main, int position) {
+        return ((GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView()
+                .findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String unitName(MainActivity main, int position) {
+        RecyclerView.ViewHolder card = ((GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView()
+                .findViewHolderForAdapterPosition(position);
+        return card == null ? "" : ((TextView) card.itemView.findViewById(R.id.tvSubTitle)).getText().toString();
+    }
+
+    private static View sessionSlot(MainActivity main, int slot) {
+        return main.findViewById(main.getResources().getIdentifier("panelSession" + slot, "id", main.getPackageName()))
+                .findViewById(R.id.panelMain);
+    }
+
+    @Test
+    public void showsTheUnitsOfTheLevelAndOpensFreeSessionsOnly() {
+        signedInGuest();
+        MainActivity main = home();
+        assertEquals(2, ((GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView().getAdapter().getItemCount());
+        assertEquals("Hello", unitName(main, 0));
+
+        unitCard(main, 0).performClick();
+        waitFor(() -> main.findViewById(R.id.panelSessions).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, sessionSlot(main, 2).findViewById(R.id.ivLock).getVisibility());
+
+        sessionSlot(main, 1).performClick();
+        Intent session = shadowOf(main).getNextStartedActivity();
+        assertEquals(SessionViewActivity.class.getName(), session.getComponent().getClassName());
+        assertTrue(session.getStringExtra("session").contains("\"id\":111"));
+
+        sessionSlot(main, 2).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PurchaseDialog.class.getName()) != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        JSONObject member = backend.newUser(false);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("userProfile", member.toString()).putInt("level", 1).commit();
+        MainActivity main = home();
+
+        Map<Integer, String> screens = new HashMap<>();
+        screens.put(14, AuthenticationActivity.class.getName());
+        screens.put(5, TutorialListActivity.class.getName());
+        screens.put(8, VideoDownloadActivity.class.getName());
+        screens.put(6, SettingsActivity.class.getName());
+        screens.put(2, Intent.ACTION_CHOOSER);
+        screens.put(13, DiscountCodesActivity.class.getName());
+        screens.put(9, PaymentHistoryActivity.class.getName());
+        screens.put(11, ContactActivity.class.getName());
+        screens.put(4, AboutUsActivity.class.getName());
+        screens.put(3, ContactActivity.class.getName());
+        screens.put(17, Intent.ACTION_VIEW);
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        assertEquals(12, drawer.getAdapter().getCount());
+        Map<Integer, Intent> opened = new HashMap<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            int id = ((DrawerItem) drawer.getAdapter().getItem(i)).getId();
+            if (id == 16)
+                continue; // the update check: see below
+            drawer.performItemClick(null, i, i);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            opened.put(id, intent);
+            assertEquals(screens.get(id), intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+        }
+        assertEquals(1, opened.get(14).getIntExtra(ParamKey.PagePosition.name(), 0));
+
+        ContactActivity contact = open(ContactActivity.class, opened.get(3));
+        contact.findViewById(R.id.btnContactPhone).performClick();
+        Intent dial = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + contact.getString(R.string.support_number), dial.getData().toString());
+
+        TutorialListActivity tutorials = open(TutorialListActivity.class, opened.get(5));
+        tutorials.findViewById(R.id.btnTutorialVideo).performClick();
+        assertEquals(TutorialVideoActivity.class.getName(), shadowOf(tutorials).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChosenLevelIsStoredAndTheHomeScreenReloadsIt() {
+        signedInGuest();
+        MainActivity main = home();
+        main.findViewById(R.id.ivIconRightToolbar).performClick();
+        Intent levelIntent = shadowOf(main).getNextStartedActivity();
+        LevelActivity levels = open(LevelActivity.class, levelIntent);
+        // the stand-in enables levels 1..3: level 4 stays grey
+        waitFor(() -> ((TextView) levels.findViewById(R.id.tvTitle3)).getCurrentTextColor() == levels.getResources().getColor(R.color.colorAccent));
+        assertEquals(levels.getResources().getColor(R.color.darkGrayText), ((TextView) levels.findViewById(R.id.tvTitle4)).getCurrentTextColor());
+
+        levels.findViewById(R.id.btnPreIntermediate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(levels.isFinishing());
+        assertEquals(2, PreferenceHelper.getInt(levels, "level", 0));
+
+        shadowOf(main).receiveResult(levelIntent, shadowOf(levels).getResultCode(), shadowOf(levels).getResultIntent());
+        waitFor(() -> "At the cafe".equals(unitName(main, 0)));
+    }
+
+    @Test
+    public void thePlacementTestSetsTheLevelTheAnswersGive() throws Exception {
+        signedInGuest();
+        PlacementActivity placement = open(PlacementActivity.class, new Intent(context(), PlacementActivity.class));
+        waitFor(() -> placement.findViewById(R.id.progress).getVisibility() == View.VISIBLE && page(placement, 0) != null);
+        // all of the first seven right, then three right and four wrong: the second block is failed
+        for (int i = 0; i < 14; i++) {
+            Fragment question = page(placement, i);
+            int answer = new JSONObject(question.getArguments().getString(ParamKey.PlacementQuestion.name())).getInt("answer");
+            int choice = i < 10 ? answer : (answer + 1) % 4;
+            ((PictureMultipleChoice) question.getView().findViewById(R.id.multipleChoice)).getItemView(choice).performClick();
+            final int next = i < 13 ? i + 1 : 21;
+            waitFor(() -> page(placement, next) != null && page(placement, next).getView() != null);
+        }
+        View result = page(placement, 21).getView();
+        assertEquals(placement.getString(R.string.level_easy), ((TextView) result.findViewById(R.id.tvLevelName)).getText().toString());
+
+        result.findViewById(R.id.btnLevel).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(placement).getResultCode());
+        assertEquals(2, PreferenceHelper.getInt(placement, "level", 0));
+    }
+
+    private static Fragment page(PlacementActivity placement, int position) {
+        return placement.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+    }
+
+    @Test
+    public void theUpdateCheckOpensTheUpdateScreenOnlyForANewerVersion() {
+        signedInGuest();
+        MainActivity main = home();
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        int update = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((DrawerItem) drawer.getAdapter().getItem(i)).getId() == 16)
+                update = i;
+
+        drawer.performItemClick(null, update, update);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(UpdateWarningActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("1.4.0", next[0].getStringExtra("version_name"));
+
+        UpdateWarningActivity warning = open(UpdateWarningActivity.class, next[0]);
+        warning.findViewById(R.id.btnOk).performClick();
+        DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(next[0].getStringExtra("url"), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+
+        int code = LessonsApi.latestVersion.getInt("version_code");
+        LessonsApi.latestVersion.put("version_code", 1);
+        try {
+            drawer.performItemClick(null, update, update);
+            waitFor(() -> main.getString(R.string.str_app_is_updated).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            LessonsApi.latestVersion.put("version_code", code);
+        }
+    }
+
+    @Test
+    public void theFirstRunGoesThroughTheLevelsToHome() {
+        signedInGuest();
+        MainActivity main = open(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("firstTime", true));
+        Intent levelIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LevelActivity.class.getName(), levelIntent.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        LevelActivity levels = open(LevelActivity.class, levelIntent);
+        waitFor(() -> ((TextView) levels.findViewById(R.id.tvTitle1)).getCurrentTextColor() == levels.getResources().getColor(R.color.sessionMediumPass));
+        levels.findViewById(R.id.btnElementary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(levels).getNextStartedActivity());
+    }
+}

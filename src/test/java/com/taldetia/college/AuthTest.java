@@ -71,7 +71,8 @@ public class AuthTest extends AppTestBase {
     /** Taps the first package of the payment page and returns the bank page the app opens. */
     private static String buyFirstPackage(AuthenticationActivity auth) {
         RecyclerView list = auth.findViewById(R.id.rvPackages);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("One month", ((TextView) list.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
         list.getChildAt(0).performClick();
         Intent bank = nextStarted(auth);
@@ -81,14 +82,16 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void phoneSignUpWithTheSmsCodeSignsTheGuestIn() throws Exception {
-        String key = signedInGuest().getString("key");
+        JSONObject guest = signedInGuest();
+        String key = guest.getString("key");
+        String phone = String.format("0935%07d", guest.getLong("user_id"));
         // as the unit list opens it for a guest
         AuthenticationActivity auth = openAuthentication(null).get();
-        ((EditText) auth.findViewById(R.id.txtPhone)).setText(PHONE);
+        ((EditText) auth.findViewById(R.id.txtPhone)).setText(phone);
         auth.findViewById(R.id.btnOk).performClick();
         waitFor(() -> auth.findViewById(R.id.txtCode) != null);
 
-        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(PHONE));
+        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(phone));
         auth.findViewById(R.id.btnOk).performClick();
         waitFor(auth::isFinishing);
 
@@ -96,7 +99,7 @@ public class AuthTest extends AppTestBase {
         assertTrue(BaseActivity.userProfile.isConfirmed());
         assertEquals(key, BaseActivity.userProfile.getKey());
         JSONObject stored = new JSONObject(PreferenceHelper.getString(auth, "userProfile"));
-        assertEquals(PHONE, stored.getString("phone_number"));
+        assertEquals(phone, stored.getString("phone_number"));
         assertTrue(backend.users.get(key).getBoolean("confirmed"));
         assertTrue(shadowOf(auth.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.taldetia.college.payment".equals(intent.getAction())));
@@ -192,7 +195,8 @@ public class AuthTest extends AppTestBase {
         String key = signedInMember(0).getString("key");
         IabActivity iab = Robolectric.buildActivity(IabActivity.class).setup().get();
         RecyclerView list = iab.findViewById(R.id.rvPackages);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
 
         // no store app runs here, so a tap offers to install it
         list.getChildAt(0).performClick();

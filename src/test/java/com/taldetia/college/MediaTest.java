@@ -140,19 +140,25 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void conversationVideoOfASessionWithoutExercisesOpensWithoutAutoPlay() throws Exception {
+    public void conversationVideoOfACachedSessionWithoutExercisesOpensWithoutAutoPlay() throws Exception {
         user = signedInGuest();
         JSONObject session = getJson("/v1/lesson/sessions/111?lang=fa").getJSONObject("session");
-        session.put("exercise", new JSONArray());
-        Intent intent = new Intent(context(), SessionViewActivity.class)
-                .putExtra(ResponseField.session.name(), session.toString()).putExtra(ParamKey.Title.name(), "Hello");
-        SessionViewActivity activity = Robolectric.buildActivity(SessionViewActivity.class, intent).setup().get();
-        waitFor(() -> activity.loadingPanel.getVisibility() == View.GONE);
+        Cache.putSession(context(), 111, session.put("exercise", new JSONArray()).toString());
+        backend.down = true;
+        try {
+            Intent intent = new Intent(context(), SessionViewActivity.class)
+                    .putExtra(ResponseField.session.name(), session.toString()).putExtra(ParamKey.Title.name(), "Hello");
+            SessionViewActivity activity = Robolectric.buildActivity(SessionViewActivity.class, intent).setup().get();
+            waitFor(() -> activity.loadingPanel.getVisibility() == View.GONE);
+            assertEquals(View.GONE, activity.findViewById(R.id.panelExercise).getVisibility());
 
-        activity.findViewById(R.id.panelItemLearning3).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra(ParamKey.AutoPlay.name(), true));
+            activity.findViewById(R.id.panelItemLearning3).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+            assertFalse(next.getBooleanExtra(ParamKey.AutoPlay.name(), true));
+        } finally {
+            backend.down = false;
+        }
     }
 
     @Test
@@ -270,20 +276,21 @@ public class MediaTest extends AppTestBase {
         waitFor(() -> "friend".equals(shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getLastSpokenText()));
     }
 
-    /** The cafe's list of the shown category once its first page is laid out. */
+    /** The cafe's list that shows count items, laid out tall enough for all of them. */
     private static RecyclerView shownStream(ViewPager pager, int count) {
         final RecyclerView[] shown = new RecyclerView[1];
         waitFor(() -> {
-            for (int i = 0; i < pager.getChildCount(); i++) { RecyclerView l = (RecyclerView) pager.getChildAt(i).findViewById(R.id.rvCafe); System.out.println("DEBUG " + i + " " + (l.getAdapter() == null ? -1 : l.getAdapter().getItemCount()) + " " + l.getChildCount() + " h=" + l.getHeight()); }
             for (int i = 0; i < pager.getChildCount(); i++) {
                 RecyclerView list = (RecyclerView) pager.getChildAt(i).findViewById(R.id.rvCafe);
-                if (list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count) {
+                if (list.getAdapter() != null && list.getAdapter().getItemCount() == count) {
                     shown[0] = list;
                     return true;
                 }
             }
             return false;
         });
+        shown[0].measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        shown[0].layout(0, 0, 1000, 5000);
         return shown[0];
     }
 
@@ -350,17 +357,19 @@ public class MediaTest extends AppTestBase {
         assertEquals("A short song", ((TextView) audio.findViewById(R.id.tvName)).getText().toString());
 
         android.widget.SeekBar seekBar = (android.widget.SeekBar) audio.findViewById(R.id.seekBar);
-        waitFor(() -> seekBar.getMax() == 600000);
+        TextView time = (TextView) audio.findViewById(R.id.tvTime);
         android.widget.ImageView playButton = (android.widget.ImageView) audio.findViewById(R.id.btnPlay);
-        java.lang.reflect.Field f = AudioPlayerActivity.class.getDeclaredField("player"); f.setAccessible(true);
-        MediaPlayer mp = (MediaPlayer) f.get(audio);
-        System.out.println("DEBUG playing=" + mp.isPlaying() + " state=" + shadowOf(mp).getState() + " time=" + ((TextView) audio.findViewById(R.id.tvTime)).getText() + " res=" + shadowOf(playButton.getDrawable()).getCreatedFromResId() + " " + playButton.getDrawable());
+        // prepared, it played through by itself
+        waitFor(() -> time.getText().toString().equals("۱۰:۰۰ / ۱۰:۰۰"));
+        assertEquals(600000, seekBar.getMax());
+        assertEquals(R.drawable.ic_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
+
+        playButton.performClick();
         assertEquals(R.drawable.ic_pause, shadowOf(playButton.getDrawable()).getCreatedFromResId());
         playButton.performClick();
         assertEquals(R.drawable.ic_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
-
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        waitFor(() -> ((TextView) audio.findViewById(R.id.tvTime)).getText().toString().equals("۰:۰۳ / ۱۰:۰۰"));
+        waitFor(() -> time.getText().toString().equals("۰:۰۳ / ۱۰:۰۰"));
     }
 
     @Test

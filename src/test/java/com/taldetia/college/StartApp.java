@@ -25,6 +25,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedList;
 
 /** The host's part of a start, run by Launcher (not a test). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +43,29 @@ public class StartApp {
         Activity first = Robolectric.buildActivity(activityClass(info.activityInfo.name), launch).setup().get();
         Intent[] next = new Intent[1];
         AppTestBase.waitFor(() -> (next[0] = shadowOf(first).getNextStartedActivity()) != null);
-        System.out.println("[start] " + first.getClass().getSimpleName() + " started " + next[0].getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(activityClass(next[0].getComponent().getClassName()), next[0]).setup().get();
-        AppTestBase.waitFor(() -> true);
+        // every screen the launcher activity started, oldest first (Robolectric hands the newest first)
+        LinkedList<Intent> started = new LinkedList<>();
+        for (Intent intent = next[0]; intent != null; intent = shadowOf(first).getNextStartedActivity()) {
+            started.addFirst(intent);
+        }
+        String png = System.getProperty("college.screenshot");
+        for (int i = 0; i < started.size(); i++) {
+            Intent intent = started.get(i);
+            System.out.println("[start] " + first.getClass().getSimpleName() + " started " + intent.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup().get();
+            AppTestBase.waitFor(() -> true);
+            show(screen, png == null ? null : i == 0 ? png : png.replace(".png", "-" + (i + 1) + ".png"));
+        }
+    }
+
+    private static void show(Activity screen, String png) throws Exception {
         View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
         System.out.println("[start] " + screen.getClass().getSimpleName() + " shows:" + texts);
-        String png = System.getProperty("college.screenshot");
         if (png != null) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             new File(png).getParentFile().mkdirs();

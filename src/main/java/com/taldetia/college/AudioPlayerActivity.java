@@ -84,10 +84,8 @@ public class AudioPlayerActivity extends BaseActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                if (fromUser && prepared) {
+                if (fromUser && prepared)
                     player.seekTo(progress);
-                    showProgress();
-                }
             }
 
             @Override
@@ -116,6 +114,12 @@ public class AudioPlayerActivity extends BaseActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 playButton.setImageResource(R.drawable.ic_play);
+                showProgress();
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
                 showProgress();
             }
         });

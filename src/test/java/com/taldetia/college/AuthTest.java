@@ -2,6 +2,7 @@ package com.taldetia.college;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.fragments.DayDiscountDialog;
 import com.taldetia.college.fragments.PurchaseDialog;
+import com.taldetia.galleryview.GalleryView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -158,6 +160,18 @@ public class AuthTest extends AppTestBase {
         waitFor(controller.get()::isFinishing);
         assertTrue(BaseActivity.userProfile.isPremium());
         assertTrue(new JSONObject(PreferenceHelper.getString(controller.get(), "userProfile")).getBoolean("is_premium"));
+
+        // the home screen now opens a session that was locked
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup().get();
+        RecyclerView units = ((GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView();
+        waitFor(() -> units.findViewHolderForAdapterPosition(0) != null);
+        units.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> main.findViewById(R.id.panelSessions).getVisibility() == View.VISIBLE);
+        View session = main.findViewById(main.getResources().getIdentifier("panelSession2", "id", main.getPackageName()))
+                .findViewById(R.id.panelMain);
+        assertNotEquals(View.VISIBLE, session.findViewById(R.id.ivLock).getVisibility());
+        session.performClick();
+        assertEquals(SessionViewActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test
@@ -205,8 +219,8 @@ public class AuthTest extends AppTestBase {
         // a purchase token handed back by a store is refused by the server's verify
         iab.onActivityResult(9009, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA",
                 new JSONObject().put("productId", "college_1m").put("purchaseToken", "token").toString()));
-        waitFor(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
-                .equals(iab.getString(R.string.str_msg_account_charging_problem)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog())
+                .getContentView().getText().toString().equals(iab.getString(R.string.str_msg_account_charging_problem)));
         assertFalse(backend.users.get(key).getBoolean("is_premium"));
         assertFalse(BaseActivity.userProfile.isPremium());
     }

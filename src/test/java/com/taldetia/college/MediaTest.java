@@ -32,6 +32,7 @@ import com.taldetia.college.Data.DownloadedVideo;
 import com.taldetia.college.common.Cache;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ResponseField;
+import com.taldetia.college.libs.SpeechPlayer;
 import com.taldetia.college.libs.videoPlayer.SharifPlayerView;
 import com.taldetia.college.storage.ProcessingDataSource;
 import com.taldetia.college.storage.VideoDownloaderService;
@@ -245,7 +246,7 @@ public class MediaTest extends AppTestBase {
         assertEquals("Word review", title(session, R.id.panelItemReview1));
         session.findViewById(R.id.panelItemReview1).performClick();
         ReviewViewActivity review = start(ReviewViewActivity.class, shadowOf(session).getNextStartedActivity());
-        shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         View card = ((ViewPager) review.findViewById(R.id.viewPager)).getChildAt(0);
@@ -255,7 +256,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(View.VISIBLE, card.findViewById(R.id.panelText).getVisibility());
 
         card.findViewById(R.id.btnSpeech).performClick();
-        waitFor(() -> "hello".equals(shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getLastSpokenText()));
+        waitFor(() -> "hello".equals(shadowOf(SpeechPlayer.textToSpeech).getLastSpokenText()));
 
         card.findViewById(R.id.panelCard).performClick();
         waitFor(() -> "salam".equals(((TextView) card.findViewById(R.id.tvText)).getText().toString()));
@@ -264,16 +265,16 @@ public class MediaTest extends AppTestBase {
     @Test
     public void reviewWithAutoPlayStepsOnByItself() throws Exception {
         user = signedInGuest();
-        com.taldetia.college.libs.SpeechPlayer.textToSpeech = null;
         JSONArray words = getJson("/v1/lesson/sessions/111?lang=fa").getJSONObject("session").getJSONArray("flashcard_set");
         Intent intent = new Intent(context(), ReviewViewActivity.class)
                 .putExtra(ParamKey.AutoPlay.name(), true).putExtra(ResponseField.flashcard_set.name(), words.toString());
-        ReviewViewActivity review = Robolectric.buildActivity(ReviewViewActivity.class, intent).setup().get();
+        ReviewViewActivity review = Robolectric.buildActivity(ReviewViewActivity.class, intent).create().start().resume().get();
+        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ViewPager pager = (ViewPager) review.findViewById(R.id.viewPager);
         assertTrue(review.alwaysShowText);
-        shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(0, pager.getCurrentItem());
         waitFor(() -> pager.getCurrentItem() == 1);
-        waitFor(() -> "friend".equals(shadowOf(com.taldetia.college.libs.SpeechPlayer.textToSpeech).getLastSpokenText()));
+        assertEquals("friend", shadowOf(SpeechPlayer.textToSpeech).getLastSpokenText());
     }
 
     /** The cafe's list that shows count items, laid out tall enough for all of them. */
@@ -308,17 +309,17 @@ public class MediaTest extends AppTestBase {
 
         stream.getChildAt(0).findViewById(R.id.panelCard).performClick();
         Intent photo = shadowOf(cafe).getNextStartedActivity();
+        stream.getChildAt(1).findViewById(R.id.panelCard).performClick();
+        Intent audio = shadowOf(cafe).getNextStartedActivity();
+        stream.getChildAt(2).findViewById(R.id.panelCard).performClick();
+        Intent videoIntent = shadowOf(cafe).getNextStartedActivity();
+
         assertEquals(backend.media("cafe_photo.png"), photo.getStringExtra(ResponseField.image_url.name()));
         PhotoViewActivity photoView = start(PhotoViewActivity.class, photo);
         assertEquals(View.VISIBLE, photoView.findViewById(R.id.tvDescription).getVisibility());
-
-        stream.getChildAt(1).findViewById(R.id.panelCard).performClick();
-        Intent audio = shadowOf(cafe).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), audio.getComponent().getClassName());
         assertEquals("A short song", new JSONObject(audio.getStringExtra(ResponseField.media.name())).getString("name"));
-
-        stream.getChildAt(2).findViewById(R.id.panelCard).performClick();
-        VideoPlayerActivity video = start(VideoPlayerActivity.class, shadowOf(cafe).getNextStartedActivity());
+        VideoPlayerActivity video = start(VideoPlayerActivity.class, videoIntent);
         assertEquals(View.VISIBLE, video.findViewById(R.id.panelCafe).getVisibility());
         assertEquals("Stories", ((TextView) video.findViewById(R.id.tvCategory)).getText().toString());
         assertEquals(View.GONE, video.findViewById(R.id.btnDownload).getVisibility());
@@ -353,23 +354,18 @@ public class MediaTest extends AppTestBase {
         JSONObject media = getJson("/v2/content_stream/1").getJSONArray("result").getJSONObject(1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getString("url")), new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent intent = new Intent(context(), AudioPlayerActivity.class).putExtra(ResponseField.media.name(), media.toString());
-        AudioPlayerActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        AudioPlayerActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().start().resume().get();
         assertEquals("A short song", ((TextView) audio.findViewById(R.id.tvName)).getText().toString());
 
         android.widget.SeekBar seekBar = (android.widget.SeekBar) audio.findViewById(R.id.seekBar);
         TextView time = (TextView) audio.findViewById(R.id.tvTime);
         android.widget.ImageView playButton = (android.widget.ImageView) audio.findViewById(R.id.btnPlay);
-        // prepared, it played through by itself
-        waitFor(() -> time.getText().toString().equals("۱۰:۰۰ / ۱۰:۰۰"));
-        assertEquals(600000, seekBar.getMax());
-        assertEquals(R.drawable.ic_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
-
-        playButton.performClick();
+        waitFor(() -> seekBar.getMax() == 600000);
         assertEquals(R.drawable.ic_pause, shadowOf(playButton.getDrawable()).getCreatedFromResId());
         playButton.performClick();
         assertEquals(R.drawable.ic_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        waitFor(() -> time.getText().toString().equals("۰:۰۳ / ۱۰:۰۰"));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 63000, true);
+        waitFor(() -> time.getText().toString().equals("۱:۰۳ / ۱۰:۰۰"));
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,10 +24,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.t;
 import com.flaviofaria.kenburnsview.KenBurnsView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.lid.lib.LabelTextView;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+import com.squareup.picasso.Picasso;
 import com.taldetia.college.AuthenticationActivity;
 import com.taldetia.college.BaseActivity;
 import com.taldetia.college.CollegePlusActivity;
@@ -44,6 +49,7 @@ import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
 import com.taldetia.college.libs.NetworkUtils;
+import com.zhy.magicviewpager.transformer.ScaleInTransformer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +64,7 @@ import org.json.JSONObject;
  * with an unread badge, and a panel for extra media. Without a unit id in the arguments, only the
  * bare layout is shown.
  */
-public class SessionListFragment extends android.support.v4.a.i {
+public class SessionListFragment extends Fragment {
    private static String[] dayColors;
    private static String sessionTitle;
    private SessionListActivity activity;
@@ -91,14 +97,14 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    @Override
-   public void a(Context context) {
+   public void onAttach(Context context) {
       activity = (SessionListActivity) context;
-      super.a(context);
+      super.onAttach(context);
    }
 
    @Override
-   public void a(int requestCode, int resultCode, Intent data) {
-      super.a(requestCode, resultCode, data);
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
       // -1 is RESULT_OK. Code 100 is the session screen: the list is reloaded so grades and locks
       // update.
       if (requestCode == 100 && resultCode == -1) {
@@ -143,7 +149,7 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       rootView = inflater.inflate(R.layout.fragment_session_list, container, false);
       colorTheme = CommonUtils.getPrefInt(activity, ParamKey.ColorTheme.name());
       readArguments();
@@ -153,7 +159,7 @@ public class SessionListFragment extends android.support.v4.a.i {
       } else {
          // dayColors is static and must hold at least 7 entries, since each page picks
          // dayColors[position % 7].
-         dayColors = this.n().getStringArray(R.array.day_colors);
+         dayColors = this.getResources().getStringArray(R.array.day_colors);
          setupViews();
          bindActions();
          loadSessions(false);
@@ -163,7 +169,7 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    private void readArguments() {
-      Bundle arguments = this.i();
+      Bundle arguments = this.getArguments();
       if (arguments != null && arguments.containsKey(ResponseField.id.name())) {
          unitId = arguments.getLong(ResponseField.id.name());
       }
@@ -191,34 +197,34 @@ public class SessionListFragment extends android.support.v4.a.i {
       // Keeps up to 3 pages on each side alive, so their countdowns and views are not rebuilt on
       // every swipe.
       sessionsPager.setOffscreenPageLimit(3);
-      sessionsPager.a(true, new com.g.a.a.c_2());
-      sessionsPager.a(new ViewPager.f() {
+      sessionsPager.setPageTransformer(true, new ScaleInTransformer());
+      sessionsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
          @Override
-         public void b(int position) {
+         public void onPageScrollStateChanged(int position) {
          }
 
          @Override
-         public void a(int position, float positionOffset, int positionOffsetPixels) {
+         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
          }
 
          @Override
-         public void a(int position) {
+         public void onPageSelected(int position) {
             if (indicatorList != null && indicatorList.getAdapter() != null) {
-               indicatorList.getAdapter().f();
+               indicatorList.getAdapter().notifyDataSetChanged();
                // Past page 3 the strip jumps to its last item, otherwise to its first. This is
                // posted so the scroll runs after the refresh above is laid out.
                if (position > 3) {
                   indicatorList.post(new Runnable() {
                      @Override
                      public void run() {
-                        indicatorList.a(sessions.size() - 1);
+                        indicatorList.scrollToPosition(sessions.size() - 1);
                      }
                   });
                } else {
                   indicatorList.post(new Runnable() {
                      @Override
                      public void run() {
-                        indicatorList.a(0);
+                        indicatorList.scrollToPosition(0);
                      }
                   });
                }
@@ -243,11 +249,11 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    private void bindActions() {
-      sessionTitles = n().getStringArray(R.array.session_list_title);
+      sessionTitles = getResources().getStringArray(R.array.session_list_title);
       if (teacher != null) {
          teacherNameView.setText(teacher.getFirstName() + " " + teacher.getLastName());
          if (!teacher.getProfilePicture().isEmpty()) {
-            t.a(activity).a(teacher.getProfilePicture()).a(R.mipmap.img_default_supporter_avatar).a(teacherPictureView);
+            Picasso.with(activity).load(teacher.getProfilePicture()).placeholder(R.mipmap.img_default_supporter_avatar).into(teacherPictureView);
          }
       }
 
@@ -263,10 +269,10 @@ public class SessionListFragment extends android.support.v4.a.i {
                   intent.putExtra(ResponseField.support.name(), teacher.getRawJson());
                }
 
-               a(intent, 888);
+               startActivityForResult(intent, 888);
             } else {
                Intent intent = new Intent(activity, AuthenticationActivity.class);
-               a(intent, 102);
+               startActivityForResult(intent, 102);
             }
 
          }
@@ -276,7 +282,7 @@ public class SessionListFragment extends android.support.v4.a.i {
          public void onClick(View v) {
             Intent intent = new Intent(activity, CollegePlusActivity.class);
             intent.putExtra(ResponseField.media.name(), mediaUrl);
-            a(intent);
+            startActivity(intent);
          }
       });
       if (newMessageCount > 0) {
@@ -355,7 +361,7 @@ public class SessionListFragment extends android.support.v4.a.i {
             }
          }
 
-         String endpoint = String.format(AppConfig.ApiEndpoints.UNIT_SESSIONS, unitId, BaseActivity.language);
+         String endpoint = String.format(AppConfig.ApiEndpoints.UNITS, unitId, BaseActivity.language);
          ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ServerResponse response) {
@@ -374,7 +380,7 @@ public class SessionListFragment extends android.support.v4.a.i {
                         // with the same flag. It still counts as no error, so no network toast
                         // follows.
                         if (sessionsArray.length() == 0) {
-                           activity.showLoadingError(SessionListFragment.this.a(R.string.str_error_no_data), new View.OnClickListener() {
+                           activity.showLoadingError(SessionListFragment.this.getString(R.string.str_error_no_data), new View.OnClickListener() {
                               @Override
                               public void onClick(View v) {
                                  loadSessions(showDialog);
@@ -429,7 +435,7 @@ public class SessionListFragment extends android.support.v4.a.i {
 
    private void parseSessions(JSONObject response) {
       JSONArray responses = response.optJSONArray(ResponseField.sessions.name());
-      long lastVisitedSessionId = PreferenceHelper.getLong2(activity, "lastSession", -1L);
+      long lastVisitedSessionId = PreferenceHelper.getLong(activity, "lastSession", -1L);
       sessions = new ArrayList<>();
       long cacheTimestamp = response.optLong(ResponseField.dateTime.name());
       long serverTimestamp = response.optLong(ResponseField.server_timestamp.name());
@@ -488,21 +494,21 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    private RecyclerView setupIndicator() {
-      int sessionColor = android.support.v4.b.a_2.c(activity, R.color.orange);
-      int notPassColor = android.support.v4.b.a_2.c(activity, R.color.indicatorUnselectedColor);
-      int color = android.support.v4.b.a_2.c(activity, R.color.indicatorPassColor);
+      int sessionColor = ContextCompat.getColor(activity, R.color.orange);
+      int notPassColor = ContextCompat.getColor(activity, R.color.indicatorUnselectedColor);
+      int color = ContextCompat.getColor(activity, R.color.indicatorPassColor);
       LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
       indicatorList.setLayoutManager(layoutManager);
-      indicatorList.setAdapter(new RecyclerView.a_2() {
+      indicatorList.setAdapter(new RecyclerView.Adapter() {
          @Override
-         public RecyclerView.w b(ViewGroup parent, int viewType) {
+         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.lst_item_indicator, parent, false);
             return new IndicatorViewHolder(v);
          }
 
          @Override
-         public void a(RecyclerView.w holder, int position) {
+         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             IndicatorViewHolder vh = (IndicatorViewHolder) holder;
             int colorRes = 0;
             // The shape follows the place in the strip: first, last or middle. A single session
@@ -546,7 +552,7 @@ public class SessionListFragment extends android.support.v4.a.i {
             }
 
             vh.label.setText(text);
-            vh.a.setOnClickListener(new View.OnClickListener() {
+            vh.itemView.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
                   sessionsPager.setCurrentItem(position);
@@ -555,11 +561,11 @@ public class SessionListFragment extends android.support.v4.a.i {
          }
 
          @Override
-         public int a() {
+         public int getItemCount() {
             return sessions.size();
          }
 
-         class IndicatorViewHolder extends RecyclerView.w {
+         class IndicatorViewHolder extends RecyclerView.ViewHolder {
             TextView label;
             AppCompatImageView icon;
 
@@ -580,27 +586,27 @@ public class SessionListFragment extends android.support.v4.a.i {
          @Override
          public void run() {
             if (activity != null && !detached) {
-               boolean tutorial = PreferenceHelper.getBoolean2(activity, "teacherChatTutorial", true);
+               boolean tutorial = PreferenceHelper.getBoolean(activity, "teacherChatTutorial", true);
                if (tutorial && teacherPictureView != null) {
                   PreferenceHelper.setBoolean(activity, "teacherChatTutorial", false);
-                  com.b.a.c_2.a(activity,
-                          com.b.a.b_2.a(teacherPictureView, a(R.string.str_msg_tutorial_teacher_chat)).b(colorTheme).b(true).d(true).c(true).a(BaseActivity.behdadFont).c(14).a(true).d(60),
-                          new com.b.a.c_2.a_2() {
+                  TapTargetView.showFor(activity,
+                          TapTarget.forView(teacherPictureView, getString(R.string.str_msg_tutorial_teacher_chat)).outerCircleColorInt(colorTheme).drawShadow(true).tintTarget(true).cancelable(true).textTypeface(BaseActivity.behdadFont).titleTextSize(14).transparentTarget(true).targetRadius(60),
+                          new TapTargetView.Listener() {
                              @Override
-                             public void a(com.b.a.c_2 co, boolean byTap) {
-                                super.a(co, byTap);
+                             public void onTargetDismissed(TapTargetView co, boolean byTap) {
+                                super.onTargetDismissed(co, byTap);
                                 // Runs again after the teacher tutorial closes. Its flag is now
                                 // false, so this chains to the extras tutorial.
                                 showTutorials();
                              }
                           });
                } else if (activity != null && !detached) {
-                  boolean collegePlusTutorial = PreferenceHelper.getBoolean2(activity, "collegePlusTutorial", true);
+                  boolean collegePlusTutorial = PreferenceHelper.getBoolean(activity, "collegePlusTutorial", true);
                   // The extras tutorial is only shown when the panel is visible, that is, when
                   // media is present.
                   if (collegePlusTutorial && collegePlusIconView != null && collegePlusPanel.getVisibility() == View.VISIBLE) {
                      PreferenceHelper.setBoolean(activity, "collegePlusTutorial", false);
-                     com.b.a.c_2.a(activity, com.b.a.b_2.a(collegePlusIconView, a(R.string.str_msg_tutorial_college_plus)).b(colorTheme).b(true).d(true).c(true).a(BaseActivity.behdadFont).c(14).a(true).d(60));
+                     TapTargetView.showFor(activity, TapTarget.forView(collegePlusIconView, getString(R.string.str_msg_tutorial_college_plus)).outerCircleColorInt(colorTheme).drawShadow(true).tintTarget(true).cancelable(true).textTypeface(BaseActivity.behdadFont).titleTextSize(14).transparentTarget(true).targetRadius(60));
                   }
 
                }
@@ -610,11 +616,11 @@ public class SessionListFragment extends android.support.v4.a.i {
    }
 
    @Override
-   public void x() {
+   public void onDestroy() {
       // Set before the rest so that pending loads, timers and delayed tutorials stop touching the
       // views.
       detached = true;
-      super.x();
+      super.onDestroy();
    }
 
    private void loadUnreadCount() {
@@ -658,7 +664,7 @@ public class SessionListFragment extends android.support.v4.a.i {
       };
       ContentValues payload = new ContentValues();
       payload.put(ParamKey.Authorization.name(), activity.userProfile.getKey());
-      String endpoint = AppConfig.ApiEndpoints.TICKETS;
+      String endpoint = String.format(AppConfig.ApiEndpoints.TICKETS, BaseActivity.language);
       ApiClient.sendInBackground(activity, endpoint, payload, callback);
    }
 
@@ -671,15 +677,15 @@ public class SessionListFragment extends android.support.v4.a.i {
          return;
       }
 
-      com.b.a.c_2.a(activity,
-              com.b.a.b_2.a(view, a(R.string.msg_session_list_lock_tutorial)).b(colorTheme).b(true).d(true).c(true).a(0.65f).a(BaseActivity.behdadFont).c(14).a(true).d(60));
+      TapTargetView.showFor(activity,
+              TapTarget.forView(view, getString(R.string.msg_session_list_lock_tutorial)).outerCircleColorInt(colorTheme).drawShadow(true).tintTarget(true).cancelable(true).outerCircleAlpha(0.65f).textTypeface(BaseActivity.behdadFont).titleTextSize(14).transparentTarget(true).targetRadius(60));
    }
 
    /**
     * Each page is a single inflated view. It is added in instantiate and removed in destroy, and
     * it is matched to its object by identity.
     */
-   class SessionPagerAdapter extends android.support.v4.view.q {
+   class SessionPagerAdapter extends PagerAdapter {
       private LayoutInflater inflater;
       private Context context;
       private ArrayList<Session> sessions = new ArrayList<>();
@@ -690,12 +696,12 @@ public class SessionListFragment extends android.support.v4.a.i {
       }
 
       @Override
-      public int b() {
+      public int getCount() {
          return sessions.size();
       }
 
       @Override
-      public Object a(ViewGroup list, final int position) {
+      public Object instantiateItem(ViewGroup list, final int position) {
          final Session session = sessions.get(position);
          inflater = (LayoutInflater) context
                  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -741,7 +747,7 @@ public class SessionListFragment extends android.support.v4.a.i {
                      // sees the lock tutorial.
                      if (session.getOpenTimestamp() == -1L && (!activity.userProfile.isConfirmed() || !activity.userProfile.isPremium()) && !session.isFreeSession()) {
                         Intent intent = new Intent(context, AuthenticationActivity.class);
-                        SessionListFragment.this.a(intent, 102);
+                        SessionListFragment.this.startActivityForResult(intent, 102);
                      } else if (session.getOpenTimestamp() == -1L) {
                         showLockTutorial(itemView.findViewById(R.id.ivLock), colorTheme);
                      }
@@ -802,7 +808,7 @@ public class SessionListFragment extends android.support.v4.a.i {
                intent.putExtra(ResponseField.session.name(), session.getRawJson());
                intent.putExtra(ParamKey.Position.name(), position);
                intent.putExtra(ParamKey.Title.name(), getSessionTitle());
-               SessionListFragment.this.a(intent, 100);
+               SessionListFragment.this.startActivityForResult(intent, 100);
             }
          });
          itemView.findViewById(R.id.panelSession).setOnClickListener(new View.OnClickListener() {
@@ -814,7 +820,7 @@ public class SessionListFragment extends android.support.v4.a.i {
                intent.putExtra(ResponseField.session.name(), session.getRawJson());
                intent.putExtra(ParamKey.Position.name(), position);
                intent.putExtra(ParamKey.Title.name(), getSessionTitle());
-               SessionListFragment.this.a(intent, 100);
+               SessionListFragment.this.startActivityForResult(intent, 100);
             }
          });
          LinearLayout colorPanel = (LinearLayout) itemView.findViewById(R.id.colorPanel);
@@ -844,11 +850,11 @@ public class SessionListFragment extends android.support.v4.a.i {
          // A grade of 50 or more turns the ring to the success color. Below that, the ring keeps
          // its layout color.
          if (session.getConversationVideoGrade() > 49) {
-            progressConversation.setColor(android.support.v4.b.a_2.c(context, R.color.trueAnswerPictureMultiple));
+            progressConversation.setColor(ContextCompat.getColor(context, R.color.trueAnswerPictureMultiple));
          }
 
          if (session.getTestGrade() > 49) {
-            progressPractice.setColor(android.support.v4.b.a_2.c(context, R.color.trueAnswerPictureMultiple));
+            progressPractice.setColor(ContextCompat.getColor(context, R.color.trueAnswerPictureMultiple));
          }
 
          list.addView(itemView);
@@ -856,12 +862,12 @@ public class SessionListFragment extends android.support.v4.a.i {
       }
 
       @Override
-      public void a(ViewGroup container, int position, Object object) {
+      public void destroyItem(ViewGroup container, int position, Object object) {
          container.removeView((View) object);
       }
 
       @Override
-      public boolean a(View view, Object object) {
+      public boolean isViewFromObject(View view, Object object) {
          return view == object;
       }
    }

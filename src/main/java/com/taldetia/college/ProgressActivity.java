@@ -156,9 +156,10 @@ public class ProgressActivity extends BaseActivity {
                 .setLabelsColor(getResources().getColor(R.color.chartLabels))
                 .setTypeface(behdadFont)
                 .setFontSize(10)
+                // fades in from transparent: williamchart 2.2's alpha speed 1 (fromAlpha(0) in 2.5)
                 .show(new Animation()
                         .setEasing(new BounceEase())
-                        .setDuration(0));
+                        .setAlpha(1));
     }
 
     private void bindViews() {

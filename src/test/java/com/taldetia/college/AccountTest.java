@@ -3,47 +3,71 @@ package com.taldetia.college;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.db.chart.view.StackBarChartView;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+import com.taldetia.college.Data.User;
 import com.taldetia.college.backend.AccountApi;
 import com.taldetia.college.backend.AuthApi;
+import com.taldetia.college.common.ApiClient;
+import com.taldetia.college.common.AppConfig;
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
-import com.taldetia.college.preference.RememberReceiver;
+import com.taldetia.college.common.ServerResponse;
+import com.taldetia.college.libs.SpeechPlayer;
 import com.taldetia.college.preference.SettingsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 import java.util.Calendar;
 
 public class AccountTest extends AppTestBase {
@@ -55,6 +79,11 @@ public class AccountTest extends AppTestBase {
         JSONObject user = signedInGuest().put("confirmed", true).put("phone_number", PHONE).put("credit", credit);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", user.toString()).commit();
         return user;
+    }
+
+    @Before
+    public void appStartsInPersian() {
+        BaseActivity.language = "fa";
     }
 
     private static <T extends Activity> T open(Intent intent, Class<T> type) {
@@ -220,12 +249,14 @@ public class AccountTest extends AppTestBase {
         assertEquals(ticket, open.getLongExtra(ResponseField.ticket.name(), 0));
         TeacherChatActivity answer = open(open, TeacherChatActivity.class);
         RecyclerView messages = listWith(answer, R.id.recyclerView, 2);
-        assertTrue(AccountApi.tickets.get(ticket).getBoolean("unread") == false);
+        waitFor(() -> !AccountApi.tickets.get(ticket).optBoolean("unread"));
         String audio = AccountApi.tickets.get(ticket).getJSONArray("ticketmessage_set").getJSONObject(1).getString("audio");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(answer, Uri.parse(audio)), new ShadowMediaPlayer.MediaInfo(3000, 10));
+        // frames only as the clock moves, so the loading arc's endless animation can't hold the looper
+        ShadowChoreographer.setPaused(true);
         messages.getChildAt(1).findViewById(R.id.btnPlayPause).performClick();
         MediaPlayer[] player = new MediaPlayer[1];
-        waitFor(() -> (player[0] = org.robolectric.util.ReflectionHelpers.getField(answer, "mediaPlayer")) != null && player[0].isPlaying());
+        waitFor(() -> (player[0] = ReflectionHelpers.getField(answer, "mediaPlayer")) != null && player[0].isPlaying());
 
         send(answer, "Thanks!");
         waitFor(() -> AccountApi.tickets.get(ticket).optJSONArray("ticketmessage_set").length() == 3);
@@ -248,4 +279,238 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, payment.getIntExtra(ParamKey.PagePosition.name(), 0));
         assertEquals(before, AccountApi.tickets.size());
     }
+
+    @Test
+    public void theProgressChartShowsTheGradedUnitTodayAndTheSkills() throws Exception {
+        JSONObject user = signedInMember(0);
+        // the first session's two tests done (all right, then one of three right) and today's
+        // visit, reported as the exercise result page and the home screen report them
+        JSONArray all = new JSONArray(), third = new JSONArray();
+        for (int id = 1; id <= 11; id++) {
+            all.put(new JSONObject().put("question_id", 111300 + id).put("grade", "correct"));
+        }
+        third.put(new JSONObject().put("question_id", 111405).put("grade", "correct"));
+        report(String.format(AppConfig.ApiEndpoints.TEST_GRADE, 1113, "fa"), user, all);
+        report(String.format(AppConfig.ApiEndpoints.TEST_GRADE, 1114, "fa"), user, third);
+        report(AppConfig.ApiEndpoints.DAILY_VISIT, user, null);
+
+        // as the unit list opens it (request 101)
+        ProgressActivity progress = open(new Intent(context(), ProgressActivity.class), ProgressActivity.class);
+        CircularProgressBar listening = progress.findViewById(R.id.progressListening);
+        waitFor(() -> listening.getProgress() == 100);
+        assertEquals(66, ((CircularProgressBar) progress.findViewById(R.id.progressReading)).getProgress(), 0);
+        assertEquals(66, ((CircularProgressBar) progress.findViewById(R.id.progressWriting)).getProgress(), 0);
+        assertEquals(100, ((CircularProgressBar) progress.findViewById(R.id.progressSpeaking)).getProgress(), 0);
+
+        // unit 1 at 66: a column of the 50 to 69 set
+        StackBarChartView chart = progress.findViewById(R.id.barChart);
+        assertEquals(3, chart.getData().size());
+        assertEquals(CommonUtils.toPersianDigitsString("1"), chart.getData().get(1).getLabel(0));
+        assertEquals(66, chart.getData().get(1).getValue(0), 0);
+        assertEquals(0, chart.getData().get(0).getValue(0), 0);
+
+        // the month of the Persian calendar: its days, today visited with a session passed
+        String today = AccountApi.jalali(LocalDate.now());
+        int dayOfMonth = Integer.parseInt(today.substring(8));
+        int monthLength = 0;
+        while (AccountApi.jalali(LocalDate.now().minusDays(dayOfMonth - 1).plusDays(monthLength)).startsWith(today.substring(0, 8))) {
+            monthLength++;
+        }
+        RecyclerView calendar = progress.findViewById(R.id.calendarRecyclerView);
+        int shown = 0;
+        View todayCell = null;
+        for (int i = 7; i < calendar.getChildCount(); i++) {
+            String text = text(calendar.getChildAt(i), R.id.tvText);
+            shown += text.isEmpty() ? 0 : 1;
+            if (text.equals(CommonUtils.toPersianDigits(dayOfMonth))) {
+                todayCell = calendar.getChildAt(i);
+            }
+        }
+        assertEquals(monthLength, shown);
+        assertTrue((calendar.getChildCount() - 7) / 7 * 7 - shown < 7);
+        assertEquals(View.VISIBLE, todayCell.findViewById(R.id.ivPassed).getVisibility());
+
+        progress.findViewById(R.id.ivInfoChart).performClick();
+        assertEquals(CommonUtils.toPersianDigitsString(progress.getString(R.string.chartProgressInfo)),
+                latestDialog().getContentView().getText().toString());
+    }
+
+    /** Sends a report as the app's screens do (JSON answers, or a plain authorised call). */
+    private static void report(String url, JSONObject user, JSONArray answers) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(ParamKey.Authorization.name(), user.getString("key"));
+        if (answers != null) {
+            values.put(ParamKey.json.name(), new JSONObject().put("answers", answers).toString());
+        }
+        ServerResponse[] reply = new ServerResponse[1];
+        ApiClient.sendInBackground(context(), url, values, response -> reply[0] = response);
+        waitFor(() -> reply[0] != null);
+        assertEquals(200, reply[0].getStatusCode());
+    }
+
+    private static void clickPreference(PreferenceFragmentCompat settings, int title) {
+        RecyclerView list = settings.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(android.R.id.title);
+            if (row != null && row.getText().toString().equals(settings.getString(title))) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(title));
+    }
+
+    private static PreferenceFragmentCompat openSettings() {
+        // as the drawer's settings item opens it
+        SettingsActivity settings = open(new Intent(context(), SettingsActivity.class), SettingsActivity.class);
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.activity_settings_fragment_area);
+    }
+
+    private static View openDialog(PreferenceFragmentCompat settings, int title) {
+        clickPreference(settings, title);
+        DialogFragment[] dialog = new DialogFragment[1];
+        waitFor(() -> (dialog[0] = (DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG")) != null && dialog[0].getDialog() != null);
+        return dialog[0].getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theLanguageAndTheSpeechSpeedChosenAreTheOnesUsed() throws Exception {
+        signedInMember(0);
+        PreferenceFragmentCompat settings = openSettings();
+        clickPreference(settings, R.string.pref_language);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        Activity screen = settings.getActivity();
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        waitFor(() -> BaseActivity.language.equals("en"));
+        assertEquals("en", PreferenceHelper.getString(screen, screen.getString(R.string.preference_ui_language_key)));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("en", screen.getResources().getConfiguration().locale.getLanguage());
+
+        PreferenceFragmentCompat rebuilt = openSettings();
+        BaseActivity activity = (BaseActivity) rebuilt.getActivity();
+        View speed = openDialog(rebuilt, R.string.pref_speech_speed);
+        ((SeekBar) speed.findViewById(R.id.preference_speech_speed_seek_bar)).setProgress(80);
+        speed.findViewById(R.id.preference_button_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(80, PreferenceHelper.getInt(activity, activity.getString(R.string.preference_learning_speech_speed_key), 0));
+        new SpeechPlayer(activity);
+        Bundle params = ReflectionHelpers.getField(SpeechPlayer.textToSpeech, "mParams");
+        assertEquals(160, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    private static long todayAt(int minutes) {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis() + minutes * 60000L;
+    }
+
+    private static final int[] DAY_LABELS = {0, R.id.tvSun, R.id.tvMon, R.id.tvTue, R.id.tvWen, R.id.tvThu, R.id.tvFri, R.id.tvSat};
+
+    /** Sets the reminder time in the time dialog, toggling today's weekday, and accepts. */
+    private static void setReminder(PreferenceFragmentCompat settings, int hour, int minute) {
+        View dialog = openDialog(settings, R.string.pref_reminder_time);
+        TimePicker picker = dialog.findViewById(R.id.preference_time_picker_time_picker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.findViewById(DAY_LABELS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]).performClick();
+        dialog.findViewById(R.id.preference_button_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fire(ShadowAlarmManager alarms) {
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theDailyReminderIsArmedPostedOnItsDaysAndTurnedOff() throws Exception {
+        JSONObject user = signedInMember(0);
+        PreferenceFragmentCompat settings = openSettings();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        clickPreference(settings, R.string.pref_daily_reminder);
+        assertEquals(todayAt(18 * 60), alarms.peekNextScheduledAlarm().triggerAtTime);
+        waitFor(() -> user.optJSONObject("config") != null && "true".equals(String.valueOf(user.optJSONObject("config").opt("daily_notification"))));
+
+        // 9:30, today left out: the alarm moves and fires without a notification
+        setReminder(settings, 9, 30);
+        assertEquals(todayAt(9 * 60 + 30), alarms.peekNextScheduledAlarm().triggerAtTime, 999);
+        fire(alarms);
+        assertNull(notifications.getNotification(110));
+
+        // today chosen again: the reminder is posted, its disable action turns it off
+        setReminder(settings, 9, 30);
+        fire(alarms);
+        Notification reminder = notifications.getNotification(110);
+        assertEquals(settings.getString(R.string.remember_notification_title), reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        reminder.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceHelper.getBoolean(settings.getActivity(), settings.getString(R.string.preference_learning_notification_key), true));
+        assertNull(notifications.getNotification(110));
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    private static RemoteMessage push(String... data) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        return new RemoteMessage(bundle);
+    }
+
+    private static Intent tap(int id) {
+        Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    /** A member whose app has registered its push token, as the instance id service does. */
+    private JSONObject registeredMember() throws Exception {
+        JSONObject user = signedInMember(0);
+        BaseActivity.userProfile = new User();
+        BaseActivity.userProfile.parseJson(new JSONObject(user.toString()));
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> token.equals(user.optString("push_token")));
+        return user;
+    }
+
+    @Test
+    public void pushesOpenTheirScreensWithTheirOwnExtrasAndAreReported() throws Exception {
+        JSONObject user = registeredMember();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(push("id", "7", "type", "ticket_answered", "data", "42", "title", "Your teacher answered", "body", "Open it"));
+        service.onMessageReceived(push("id", "8", "type", "ticket_answered", "data", "43", "title", "Another answer", "body", "Open it"));
+        service.onMessageReceived(push("id", "9", "type", "web", "data", "https://example.org/news", "title", "News", "body", "Read it"));
+
+        Intent first = tap(7);
+        assertEquals(TeacherChatActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals(42L, first.getLongExtra(ResponseField.ticket.name(), 0));
+        assertEquals(0L, first.getLongExtra(ResponseField.unit_id.name(), -1));
+        assertEquals(43L, tap(8).getLongExtra(ResponseField.ticket.name(), 0));
+        assertEquals(WebViewActivity.class.getName(), tap(9).getComponent().getClassName());
+        assertEquals("https://example.org/news", tap(9).getStringExtra(ParamKey.Url.name()));
+        waitFor(() -> String.valueOf(user.optJSONArray("push_delivered")).matches(".*\"7\".*") && user.optJSONArray("push_delivered").length() == 3);
+
+        open(first, TeacherChatActivity.class);
+        waitFor(() -> String.valueOf(user.optJSONArray("push_opened")).equals("[\"7\"]"));
+    }
+
+    @Test
+    public void aPushWithAnImageCarriesThePicture() throws Exception {
+        registeredMember();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push("id", "11",
+                "imageUrl", backend.media("cafe_photo.png"), "title", "New in the cafe", "body", "A new picture"));
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(11) != null);
+        assertNotNull(shadowOf(manager).getNotification(11).extras.get(Notification.EXTRA_PICTURE));
+        assertEquals(SplashActivity.class.getName(), tap(11).getComponent().getClassName());
+    }
 }
+

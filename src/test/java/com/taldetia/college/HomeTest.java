@@ -176,7 +176,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void theUpdateCheckOpensTheUpdateScreenOnlyForANewerVersion() {
+    public void theUpdateCheckOpensTheUpdateScreenOnlyForANewerVersion() throws Exception {
         signedInGuest();
         MainActivity main = home();
         ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);

@@ -12,14 +12,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,11 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -242,11 +238,15 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void reviewShowsHidesAndSpeaksTheWords() throws Exception {
+        // a fresh speech engine and no animations left running by earlier tests, as at the app's start
+        SpeechPlayer.textToSpeech = null;
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         SessionViewActivity session = openFirstSession();
         assertEquals("Word review", title(session, R.id.panelItemReview1));
         session.findViewById(R.id.panelItemReview1).performClick();
         ReviewViewActivity review = start(ReviewViewActivity.class, shadowOf(session).getNextStartedActivity());
-        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech engine = SpeechPlayer.textToSpeech;
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         View card = ((ViewPager) review.findViewById(R.id.viewPager)).getChildAt(0);
@@ -256,7 +256,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(View.VISIBLE, card.findViewById(R.id.panelText).getVisibility());
 
         card.findViewById(R.id.btnSpeech).performClick();
-        waitFor(() -> "hello".equals(shadowOf(SpeechPlayer.textToSpeech).getLastSpokenText()));
+        assertEquals("hello", shadowOf(engine).getLastSpokenText());
 
         card.findViewById(R.id.panelCard).performClick();
         waitFor(() -> "salam".equals(((TextView) card.findViewById(R.id.tvText)).getText().toString()));
@@ -264,17 +264,19 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void reviewWithAutoPlayStepsOnByItself() throws Exception {
+        SpeechPlayer.textToSpeech = null; // a fresh engine, as at the app's start
         user = signedInGuest();
         JSONArray words = getJson("/v1/lesson/sessions/111?lang=fa").getJSONObject("session").getJSONArray("flashcard_set");
         Intent intent = new Intent(context(), ReviewViewActivity.class)
                 .putExtra(ParamKey.AutoPlay.name(), true).putExtra(ResponseField.flashcard_set.name(), words.toString());
         ReviewViewActivity review = Robolectric.buildActivity(ReviewViewActivity.class, intent).create().start().resume().get();
-        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech engine = SpeechPlayer.textToSpeech;
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ViewPager pager = (ViewPager) review.findViewById(R.id.viewPager);
         assertTrue(review.alwaysShowText);
         assertEquals(0, pager.getCurrentItem());
         waitFor(() -> pager.getCurrentItem() == 1);
-        assertEquals("friend", shadowOf(SpeechPlayer.textToSpeech).getLastSpokenText());
+        assertEquals("friend", shadowOf(engine).getLastSpokenText());
     }
 
     /** The cafe's list that shows count items, laid out tall enough for all of them. */

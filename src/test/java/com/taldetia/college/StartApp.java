@@ -43,19 +43,30 @@ public class StartApp {
         Activity first = Robolectric.buildActivity(activityClass(info.activityInfo.name), launch).setup().get();
         Intent[] next = new Intent[1];
         AppTestBase.waitFor(() -> (next[0] = shadowOf(first).getNextStartedActivity()) != null);
-        // every screen the launcher activity started, oldest first (Robolectric hands the newest first)
-        LinkedList<Intent> started = new LinkedList<>();
-        for (Intent intent = next[0]; intent != null; intent = shadowOf(first).getNextStartedActivity()) {
-            started.addFirst(intent);
-        }
         String png = System.getProperty("college.screenshot");
-        for (int i = 0; i < started.size(); i++) {
-            Intent intent = started.get(i);
-            System.out.println("[start] " + first.getClass().getSimpleName() + " started " + intent.getComponent().getClassName());
+        LinkedList<Intent> started = startedBy(first, next[0]);
+        for (int shown = 0; !started.isEmpty(); ) {
+            Intent intent = started.removeFirst();
+            System.out.println("[start] started " + intent.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup().get();
             AppTestBase.waitFor(() -> true);
-            show(screen, png == null ? null : i == 0 ? png : png.replace(".png", "-" + (i + 1) + ".png"));
+            if (screen.isFinishing()) {
+                // a screen that hands on at once (the first run goes through the level choice)
+                started.addAll(0, startedBy(screen, shadowOf(screen).getNextStartedActivity()));
+                continue;
+            }
+            shown++;
+            show(screen, png == null ? null : shown == 1 ? png : png.replace(".png", "-" + shown + ".png"));
         }
+    }
+
+    /** The screens an activity started, oldest first (Robolectric hands the newest first). */
+    private static LinkedList<Intent> startedBy(Activity activity, Intent newest) {
+        LinkedList<Intent> started = new LinkedList<>();
+        for (Intent intent = newest; intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
+            started.addFirst(intent);
+        }
+        return started;
     }
 
     private static void show(Activity screen, String png) throws Exception {

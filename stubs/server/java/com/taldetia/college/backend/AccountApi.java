@@ -1,8 +1,8 @@
 /*
  * Backend stand-in: the account area. Payment history (the user's successful purchases of
  * AuthApi), discount codes given to the user, the uploaded profile picture, the progress chart
- * computed from the grades, visits and sessions the other areas stored, the questions to the
- * teacher (tickets) with their messages.
+ * computed from the grades, visits and passed sessions that LessonsApi and ExerciseApi stored on
+ * the user, the questions to the teacher (tickets) with their messages, push reports.
  */
 package com.taldetia.college.backend;
 
@@ -10,6 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -72,6 +77,17 @@ public class AccountApi {
             byte[] picture = pictures.get(Long.parseLong(call.groups[1]));
             return picture == null ? Backend.Reply.error(404, "no picture") : new Backend.Reply(200, picture, "image/jpeg");
         });
+        // DEVELOPMENT_CHART /level/N: unit grades, visited days and passed sessions, skills
+        backend.on("GET", "/v1/lesson/chart/development/level/(-?\\d+)", call -> {
+            if (call.user == null) {
+                return Backend.Reply.error(401, "not signed in");
+            }
+            JSONObject level = LessonsApi.level(call.groups[1]);
+            if (level == null) {
+                return Backend.Reply.error(404, "no such level");
+            }
+            return Backend.Reply.ok(developmentChart(call.user, level));
+        });
         // TICKETS: the user's tickets, newest first
         backend.on("GET", "/v2/ticket", call -> {
             if (call.user == null) {
@@ -132,6 +148,114 @@ public class AccountApi {
             ticket.put("unread", false);
             return Backend.Reply.ok(new JSONObject().put("ticketmessage_set", ticket.getJSONArray("ticketmessage_set")));
         });
+    }
+
+    /**
+     * The chart of a level from the user's stored state: each unit's grade is the mean of its graded
+     * tests ("test_grades"), a day is visited when in "visit_days" and has a passed session when a
+     * session's first test was first passed then ("test_passed_days"), dates in the Persian
+     * calendar; a skill is the mean grade of the graded tests asking questions of that skill.
+     */
+    static JSONObject developmentChart(JSONObject user, JSONObject level) throws Exception {
+        JSONObject grades = user.optJSONObject("test_grades");
+        JSONObject passedDays = user.optJSONObject("test_passed_days");
+        JSONObject data = (JSONObject) Backend.data("tests.json");
+        JSONArray successes = new JSONArray();
+        JSONObject calendar = new JSONObject();
+        int[] skillSum = new int[SKILLS.length], skillCount = new int[SKILLS.length];
+        JSONArray units = level.getJSONArray("units");
+        for (int u = 0; u < units.length(); u++) {
+            JSONArray sessions = units.getJSONObject(u).getJSONArray("sessions");
+            int sum = 0, count = 0;
+            for (int i = 0; i < sessions.length(); i++) {
+                JSONArray tests = sessions.getJSONObject(i).getJSONArray("exercise");
+                for (int t = 0; t < tests.length(); t++) {
+                    String test = String.valueOf(tests.getJSONObject(t).getLong("id"));
+                    if (grades == null || !grades.has(test)) {
+                        continue;
+                    }
+                    int grade = grades.getInt(test);
+                    sum += grade;
+                    count++;
+                    for (int k = 0; k < SKILLS.length; k++) {
+                        if (asks(data, test, SKILLS[k])) {
+                            skillSum[k] += grade;
+                            skillCount[k]++;
+                        }
+                    }
+                    if (t == 0 && passedDays != null && passedDays.has(test)) {
+                        day(calendar, passedDays.getString(test)).put("passed_session", true);
+                    }
+                }
+            }
+            if (count > 0) {
+                successes.put(new JSONObject().put("unit_order", u + 1).put("grade", sum / count));
+            }
+        }
+        JSONArray visits = user.optJSONArray("visit_days");
+        for (int i = 0; visits != null && i < visits.length(); i++) {
+            day(calendar, visits.getString(i)).put("visited_app", true);
+        }
+        JSONArray days = new JSONArray();
+        for (Iterator<String> keys = calendar.keys(); keys.hasNext(); ) {
+            days.put(calendar.getJSONObject(keys.next()));
+        }
+        JSONObject skills = new JSONObject();
+        for (int k = 0; k < SKILLS.length; k++) {
+            skills.put(SKILLS[k], skillCount[k] == 0 ? 0 : skillSum[k] / skillCount[k]);
+        }
+        return new JSONObject().put("successes", successes).put("calendar", days).put("skills", skills);
+    }
+
+    /** The skills and the exercise types that practise them. */
+    static final String[] SKILLS = {"listening", "reading", "writing", "speaking"};
+    static final String[][] SKILL_TYPES = {{"listening"}, {"reading", "multiplechoice", "multiple_answer", "matchmaking", "dragmatch"},
+            {"fillblanks", "spelling", "unscramble"}, {"speaking"}};
+
+    private static boolean asks(JSONObject data, String test, String skill) throws Exception {
+        JSONArray ids = data.getJSONObject("tests").optJSONArray(test);
+        JSONArray pool = data.getJSONArray("questions");
+        List<String> types = Arrays.asList(SKILL_TYPES[Arrays.asList(SKILLS).indexOf(skill)]);
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            for (int j = 0; j < pool.length(); j++) {
+                if (pool.getJSONObject(j).getInt("id") == ids.getInt(i) && types.contains(pool.getJSONObject(j).getString("type"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The calendar entry of a Gregorian "yyyy-MM-dd", keyed by its Persian date. */
+    private static JSONObject day(JSONObject calendar, String gregorian) throws Exception {
+        String jalali = jalali(LocalDate.parse(gregorian));
+        if (!calendar.has(jalali)) {
+            calendar.put(jalali, new JSONObject().put("date_jalali", jalali).put("visited_app", false).put("passed_session", false));
+        }
+        return calendar.getJSONObject(jalali);
+    }
+
+    /** A Gregorian date as "yyyy-MM-dd" of the Persian calendar (33-year arithmetic leap rule). */
+    public static String jalali(LocalDate date) {
+        long day = date.toEpochDay();
+        int year = 1400;
+        long nowruz = LocalDate.of(2021, 3, 21).toEpochDay();
+        while (day < nowruz) {
+            year--;
+            nowruz -= leap(year) ? 366 : 365;
+        }
+        while (day >= nowruz + (leap(year) ? 366 : 365)) {
+            nowruz += leap(year) ? 366 : 365;
+            year++;
+        }
+        int d = (int) (day - nowruz);
+        int month = d < 186 ? d / 31 + 1 : (d - 186) / 30 + 7;
+        int dayOfMonth = d < 186 ? d % 31 + 1 : (d - 186) % 30 + 1;
+        return String.format(Locale.US, "%d-%02d-%02d", year, month, dayOfMonth);
+    }
+
+    private static boolean leap(int year) {
+        return (25 * year + 11) % 33 < 8;
     }
 
     /** A teacher's answer to a ticket, with an audio file when withAudio: the ticket becomes unread. */

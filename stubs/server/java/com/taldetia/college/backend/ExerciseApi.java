@@ -3,7 +3,8 @@
  * lessons.json point at) with the questions it asks, taken from a pool holding one question of each
  * exercise type; their picture and sound are served from media/. TEST_GRADE grades the answers
  * sent (correct ones over the questions of the test) and keeps each user's best grade per test in
- * the user's "test_grades" ({test id: grade}), which the lesson and progress replies read.
+ * the user's "test_grades" ({test id: grade}), which the lesson and progress replies read, and
+ * the day each test was first passed in "test_passed_days" ({test id: "yyyy-MM-dd"}).
  */
 package com.taldetia.college.backend;
 
@@ -55,6 +56,14 @@ public class ExerciseApi {
                     call.user.put("test_grades", grades = new JSONObject());
                 }
                 grades.put(test, Math.max(grade, grades.optInt(test)));
+                // the day each test was first passed, for the progress calendar (AccountApi)
+                JSONObject passedDays = call.user.optJSONObject("test_passed_days");
+                if (passedDays == null) {
+                    call.user.put("test_passed_days", passedDays = new JSONObject());
+                }
+                if (grade >= 50 && !passedDays.has(test)) {
+                    passedDays.put(test, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+                }
             }
             return Backend.Reply.ok(new JSONObject().put("grade", grade)
                     .put("msg", correct + " of " + questions.length() + " right: your grade is " + grade + "."));

@@ -83,9 +83,12 @@ public class SharifPlayerView extends FrameLayout {
             activity.getSupportFragmentManager().beginTransaction().add(getId(), fragment, tag).commitAllowingStateLoss();
     }
 
+    /** A new video stops the current one and waits for a tap on play. */
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
         fragment.releasePlayer();
+        thumbnailView.setVisibility(VISIBLE);
+        playButton.setVisibility(VISIBLE);
     }
 
     public String getVideoUrl() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taldetia.college.common.AppConfig;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.libs.videoPlayer.SharifPlayerView;
 
@@ -30,9 +31,9 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
 
         setupToolbar();
         playerView = (SharifPlayerView) findViewById(R.id.player_view);
-        playerView.setVideoUrl("http://media.example/video/stream/4043/master.m3u8");
+        playerView.setVideoUrl(AppConfig.BASE_URL + "/video/stream/4043/master.m3u8");
         playerView.setProtocol("HLS");
-        playerView.setThumbnailImage("https://api.example/media/video-images/cert_thumbnail.jpg");
+        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/cafe_photo.png");
         playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
 
         Button btnPurchase = (Button) findViewById(R.id.btnPurchase);

@@ -406,4 +406,18 @@ public class MediaTest extends AppTestBase {
         assertTrue(player(playerView).getPlayWhenReady());
         waitFor(() -> backend.log.contains("GET /video/stream/2400/master.m3u8"));
     }
+
+    @Test
+    public void certificateTutorialStreamsItsVideoAndOffersThePurchase() {
+        signedInGuest();
+        CertificateTutorialVideoActivity tutorial = Robolectric.buildActivity(CertificateTutorialVideoActivity.class).setup().get();
+        SharifPlayerView playerView = (SharifPlayerView) tutorial.findViewById(R.id.player_view);
+        play(playerView);
+        assertEquals(Uri.parse(backend.baseUrl() + "/video/stream/4043/master.m3u8"), player(playerView).getCurrentMediaItem().playbackProperties.uri);
+
+        tutorial.findViewById(R.id.btnPurchase).performClick();
+        Intent next = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(ParamKey.PagePosition.name(), 0));
+    }
 }

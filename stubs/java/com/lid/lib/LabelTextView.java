@@ -14,10 +14,6 @@ public class LabelTextView extends TextView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path band = new Path();
 
-    public LabelTextView(Context context) {
-        super(context);
-    }
-
     public LabelTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

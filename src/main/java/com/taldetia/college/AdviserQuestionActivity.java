@@ -77,8 +77,7 @@ public class AdviserQuestionActivity extends BaseActivity {
 
     private ContentValues authorization() {
         ContentValues params = new ContentValues();
-        if (userProfile != null)
-            params.put(ParamKey.Authorization.name(), userProfile.getKey());
+        params.put(ParamKey.Authorization.name(), userProfile.getKey());
         return params;
     }
 

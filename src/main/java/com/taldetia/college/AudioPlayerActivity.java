@@ -52,7 +52,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
         try {
             media = new MediaItem().fromJson(new JSONObject(getIntent().getStringExtra(ResponseField.media.name())));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             finish();
             return;
         }

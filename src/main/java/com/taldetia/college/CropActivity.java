@@ -53,11 +53,5 @@ public class CropActivity extends BaseActivity {
                 finish();
             }
         });
-        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }

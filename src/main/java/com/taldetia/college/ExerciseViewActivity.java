@@ -57,7 +57,6 @@ import com.taldetia.college.exercise.UnscrambleFragment;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +100,6 @@ public class ExerciseViewActivity extends BaseActivity {
 
     private int nextAction = 1;
     private List<Exercise> questions = new ArrayList<>();
-    private final List<String> pageTypes = Arrays.asList("fillblanks", "matchmaking", "multiplechoice", "unscramble",
-            "dragmatch", "speaking", "spelling", "reading", "listening", "multiple_answer");
 
     public int wrongCount;
     public int answeredCount;
@@ -249,9 +246,6 @@ public class ExerciseViewActivity extends BaseActivity {
         questions = new ArrayList<>();
         for (int i = 0; i < jsonQuestions.length(); i++) {
             Exercise question = new Exercise().parseJson(jsonQuestions.optJSONObject(i));
-            // A type with no page of its own would get the result page in the middle of the test.
-            if (!pageTypes.contains(question.getType()))
-                continue;
             questions.add(question);
             // -1 is the state given to every question on load. Questions sharing an id share one
             // entry.

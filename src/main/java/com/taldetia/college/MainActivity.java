@@ -275,12 +275,10 @@ public class MainActivity extends BaseActivity {
                 if (response.getStatusCode() == 200) {
                     User user = new User();
                     user.parseJson(response.getBody());
-                    if (!CommonUtils.isNullOrEmpty(user.getKey())) {
-                        userProfile = user;
-                        PreferenceHelper.setString(MainActivity.this, "userProfile", user.getRawJson());
-                        refreshHeader();
-                        unitListFragment.updateProfileViews();
-                    }
+                    userProfile = user;
+                    PreferenceHelper.setString(MainActivity.this, "userProfile", user.getRawJson());
+                    refreshHeader();
+                    unitListFragment.updateProfileViews();
                 }
             }
         }, showProgress);

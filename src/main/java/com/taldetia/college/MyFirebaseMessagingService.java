@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
         } else if (type.equals("ticket_answered")) {
             intent = new Intent(this, TeacherChatActivity.class);
-            intent.putExtra(ResponseField.unit_id.name(), 0L);
+            intent.putExtra(ResponseField.unit_id.name(), 0);
             intent.putExtra(ResponseField.ticket.name(), CommonUtils.parseLongOrDefault(data));
         }
 

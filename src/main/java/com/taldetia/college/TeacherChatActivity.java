@@ -522,7 +522,7 @@ public class TeacherChatActivity extends BaseActivity {
                 if (!audioUrl.equals(playingUri)) {
                     try {
                         if (mediaPlayer != null)
-                            mediaPlayer.release();
+                            mediaPlayer.stop();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(activity, Uri.parse(audioUrl));

@@ -157,7 +157,6 @@ public class VideoDownloadActivity extends BaseActivity{
                                     // follows because positions after the removed item shift.
                                     loadVideos();
                                     notifyDataSetChanged();
-                                    noDataPanel.setVisibility(videos.isEmpty() ? View.VISIBLE : View.GONE);
                                 }
                             }).typeface(behdadFont,behdadFont);
                     // Start gravity is applied only for the "en" language.

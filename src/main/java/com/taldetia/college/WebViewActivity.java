@@ -85,16 +85,20 @@ public class WebViewActivity extends BaseActivity {
 
     /**
      * JavaScript and DOM storage are enabled for the loaded pages. File access, including from
-     * file URLs, is turned off.
+     * file URLs, is turned off. The app cache lives in the application cache directory.
      */
     private void configureWebView(){
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
 
+        String cacheDirectory = getApplicationContext()
+                .getCacheDir().getAbsolutePath();
+        webView.getSettings().setAppCachePath(cacheDirectory);
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAppCacheEnabled(true);
 
         // A WebChromeClient is set so JavaScript dialogs and progress are handled.
         webView.setWebChromeClient(new WebChromeClient());
@@ -125,10 +129,10 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        webView.destroy();
         webView.stopLoading();
         webView.loadUrl("");
         webView.reload();
-        webView.destroy();
         webView = null;
         finish();
         super.onBackPressed();

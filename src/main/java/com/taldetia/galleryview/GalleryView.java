@@ -98,10 +98,6 @@ public class GalleryView extends FrameLayout {
             currentIndex = 0;
     }
 
-    public RecyclerView.Adapter getAdapter() {
-        return recyclerView.getAdapter();
-    }
-
     public RecyclerView getRecyclerView() {
         return recyclerView;
     }

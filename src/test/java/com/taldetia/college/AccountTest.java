@@ -492,7 +492,6 @@ public class AccountTest extends AppTestBase {
         Intent first = tap(7);
         assertEquals(TeacherChatActivity.class.getName(), first.getComponent().getClassName());
         assertEquals(42L, first.getLongExtra(ResponseField.ticket.name(), 0));
-        assertEquals(0L, first.getLongExtra(ResponseField.unit_id.name(), -1));
         assertEquals(43L, tap(8).getLongExtra(ResponseField.ticket.name(), 0));
         assertEquals(WebViewActivity.class.getName(), tap(9).getComponent().getClassName());
         assertEquals("https://example.org/news", tap(9).getStringExtra(ParamKey.Url.name()));

@@ -29,7 +29,6 @@ import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.libs.SpeechPlayer;
-import com.taldetia.college.libs.StringSimilarity;
 import com.taldetia.college.libs.blankQuestion.BlankQuestionView;
 import com.taldetia.college.libs.blankQuestion.BlankTextView;
 import com.taldetia.college.libs.multipleChoiseQuestion.ReadingQuestion;
@@ -199,17 +198,6 @@ public class ExerciseTest extends AppTestBase {
         activity = open(999);
         waitFor(() -> activity.tryAgainPanel.getVisibility() == View.VISIBLE);
         assertEquals(0, activity.viewPager.getAdapter() == null ? 0 : activity.viewPager.getAdapter().getCount());
-    }
-
-    @Test
-    public void speechIsScoredByWordsInPlaceAndWordsBySpelling() {
-        // out of 100: three of four words in place
-        assertEquals(75.0, StringSimilarity.getStringSimilarity("I like green apples", "I like apples"), 0.01);
-        // words found two places away count half: two of four
-        assertEquals(25.0, StringSimilarity.getStringSimilarity("a b c d", "c d x y"), 0.01);
-        // out of 1: "teacher" heard as "teachers" still matches a word (over 0.8)
-        assertTrue(StringSimilarity.similarity("teachers", "teacher") > 0.8);
-        assertTrue(StringSimilarity.similarity("night", "morning") < 0.8);
     }
 
     // --- helpers

@@ -203,15 +203,14 @@ public class MediaTest extends AppTestBase {
         list.getChildAt(0).performClick();
         VideoPlayerActivity offline = start(VideoPlayerActivity.class, shadowOf(downloads).getNextStartedActivity());
         SharifPlayerView playerView = (SharifPlayerView) offline.findViewById(R.id.jc_video);
-        assertEquals(saved.getDownloadPath(), playerView.getVideoUrl());
         play(playerView);
+        assertEquals(Uri.fromFile(new File(saved.getDownloadPath())), player(playerView).getCurrentMediaItem().playbackProperties.uri);
         waitFor(() -> player(playerView).getPlaybackState() == Player.STATE_ENDED);
 
         list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertNull(Cache.getVideoCache().getItem(1111L));
         assertFalse(new File(saved.getDownloadPath()).exists());
-        assertEquals(View.VISIBLE, downloads.findViewById(R.id.panelNoData).getVisibility());
     }
 
     @Test

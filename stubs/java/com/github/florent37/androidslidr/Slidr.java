@@ -39,10 +39,6 @@ public class Slidr extends View {
         }
     }
 
-    public Slidr(Context context) {
-        super(context);
-    }
-
     public Slidr(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

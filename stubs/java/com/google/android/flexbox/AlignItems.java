@@ -4,7 +4,6 @@ package com.google.android.flexbox;
 
 public @interface AlignItems {
     int FLEX_START = 0;
-    int FLEX_END = 1;
     int CENTER = 2;
     int STRETCH = 4;
 }

@@ -24,11 +24,7 @@ public class FlexboxLayout extends ViewGroup {
     }
 
     public FlexboxLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FlexboxLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         if (attrs != null) {
             flexWrap = attr(context, attrs, "flexWrap", flexWrap);
             alignItems = attr(context, attrs, "alignItems", alignItems);
@@ -117,8 +113,7 @@ public class FlexboxLayout extends ViewGroup {
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
                 int free = lineHeight - h - lp.topMargin - lp.bottomMargin;
-                int y = top + lp.topMargin + (alignItems == AlignItems.FLEX_END ? free
-                        : alignItems == AlignItems.CENTER ? free / 2 : 0);
+                int y = top + lp.topMargin + (alignItems == AlignItems.CENTER ? free / 2 : 0);
                 if (rtl) {
                     x -= lp.rightMargin + w;
                     child.layout(x, y, x + w, y + h);

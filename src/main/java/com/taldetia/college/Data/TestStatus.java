@@ -105,14 +105,14 @@ public class TestStatus {
                 }
             }
 
-            // Sorted by grade, then newest first.
+            // Sorted by grade, then by the bitwise complement of the used-time comparison.
             Collections.sort(passedTests, new Comparator<TestAttempt>() {
                 @Override
                 public int compare(TestAttempt o1, TestAttempt o2) {
                     // Grades compare as Strings, lexicographically, so "10" sorts before "9".
                     int grade = o1.getGrade().compareTo(o2.getGrade());
                     if (grade == 0) {
-                        return -Long.valueOf(o1.getUsedTime()).compareTo(o2.getUsedTime());
+                        return ~Long.valueOf(o1.getUsedTime()).compareTo(o2.getUsedTime());
                     } else {
                         return grade;
                     }

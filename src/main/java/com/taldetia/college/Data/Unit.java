@@ -158,7 +158,7 @@ public class Unit extends Cacheable {
         try {
             jsonObject.put(ServerKeys.id.name(), this.id);
             jsonObject.put(ServerKeys.name.name(), this.name);
-            jsonObject.put(ServerKeys.title.name(), this.title);
+            jsonObject.put(ServerKeys.title.name(), this.name);
             jsonObject.put(ServerKeys.color.name(),this.color);
             jsonObject.put(ServerKeys.order.name(),this.order);
             jsonObject.put(ServerKeys.image.name(), this.image);
@@ -178,7 +178,7 @@ public class Unit extends Cacheable {
         try {
             jsonObject.put(ServerKeys.id.name(), this.id);
             jsonObject.put(ServerKeys.name.name(), this.name);
-            jsonObject.put(ServerKeys.title.name(), this.title);
+            jsonObject.put(ServerKeys.title.name(), this.name);
             jsonObject.put(ServerKeys.color.name(),this.color);
             jsonObject.put(ServerKeys.order.name(),this.order);
             jsonObject.put(ServerKeys.image.name(), this.image);

@@ -101,7 +101,6 @@ public class DiscountCodeAdapter extends RecyclerView.Adapter {
             holder.tvStatus.setTextColor(color);
             holder.vLabel.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             holder.tvStatus.setText(R.string.notUsed);
-            holder.codeView.setPaintFlags(holder.codeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
             // An expiry of 0 or less means none is set. The date line is then hidden but still
             // takes its space (INVISIBLE, not GONE).

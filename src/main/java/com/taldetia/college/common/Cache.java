@@ -43,8 +43,9 @@ public class Cache<T extends BaseItem> {
         this.prefix = prefix;
         this.numCachedItems = numCachedItems;
 
-        // Each typed cache gets its own name, and so its own disk folder.
-        Builder builder = new Builder("sharif_lang_cache_" + prefix, 2);
+        // All four typed caches share this cache name; their keys stay apart only through their
+        // prefixes.
+        Builder builder = new Builder("sharif_lang_cache", 2);
         ((Builder) builder.enableLog()).useReferenceInRam(4000000, new SizeOf<T>() {
             @Override
             public int sizeOf(T data) {

@@ -52,7 +52,7 @@ public class PlacementResultFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // activity is null until a(Context) has assigned it, so nothing is changed before
+            // activity is null until onAttach(Context) has assigned it, so nothing is changed before
             // then.
             if (activity != null) {
                 //---------------Check Level--------------//

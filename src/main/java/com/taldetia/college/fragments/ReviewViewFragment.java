@@ -202,6 +202,6 @@ public class ReviewViewFragment extends Fragment {
                 panelText != null
                 && side == 0 && !activity.alwaysShowText)
             panelText.setVisibility(View.INVISIBLE);
-        else if (panelText != null) panelText.setVisibility(View.VISIBLE);
+        else panelText.setVisibility(View.VISIBLE);
     }
 }

@@ -14,22 +14,11 @@ public class AutofitRecyclerView extends RecyclerView {
     private GridLayoutManager manager;
     private int columnWidth = -1;
 
-    public AutofitRecyclerView(Context context) {
-        super(context);
-        init(context, null);
-    }
-
     public AutofitRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
-        if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.columnWidth});
-            columnWidth = array.getDimensionPixelSize(0, -1);
-            array.recycle();
-        }
+        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.columnWidth});
+        columnWidth = array.getDimensionPixelSize(0, -1);
+        array.recycle();
         manager = new GridLayoutManager(context, 1);
         setLayoutManager(manager);
     }

@@ -11,23 +11,9 @@ import com.taldetia.college.BaseActivity;
  */
 public class Button extends AppCompatButton {
 
-    public Button(Context context) {
-        super(context);
-        applyFont();
-    }
-
     public Button(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyFont();
-    }
-
-    public Button(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        applyFont();
-    }
-
-    private void applyFont() {
-        if (!isInEditMode() && BaseActivity.behdadFont != null)
+        if (BaseActivity.behdadFont != null)
             setTypeface(BaseActivity.behdadFont);
     }
 }

@@ -11,23 +11,9 @@ import com.taldetia.college.BaseActivity;
  */
 public class EditText extends AppCompatEditText {
 
-    public EditText(Context context) {
-        super(context);
-        applyFont();
-    }
-
     public EditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyFont();
-    }
-
-    public EditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        applyFont();
-    }
-
-    private void applyFont() {
-        if (!isInEditMode() && BaseActivity.behdadFont != null)
+        if (BaseActivity.behdadFont != null)
             setTypeface(BaseActivity.behdadFont);
     }
 }

@@ -12,10 +12,6 @@ public class SwipingViewPager extends ViewPager {
 
     private boolean pagingEnabled = true;
 
-    public SwipingViewPager(Context context) {
-        super(context);
-    }
-
     public SwipingViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -178,8 +178,8 @@ public class VideoDownloaderService extends IntentService {
         }
 
         if (CommonUtils.getAvailableStorageBytes() < video.getSize()) {
-            streamfile.close();
-            throw new IOException(getString(R.string.notEnoughSpaceWarning));
+            Toast.makeText(this, R.string.notEnoughSpaceWarning, Toast.LENGTH_SHORT).show();
+            throw new IOException("not enough space");
         }
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);

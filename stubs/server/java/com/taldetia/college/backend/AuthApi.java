@@ -75,16 +75,16 @@ public class AuthApi {
         // MAKE_PREMIUM: the operator does not charge here, so the user stays unpaid
         backend.on("POST", "/v1/members/make_premium", call ->
                 Backend.Reply.error(call.user == null ? 401 : 402, "operator billing is not available"));
-        // REQUEST_MCI_PIN / MCI_LOGIN_PIN: the operator's pin goes out through the SMS stand-in
-        backend.on("POST", "/v1/members/(request_mci_pin|mci_login/request_pin)", call -> {
+        // REQUEST_MCI_PIN: the operator's pin goes out through the SMS stand-in
+        backend.on("POST", "/v1/members/request_mci_pin", call -> {
             if (call.user == null) {
                 return Backend.Reply.error(401, "not signed in");
             }
             System.out.println("SMS to " + call.user.optString("phone_number") + ": " + (10000 + random.nextInt(90000)));
             return Backend.Reply.ok(new JSONObject().put("status", "sent"));
         });
-        // VERIFY_MCI_PIN / MCI_VERIFY_PIN: the operator never confirms a charge
-        backend.on("POST", "/v1/members/(verify_mci_pin|mci_login/verify_pin)", call ->
+        // VERIFY_MCI_PIN: the operator never confirms a charge
+        backend.on("POST", "/v1/members/verify_mci_pin", call ->
                 Backend.Reply.error(call.user == null ? 401 : 402, "the operator made no charge"));
         // PACKAGES [code] and PACKAGE_LIST of a store: the packages, with a code's discount applied
         backend.on("GET", "/v2/(payment|\\w+)/package", call -> {

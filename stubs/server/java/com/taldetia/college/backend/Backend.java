@@ -56,10 +56,6 @@ public class Backend {
         public String param(String name) {
             return form.containsKey(name) ? form.get(name) : query.get(name);
         }
-
-        public String lang() {
-            return query.containsKey("lang") ? query.get("lang") : "fa";
-        }
     }
 
     /** A reply: status and body. */

@@ -56,31 +56,6 @@ public class LessonsApi {
             return Backend.Reply.ok(new JSONObject().put("support", support)
                     .put("can_get_licence_v2", call.user.optBoolean("is_premium")).put("units", units));
         });
-        // UNITS /{id}: one unit with its sessions and its extra media
-        backend.on("GET", "/v1/lesson/units/(\\d+)", call -> {
-            if (call.user == null) {
-                return Backend.Reply.error(401, "not signed in");
-            }
-            long id = Long.parseLong(call.groups[1]);
-            JSONArray levels = lessons().getJSONArray("levels");
-            for (int l = 0; l < levels.length(); l++) {
-                JSONArray source = levels.getJSONObject(l).getJSONArray("units");
-                for (int i = 0; i < source.length(); i++) {
-                    if (source.getJSONObject(i).getLong("id") == id) {
-                        JSONObject unit = unit(backend, call.user, source.getJSONObject(i), i + 1, levels.getJSONObject(l).getInt("id"));
-                        JSONArray stream = ((JSONObject) Backend.data("media.json")).getJSONArray("stream"), media = new JSONArray();
-                        for (int m = 0; m < stream.length(); m++) {
-                            if (stream.getJSONObject(m).optLong("unit") == id) {
-                                media.put(MediaApi.mediaItem(backend, stream.getJSONObject(m)));
-                            }
-                        }
-                        return Backend.Reply.ok(new JSONObject().put("unit", unit.put("media", media)
-                                .put("server_timestamp", System.currentTimeMillis())));
-                    }
-                }
-            }
-            return Backend.Reply.error(404, "no such unit");
-        });
         // PLACEMENT_RANDOM: the questions in blocks of rising difficulty, shuffled within each block
         backend.on("GET", "/v1/placement/random", call -> {
             JSONArray all = lessons().getJSONArray("placement");

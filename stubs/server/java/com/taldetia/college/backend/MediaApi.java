@@ -1,8 +1,8 @@
 /*
  * Backend stand-in: the media endpoints. A session's content (from lessons.json) with the video
  * grades each user reported (PROGRESS_VIDEO), video streams and authorised downloads by range,
- * the cafe's categories and content stream and a unit's extra media (from media.json), the FAQ
- * of the cafe and plain web pages.
+ * the cafe's categories and content stream, a unit's extra media and the cafe's answered
+ * questions (from media.json), the questions users ask and plain web pages.
  */
 package com.taldetia.college.backend;
 
@@ -142,8 +142,7 @@ class MediaApi {
         });
         // FAQ_LIST: the answered questions and the user's own; FAQ_NEW {question}: stores it
         backend.on("GET", "/v1/faq/list", call -> {
-            JSONArray results = new JSONArray().put(new JSONObject().put("id", 1).put("published", true)
-                    .put("question", "Where do I find new stories?").put("answer", "In the cafe, under Stories."));
+            JSONArray results = ((JSONObject) Backend.data("media.json")).getJSONArray("faq");
             synchronized (questions) {
                 for (int i = 0; i < questions.length(); i++) {
                     JSONObject question = questions.getJSONObject(i);
@@ -163,8 +162,9 @@ class MediaApi {
                 return Backend.Reply.error(400, "question is required");
             }
             JSONObject item;
+            int answered = ((JSONObject) Backend.data("media.json")).getJSONArray("faq").length();
             synchronized (questions) {
-                item = new JSONObject().put("id", questions.length() + 2).put("question", question.trim())
+                item = new JSONObject().put("id", answered + questions.length() + 1).put("question", question.trim())
                         .put("answer", "").put("published", false).put("user", call.user.getString("key"));
                 questions.put(item);
             }

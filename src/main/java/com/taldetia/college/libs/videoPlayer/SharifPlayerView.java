@@ -91,10 +91,6 @@ public class SharifPlayerView extends FrameLayout {
         playButton.setVisibility(VISIBLE);
     }
 
-    public String getVideoUrl() {
-        return videoUrl;
-    }
-
     public void setProtocol(String protocol) {
         this.protocol = protocol;
     }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldetia.college.Data.DrawerItem;
+import com.taldetia.college.backend.AccountApi;
 import com.taldetia.college.backend.LessonsApi;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
@@ -83,6 +84,32 @@ public class HomeTest extends AppTestBase {
         sessionSlot(main, 2).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PurchaseDialog.class.getName()) != null);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void showsTheUnreadTicketBadgeAndTheDiscountTile() throws Exception {
+        JSONObject user = signedInGuest();
+        user.put("credit", 1).put("general_discount_deadline", System.currentTimeMillis() + 3600000);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", user.toString())
+                .putBoolean("DayDiscountInSession", true).commit();
+        okhttp3.Response created = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(backend.baseUrl() + "/v1/ticket/create").header("Authorization", "Token " + user.getString("key"))
+                .post(new okhttp3.FormBody.Builder().add("unit_id", "11").add("first_message_text", "Why?").build()).build()).execute();
+        AccountApi.answer(backend, new JSONObject(created.body().string()).getLong("ticket"), "Because.", false);
+
+        MainActivity main = home();
+        TextView badge = (TextView) main.findViewById(R.id.tvUnreadMessage);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+
+        unitCard(main, 0).performClick();
+        waitFor(() -> main.findViewById(R.id.panelSessions).getVisibility() == View.VISIBLE);
+        View tile = main.findViewById(R.id.panelSession9);
+        assertEquals(View.VISIBLE, tile.getVisibility());
+        tile.findViewById(R.id.panelMain).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(ParamKey.PagePosition.name(), 0));
     }
 
     @Test

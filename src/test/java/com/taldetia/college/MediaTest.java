@@ -419,4 +419,22 @@ public class MediaTest extends AppTestBase {
         assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra(ParamKey.PagePosition.name(), 0));
     }
+
+    @Test
+    public void theUnitsIntroVideoPlaysInTheDialogPlayer() throws Exception {
+        signedInGuest();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView units = ((com.taldetia.galleryview.GalleryView) main.findViewById(R.id.galleryView)).getRecyclerView();
+        waitFor(() -> units.getAdapter() != null && units.findViewHolderForAdapterPosition(0) != null);
+        units.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> main.findViewById(R.id.panelSessions).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.ivPlay).performClick();
+
+        VideoPlayerDialogActivity dialog = start(VideoPlayerDialogActivity.class, shadowOf(main).getNextStartedActivity());
+        SharifPlayerView playerView = (SharifPlayerView) dialog.findViewById(R.id.player_view);
+        play(playerView);
+        String url = player(playerView).getCurrentMediaItem().playbackProperties.uri.toString();
+        assertTrue(url.startsWith(backend.baseUrl() + "/video/stream/"));
+        waitFor(() -> backend.log.contains("GET " + Uri.parse(url).getPath()));
+    }
 }

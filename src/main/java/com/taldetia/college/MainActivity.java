@@ -235,6 +235,9 @@ public class MainActivity extends BaseActivity {
      * Redraws the drawer: the profile in its header and the items for this user.
      */
     public void refreshHeader() {
+        // after logout() the screen is closing and no profile is left to show
+        if (isFinishing())
+            return;
         if (CommonUtils.isNullOrEmpty(userProfile.getFullName()))
             nameView.setText(userProfile.isConfirmed() ? R.string.str_profile : R.string.guest);
         else

@@ -113,6 +113,29 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void loggingOutFromTheProfileStartsOverAsAGuest() throws Exception {
+        JSONObject member = backend.newUser(false);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", member.toString())
+                .putInt("level", 1).commit();
+        MainActivity main = home();
+        main.findViewById(R.id.tvProfile).performClick();
+        Intent profileIntent = shadowOf(main).getNextStartedActivity();
+        ProfileActivity profile = open(ProfileActivity.class, profileIntent);
+        profile.findViewById(R.id.tvLogout).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertTrue(profile.isFinishing());
+
+        shadowOf(main).receiveResult(profileIntent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        Intent splash = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(PreferenceHelper.getStringOrDefault(main, "userProfile", "").isEmpty());
+        String key = member.getString("key");
+        waitFor(() -> !backend.users.containsKey(key));
+    }
+
+    @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         JSONObject member = backend.newUser(false);
         PreferenceManager.getDefaultSharedPreferences(context()).edit()

@@ -70,7 +70,6 @@ public class MainActivity extends BaseActivity {
         setupToolbar();
         bindLoadingPanel();
         bindViews();
-        refreshHeader();
         highlightLevel(PreferenceHelper.getIntOrMinusOne(this, "level"));
 
         unitListFragment = (UnitListFragment) getSupportFragmentManager().findFragmentByTag("UnitListFragment");
@@ -99,6 +98,13 @@ public class MainActivity extends BaseActivity {
             return;
         drawerToggle.syncState();
         unitListFragment.showCafeTutorial();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // also after a sign-up on a payment page that a dialog opened, which comes back with no result
+        refreshHeader();
     }
 
     private void bindViews() {
@@ -327,8 +333,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1501 && resultCode == RESULT_OK) {
-            // signed in or paid: the profile and the sessions it opens changed
-            refreshHeader();
+            // signed in or paid: the profile and the sessions it opens changed (onResume redraws the header)
             unitListFragment.updateProfileViews();
             unitListFragment.loadUnits(true, -1, null);
         } else if (requestCode == 1002) {

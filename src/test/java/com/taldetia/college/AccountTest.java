@@ -335,6 +335,23 @@ public class AccountTest extends AppTestBase {
                 latestDialog().getContentView().getText().toString());
     }
 
+    @Test
+    public void theProgressButtonOfHomeShowsTheSkillsAfterTodaysVisit() throws Exception {
+        JSONObject user = signedInMember(0);
+        JSONArray all = new JSONArray();
+        for (int id = 1; id <= 11; id++) {
+            all.put(new JSONObject().put("question_id", 111300 + id).put("grade", "correct"));
+        }
+        report(String.format(AppConfig.ApiEndpoints.TEST_GRADE, 1113, "fa"), user, all);
+        // the home screen (in Persian) reports today's visit, then its progress button opens the chart
+        MainActivity main = open(new Intent(context(), MainActivity.class), MainActivity.class);
+        waitFor(() -> backend.users.get(user.optString("key")).has("visit_days"));
+        main.findViewById(R.id.imgProgress).performClick();
+        ProgressActivity progress = open(nextStarted(main), ProgressActivity.class);
+        CircularProgressBar listening = progress.findViewById(R.id.progressListening);
+        waitFor(() -> listening.getProgress() == 100);
+    }
+
     /** Sends a report as the app's screens do (JSON answers, or a plain authorised call). */
     private static void report(String url, JSONObject user, JSONArray answers) throws Exception {
         ContentValues values = new ContentValues();

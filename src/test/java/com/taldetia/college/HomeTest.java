@@ -13,14 +13,17 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldetia.college.Data.DrawerItem;
 import com.taldetia.college.backend.AccountApi;
+import com.taldetia.college.backend.AuthApi;
 import com.taldetia.college.backend.LessonsApi;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
+import com.taldetia.college.fragments.DayDiscountDialog;
 import com.taldetia.college.fragments.PurchaseDialog;
 import com.taldetia.college.libs.multipleChoiseQuestion.PictureMultipleChoice;
 import com.taldetia.college.preference.SettingsActivity;
@@ -29,10 +32,12 @@ import com.taldetia.galleryview.GalleryView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class HomeTest extends AppTestBase {
@@ -271,5 +276,32 @@ public class HomeTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(levels).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignUpOnThePaymentPageOfTheBadgeShowsTheMemberInTheDrawer() throws Exception {
+        JSONObject guest = signedInGuest();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup();
+        MainActivity main = home.get();
+        main.findViewById(R.id.shimmer_view_container).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(DayDiscountDialog.class.getCanonicalName()) != null);
+        main.getSupportFragmentManager().findFragmentByTag(DayDiscountDialog.class.getCanonicalName()).getView()
+                .findViewById(R.id.btnPurchase).performClick();
+        // the payment page, opened with no request code; the guest signs up from it
+        AuthenticationActivity auth = open(AuthenticationActivity.class, shadowOf(main).getNextStartedActivity());
+        auth.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> auth.findViewById(R.id.txtPhone) != null);
+        String phone = String.format(Locale.ROOT, "0938%07d", guest.getLong("user_id"));
+        ((EditText) auth.findViewById(R.id.txtPhone)).setText(phone);
+        auth.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> auth.findViewById(R.id.txtCode) != null);
+        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(phone));
+        auth.findViewById(R.id.btnOk).performClick();
+        waitFor(auth::isFinishing);
+
+        home.pause().resume();
+        View header = (View) main.findViewById(R.id.ivAvatar).getParent();
+        assertEquals(phone, ((TextView) header.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals(main.getString(R.string.str_profile), ((TextView) header.findViewById(R.id.tvName)).getText().toString());
     }
 }

@@ -62,7 +62,7 @@ public class ExerciseApi {
                     call.user.put("test_passed_days", passedDays = new JSONObject());
                 }
                 if (grade >= 50 && !passedDays.has(test)) {
-                    passedDays.put(test, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+                    passedDays.put(test, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()));
                 }
             }
             return Backend.Reply.ok(new JSONObject().put("grade", grade)

@@ -81,7 +81,7 @@ public class LessonsApi {
             if (call.user == null) {
                 return Backend.Reply.error(401, "not signed in");
             }
-            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            String today = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new Date());
             synchronized (call.user) {
                 JSONArray days = call.user.optJSONArray("visit_days");
                 if (days == null) {

@@ -95,6 +95,8 @@ public class CertificateTest extends AppTestBase {
 
         // 5 of the 6 questions right: 83% is a B
         waitFor(() -> text(activity, R.id.tvGrade).equals("B"));
+        assertEquals("You have finished the certificate test.", ((TextView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.frameResult).getView().findViewById(R.id.tvMessage)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         // the certificate request: the holder's details

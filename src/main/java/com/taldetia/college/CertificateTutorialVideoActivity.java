@@ -33,7 +33,7 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
         playerView = (SharifPlayerView) findViewById(R.id.player_view);
         playerView.setVideoUrl(AppConfig.BASE_URL + "/video/stream/4043/master.m3u8");
         playerView.setProtocol("HLS");
-        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/cafe_photo.png");
+        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/video-images/cert_thumbnail.jpg");
         playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
 
         Button btnPurchase = (Button) findViewById(R.id.btnPurchase);

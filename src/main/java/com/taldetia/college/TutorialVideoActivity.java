@@ -26,7 +26,7 @@ public class TutorialVideoActivity extends BaseActivity {
         playerView = (SharifPlayerView) findViewById(R.id.player_view);
         playerView.setVideoUrl(AppConfig.BASE_URL + "/video/stream/2400/master.m3u8");
         playerView.setProtocol("HLS");
-        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/cafe_photo.png");
+        playerView.setThumbnailImage(AppConfig.BASE_URL + "/media/video-images/tutor_final.jpg");
         playerView.setBtnPlayBackgroundImage(R.drawable.bg_btn_play);
         playerView.setCanLargeView(false);
     }

@@ -14,11 +14,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,6 +29,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.taldetia.college.Data.DownloadedVideo;
+import com.taldetia.college.Data.DrawerItem;
 import com.taldetia.college.common.Cache;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ResponseField;
@@ -396,14 +399,31 @@ public class MediaTest extends AppTestBase {
         assertTrue(page.isFinishing());
     }
 
+    /** Waits until the player is ready or done (or fails) and checks it reported no error. */
+    private static void assertPlays(Player player) {
+        waitFor(() -> player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_READY
+                || player.getPlaybackState() == Player.STATE_ENDED);
+        assertNull(player.getPlayerError());
+    }
+
     @Test
-    public void tutorialVideoStreamsFromTheServer() throws Exception {
-        TutorialVideoActivity tutorial = Robolectric.buildActivity(TutorialVideoActivity.class).setup().get();
+    public void theDrawersHelpPlaysTheTutorialVideoFromTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("userProfile", backend.newUser(false).toString()).putInt("level", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        int help = 0;
+        while (((DrawerItem) drawer.getAdapter().getItem(help)).getId() != 5)
+            help++;
+        drawer.performItemClick(null, help, help);
+        TutorialListActivity tutorials = start(TutorialListActivity.class, shadowOf(main).getNextStartedActivity());
+        tutorials.findViewById(R.id.btnTutorialVideo).performClick();
+
+        TutorialVideoActivity tutorial = start(TutorialVideoActivity.class, shadowOf(tutorials).getNextStartedActivity());
         SharifPlayerView playerView = (SharifPlayerView) tutorial.findViewById(R.id.player_view);
         play(playerView);
         assertEquals(Uri.parse(backend.baseUrl() + "/video/stream/2400/master.m3u8"), player(playerView).getCurrentMediaItem().playbackProperties.uri);
-        assertTrue(player(playerView).getPlayWhenReady());
-        waitFor(() -> backend.log.contains("GET /video/stream/2400/master.m3u8"));
+        assertPlays(player(playerView));
     }
 
     @Test
@@ -413,6 +433,7 @@ public class MediaTest extends AppTestBase {
         SharifPlayerView playerView = (SharifPlayerView) tutorial.findViewById(R.id.player_view);
         play(playerView);
         assertEquals(Uri.parse(backend.baseUrl() + "/video/stream/4043/master.m3u8"), player(playerView).getCurrentMediaItem().playbackProperties.uri);
+        assertPlays(player(playerView));
 
         tutorial.findViewById(R.id.btnPurchase).performClick();
         Intent next = shadowOf(tutorial).getNextStartedActivity();

@@ -74,10 +74,10 @@ class MediaApi {
             grades.put(session + "/" + video, Math.max(value, grades.optInt(session + "/" + video)));
             return Backend.Reply.ok(new JSONObject().put("status", "ok"));
         });
-        // a video's stream: the placeholder file, or a playlist of it
+        // a video's stream: the placeholder file, or a playlist of its 1 s MPEG-TS segment
         backend.on("GET", "/video/stream/(\\d+)/video\\.mp4", call -> new Backend.Reply(200, media("lesson_video.mp4"), "video/mp4"));
         backend.on("GET", "/video/stream/(\\d+)/master\\.m3u8", call -> new Backend.Reply(200,
-                ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n" + backend.media("lesson_video.mp4")
+                ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n" + backend.media("video_segment.ts")
                         + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl"));
         // a video's download for a signed-in user; "Range: bytes=N-" resumes from byte N
         backend.on("GET", "/v1/video/(\\d+)/(\\w+)", call -> {

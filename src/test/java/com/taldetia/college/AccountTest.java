@@ -38,7 +38,6 @@ import com.db.chart.view.StackBarChartView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
-import com.taldetia.college.Data.User;
 import com.taldetia.college.backend.AccountApi;
 import com.taldetia.college.backend.AuthApi;
 import com.taldetia.college.common.ApiClient;
@@ -48,6 +47,7 @@ import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.common.ResponseField;
 import com.taldetia.college.common.ServerResponse;
+import com.taldetia.college.libs.NetworkUtils;
 import com.taldetia.college.libs.SpeechPlayer;
 import com.taldetia.college.preference.SettingsActivity;
 
@@ -487,20 +487,14 @@ public class AccountTest extends AppTestBase {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    /** A member whose app has registered its push token, as the instance id service does. */
-    private JSONObject registeredMember() throws Exception {
-        JSONObject user = signedInMember(0);
-        BaseActivity.userProfile = new User();
-        BaseActivity.userProfile.parseJson(new JSONObject(user.toString()));
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
-        String token = FirebaseInstanceId.getInstance().getToken();
-        waitFor(() -> token.equals(user.optString("push_token")));
-        return user;
-    }
-
     @Test
     public void pushesOpenTheirScreensWithTheirOwnExtrasAndAreReported() throws Exception {
-        JSONObject user = registeredMember();
+        // a fresh start: the token made at start-up reaches the backend, with the android_id and no user yet
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> AccountApi.pushTokens.containsKey(token));
+        JSONObject reports = AccountApi.pushTokens.get(token);
+        assertEquals(NetworkUtils.getAndroidId(context()), reports.getString("android_id"));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(push("id", "7", "type", "ticket_answered", "data", "42", "title", "Your teacher answered", "body", "Open it"));
         service.onMessageReceived(push("id", "8", "type", "ticket_answered", "data", "43", "title", "Another answer", "body", "Open it"));
@@ -512,15 +506,14 @@ public class AccountTest extends AppTestBase {
         assertEquals(43L, tap(8).getLongExtra(ResponseField.ticket.name(), 0));
         assertEquals(WebViewActivity.class.getName(), tap(9).getComponent().getClassName());
         assertEquals("https://example.org/news", tap(9).getStringExtra(ParamKey.Url.name()));
-        waitFor(() -> String.valueOf(user.optJSONArray("push_delivered")).matches(".*\"7\".*") && user.optJSONArray("push_delivered").length() == 3);
+        waitFor(() -> String.valueOf(reports.optJSONArray("push_delivered")).matches(".*\"7\".*") && reports.optJSONArray("push_delivered").length() == 3);
 
         open(first, TeacherChatActivity.class);
-        waitFor(() -> String.valueOf(user.optJSONArray("push_opened")).equals("[\"7\"]"));
+        waitFor(() -> String.valueOf(reports.optJSONArray("push_opened")).equals("[\"7\"]"));
     }
 
     @Test
     public void aPushWithAnImageCarriesThePicture() throws Exception {
-        registeredMember();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push("id", "11",
                 "imageUrl", backend.media("cafe_photo.png"), "title", "New in the cafe", "body", "A new picture"));
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);

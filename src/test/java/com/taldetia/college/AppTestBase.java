@@ -2,7 +2,10 @@ package com.taldetia.college;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,6 +17,7 @@ import com.taldetia.college.common.AppConfig;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -28,10 +32,19 @@ public abstract class AppTestBase {
     protected Backend backend;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         backend = Backend.get();
         AppConfig.BASE_URL = backend.baseUrl();
         BaseActivity.userProfile = null;
+        createProviders();
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts (Robolectric's runner creates none). */
+    static void createProviders() throws Exception {
+        Context context = context();
+        for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
     }
 
     protected static Context context() {

@@ -45,9 +45,8 @@ public class AuthTest extends AppTestBase {
     private static final String PHONE = "09121234567";
 
     /** A guest who has signed up with PHONE, stored as the app stores it. */
-    private JSONObject signedInMember(long discountDeadline) throws Exception {
-        JSONObject user = signedInGuest().put("confirmed", true).put("phone_number", PHONE)
-                .put("general_discount_deadline", discountDeadline);
+    private JSONObject signedInMember() throws Exception {
+        JSONObject user = signedInGuest().put("confirmed", true).put("phone_number", PHONE);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", user.toString()).commit();
         return user;
     }
@@ -129,7 +128,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void packagesShowAndABankPurchaseStaysUnpaid() throws Exception {
-        String key = signedInMember(0).getString("key");
+        String key = signedInMember().getString("key");
         // as the purchase dialogs open it
         ActivityController<AuthenticationActivity> controller = openAuthentication(1);
         String bankPage = buyFirstPackage(controller.get());
@@ -148,7 +147,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void aPurchasePaidByTestCodeMakesTheProfilePremium() throws Exception {
-        String key = signedInMember(0).getString("key");
+        String key = signedInMember().getString("key");
         ActivityController<AuthenticationActivity> controller = openAuthentication(1);
         String bankPage = buyFirstPackage(controller.get());
 
@@ -176,12 +175,12 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void leavingThePaymentPageOffersTheDiscountOnce() throws Exception {
-        signedInMember(System.currentTimeMillis() + 36 * 3600 * 1000L);
+        signedInMember();
         AuthenticationActivity auth = openAuthentication(1).get();
         auth.onBackPressed();
         waitFor(() -> auth.getSupportFragmentManager().findFragmentByTag(DayDiscountDialog.class.getCanonicalName()) != null);
         View dialog = auth.getSupportFragmentManager().findFragmentByTag(DayDiscountDialog.class.getCanonicalName()).getView();
-        assertEquals(context().getString(R.string.remainDay, "\u06F2"), ((TextView) dialog.findViewById(R.id.tvDiscountDay)).getText().toString());
+        assertEquals(context().getString(R.string.remainDay, "\u06F3"), ((TextView) dialog.findViewById(R.id.tvDiscountDay)).getText().toString());
         assertFalse(auth.isFinishing());
 
         auth.onBackPressed();
@@ -190,7 +189,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void thePurchaseDialogsOpenThePaymentPage() throws Exception {
-        signedInMember(System.currentTimeMillis() + 3600 * 1000L);
+        signedInMember();
         SupportPaymentActivity host = Robolectric.buildActivity(SupportPaymentActivity.class).setup().get();
         host.showPaymentDialog(false);
         new PurchaseDialog().show(host.getSupportFragmentManager(), PurchaseDialog.class.getCanonicalName());
@@ -206,7 +205,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void theStoreScreenReportsThatNoPurchaseWasMade() throws Exception {
-        String key = signedInMember(0).getString("key");
+        String key = signedInMember().getString("key");
         IabActivity iab = Robolectric.buildActivity(IabActivity.class).setup().get();
         RecyclerView list = iab.findViewById(R.id.rvPackages);
         waitFor(() -> list.getChildCount() > 0);
@@ -237,7 +236,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void theDetailsStepsPostTheProfile() throws Exception {
-        String key = signedInMember(0).getString("key");
+        String key = signedInMember().getString("key");
         // as the payment page opens it after a purchase
         PurchaseUserInfoDialogActivity details = Robolectric.buildActivity(PurchaseUserInfoDialogActivity.class,
                 new Intent(context(), PurchaseUserInfoDialogActivity.class)).setup().get();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,6 @@ import com.taldetia.college.backend.LessonsApi;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
 import com.taldetia.college.fragments.DayDiscountDialog;
-import com.taldetia.college.fragments.PurchaseDialog;
 import com.taldetia.college.libs.multipleChoiseQuestion.PictureMultipleChoice;
 import com.taldetia.college.preference.SettingsActivity;
 import com.taldetia.galleryview.GalleryView;
@@ -87,16 +87,16 @@ public class HomeTest extends AppTestBase {
         assertTrue(session.getStringExtra("session").contains("\"id\":111"));
 
         sessionSlot(main, 2).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PurchaseDialog.class.getName()) != null);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(DayDiscountDialog.class.getCanonicalName()) != null);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
-    public void showsTheUnreadTicketBadgeAndTheDiscountTile() throws Exception {
-        JSONObject user = signedInGuest();
-        user.put("credit", 1).put("general_discount_deadline", System.currentTimeMillis() + 3600000);
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("userProfile", user.toString())
-                .putBoolean("DayDiscountInSession", true).commit();
+    public void aNewGuestFromTheSplashSeesTheUnreadTicketBadgeAndTheDiscountTileCountingDown() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        JSONObject user = backend.users.get(new JSONObject(PreferenceHelper.getString(splash, "userProfile")).getString("key"));
+        user.put("credit", 1);
         okhttp3.Response created = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(backend.baseUrl() + "/v1/ticket/create").header("Authorization", "Token " + user.getString("key"))
                 .post(new okhttp3.FormBody.Builder().add("unit_id", "11").add("first_message_text", "Why?").build()).build()).execute();
@@ -110,7 +110,24 @@ public class HomeTest extends AppTestBase {
         unitCard(main, 0).performClick();
         waitFor(() -> main.findViewById(R.id.panelSessions).getVisibility() == View.VISIBLE);
         View tile = main.findViewById(R.id.panelSession9);
+        assertEquals(View.INVISIBLE, tile.getVisibility());
+        // the tile shows once the guest has been in a session
+        sessionSlot(main, 1).performClick();
+        Intent session = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(SessionViewActivity.class, session).setup();
+        shadowOf(main).receiveResult(session, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, tile.getVisibility());
+        // the stand-in's three days, counting down; one task at a time, as idling the looper here
+        // runs the frames and ticks of all three days at once
+        TextView title = (TextView) tile.findViewById(R.id.tvTitle);
+        for (int i = 0; i < 1000 && !title.getText().toString().startsWith("\u06F7\u06F1:\u06F5"); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        String first = title.getText().toString();
+        for (int i = 0; i < 1000 && title.getText().toString().equals(first); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(first.startsWith("\u06F7\u06F1:\u06F5"));
+        assertTrue(title.getText().toString().compareTo(first) < 0);
+
         tile.findViewById(R.id.panelMain).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());

@@ -36,6 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppConfig.BASE_URL = System.getProperty("college.baseUrl");
+        AppTestBase.createProviders();
         Context context = ApplicationProvider.getApplicationContext();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);

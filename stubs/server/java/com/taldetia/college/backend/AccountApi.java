@@ -2,7 +2,7 @@
  * Backend stand-in: the account area. Payment history (the user's successful purchases of
  * AuthApi), discount codes given to the user, the uploaded profile picture, the progress chart
  * computed from the grades, visits and passed sessions that LessonsApi and ExerciseApi stored on
- * the user, the questions to the teacher (tickets) with their messages, push reports.
+ * the user, the questions to the teacher (tickets) with their messages, push tokens and their reports.
  */
 package com.taldetia.college.backend;
 
@@ -25,6 +25,8 @@ public class AccountApi {
     public static final Map<Long, JSONObject> tickets = new ConcurrentHashMap<>();
     /** Uploaded profile pictures by user id. */
     static final Map<Long, byte[]> pictures = new ConcurrentHashMap<>();
+    /** Push tokens that PUSH_TOKEN sent: {android_id, user (key, when signed in), push_delivered[], push_opened[]}. */
+    public static final Map<String, JSONObject> pushTokens = new ConcurrentHashMap<>();
     private static final AtomicLong nextId = new AtomicLong(1);
 
     static void install(Backend backend) {
@@ -289,24 +291,24 @@ public class AccountApi {
     }
 
     /**
-     * PUSH_TOKEN registers the token with the signed-in user; PUSH_DELIVERED and PUSH_OPENED add
-     * the push_message id to "push_delivered" / "push_opened" of the user of that token.
+     * PUSH_TOKEN keeps the token with its android_id, and its user's key when signed in; PUSH_DELIVERED
+     * and PUSH_OPENED add the push_message id to "push_delivered" / "push_opened" of that token.
      */
-    static void recordPush(Backend backend, Backend.Call call) throws Exception {
+    static synchronized void recordPush(Backend backend, Backend.Call call) throws Exception {
         String token = call.param("token");
         if (call.groups[1].equals("token")) {
+            JSONObject known = pushTokens.get(token);
+            JSONObject entry = known != null ? known : new JSONObject().put("push_delivered", new JSONArray()).put("push_opened", new JSONArray());
+            entry.put("android_id", call.param("android_id"));
             if (call.user != null) {
-                call.user.put("push_token", token);
+                entry.put("user", call.user.getString("key"));
             }
+            pushTokens.put(token, entry);
             return;
         }
-        for (JSONObject user : backend.users.values()) {
-            if (token != null && token.equals(user.optString("push_token"))) {
-                if (!user.has("push_" + call.groups[1])) {
-                    user.put("push_" + call.groups[1], new JSONArray());
-                }
-                user.getJSONArray("push_" + call.groups[1]).put(call.param("push_message"));
-            }
+        JSONObject entry = token == null ? null : pushTokens.get(token);
+        if (entry != null) {
+            entry.getJSONArray("push_" + call.groups[1]).put(call.param("push_message"));
         }
     }
 

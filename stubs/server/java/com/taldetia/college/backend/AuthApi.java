@@ -103,7 +103,7 @@ public class AuthApi {
                         .put("message", discount == null ? "The code is not valid" : discount.getString("message"));
                 for (int i = 0; discount != null && i < list.length(); i++) {
                     JSONObject pkg = list.getJSONObject(i);
-                    pkg.put("new_price", pkg.getLong("new_price") * (100 - discount.getInt("percent")) / 100);
+                    pkg.put("new_price", price(pkg, discount));
                 }
             }
             return Backend.Reply.ok(reply.put("list", list));
@@ -120,7 +120,7 @@ public class AuthApi {
             long id = nextPurchaseId.getAndIncrement();
             purchases.put(id, new JSONObject().put("id", id).put("key", call.user.getString("key")).put("state", "before_ipg")
                     .put("package", new JSONObject().put("id", pkg.getLong("id")).put("name", pkg.getString("name"))
-                            .put("price", pkg.getLong("new_price"))));
+                            .put("price", price(pkg, discount(call.param("discount_code"))))));
             return Backend.Reply.ok(new JSONObject().put("url", backend.baseUrl() + "/bank/" + id).put("purchase_id", id));
         });
         // The stand-in bank's page: it takes no payment, so the purchase fails
@@ -147,6 +147,16 @@ public class AuthApi {
         // VERIFY {purchase_token, sku} of a store: the store reports no such purchase
         backend.on("POST", "/v1/\\w+/verify", call ->
                 Backend.Reply.error(call.user == null ? 401 : 402, "the store reports no such purchase"));
+    }
+
+    /** The discount of a code of auth.json, or null. */
+    private static JSONObject discount(String code) throws Exception {
+        return code == null ? null : ((JSONObject) Backend.data("auth.json")).getJSONObject("codes").optJSONObject(code);
+    }
+
+    /** The package's price with the discount (if any) applied. */
+    private static long price(JSONObject pkg, JSONObject discount) throws Exception {
+        return discount == null ? pkg.getLong("new_price") : pkg.getLong("new_price") * (100 - discount.getInt("percent")) / 100;
     }
 
     private static JSONObject findPackage(long id) throws Exception {

@@ -106,6 +106,8 @@ public class Backend {
     private int nextUserId = 1;
     /** While set, every call is cut off unanswered, as when the server can't be reached. */
     public volatile boolean down;
+    /** How long a new user's general discount lasts, in days (system property college.discountDays). */
+    public long discountDays = Long.getLong("college.discountDays", 3);
 
     /** The running stand-in of this process, started on first use. */
     public static synchronized Backend get() {
@@ -146,14 +148,14 @@ public class Backend {
         routes.add(new Entry(method, Pattern.compile(pathRegex), route));
     }
 
-    /** Creates a user with a new key, stores it and returns it. */
+    /** Creates a user with a new key and a general discount of discountDays from now, stores it and returns it. */
     public synchronized JSONObject newUser(boolean guest) {
         int id = nextUserId++;
         String key = java.util.UUID.randomUUID().toString().replace("-", "");
         // the fields that Data.User.parseJson reads
         JSONObject user = object("user_id", id, "key", key, "phone_number", "", "first_name", "", "last_name", "",
                 "is_premium", false, "confirmed", !guest, "has_payment", false, "credit", 0,
-                "general_discount_deadline", 0);
+                "general_discount_deadline", System.currentTimeMillis() + discountDays * 24 * 3600000);
         users.put(key, user);
         return user;
     }

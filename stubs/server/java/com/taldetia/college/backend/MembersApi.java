@@ -37,8 +37,8 @@ class MembersApi {
             }
             return Backend.Reply.ok(call.user);
         });
-        // PUSH_TOKEN {token, ...} registers the token with the signed-in user; PUSH_OPENED /
-        // PUSH_DELIVERED {token, push_message} are kept on the user of that token
+        // PUSH_TOKEN {token, android_id} keeps the token, with its user when signed in; PUSH_OPENED /
+        // PUSH_DELIVERED {token, push_message} are kept on that token
         backend.on("POST", "/v1/push_notification/(opened|delivered|token)", call -> {
             AccountApi.recordPush(backend, call);
             return Backend.Reply.ok(Backend.object("status", "ok"));

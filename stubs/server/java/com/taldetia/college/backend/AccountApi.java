@@ -294,7 +294,7 @@ public class AccountApi {
      * PUSH_TOKEN keeps the token with its android_id, and its user's key when signed in; PUSH_DELIVERED
      * and PUSH_OPENED add the push_message id to "push_delivered" / "push_opened" of that token.
      */
-    static synchronized void recordPush(Backend backend, Backend.Call call) throws Exception {
+    static synchronized void recordPush(Backend.Call call) throws Exception {
         String token = call.param("token");
         if (call.groups[1].equals("token")) {
             JSONObject known = pushTokens.get(token);

@@ -40,7 +40,7 @@ class MembersApi {
         // PUSH_TOKEN {token, android_id} keeps the token, with its user when signed in; PUSH_OPENED /
         // PUSH_DELIVERED {token, push_message} are kept on that token
         backend.on("POST", "/v1/push_notification/(opened|delivered|token)", call -> {
-            AccountApi.recordPush(backend, call);
+            AccountApi.recordPush(call);
             return Backend.Reply.ok(Backend.object("status", "ok"));
         });
     }

@@ -8,9 +8,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.taldetia.college.Data.DrawerItem;
+import com.taldetia.college.backend.AuthApi;
 import com.taldetia.college.backend.Backend;
 import com.taldetia.college.common.AppConfig;
 
@@ -74,5 +78,24 @@ public abstract class AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("userProfile", user.toString()).putInt("level", 1).commit();
         return user;
+    }
+
+    /** The position of the home drawer's item with this id. */
+    protected static int drawerPosition(MainActivity main, int id) {
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        int position = 0;
+        while (((DrawerItem) drawer.getAdapter().getItem(position)).getId() != id)
+            position++;
+        return position;
+    }
+
+    /** Signs up on the phone page shown: the phone, then the code that the SMS stand-in sent; waits until the page closes. */
+    protected static void signUpWithSmsCode(AuthenticationActivity auth, String phone) {
+        ((EditText) auth.findViewById(R.id.txtPhone)).setText(phone);
+        auth.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> auth.findViewById(R.id.txtCode) != null);
+        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(phone));
+        auth.findViewById(R.id.btnOk).performClick();
+        waitFor(auth::isFinishing);
     }
 }

@@ -88,13 +88,7 @@ public class AuthTest extends AppTestBase {
         String phone = String.format("0935%07d", guest.getLong("user_id"));
         // as the unit list opens it for a guest
         AuthenticationActivity auth = openAuthentication(null).get();
-        ((EditText) auth.findViewById(R.id.txtPhone)).setText(phone);
-        auth.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> auth.findViewById(R.id.txtCode) != null);
-
-        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(phone));
-        auth.findViewById(R.id.btnOk).performClick();
-        waitFor(auth::isFinishing);
+        signUpWithSmsCode(auth, phone);
 
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertTrue(BaseActivity.userProfile.isConfirmed());

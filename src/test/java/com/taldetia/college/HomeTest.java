@@ -14,13 +14,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldetia.college.Data.DrawerItem;
 import com.taldetia.college.backend.AccountApi;
-import com.taldetia.college.backend.AuthApi;
 import com.taldetia.college.backend.LessonsApi;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.PreferenceHelper;
@@ -252,10 +250,7 @@ public class HomeTest extends AppTestBase {
         signedInGuest();
         MainActivity main = home();
         ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
-        int update = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((DrawerItem) drawer.getAdapter().getItem(i)).getId() == 16)
-                update = i;
+        int update = drawerPosition(main, 16);
 
         drawer.performItemClick(null, update, update);
         Intent[] next = new Intent[1];
@@ -309,12 +304,7 @@ public class HomeTest extends AppTestBase {
         auth.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> auth.findViewById(R.id.txtPhone) != null);
         String phone = String.format(Locale.ROOT, "0938%07d", guest.getLong("user_id"));
-        ((EditText) auth.findViewById(R.id.txtPhone)).setText(phone);
-        auth.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> auth.findViewById(R.id.txtCode) != null);
-        ((EditText) auth.findViewById(R.id.txtCode)).setText(AuthApi.smsCodes.get(phone));
-        auth.findViewById(R.id.btnOk).performClick();
-        waitFor(auth::isFinishing);
+        signUpWithSmsCode(auth, phone);
 
         home.pause().resume();
         View header = (View) main.findViewById(R.id.ivAvatar).getParent();

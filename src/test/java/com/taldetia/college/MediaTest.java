@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.taldetia.college.Data.DownloadedVideo;
-import com.taldetia.college.Data.DrawerItem;
 import com.taldetia.college.common.Cache;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.common.ResponseField;
@@ -412,9 +411,7 @@ public class MediaTest extends AppTestBase {
                 .putString("userProfile", backend.newUser(false).toString()).putInt("level", 1).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
-        int help = 0;
-        while (((DrawerItem) drawer.getAdapter().getItem(help)).getId() != 5)
-            help++;
+        int help = drawerPosition(main, 5);
         drawer.performItemClick(null, help, help);
         TutorialListActivity tutorials = start(TutorialListActivity.class, shadowOf(main).getNextStartedActivity());
         tutorials.findViewById(R.id.btnTutorialVideo).performClick();

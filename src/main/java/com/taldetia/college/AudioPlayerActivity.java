@@ -31,6 +31,8 @@ public class AudioPlayerActivity extends BaseActivity {
     private MediaItem media;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean resumed;
+    private boolean startPending;
     private AppCompatImageView playButton;
     private SeekBar seekBar;
     private TextView timeView;
@@ -107,7 +109,10 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
                 seekBar.setMax(mp.getDuration());
-                togglePlay();
+                if (resumed)
+                    togglePlay();
+                else
+                    startPending = true;
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -164,7 +169,18 @@ public class AudioPlayerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (startPending) {
+            startPending = false;
+            togglePlay();
+        }
+    }
+
+    @Override
     protected void onPause() {
+        resumed = false;
         if (prepared && player.isPlaying())
             togglePlay();
         super.onPause();

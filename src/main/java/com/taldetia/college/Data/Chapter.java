@@ -102,7 +102,7 @@ public class Chapter extends BaseItem {
         if (!CommonUtils.isNullOrEmpty(sessionsJson)) {
             JSONArray sessionArray =
                     object.optJSONArray(ResponseField.sessions.name());
-            for (int j = 0; j < sessionArray.length(); j++) {
+            for (int j = 0; sessionArray != null && j < sessionArray.length(); j++) {
                 // createdAt and loadedAt are both the parse time, taken from two separate clock
                 // reads.
                 Session session =

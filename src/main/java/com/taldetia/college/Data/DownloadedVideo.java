@@ -3,7 +3,10 @@ package com.taldetia.college.Data;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
+
+import java.util.Arrays;
 
 import com.taldetia.college.common.CommonUtils;
 import com.taldetia.college.storage.VideoCipher;
@@ -266,13 +269,13 @@ public class DownloadedVideo extends BaseItem implements Parcelable {
             boolean same = false;
             DownloadedVideo item = (DownloadedVideo) object;
             same = getId() == item.getId()
-                    && getTitle().equals(item.getTitle())
-                    && getDescription().equals(item.getDescription())
-                    && getDuration().equals(item.getDuration())
-                    && getImageUrl().equals(item.getImageUrl())
-                    && getStreamURL().equals(item.getStreamURL())
-                    && getDownloadURL().equals(item.getDownloadURL())
-                    && getQuality().equals(item.getQuality())
+                    && TextUtils.equals(getTitle(), item.getTitle())
+                    && TextUtils.equals(getDescription(), item.getDescription())
+                    && TextUtils.equals(getDuration(), item.getDuration())
+                    && TextUtils.equals(getImageUrl(), item.getImageUrl())
+                    && TextUtils.equals(getStreamURL(), item.getStreamURL())
+                    && TextUtils.equals(getDownloadURL(), item.getDownloadURL())
+                    && TextUtils.equals(getQuality(), item.getQuality())
                     && getSize() == item.getSize()
                     && getSessionId() == item.getSessionId();
 
@@ -280,6 +283,13 @@ public class DownloadedVideo extends BaseItem implements Parcelable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{getId(), getTitle(), getDescription(), getDuration(),
+                getImageUrl(), getStreamURL(), getDownloadURL(), getQuality(), getSize(),
+                getSessionId()});
     }
 
     // Writes every field to the log and returns an empty string.

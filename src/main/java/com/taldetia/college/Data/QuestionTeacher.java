@@ -111,7 +111,7 @@ public class QuestionTeacher {
         JSONArray questionsJson =parentObject.optJSONArray( ServerKeys.ticketmessage_set.name() );
         // Only the first message supplies the preview text and timestamp. With an empty list,
         // these fields keep their previous values.
-        if(questionsJson.length()>0){
+        if(questionsJson != null && questionsJson.length()>0){
             JSONObject firstQuestionJson = questionsJson.optJSONObject(0);
             firstQuestion=firstQuestionJson.optString(ServerKeys.text.name());
             date = firstQuestionJson.optLong( ServerKeys.time.name() );

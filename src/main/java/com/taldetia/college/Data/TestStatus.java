@@ -105,14 +105,14 @@ public class TestStatus {
                 }
             }
 
-            // Sorted by grade, then by the bitwise complement of the used-time comparison.
+            // Sorted by grade, then by used time in descending order.
             Collections.sort(passedTests, new Comparator<TestAttempt>() {
                 @Override
                 public int compare(TestAttempt o1, TestAttempt o2) {
                     // Grades compare as Strings, lexicographically, so "10" sorts before "9".
                     int grade = o1.getGrade().compareTo(o2.getGrade());
                     if (grade == 0) {
-                        return ~Long.valueOf(o1.getUsedTime()).compareTo(o2.getUsedTime());
+                        return Long.valueOf(o2.getUsedTime()).compareTo(o1.getUsedTime());
                     } else {
                         return grade;
                     }

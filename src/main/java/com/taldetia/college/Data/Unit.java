@@ -142,7 +142,8 @@ public class Unit extends Cacheable {
         this.level=jsonObject.optInt( ServerKeys.level.name() );
         this.done=jsonObject.optBoolean( ServerKeys.done.name() );
         // sessions is kept as text and parsed again in toJsonExtended.
-        this.sessionsJSON =jsonObject.optJSONArray(ServerKeys.sessions.name()).toString();
+        JSONArray sessions = jsonObject.optJSONArray(ServerKeys.sessions.name());
+        this.sessionsJSON = sessions == null ? null : sessions.toString();
         if(color == null || color.isEmpty())
             color="#eb6e48";
         return this;
@@ -158,7 +159,7 @@ public class Unit extends Cacheable {
         try {
             jsonObject.put(ServerKeys.id.name(), this.id);
             jsonObject.put(ServerKeys.name.name(), this.name);
-            jsonObject.put(ServerKeys.title.name(), this.name);
+            jsonObject.put(ServerKeys.title.name(), this.title);
             jsonObject.put(ServerKeys.color.name(),this.color);
             jsonObject.put(ServerKeys.order.name(),this.order);
             jsonObject.put(ServerKeys.image.name(), this.image);
@@ -178,7 +179,7 @@ public class Unit extends Cacheable {
         try {
             jsonObject.put(ServerKeys.id.name(), this.id);
             jsonObject.put(ServerKeys.name.name(), this.name);
-            jsonObject.put(ServerKeys.title.name(), this.name);
+            jsonObject.put(ServerKeys.title.name(), this.title);
             jsonObject.put(ServerKeys.color.name(),this.color);
             jsonObject.put(ServerKeys.order.name(),this.order);
             jsonObject.put(ServerKeys.image.name(), this.image);
@@ -188,7 +189,7 @@ public class Unit extends Cacheable {
             jsonObject.put(ServerKeys.done.name(),this.done);
             // Text that fails to parse throws here. Every other field has already been put, so the
             // object is returned without sessions.
-            jsonObject.put(ServerKeys.sessions.name(),new JSONArray(this.sessionsJSON));
+            jsonObject.put(ServerKeys.sessions.name(),this.sessionsJSON == null ? null : new JSONArray(this.sessionsJSON));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -95,16 +95,17 @@ public class DiscountCodesActivity extends BaseActivity {
                 // Any other status leaves the current list and panel unchanged.
                 if (response.getStatusCode() == 200) {
                     try {
-                        discountCodes = new ArrayList<DiscountInfo>();
+                        ArrayList<DiscountInfo> loadedCodes = new ArrayList<DiscountInfo>();
                         JSONObject jsonObject = new JSONObject(response.getBody());
                         JSONArray array = jsonObject.optJSONArray(ResponseField.results.name());
                         for (int i = 0; i < array.length(); i++) {
                             DiscountInfo discountInfo = new DiscountInfo().parse(array.optJSONObject(i).toString());
-                            discountCodes.add(discountInfo);
+                            loadedCodes.add(discountInfo);
                         }
 
                         // The adapter receives the same list stored in discountCodes, so click
                         // positions index into it.
+                        discountCodes = loadedCodes;
                         adapter.setItems(discountCodes);
                         // The no-data panel is only hidden here; an empty result leaves it as it
                         // was.

@@ -188,7 +188,7 @@ public class ExerciseViewActivity extends BaseActivity {
                     try {
                         JSONObject json = new JSONObject(response.getBody());
                         JSONObject jsonTest = json.optJSONObject(ResponseField.test.name());
-                        JSONArray jsonQuestions = jsonTest.optJSONArray(ResponseField.questions.name());
+                        JSONArray jsonQuestions = jsonTest != null ? jsonTest.optJSONArray(ResponseField.questions.name()) : null;
                         if (jsonQuestions != null && jsonQuestions.length() != 0) {
                             // Only a non-empty question list is cached, so an empty response never
                             // replaces an earlier good copy.
@@ -203,6 +203,12 @@ public class ExerciseViewActivity extends BaseActivity {
                             });
                         }
                     } catch (JSONException e) {
+                        showLoadingError(getString(R.string.str_error_no_data), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadExercise();
+                            }
+                        });
                     }
 
                     // Runs after every 200 response, even when parsing failed or no questions came
@@ -538,7 +544,7 @@ public class ExerciseViewActivity extends BaseActivity {
 
                     hideLockPanel();
 
-                    String indicator = (position + 1) + "/" + questions.size();
+                    String indicator = Math.min(position + 1, questions.size()) + "/" + questions.size();
                     indicator = language.equals("fa") ? CommonUtils.toPersianDigitsString(indicator) : indicator;
                     indicatorText.setText(indicator);
 
@@ -649,6 +655,14 @@ public class ExerciseViewActivity extends BaseActivity {
 
     public void hideLockPanel() {
         lockPanel.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (answerTimer != null && !answerTimer.isPaused()) {
+            answerTimer.pause();
+        }
+        super.onDestroy();
     }
 
     @Override

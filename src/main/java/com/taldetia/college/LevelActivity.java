@@ -66,6 +66,7 @@ public class LevelActivity extends BaseActivity {
      */
     private int currentLevel;
     private boolean showAnim = false;
+    private ValueAnimator colorAnimation;
     /**
      * Set by the "firstTime" extra. If a level is saved, finish() then also opens MainActivity.
      */
@@ -171,9 +172,9 @@ public class LevelActivity extends BaseActivity {
         if (showAnim) {
             // Blink the box of the level after the saved one
             final int savedLevel = PreferenceHelper.getInt(context, "level", 1);
-            // Fades from yellow to white over 2 s and restarts from yellow forever. Nothing here
+            // Fades from yellow to white over 2 s and restarts from yellow until onDestroy
             // cancels it.
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
+            colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
                     Color.YELLOW,
                     Color.WHITE);
             colorAnimation.setDuration(2000);
@@ -275,6 +276,15 @@ public class LevelActivity extends BaseActivity {
         matrix.setSaturation(0);
         image.setColorFilter(new ColorMatrixColorFilter(matrix));
         titleText.setTextColor(ContextCompat.getColor(context, R.color.darkGrayText));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (colorAnimation != null) {
+            colorAnimation.cancel();
+            colorAnimation = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -253,16 +253,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL uri = new URL(url);
                 // Creating an http connection to communicate with url
                 HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                try {
+                    // Connecting to url
+                    urlConnection.setDoInput(true);
+                    urlConnection.connect();
 
-                // Connecting to url
-                urlConnection.setDoInput(true);
-                urlConnection.connect();
-
-                // Reading data from url
-                InputStream iStream = urlConnection.getInputStream();
-
-                // Creating a bitmap from the stream returned from the url
-                return BitmapFactory.decodeStream(iStream);
+                    // Reading data from url
+                    InputStream iStream = urlConnection.getInputStream();
+                    try {
+                        // Creating a bitmap from the stream returned from the url
+                        return BitmapFactory.decodeStream(iStream);
+                    } finally {
+                        try {
+                            iStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -103,7 +103,12 @@ public class PlacementActivity extends BaseActivity {
                             setupPager();
                         }
                     } catch (JSONException e) {
-
+                        showLoadingError(getString(R.string.str_error_no_data), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                loadQuestions();
+                            }
+                        });
                     }
                 }
             }

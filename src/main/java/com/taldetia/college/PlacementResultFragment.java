@@ -29,6 +29,7 @@ public class PlacementResultFragment extends Fragment {
     private ImageView ivLevel;
     private View lineColor;
     private LinearLayout btnLevel;
+    private ValueAnimator colorAnimation;
 
     private PlacementActivity placementActivity;
 
@@ -74,10 +75,19 @@ public class PlacementResultFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (colorAnimation != null) {
+            colorAnimation.cancel();
+            colorAnimation = null;
+        }
+        super.onDestroyView();
+    }
+
     private void showHandAnim() {
         int colorFrom = Color.parseColor("#FFF8b8");
         int colorTo = Color.WHITE;
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+        colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         colorAnimation.setDuration(2000); // milliseconds
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -421,6 +421,7 @@ public class ProgressActivity extends BaseActivity {
                     viewHolder.dayText.setBackgroundDrawable(null);
                     viewHolder.panelView.setBackgroundColor(Color.WHITE);
                     viewHolder.panelPass.setBackgroundColor(Color.WHITE);
+                    viewHolder.passedIcon.setVisibility(View.GONE);
                 } else {
                     position -= 7;
                     CalendarDay day = days[position];

@@ -154,6 +154,9 @@ public class QuestionTeacherActivity extends BaseActivity {
             if (ticket.getLastMessageText() != null) {
                 holder.messageText.setText(CommonUtils.trimTrailingWhitespace(Html.fromHtml(ticket.getLastMessageText())));
                 holder.dateText.setText(ticket.getLastMessageDate() + " " + ticket.getLastMessageTimeText());
+            } else {
+                holder.messageText.setText("");
+                holder.dateText.setText("");
             }
             holder.unreadView.setVisibility(ticket.isUnread() ? View.VISIBLE : View.GONE);
             if (!CommonUtils.isNullOrEmpty(ticket.getAnswererPicture())) {

@@ -86,6 +86,7 @@ public class SessionListFragment extends Fragment {
     private TextView tvUnreadMessage;
     private TextView tvTitle;
     private int numberOfNewTicket;
+    private ArrayList<CountDownTimer> timers = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
@@ -301,7 +302,7 @@ public class SessionListFragment extends Fragment {
             // The toolbar animation is paused only while a real countdown runs, and onFinish
             // restarts it. A zero or negative gap leaves it untouched.
             mContext.stopToolbarAnimation();
-            new CountDownTimer(dif, 1000) {
+            timers.add(new CountDownTimer(dif, 1000) {
                 @Override
                 public void onTick(long l) {
                     // Whole seconds, then split. Example: 3,725,000 ms gives 3725 s, so 1 h, 2
@@ -319,13 +320,15 @@ public class SessionListFragment extends Fragment {
 
                 @Override
                 public void onFinish() {
+                    timers.remove(this);
                     mContext.startToolbarAnimation();
                     // Reload with the loading indicator to get the unlocked state from the server.
                     // After onDestroy, the exitPage check in getSessionsFromServer turns this into
                     // a no-op.
                     getSessionsFromServer(true);
                 }
-            }.start();
+            }.start());
+            tvTimer.setTag(timers.get(timers.size() - 1));
 
         } else {
             // No positive time left, so zeros are shown and no timer starts.
@@ -460,6 +463,10 @@ public class SessionListFragment extends Fragment {
 
         // With no sessions the previous adapter and indicator are left in place.
         if (sessions.size() > 0) {
+            if (!timers.isEmpty()) {
+                cancelTimers();
+                mContext.startToolbarAnimation();
+            }
             vpSessions.setAdapter(new SessionPagerAdapter(mContext, sessions));
             initRecyclerViewIndicator();
 
@@ -697,7 +704,14 @@ public class SessionListFragment extends Fragment {
         // Blocks later fetches, timers' refetches and delayed tutorials from touching this
         // fragment.
         exitPage = true;
+        cancelTimers();
         super.onDestroy();
+    }
+
+    private void cancelTimers() {
+        for (CountDownTimer timer : timers)
+            timer.cancel();
+        timers.clear();
     }
 
     /**
@@ -907,6 +921,11 @@ public class SessionListFragment extends Fragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are their own key objects, matching isViewFromObject.
+            Object timer = ((View) object).findViewById(R.id.tvTimer).getTag();
+            if (timer instanceof CountDownTimer) {
+                ((CountDownTimer) timer).cancel();
+                timers.remove(timer);
+            }
             container.removeView((View) object);
         }
 

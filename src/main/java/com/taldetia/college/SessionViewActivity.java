@@ -496,6 +496,8 @@ public class SessionViewActivity extends BaseActivity {
         // padded circle. 0 and other values hide progress and show a gray status.
         if (grade > 0 && grade < 50) {
 
+            progress.setVisibility(View.VISIBLE);
+            progress.setProgress(grade);
             status.setVisibility(View.VISIBLE);
             status.setColorFilter(ContextCompat.getColor(context, R.color.light_gray_bg), android.graphics.PorterDuff.Mode.SRC_ATOP);
         }
@@ -582,7 +584,7 @@ public class SessionViewActivity extends BaseActivity {
 
                         // Only a payload with an id replaces the session. Otherwise the current
                         // content is kept, and the response is not cached.
-                        if (session_json.has(ResponseField.id.name())) {
+                        if (session_json != null && session_json.has(ResponseField.id.name())) {
                             session = new Session().parseJson(session_json, 0, 0);
 
                             String sessionTitle = session.getTitle();
@@ -769,6 +771,7 @@ public class SessionViewActivity extends BaseActivity {
                     && session.counts.containsKey(gradeId)
                     && session.counts.get(gradeId) < grade) {
 
+                int previousGrade = session.counts.get(gradeId);
                 session.counts.put(gradeId, grade);
 
                 Cache.getSessionCache().cacheItem(context, session);
@@ -777,8 +780,8 @@ public class SessionViewActivity extends BaseActivity {
 
                 int color = ContextCompat.getColor(context, R.color.session_exercise_color);
 
-                // The improved exercise counts as newly passed only if its grade in the session
-                // JSON was below 50. If it had already passed before this attempt, pass is
+                // The improved exercise counts as newly passed only if its grade before this
+                // attempt was below 50. If it had already passed before this attempt, pass is
                 // cleared, so the pass dialog and next-day open date are only triggered the first
                 // time both exercises reach 50.
                 boolean pass = true;
@@ -788,7 +791,7 @@ public class SessionViewActivity extends BaseActivity {
                     bindItem(exerciseItem1, color, grade, getString(R.string.str_test_review1)
                             , R.drawable.ic_session_exercise, ParamKey.Test.name());
                     // already passed before this attempt
-                    if (jsonObject.optInt(ResponseField.grade.name()) >= 50 && session.counts.get(gradeId) >= 50)
+                    if (previousGrade >= 50 && session.counts.get(gradeId) >= 50)
                         pass = false;
                 }
                 // Both exercises must reach 50 in counts for the session to pass. For example, 55
@@ -799,7 +802,7 @@ public class SessionViewActivity extends BaseActivity {
                 if (jsonObject.optInt(ResponseField.id.name()) == gradeId) {
                     bindItem(exerciseItem2, color, grade, getString(R.string.str_test_review2)
                             , R.drawable.ic_session_exercise, ParamKey.Test.name());
-                    if (jsonObject.optInt(ResponseField.grade.name()) >= 50 && session.counts.get(gradeId) >= 50)
+                    if (previousGrade >= 50 && session.counts.get(gradeId) >= 50)
                         pass = false;
                 }
 

@@ -106,10 +106,8 @@ public class SplashActivity extends BaseActivity {
 
         if (getIntent() != null && getIntent().hasExtra(ResponseField.notificationId.name())) {
 
-            // Without a push token nothing else is read from the intent
-            if (FirebaseInstanceId.getInstance() == null || FirebaseInstanceId.getInstance().getToken() == null) {
-                return;
-            }
+            // Without a push token the open is not reported
+            if (FirebaseInstanceId.getInstance() != null && FirebaseInstanceId.getInstance().getToken() != null) {
 
             // The reply is ignored, so reporting a notification open is fire-and-forget.
             ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
@@ -124,6 +122,7 @@ public class SplashActivity extends BaseActivity {
             data.put(ResponseField.push_message.name(), getIntent().getIntExtra(ResponseField.notificationId.name(), 0));
 
             ApiClient.sendInBackground(SplashActivity.this, AppConfig.ApiEndpoints.PUSH_OPENED, data, callback);
+            }
         }
 
         if (getIntent() != null && getIntent().hasExtra(ResponseField.discount_code.name())) {

@@ -69,6 +69,8 @@ public class TeacherChatActivity extends BaseActivity {
     private long unitId;
     private boolean isNewMessage;
     private long ticketId;
+    private boolean creatingTicket;
+    private List<Message> pendingReplies = new ArrayList<>();
     private MediaPlayer mediaPlayer;
     private TeacherChatActivity.ChatViewHolder playingHolder;
     private boolean progressUpdatesEnabled = true;
@@ -267,6 +269,7 @@ public class TeacherChatActivity extends BaseActivity {
         // The flag is cleared before the request, so every later send takes the reply path.
         if (isNewMessage) {
             isNewMessage = false;
+            creatingTicket = true;
             ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(ServerResponse response) {
@@ -288,6 +291,11 @@ public class TeacherChatActivity extends BaseActivity {
                                     if (messageList != null && messageList.getAdapter() != null) {
                                         messageList.getAdapter().notifyDataSetChanged();
                                     }
+                                    // Replies written while the ticket was being created go out now.
+                                    creatingTicket = false;
+                                    for (Message pending : pendingReplies)
+                                        sendFirstMessage(pending);
+                                    pendingReplies.clear();
                                 }
                             });
                         } catch (JSONException e) {
@@ -303,6 +311,10 @@ public class TeacherChatActivity extends BaseActivity {
             params.put(ParamKey.Authorization.name(), userProfile.getKey());
             ApiClient.sendInBackground(activity, url, params, callback);
         } else {
+            if (creatingTicket) {
+                pendingReplies.add(message);
+                return;
+            }
             ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(ServerResponse response) {
@@ -408,6 +420,9 @@ public class TeacherChatActivity extends BaseActivity {
                         holder.messageText.setVisibility(View.VISIBLE);
                     } else {
                         holder.messageText.setVisibility(View.GONE);
+                        holder.seekBar.setVisibility(View.VISIBLE);
+                        holder.playPauseButton.setVisibility(View.VISIBLE);
+                        holder.progressCircle.setVisibility(View.VISIBLE);
                         holder.itemView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -522,7 +537,7 @@ public class TeacherChatActivity extends BaseActivity {
                 if (!audioUrl.equals(playingUri)) {
                     try {
                         if (mediaPlayer != null)
-                            mediaPlayer.stop();
+                            mediaPlayer.release();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(activity, Uri.parse(audioUrl));
@@ -534,6 +549,8 @@ public class TeacherChatActivity extends BaseActivity {
                         preparing = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        playingUri = "";
+                        return;
                     }
                 }
                 // The listeners are attached on every tap to whichever player is current.

@@ -265,7 +265,7 @@ public class TestingLicenceActivity extends BaseActivity {
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameResult, resultFragment, resultFragment.getClass().getName())
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public void showEvaluation() {

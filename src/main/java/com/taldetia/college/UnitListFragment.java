@@ -554,7 +554,7 @@ public class UnitListFragment extends Fragment
 					// Confirmed premium users get a tutorial pointing at the lock.
 					if (!MainActivity.userInfo.isConfirmed() || !MainActivity.userInfo.isPremium())
 					{
-						startActivityForResult(new Intent(mContext, AuthenticationActivity.class), 1501);
+						mContext.startActivityForResult(new Intent(mContext, AuthenticationActivity.class), 1501);
 					}
 					else
 					{
@@ -673,6 +673,7 @@ public class UnitListFragment extends Fragment
 			@Override
 			public void onError()
 			{
+				myHolder.loadingProgress.setVisibility(View.GONE);
 			}
 		};
 	}

@@ -157,6 +157,8 @@ public class VideoDownloadActivity extends BaseActivity{
                                     // follows because positions after the removed item shift.
                                     loadVideos();
                                     notifyDataSetChanged();
+                                    if (videos.isEmpty())
+                                        noDataPanel.setVisibility(View.VISIBLE);
                                 }
                             }).typeface(behdadFont,behdadFont);
                     // Start gravity is applied only for the "en" language.

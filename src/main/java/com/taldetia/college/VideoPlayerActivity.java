@@ -213,7 +213,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
 
 
         saveWatchProgress();
-        if (watchedPercent > 0) {
+        if (watchedPercent > 0 && videoData != null) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra(ResponseField.grade.name(), watchedPercent);
             returnIntent.putExtra(ResponseField.video_id.name(), videoData.getId());
@@ -536,7 +536,7 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
      */
     @Override
     public void onError(DownloadedVideo download, Exception e) {
-        if (download == null || downloadedVideo.getId() != download.getId())
+        if (download == null || downloadedVideo == null || downloadedVideo.getId() != download.getId())
             return;
         if (statusButton != null) {
             statusButton.setVisibility(View.GONE);

@@ -123,16 +123,20 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
 
     }
 
     @Override
     public void onBackPressed() {
-        webView.destroy();
         webView.stopLoading();
         webView.loadUrl("");
         webView.reload();
+        webView.destroy();
         webView = null;
         finish();
         super.onBackPressed();

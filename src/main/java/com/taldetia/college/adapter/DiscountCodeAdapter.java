@@ -93,6 +93,7 @@ public class DiscountCodeAdapter extends RecyclerView.Adapter {
         holder.tvDate.setText(context.getString(R.string.usedIn) + " " + DateFormatter.fromTimestamp(discountInfo.getUsedTime()).toString());
         holder.tvTitle.setText(discountInfo.getTitle());
         holder.codeView.setText(discountInfo.getCode());
+        holder.codeView.setPaintFlags(holder.codeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         int color;
         // not_used gets the positive colour. Every other state gets the negative colour for its
         // status text, and only used and expired also tint the label and strike through the code.

@@ -72,6 +72,7 @@ public class SessionAdapter extends RecyclerView.Adapter {
         // Any position past the last session belongs to the trailing extra item.
         if (position < sessions.size()) {
             holder.ivIcon.setVisibility(View.GONE);
+            holder.ivLock.setVisibility(View.VISIBLE);
             Session item = sessions.get(position);
             // Passed is checked before open, so a passed session is never drawn as current.
             if (item.isPassed()) {
@@ -112,6 +113,7 @@ public class SessionAdapter extends RecyclerView.Adapter {
             holder.tvTitle.setTextColor(0xffffffff);
             holder.ivLock.setVisibility(View.GONE);
             holder.ivIcon.setVisibility(View.VISIBLE);
+            holder.tvName.setVisibility(View.GONE);
             holder.tvTitle.setText(context.getString(R.string.college_plus));
         }
         // The bound position is captured, so the listener gets the position from bind time. For

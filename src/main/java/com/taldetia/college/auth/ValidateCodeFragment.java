@@ -61,6 +61,7 @@ public class ValidateCodeFragment extends android.support.v4.app.Fragment {
      */
     public static String phoneNumber = "";
     private FirebaseAnalytics analytics;
+    private CountDownTimer countdownTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -176,6 +177,15 @@ public class ValidateCodeFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // activity is cleared and the "Message" entry removed, so the static callbacks map no
         // longer reaches this fragment after onDestroy.
@@ -187,9 +197,11 @@ public class ValidateCodeFragment extends android.support.v4.app.Fragment {
     private void startCountdown() {
         timerText.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
-        // 2 * 60 * 1000 = 120000 ms in all, with one tick per 1000 ms. Each call builds a new
-        // timer and keeps no reference to it.
-        new CountDownTimer(2 * 60 * 1000, 1000) {
+        // 2 * 60 * 1000 = 120000 ms in all, with one tick per 1000 ms. Each call cancels the
+        // previous timer and builds a new one.
+        if (countdownTimer != null)
+            countdownTimer.cancel();
+        countdownTimer = new CountDownTimer(2 * 60 * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

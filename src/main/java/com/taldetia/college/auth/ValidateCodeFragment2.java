@@ -49,6 +49,7 @@ public class ValidateCodeFragment2 extends Fragment {
     private Button phoneButton;
     private TextView helpMessage;
     private TextView timerView;
+    private CountDownTimer countdownTimer;
 
     public ValidateCodeFragment2() {
     }
@@ -81,6 +82,15 @@ public class ValidateCodeFragment2 extends Fragment {
 
         setListeners();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     private void loadUserInfo() {
@@ -161,7 +171,7 @@ public class ValidateCodeFragment2 extends Fragment {
 
         // The countdown runs for 120 s and ticks once per second. The retry button stays hidden
         // until it finishes.
-        new CountDownTimer(120000, 1000) {
+        countdownTimer = new CountDownTimer(120000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // For 95000 ms left: 95 s gives min 1 and sec 35, which displays "01:35". The %

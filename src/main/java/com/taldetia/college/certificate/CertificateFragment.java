@@ -447,8 +447,10 @@ public class CertificateFragment extends Fragment {
             String paymentPrice = String.format(context.getString(R.string.certificatePaymentPrice),CommonUtils.formatNumberWithCommas(certificate.getSubscriptionPackage().getPrice()));
             paymentButton.setText(paymentPrice);
         }else {
-            String paymentPrice = String.format(getString(R.string.certificateReTestPrice),CommonUtils.formatNumberWithCommas(certificate.getSubscriptionPackage().getPrice()));
-            paymentButton.setText(paymentPrice);
+            if (certificate.getSubscriptionPackage() != null) {
+                String paymentPrice = String.format(getString(R.string.certificateReTestPrice),CommonUtils.formatNumberWithCommas(certificate.getSubscriptionPackage().getPrice()));
+                paymentButton.setText(paymentPrice);
+            }
             actionButton.setEnabled(false);
             discountCodeInput.setEnabled(false);
         }

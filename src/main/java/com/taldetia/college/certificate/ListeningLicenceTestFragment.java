@@ -68,7 +68,7 @@ public class ListeningLicenceTestFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Pauses playback and resets the icon when the fragment stops being visible to the user.
         if (!isVisibleToUser)
-            if (mediaPlayer != null) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 playPauseButton.setImageResource(R.drawable.ic_play);
             }
@@ -93,11 +93,12 @@ public class ListeningLicenceTestFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        if (mediaPlayer != null)
-            if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         super.onDestroy();
     }
@@ -177,7 +178,7 @@ public class ListeningLicenceTestFragment extends Fragment {
                     mediaPlayer.start();
                     playPauseButton.setImageResource(R.drawable.exo_controls_pause);
                     updateProgress();
-                } else {
+                } else if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playPauseButton.setImageResource(R.drawable.ic_play);
                 }
@@ -224,6 +225,7 @@ public class ListeningLicenceTestFragment extends Fragment {
      * Polling stops by itself once playback pauses or ends.
      */
     private void updateProgress() {
+        if (mediaPlayer == null) return;
         if (trackingProgress) {
             seekBar.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration()) * 100));
         }

@@ -91,7 +91,7 @@ public class ReadingLicenceFragment extends Fragment {
                 scrollView.requestDisallowInterceptTouchEvent(true);
                 scrollView.getParent().requestDisallowInterceptTouchEvent(true);
 
-                return true;
+                return false;
             }
         });
     }

@@ -110,7 +110,7 @@ public class StartingDegreeTestFragment2 extends Fragment {
                         activity.startTime = responseData.optLong(ResponseField.server_time.name());
                         activity.endTime = responseData.optLong(ResponseField.end_time.name());
 
-                        JSONArray responseQuestions = responseData.optJSONArray(ResponseField.questions.name());
+                        JSONArray responseQuestions = responseData.getJSONArray(ResponseField.questions.name());
                         activity.questionCount = 0;
 
                         for (int i = 0; i < responseQuestions.length(); i++) {

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -130,7 +132,7 @@ public class ApiClient {
             } else {
                 // The Wi-Fi picker is offered only while offline and Wi-Fi itself is not
                 // connected.
-                if (!networkInfo.isConnected()) {
+                if (networkInfo != null && !networkInfo.isConnected()) {
                     btnWirelessConnection.setVisibility(View.VISIBLE);
                     btnWirelessConnection.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -142,6 +144,7 @@ public class ApiClient {
                 } else {
                     btnWirelessConnection.setVisibility(View.GONE);
                 }
+                main.findViewById(R.id.btnMobileDataConnection).setVisibility(View.VISIBLE);
                 main.findViewById(R.id.btnMobileDataConnection).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -170,7 +173,7 @@ public class ApiClient {
             @Override
             public void run() {
                 final ServerResponse response = executeRequest(url, params);
-                activity.runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (dialog != null) {
@@ -225,7 +228,10 @@ public class ApiClient {
                     @Override
                     public void run() {
                         if (dialog != null) {
-                            dialog.dismiss();
+                            try {
+                                dialog.dismiss();
+                            } catch (Exception ignored) {
+                            }
                         }
                         callback.onResponse(finalResult);
                     }

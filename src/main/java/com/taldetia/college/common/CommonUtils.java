@@ -180,8 +180,9 @@ public class CommonUtils {
             textView.setTypeface(BaseActivity.behdadFont);
             if (parent instanceof RelativeLayout) {
                 // Stretch the TextView to the parent's width and align its text right
-                int height = ((RelativeLayout.LayoutParams) ((TextView) view).getLayoutParams()).height;
-                ((TextView) view).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((TextView) view).getLayoutParams();
+                params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                ((TextView) view).setLayoutParams(params);
                 ((TextView) view).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
         } else if (view instanceof Button) {
@@ -234,7 +235,7 @@ public class CommonUtils {
         JSONArray keys = json.names();
         ContentValues cv = new ContentValues();
 
-        for (int i=0; i<keys.length(); i++) {
+        for (int i=0; keys != null && i<keys.length(); i++) {
             String key = keys.optString(i);
             String value = json.optString(key);
             cv.put(key, value);
@@ -292,7 +293,7 @@ public class CommonUtils {
                     if (i == j)
                         result += 1;
                     else
-                        if (Math.ceil(i - j) > 1);
+                        if (Math.abs(i - j) > 1);
                         else result += 0.5;
 
                     break;
@@ -378,8 +379,9 @@ public class CommonUtils {
                 result.write(buf, 0, count);
             }
             result.close();
-            input.close();
         }catch (IOException e) {
+        } finally {
+            try { input.close(); } catch (IOException e) {}
         }
         return result.toString();
     }
@@ -434,6 +436,11 @@ public class CommonUtils {
 
         catch (Exception e) {
             Log.e("tag", e.getMessage());
+        }
+
+        finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
+            try { if (out != null) out.close(); } catch (IOException e) {}
         }
 
     }

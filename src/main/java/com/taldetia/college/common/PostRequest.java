@@ -114,7 +114,7 @@ public class PostRequest {
     /**
      * Does nothing when loadingView is null. When ServiceTools.isOnline is true, both connection
      * buttons are hidden. Otherwise the Wi-Fi button shows only while Wi-Fi is not connected, and
-     * the mobile data button gets its listener without its visibility changing.
+     * the mobile data button is shown with its listener.
      */
     public static void showErrorView(final Activity context, View loadingView, String message, View.OnClickListener onClickListener) {
         if (loadingView != null) {
@@ -136,7 +136,7 @@ public class PostRequest {
                 btnWireless.setVisibility(View.GONE);
                 loadingView.findViewById(R.id.btnMobileDataConnection).setVisibility(View.GONE);
             } else {
-                if (!mWifi.isConnected()) {
+                if (mWifi != null && !mWifi.isConnected()) {
                     btnWireless.setVisibility(View.VISIBLE);
                     btnWireless.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -146,6 +146,8 @@ public class PostRequest {
                     });
                 } else
                     btnWireless.setVisibility(View.GONE);
+
+                loadingView.findViewById(R.id.btnMobileDataConnection).setVisibility(View.VISIBLE);
 
 
                 loadingView.findViewById(R.id.btnMobileDataConnection).setOnClickListener(new View.OnClickListener() {
@@ -224,7 +226,10 @@ public class PostRequest {
                     @Override
                     public void run() {
                         if (finalDialog != null)
-                            finalDialog.dismiss();
+                            try {
+                                finalDialog.dismiss();
+                            } catch (Exception ex) {
+                            }
                         response.onReady(finalHttpResponse);
                     }
                 });

@@ -30,8 +30,10 @@ import com.taldetia.college.libs.blankQuestion.DragAndDropBlankQuestion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +57,8 @@ public class DragMatchFragment extends Fragment {
     private String blankPlaceholder;
     private String firstBlankKey = null;
     private int filledCount = 0;
+    private Set<String> countedKeys = new HashSet<>();
+    private ObjectAnimator handAnimationX, handAnimationY;
     private View firstCorrectView = null;
 
     int pagePosition;
@@ -140,7 +144,11 @@ public class DragMatchFragment extends Fragment {
             //------ Parsing the question answers
             correctAnswers = new HashMap<>();
             JSONArray blanksJson = new JSONArray();
-            options = new JSONArray(questionData.getAnswers());
+            try {
+                options = new JSONArray(questionData.getAnswers());
+            } catch (JSONException e) {
+                options = new JSONArray();
+            }
             questionData.fillBlanks(questionData.getText(), correctAnswers, blanksJson);
 
             //--- Add correct answers to options
@@ -221,6 +229,10 @@ public class DragMatchFragment extends Fragment {
                 View tutorialHand = dropCanvas.findViewWithTag("hand");
                 if (tutorialHand != null) {
                     tutorialHand.clearAnimation();
+                    if (handAnimationX != null)
+                        handAnimationX.cancel();
+                    if (handAnimationY != null)
+                        handAnimationY.cancel();
                     dropCanvas.removeView(tutorialHand);
                 }
             }
@@ -302,6 +314,7 @@ public class DragMatchFragment extends Fragment {
         // current blanks.
         blankViews = new ArrayList<>();
         answers = new HashMap<>();
+        filledCount = 0;
         dropCanvas.setAdapter(new DragAndDropBlankQuestion.BlankQuestionAdapter() {
             @Override
             public int getQuestionCount() {
@@ -333,7 +346,8 @@ public class DragMatchFragment extends Fragment {
                 // before, so recreating a row view does not count its blanks twice.
                 for (int i = 0; i < blankTv.getTargets().size(); i++) {
                     if (!answers.containsKey(index + "-" + i)) {
-                        exerciseActivity.totalScore++;
+                        if (countedKeys.add(index + "-" + i))
+                            exerciseActivity.totalScore++;
                         answers.put(index + "-" + i, -1);
                     }
                     // firstBlankKey is the first target of the first row view created.
@@ -466,6 +480,8 @@ public class DragMatchFragment extends Fragment {
                 animationY.setRepeatMode(ValueAnimator.RESTART);
                 animationY.setRepeatCount(ValueAnimator.INFINITE);
                 animationY.start();
+                handAnimationX = animationX;
+                handAnimationY = animationY;
                 // The "hand" tag lets onDragStarted find the image and remove it on the first
                 // drag.
                 imageView.setTag("hand");

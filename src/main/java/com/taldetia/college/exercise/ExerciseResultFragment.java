@@ -58,7 +58,7 @@ public class ExerciseResultFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && activity != null && allQuestionsView != null) {
             // The percent is correct answers over totalScore. For example, 7 of 10 gives 70. A
             // zero totalScore makes the float division NaN or Infinity, which the int cast turns
             // into 0 or Integer.MAX_VALUE.
@@ -110,6 +110,9 @@ public class ExerciseResultFragment extends Fragment {
         wrongQuestionsView.setTypeface(BaseActivity.robotoLightFont);
         nullQuestionsView.setText((activity.totalScore - activity.answeredCount - activity.wrongCount) + "");
         nullQuestionsView.setTypeface(BaseActivity.robotoLightFont);
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return view;
     }
 

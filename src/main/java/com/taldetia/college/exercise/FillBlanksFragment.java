@@ -72,6 +72,7 @@ public class FillBlanksFragment extends Fragment {
     private JSONArray answersJson;
     private boolean keyboardVisible;
     private boolean autoAdvance = true;
+    private boolean scoreCounted;
     private int correctColor;
     private int wrongColor;
     int pagePosition;
@@ -163,6 +164,7 @@ public class FillBlanksFragment extends Fragment {
                     }
                     rowNo++;
                 }
+                autoAdvance = true;
             }
         });
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +278,11 @@ public class FillBlanksFragment extends Fragment {
 
             // One entry per blank is appended to the stored answers, and the total length is added
             // to totalScore.
-            answersJson = new JSONArray(questionSet.getAnswers());
+            try {
+                answersJson = new JSONArray(questionSet.getAnswers());
+            } catch (JSONException e) {
+                answersJson = new JSONArray();
+            }
             int maxLength = 5;
             for (Map.Entry<String, String> entry : answers.entrySet()) {
                 JSONObject answerJson = new JSONObject();
@@ -316,7 +322,8 @@ public class FillBlanksFragment extends Fragment {
 
                 blankQuestions.add(view1);
             }
-            activity.totalScore += answersJson.length();
+            if (!scoreCounted) activity.totalScore += answersJson.length();
+            scoreCounted = true;
 
             if (emptyBlanks != null && !emptyBlanks.isEmpty())
                 emptyBlanks.peek().requestFocus();
@@ -325,7 +332,7 @@ public class FillBlanksFragment extends Fragment {
         }
     }
 
-    private void attachWatcher(final BlankQuestionView targetQuestion, EditText et, final int rowNo, final int colNo) {
+    private void attachWatcher(final BlankQuestionView targetQuestion, final EditText et, final int rowNo, final int colNo) {
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -343,10 +350,8 @@ public class FillBlanksFragment extends Fragment {
                 // whatever the content. For an answer "went" it fires after 4 characters.
                 if (answers != null && answers.containsKey(rowNo + "-" + colNo)
                         && s.toString().length() == answers.get(rowNo + "-" + colNo).length()) {
-                    // Only the queue head is removed, and only if it holds text. A blank filled
-                    // out of order stays queued until it reaches the head.
-                    if (!emptyBlanks.isEmpty() && !emptyBlanks.peek().getText().toString().isEmpty())
-                        emptyBlanks.poll();
+                    // The filled blank leaves the queue, in or out of order.
+                    emptyBlanks.remove(et);
                     moveToNext(targetQuestion, rowNo, colNo);
                 }
             }

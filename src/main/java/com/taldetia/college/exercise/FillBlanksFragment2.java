@@ -90,6 +90,7 @@ public class FillBlanksFragment2 extends Fragment {
     private int lastResult = -1;
     private List<EditText> pendingBlanks = new LinkedList<>();
     private boolean autoAdvance = true;
+    private boolean scoreCounted;
     /**
      * Static, so every instance of this fragment shares the same keyboard state.
      */
@@ -195,6 +196,8 @@ public class FillBlanksFragment2 extends Fragment {
 
                     }
                 }
+
+                autoAdvance = true;
 
                 // The first pending blank is focused on a posted runnable, so it runs after this
                 // callback has finished updating the views.
@@ -341,7 +344,11 @@ public class FillBlanksFragment2 extends Fragment {
             // fillBlanks receives the new map and the rows array as outputs for the text's blanks.
             expectedAnswers = new HashMap<>();
             question.fillBlanks(question.getText(), expectedAnswers, blankRows);
-            answersJson = new JSONArray(question.getAnswers());
+            try {
+                answersJson = new JSONArray(question.getAnswers());
+            } catch (JSONException e) {
+                answersJson = new JSONArray();
+            }
             int gapNormalized = 5;
             String currentLetter;
 
@@ -391,7 +398,8 @@ public class FillBlanksFragment2 extends Fragment {
                 }
                 mainPanel.addView(layout);
             }
-            activity.totalScore += answersJson.length();
+            if (!scoreCounted) activity.totalScore += answersJson.length();
+            scoreCounted = true;
             if (pendingBlanks != null && !pendingBlanks.isEmpty()) {
                 // Focuses the first blank of the built page, if the text had any blanks.
                 pendingBlanks.get(0).requestFocus();

@@ -53,6 +53,8 @@ public class ListeningFragment extends Fragment {
     private Exercise questionSet;
     private MediaPlayer player;
     private boolean updateProgress = true;
+    private boolean prepared;
+    private boolean scoreCounted;
     private ImageView playPauseButton;
     private List<Question> questions;
     private TextView passageView;
@@ -79,7 +81,7 @@ public class ListeningFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (player.isPlaying()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
             playPauseButton.setImageResource(R.drawable.ic_play);
         }
@@ -87,9 +89,12 @@ public class ListeningFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
+            player = null;
         }
         super.onDestroy();
     }
@@ -170,27 +175,32 @@ public class ListeningFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // play button
-                try {
-                    player.setDataSource(activity, Uri.parse(questionSet.getAudio()));
-                    player.prepareAsync();
-                    progressButton.show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                duration = player.getDuration();
-                if (!player.isPlaying()) {
-                    player.start();
-                    playPauseButton.setImageResource(R.drawable.exo_controls_pause);
-                    updateSeekBar();
+                if (!prepared) {
+                    try {
+                        player.setDataSource(activity, Uri.parse(questionSet.getAudio()));
+                        player.prepareAsync();
+                        progressButton.show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
-                    player.pause();
-                    playPauseButton.setImageResource(R.drawable.ic_play);
+                    duration = player.getDuration();
+                    if (!player.isPlaying()) {
+                        player.start();
+                        playPauseButton.setImageResource(R.drawable.exo_controls_pause);
+                        updateSeekBar();
+                    } else {
+                        player.pause();
+                        playPauseButton.setImageResource(R.drawable.ic_play);
+                    }
                 }
                 // Once asynchronous preparation completes, playback starts here, the icon switches
                 // to pause and progress polling begins.
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
+                        duration = mp.getDuration();
                         mp.start();
                         playPauseButton.setImageResource(R.drawable.exo_controls_pause);
                         progressButton.hide();
@@ -243,6 +253,7 @@ public class ListeningFragment extends Fragment {
      * the player stopped. For example, at 30000 of 120000 ms progress is 25.
      */
     private void updateSeekBar() {
+        if (player == null) return;
         if (updateProgress)
             seekBar.setProgress((int) (((float) player.getCurrentPosition() / player.getDuration()) * 100));
         if (player.isPlaying()) {
@@ -272,9 +283,10 @@ public class ListeningFragment extends Fragment {
         for (Question question : questions) {
             addQuestion(question.options, inflater, question.text, question.correctIndex, i);
             // Each question adds exactly 1 to the activity's total score.
-            activity.totalScore += 1;
+            if (!scoreCounted) activity.totalScore += 1;
             i++;
         }
+        scoreCounted = true;
     }
 
     private ReadingQuestion addQuestion(List<String> options, LayoutInflater inflater, String text, int correctIndex, final int index) {

@@ -32,8 +32,10 @@ import com.taldetia.college.libs.blankQuestion.DragAndDropBlankQuestion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +55,8 @@ public class MatchMakingFragment extends Fragment {
     private Map<String, Integer> answerMap = new HashMap<>();
     private Map<String, String> correctAnswers = new HashMap<>();
     private List<BlankTextView> blankViews = new ArrayList<>();
+    private final Set<String> scoredBlanks = new HashSet<>();
+    private ObjectAnimator handAnim, handAnim2;
 
     String blankText = "____";
     private int filledCount = 0;
@@ -95,6 +99,7 @@ public class MatchMakingFragment extends Fragment {
         // targets from an earlier one.
         firstTargetView = null;
         firstBlankKey = null;
+        filledCount = 0;
         answerMap = new HashMap<>();
         correctAnswers = new HashMap<>();
         blankViews = new ArrayList<>();
@@ -154,6 +159,10 @@ public class MatchMakingFragment extends Fragment {
                 View handView = blankQuestionView.findViewWithTag("hand");
                 if (handView != null) {
                     handView.clearAnimation();
+                    if (handAnim != null)
+                        handAnim.cancel();
+                    if (handAnim2 != null)
+                        handAnim2.cancel();
                     blankQuestionView.removeView(handView);
                 }
             }
@@ -224,7 +233,11 @@ public class MatchMakingFragment extends Fragment {
             // The answer pool starts from the question's own answers and gets one entry per
             // blank's expected text, then is shuffled. Dropped indices therefore refer to the
             // shuffled order.
-            answerOrder = new JSONArray(question.getAnswers());
+            try {
+                answerOrder = new JSONArray(question.getAnswers());
+            } catch (JSONException e) {
+                answerOrder = new JSONArray();
+            }
             question.fillBlanks(question.getText(), correctAnswers, questionsValue);
             for (Map.Entry<String, String> correctAnswer : correctAnswers.entrySet()) {
                 JSONObject answer = new JSONObject();
@@ -308,7 +321,8 @@ public class MatchMakingFragment extends Fragment {
                     // answer or counting its blanks twice.
                     if (!answerMap.containsKey(questionIndex + "-" + i)) {
                         answerMap.put(questionIndex + "-" + i, -1);
-                        activity.totalScore++;
+                        if (scoredBlanks.add(questionIndex + "-" + i))
+                            activity.totalScore++;
                     }
 
                     // Records the first target of the first sentence built; the tutorial animates
@@ -445,6 +459,8 @@ public class MatchMakingFragment extends Fragment {
                     anim2.setRepeatMode(ValueAnimator.RESTART);
                     anim2.setRepeatCount(ValueAnimator.INFINITE);
                     anim2.start();
+                    handAnim = anim;
+                    handAnim2 = anim2;
                     hand.setTag("hand");
                 }
             }

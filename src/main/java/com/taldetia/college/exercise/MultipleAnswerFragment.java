@@ -73,14 +73,16 @@ public class MultipleAnswerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multiple_answers, container, false);
+        boolean firstView = question == null;
         // The player is created only once, so re-creating the view reuses it.
         if (textToSpeech == null)
             textToSpeech = new SpeechPlayer(activity);
         readArguments();
         if (question == null) return view;
-        // Each page that has a parsed question adds one point to the activity's total, however
+        // Each page that has a parsed question adds one point to the activity's total, once, however
         // many options are correct.
-        activity.totalScore++;
+        if (firstView)
+            activity.totalScore++;
         bindViews(view);
         showQuestion();
         setupExerciseCallbacks();
@@ -101,15 +103,18 @@ public class MultipleAnswerFragment extends Fragment {
                 overlay.setVisibility(View.VISIBLE);
                 revealAnswers();
                 // Starts at -1, meaning nothing is flagged yet; it becomes 1 at the first flagged
-                // option and 0 when a mismatch is seen after that.
+                // option and 0 when any option's flag does not match its correctness.
                 int selectCorrect = -1;
+                boolean mismatch = false;
                 for (Exercise.Answer answer : answerItems) {
                     if (answer.flagged && selectCorrect == -1)
                         selectCorrect = 1;
-                    if (answer.flagged != answer.correct && selectCorrect == 1) {
-                        selectCorrect = 0;
+                    if (answer.flagged != answer.correct) {
+                        mismatch = true;
                     }
                 }
+                if (selectCorrect == 1 && mismatch)
+                    selectCorrect = 0;
                 if (selectCorrect == 1) {
                     activity.answeredCount++;
                     activity.answerStates.put(question.getId(), 1);
@@ -190,9 +195,11 @@ public class MultipleAnswerFragment extends Fragment {
             speechButton.setVisibility(View.GONE);
         }
 
-        // correctTotal is a field that is added to here; it drives the automatic submit in the
+        // correctTotal is a field that is recounted here; it drives the automatic submit in the
         // click handler.
         answerItems = new ArrayList<>();
+        correctTotal = 0;
+        selectedCount = 0;
         try {
             JSONArray answers = new JSONArray(question.getAnswers());
             for (int i = 0; i < answers.length(); i++) {

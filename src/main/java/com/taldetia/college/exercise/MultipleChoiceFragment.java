@@ -54,6 +54,7 @@ public class MultipleChoiceFragment extends Fragment {
     private LinearLayout speechButton;
     private ValueAnimator highlightAnimator;
     private CardView cardView;
+    private boolean scoreCounted;
 
     private Exercise question;
     private ExerciseViewActivity activity2;
@@ -95,7 +96,10 @@ public class MultipleChoiceFragment extends Fragment {
         }
 
         // Each page that has a question adds one point to the activity's total.
-        activity2.totalScore++;
+        if (!scoreCounted) {
+            activity2.totalScore++;
+            scoreCounted = true;
+        }
 
         bindViews(rootView);
         fillQuestion();
@@ -293,6 +297,14 @@ public class MultipleChoiceFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (highlightAnimator != null) {
+            highlightAnimator.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // This is null when no view was ever created.
         if (speechPlayer != null) {
@@ -310,7 +322,7 @@ public class MultipleChoiceFragment extends Fragment {
             @Override
             public void run() {
 
-                if (activity2 == null) {
+                if (activity2 == null || question == null || choiceView == null) {
                     return;
                 }
 
@@ -327,7 +339,7 @@ public class MultipleChoiceFragment extends Fragment {
                 }
 
                 // The colour goes from white to yellow over 2000 ms, restarting from white each
-                // time, until a pick cancels it.
+                // time, until a pick or the view's destruction cancels it.
                 highlightAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.WHITE, Color.YELLOW);
                 highlightAnimator.setDuration(2000);
                 highlightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -85,6 +85,11 @@ public class ReadingFragment extends Fragment {
      */
     private boolean canToggle = true;
 
+    /**
+     * True once this page's questions have been added to the activity's total score.
+     */
+    private boolean scoreCounted = false;
+
     private ExerciseViewActivity activity;
 
     /**
@@ -241,7 +246,7 @@ public class ReadingFragment extends Fragment {
                     // views follow the finger.
                     card.animate().translationY(-range * (1 - offset)).setDuration(0).start();
                     expandButton.animate().translationY(-range * (1 - offset)).setDuration(0).start();
-                    readingButton.animate().translationY(-range * (1 - offset)).setDuration(0).start();
+                    readingButton.animate().translationY(-range * (1 - offset)).setDuration(0).setListener(null).start();
                     readingButton.setAlpha(offset);
 
 
@@ -320,9 +325,12 @@ public class ReadingFragment extends Fragment {
 
         for (QuestionItem question: questions) {
             addQuestion(question.options, inflater, question.text, question.answerIndex, index);
-            activity.totalScore++;
+            if (!scoreCounted) {
+                activity.totalScore++;
+            }
             index++;
         }
+        scoreCounted = true;
 
         // Posted so that the card's height is read after layout.
         card.post(new Runnable() {

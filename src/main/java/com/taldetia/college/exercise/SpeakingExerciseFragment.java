@@ -80,6 +80,7 @@ public class SpeakingExerciseFragment extends Fragment {
     private int tapCount;
     private SimpleTooltip repeatTooltip, answerTooltip;
     private int score = -1;
+    private boolean scoreCounted;
     boolean answered = false;
     private boolean listening = false, speechAvailable = true;
     private String logTag = "lang_bot";
@@ -157,7 +158,9 @@ public class SpeakingExerciseFragment extends Fragment {
         if (exercise == null)
             return view;
 
-        activity.totalScore++;
+        if (!scoreCounted)
+            activity.totalScore++;
+        scoreCounted = true;
         parseAlternatives();
         bindViews(view);
         initQuestion();
@@ -211,7 +214,7 @@ public class SpeakingExerciseFragment extends Fragment {
                 answerInput.setTextColor(ContextCompat.getColor(activity, R.color.darkGrayText));
                 answerInput.setEnabled(true);
                 answerInput.setText("");
-                score = 0;
+                score = -1;
                 answered = false;
 
             }
@@ -441,11 +444,12 @@ public class SpeakingExerciseFragment extends Fragment {
             speechButton.animate().scaleX(1).scaleY(1).setDuration(1).start();
         } else {
             speechRecognizer.stopListening();
+            final SpeechRecognizer recognizer = speechRecognizer;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        speechRecognizer.destroy();
+                        recognizer.destroy();
                         listening = false;
                         speechButton.setImageResource(R.drawable.speech_orb_view_background);
                         speechButton.animate().scaleX(1).scaleY(1).setDuration(1).start();
@@ -774,7 +778,7 @@ public class SpeakingExerciseFragment extends Fragment {
 
         String matchedString = replacedString;
         for (String p : questionList) {
-            matchedString = matchedString.replaceAll(p, "");
+            matchedString = matchedString.replaceFirst("(?<=^| )" + Pattern.quote(p) + "(?= |$)", "");
         }
 
         int confidence = counter != 0 ? (int) (sum / (float) counter * 100) : 0;
@@ -970,8 +974,10 @@ public class SpeakingExerciseFragment extends Fragment {
             speakPanel.setVisibility(View.VISIBLE);
             textPanel.setVisibility(View.VISIBLE);
         } else {
-            answerTooltip.dismiss();
-            repeatTooltip.dismiss();
+            if (answerTooltip != null)
+                answerTooltip.dismiss();
+            if (repeatTooltip != null)
+                repeatTooltip.dismiss();
             answerInput.setVisibility(View.VISIBLE);
             speakPanel.setVisibility(View.GONE);
             if (alternatives.isEmpty()) {

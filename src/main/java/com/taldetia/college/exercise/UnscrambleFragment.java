@@ -66,6 +66,8 @@ public class UnscrambleFragment extends Fragment {
     private int trueColor;
     private int falseColor;
     private ValueAnimator handAnimator;
+    private boolean finishedCorrect;
+    private boolean scoreCounted;
 
     @Override
     public void onAttach(Context context) {
@@ -103,11 +105,23 @@ public class UnscrambleFragment extends Fragment {
             return rootView;
         }
         // Every page holding an exercise adds one to the activity's total score.
-        activity.totalScore++;
+        if (!scoreCounted)
+            activity.totalScore++;
+        scoreCounted = true;
         bindViews(rootView);
         setupWords(inflater);
         setupListeners();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handAnimator != null) {
+            handAnimator.cancel();
+            handAnimator = null;
+        }
+        targetWordView = null;
+        super.onDestroyView();
     }
 
     private void bindViews(View rootView) {
@@ -139,8 +153,10 @@ public class UnscrambleFragment extends Fragment {
             public int evaluate() {
                 Boolean correct = checkAnswer();
                 if (correct) {
-                    c++;
-                    activity.answeredCount++;
+                    if (!finishedCorrect) {
+                        c++;
+                        activity.answeredCount++;
+                    }
                 } else if (placedIndexes != null) //don't report empty answers
                 {
                     w++;
@@ -160,6 +176,10 @@ public class UnscrambleFragment extends Fragment {
                 wordPlacement.reset();
                 activity.answeredCount -= c;
                 activity.wrongCount -= w;
+                if (finishedCorrect) {
+                    activity.answeredCount--;
+                }
+                finishedCorrect = false;
                 c = 0;
                 w = 0;
                 placedIndexes = null;
@@ -228,7 +248,8 @@ public class UnscrambleFragment extends Fragment {
      */
     private void finishQuestion() {
         Boolean correct = checkAnswer();
-        if (correct) {
+        if (correct && !finishedCorrect) {
+            finishedCorrect = true;
             activity.answeredCount++;
         }
         activity.handleAnswer(correct ? 1 : 0, false);
@@ -246,7 +267,11 @@ public class UnscrambleFragment extends Fragment {
         }
 
         try {
-            wordsJson = new JSONArray(exercise.getAnswers());
+            try {
+                wordsJson = new JSONArray(exercise.getAnswers());
+            } catch (JSONException e) {
+                wordsJson = new JSONArray();
+            }
             // Splits and trims the text; for example "I / am / here" gives ["I", "am", "here"] and
             // level 3. answerWords keeps this order, and the chip pool is built from a copy.
             answerWords = exercise.getText().split("/");

@@ -65,6 +65,9 @@ public class DragMatchFragment extends Fragment {
 
     private View tutorialView = null;
 
+    private ObjectAnimator handAnimatorX = null;
+    private ObjectAnimator handAnimatorY = null;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -231,6 +234,10 @@ public class DragMatchFragment extends Fragment {
                 View hand = matchMaking.findViewWithTag("hand");
                 if (hand != null) {
                     hand.clearAnimation();
+                    if (handAnimatorX != null)
+                        handAnimatorX.cancel();
+                    if (handAnimatorY != null)
+                        handAnimatorY.cancel();
                     matchMaking.removeView(hand);
                 }
             }
@@ -304,7 +311,9 @@ public class DragMatchFragment extends Fragment {
 
         // Both are rebuilt by the adapter callbacks below as question views are created.
         boxBlankQuestions = new ArrayList<>();
+        mContext.allQuestions -= answerMap.size();
         answerMap = new HashMap<>();
+        numberRespond = 0;
 
         matchMaking.setAdapter(new DragAndDropBlankQuestion.BlankAdapter() {
             @Override
@@ -457,12 +466,14 @@ public class DragMatchFragment extends Fragment {
                     transactionX.setRepeatMode(ValueAnimator.RESTART);
                     transactionX.setRepeatCount(ValueAnimator.INFINITE);
                     transactionX.start();
+                    handAnimatorX = transactionX;
 
                     ObjectAnimator transactionY = ObjectAnimator.ofFloat(imageView, "translationY", y, questionLocation[1]).setDuration(2000);
                     transactionY.setStartDelay(800);
                     transactionY.setRepeatMode(ValueAnimator.RESTART);
                     transactionY.setRepeatCount(ValueAnimator.INFINITE);
                     transactionY.start();
+                    handAnimatorY = transactionY;
 
                     imageView.setTag("hand");
                 }

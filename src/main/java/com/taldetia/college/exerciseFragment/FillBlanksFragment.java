@@ -74,6 +74,7 @@ public class FillBlanksFragment extends Fragment {
 
     UnitTest unitTest;
     private boolean canCheckAnswer = true;
+    private boolean questionsCounted = false;
     View showCaseView = null;
 
     @Override
@@ -141,6 +142,7 @@ public class FillBlanksFragment extends Fragment {
                             counter++;
                         }
                     }
+                    canCheckAnswer = true;
                 }
             });
 
@@ -227,7 +229,7 @@ public class FillBlanksFragment extends Fragment {
             mContext.trueAnswers += trueAnswers;
             mContext.falseAnswers += falseAnswers;
         }
-        if(ret == 1) {
+        if(ret == 1 && !canCount) {
             mContext.trueAnswers += trueAnswers;
         }
         mContext.answerSet.put(unitTest.getId(), ret);
@@ -254,7 +256,11 @@ public class FillBlanksFragment extends Fragment {
             // calculateQuestions fills answerMap and questionArray, and those two define every
             // blank built below.
             unitTest.calculateQuestions(unitTest.getText(), answerMap, questionArray);
-            answers = new JSONArray(unitTest.getAnswers());
+            try {
+                answers = new JSONArray(unitTest.getAnswers());
+            } catch (JSONException e) {
+                answers = new JSONArray();
+            }
             // Blank width follows the longest answer but is never less than 5 characters. For
             // example, a 9-character answer gives 9 × 8 dp = 72 dp.
             int maxSize = 5;
@@ -294,7 +300,9 @@ public class FillBlanksFragment extends Fragment {
                 }
                 questions.add(question);
             }
-            mContext.allQuestions += answers.length();
+            if (!questionsCounted)
+                mContext.allQuestions += answers.length();
+            questionsCounted = true;
             if(emptyEditText!=null && !emptyEditText.isEmpty()) {
                 emptyEditText.peek().requestFocus();
             }
@@ -303,7 +311,7 @@ public class FillBlanksFragment extends Fragment {
         }
     }
 
-    private void editTextTextChangeListener(final EditTextBlankQuestion question, EditText editText, final int index, final int lineIndex) {
+    private void editTextTextChangeListener(final EditTextBlankQuestion question, final EditText editText, final int index, final int lineIndex) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -322,8 +330,8 @@ public class FillBlanksFragment extends Fragment {
                     // expected answer, input moves on even if it is wrong.
                     if (answerMap.containsKey(index + "-" + lineIndex) && s.toString().length() == answerMap.get(index + "-" + lineIndex).length()) {
                         //Remove the edit text and go to next question
-                        if(!emptyEditText.isEmpty() && !emptyEditText.peek().getText().toString().isEmpty()) {
-                            emptyEditText.poll();
+                        if(!emptyEditText.isEmpty()) {
+                            emptyEditText.remove(editText);
                         }
                         gotoNextQuestion(question, index, lineIndex);
                     }

@@ -57,6 +57,7 @@ public class MatchMakingFragment extends Fragment{
     int position;
     String target = "____";
     private int numberResponse = 0;
+    private ObjectAnimator handAnimatorX, handAnimatorY;
     private JSONArray answers;
     private View tutorialView = null;
     private String tutorialKey = null;
@@ -102,9 +103,11 @@ public class MatchMakingFragment extends Fragment{
         // tutorial target are rebuilt from scratch.
         tutorialView = null;
         tutorialKey = null;
+        mContext.allQuestions -= answerMap.size();
         answerMap = new HashMap<>();
         answerStringMap = new HashMap<>();
         boxBlankQuestions = new ArrayList<>();
+        numberResponse = 0;
     }
 
     private void initEvents() {
@@ -148,6 +151,10 @@ public class MatchMakingFragment extends Fragment{
                 View hand = matchMaking.findViewWithTag("hand");
                 if(hand != null){
                     hand.clearAnimation();
+                    if (handAnimatorX != null)
+                        handAnimatorX.cancel();
+                    if (handAnimatorY != null)
+                        handAnimatorY.cancel();
                     matchMaking.removeView(hand);
                 }
             }
@@ -407,6 +414,8 @@ public class MatchMakingFragment extends Fragment{
                     moveAmimationY.setRepeatMode(ValueAnimator.RESTART);
                     moveAmimationY.setRepeatCount(ValueAnimator.INFINITE);
                     moveAmimationY.start();
+                    handAnimatorX = moveAmimationX;
+                    handAnimatorY = moveAmimationY;
 
                     imageView.setTag("hand");
                 }

@@ -55,6 +55,7 @@ public class MultipleChoiceFragment extends Fragment {
     private View vTemp;
     private CardView imageCardView;
     private ValueAnimator colorAnimation;
+    private boolean questionCounted;
 
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -85,7 +86,9 @@ public class MultipleChoiceFragment extends Fragment {
         // With no arguments or unparsable JSON the page stays blank: it is not counted toward
         // allQuestions and registers no evaluation callback.
         if (unitTest != null) {
-            mContext.allQuestions++;
+            if (!questionCounted)
+                mContext.allQuestions++;
+            questionCounted = true;
             init(v);
             initData();
             initEvents();
@@ -264,6 +267,8 @@ public class MultipleChoiceFragment extends Fragment {
     public void onDestroy() {
         if (textToSpeak != null)
             textToSpeak.stop();
+        if (colorAnimation != null)
+            colorAnimation.cancel();
         super.onDestroy();
     }
 
@@ -277,7 +282,7 @@ public class MultipleChoiceFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mContext != null && !SharedPreferencesHelper.getBoolean(mContext, "multipleTutorial", false)) {
+                if (mContext != null && unitTest != null && !SharedPreferencesHelper.getBoolean(mContext, "multipleTutorial", false)) {
                     // Relies on the answer index set while building the choices in initData.
                     final CardView cardView = (CardView) multipleChoice.getMultipleItem(unitTest.getAnswer()).findViewById(R.id.cardView);
                     if (cardView != null) {

@@ -67,6 +67,7 @@ public class ReadingFragment extends Fragment {
     public int cardHeight;
     private Map<Integer, Integer> answerMap = new HashMap<>();
     private List<ReadingQuestionData> questions;
+    private boolean questionsCounted = false;
 
 
     @Override
@@ -197,7 +198,7 @@ public class ReadingFragment extends Fragment {
                             y = (1 - per) * -dif;
                             panelCard.animate().translationY(y).setDuration(0).start();
                             btnExpand.animate().translationY(y).setDuration(0).start();
-                            btnReading.animate().translationY(y).setDuration(0).start();
+                            btnReading.animate().translationY(y).setDuration(0).setListener(null).start();
 
                             btnReading.setAlpha(per);
                             // The direction of the latest move decides where the card settles,
@@ -280,8 +281,11 @@ public class ReadingFragment extends Fragment {
         for (ReadingQuestionData q : questions) {
             addQuestion(q.answers, inflater, q.text, q.answerPosition, i++);
             // allQuestions accumulates across all exercise pages; ResultFragment divides by it.
-            mContext.allQuestions++;
+            if (!questionsCounted) {
+                mContext.allQuestions++;
+            }
         }
+        questionsCounted = true;
 
         // The card's height is known only after layout, so measuring is deferred.
         panelCard.post(new Runnable() {

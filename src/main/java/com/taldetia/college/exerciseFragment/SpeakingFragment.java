@@ -76,6 +76,7 @@ public class SpeakingFragment extends Fragment {
     private UnitTest unitTest;
     List<UnitTest.Answer> answers = new ArrayList<>();
     private int finalRate = -1;
+    private boolean questionCounted;
     boolean disablePage = false;
 
 
@@ -106,6 +107,8 @@ public class SpeakingFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (answerTooltip == null || repeatTooltip == null)
+                                return;
                             if (answerTooltip.isShowing())
                                 answerTooltip.dismiss();
                             repeatTooltip.show();
@@ -115,6 +118,8 @@ public class SpeakingFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (answerTooltip == null || repeatTooltip == null)
+                                return;
                             if (repeatTooltip.isShowing())
                                 repeatTooltip.dismiss();
                             answerTooltip.show();
@@ -146,7 +151,9 @@ public class SpeakingFragment extends Fragment {
         if (unitTest != null) {
             // A page is counted toward allQuestions only when its arguments parsed into a
             // UnitTest. Otherwise the bare layout is returned with no listeners.
-            mContext.allQuestions++;
+            if (!questionCounted)
+                mContext.allQuestions++;
+            questionCounted = true;
             initAnswers();
             initView(view);
             initData();
@@ -158,9 +165,8 @@ public class SpeakingFragment extends Fragment {
                     // Returns 1 when this page counted as correct and 0 otherwise.
                     int id = 0;
                     disablePage = true;
-                    // finalRate is -1 until the first tryAgain or the solution display below. At
-                    // -1 the page is stored as unanswered (-1), and after tryAgain it is stored as
-                    // wrong (0).
+                    // finalRate is -1 until an attempt or the solution display below, and again
+                    // after tryAgain. At -1 the page is stored as unanswered (-1).
                     if (finalRate < 65) {
                         if (finalRate != -1) {
                             mContext.falseAnswers++;
@@ -190,9 +196,9 @@ public class SpeakingFragment extends Fragment {
                 public void tryAgain() {
                     panelAnswer.setVisibility(View.GONE);
                     slider.setVisibility(View.GONE);
-                    // Resets to 0 rather than -1, so evaluating again without a new attempt counts
-                    // the page as wrong.
-                    finalRate = 0;
+                    // Resets to -1, so evaluating again without a new attempt counts the page as
+                    // unanswered.
+                    finalRate = -1;
                     disablePage = false;
                 }
             });
@@ -392,11 +398,12 @@ public class SpeakingFragment extends Fragment {
             btnSpeech.animate().scaleX(1.0f).scaleY(1.0f).setDuration(1).start();
         } else {
             recognizer.stopListening();
+            final SpeechRecognizer stoppedRecognizer = recognizer;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        recognizer.destroy();
+                        stoppedRecognizer.destroy();
                         isTouched = false;
                         btnSpeech.setImageResource(R.drawable.speech_orb_view_background);
                         btnSpeech.animate().scaleX(1.0f).scaleY(1.0f).setDuration(1).start();
@@ -839,10 +846,9 @@ public class SpeakingFragment extends Fragment {
             }
         }
         // Every question word that was never matched is removed from the displayed answer.
-        // replaceAll treats the word as a regex and also removes it where it appears inside other
-        // words.
+        // Only whole words are removed, never parts of other words.
         for (String s : list) {
-            speakAnswer = speakAnswer.replaceAll(s, "");
+            speakAnswer = speakAnswer.replaceFirst("(?<!\\S)" + Pattern.quote(s) + "(?!\\S)", "");
         }
 
         // Each matched question word adds the confidence of the candidate that matched it. For

@@ -74,10 +74,19 @@ public class SpellingFragment extends Fragment {
     private RelativeLayout panelData;
     private Map<String, String> answerMap = new LinkedHashMap<>();
     /**
-     * The String keys sort lexicographically, so "10-0" comes before "2-0". Iteration order
-     * therefore follows key text, not screen order, once there are ten or more sentences.
+     * The String keys sort by sentence number, then by blank number, so iteration order follows
+     * screen order.
      */
-    private SortedMap<String, CardView> panelAnswers = new TreeMap<>();
+    private SortedMap<String, CardView> panelAnswers = new TreeMap<>(KEY_ORDER);
+    private static final Comparator<String> KEY_ORDER = new Comparator<String>() {
+        @Override
+        public int compare(String a, String b) {
+            String[] x = a.split("-");
+            String[] y = b.split("-");
+            int r = Utils.toInt(x[0]) - Utils.toInt(y[0]);
+            return r != 0 ? (r < 0 ? -1 : 1) : Utils.toInt(x[1]) < Utils.toInt(y[1]) ? -1 : (Utils.toInt(x[1]) == Utils.toInt(y[1]) ? 0 : 1);
+        }
+    };
     private int previousStatus = -1;
     private int emptyColor;
     /**
@@ -90,6 +99,7 @@ public class SpellingFragment extends Fragment {
      * automatic evaluation.
      */
     private boolean canCheckAnswer = true;
+    private boolean questionsCounted = false;
     private int falseColor;
     private int trueColor;
     private int evaluationColor;
@@ -211,7 +221,7 @@ public class SpellingFragment extends Fragment {
                         }
                     });
 
-
+                    canCheckAnswer = true;
                 }
 
             }
@@ -321,7 +331,7 @@ public class SpellingFragment extends Fragment {
             mContext.falseAnswers += falseAnswers;
         }
 
-        if (ret == 1) {
+        if (ret == 1 && !canCount) {
             mContext.trueAnswers += trueAnswers;
         }
 
@@ -363,14 +373,18 @@ public class SpellingFragment extends Fragment {
         try {
 
             emptyEditText = new LinkedList<>();
-            panelAnswers = new TreeMap<>();
+            panelAnswers = new TreeMap<>(KEY_ORDER);
             JSONArray array = new JSONArray();
             answerMap = new HashMap<>();
 
             // The loops below read answerMap and array after this call.
             unitTest.calculateQuestions(unitTest.getText(), answerMap, array);
 
-            answers = new JSONArray(unitTest.getAnswers());
+            try {
+                answers = new JSONArray(unitTest.getAnswers());
+            } catch (JSONException e) {
+                answers = new JSONArray();
+            }
 
             // append the expected answers to the answer list
             int maxSize = 5;
@@ -448,7 +462,9 @@ public class SpellingFragment extends Fragment {
 
             // Counts the entries from getAnswers() together with the expected answers appended
             // above.
-            mContext.allQuestions += answers.length();
+            if (!questionsCounted)
+                mContext.allQuestions += answers.length();
+            questionsCounted = true;
 
             if (emptyEditText != null && !emptyEditText.isEmpty()) {
                 emptyEditText.get(0).requestFocus();

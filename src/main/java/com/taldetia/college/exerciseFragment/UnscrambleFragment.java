@@ -58,6 +58,8 @@ public class UnscrambleFragment extends Fragment {
     private ScrollView scrollView;
     private View showViewHelp;
     private ValueAnimator colorAnimation;
+    private boolean finishedCorrect;
+    private boolean questionCounted;
 
 
     @Override
@@ -98,7 +100,9 @@ public class UnscrambleFragment extends Fragment {
         if (unitTest == null)
             return view;
 
-        mContext.allQuestions++;
+        if (!questionCounted)
+            mContext.allQuestions++;
+        questionCounted = true;
         init(view);
         initData(inflater);
         initEvents();
@@ -128,8 +132,10 @@ public class UnscrambleFragment extends Fragment {
 
                 Boolean x = getEvaluationResult();
                 if (x) {
-                    trueAnswers++;
-                    mContext.trueAnswers++;
+                    if (!finishedCorrect) {
+                        trueAnswers++;
+                        mContext.trueAnswers++;
+                    }
                 } else if (answer != null) {
                     falseAnswers++;
                     mContext.falseAnswers++;
@@ -147,6 +153,9 @@ public class UnscrambleFragment extends Fragment {
                 wordPlacement.clearView();
                 mContext.trueAnswers -= trueAnswers;
                 mContext.falseAnswers -= falseAnswers;
+                if (finishedCorrect)
+                    mContext.trueAnswers--;
+                finishedCorrect = false;
                 trueAnswers = 0;
                 falseAnswers = 0;
                 // Resetting answer makes the next evaluation treat the page as unanswered.
@@ -209,9 +218,11 @@ public class UnscrambleFragment extends Fragment {
 
     private void evaluationAnswers() {
         Boolean x = getEvaluationResult();
-        // Only correct answers are added here. The false count is left to evaluation().
-        if (x)
+        // Only correct answers are added here, once. The false count is left to evaluation().
+        if (x && !finishedCorrect) {
+            finishedCorrect = true;
             mContext.trueAnswers++;
+        }
         mContext.evaluationAnswers(x ? 1 : 0, false);
     }
 
@@ -428,6 +439,15 @@ public class UnscrambleFragment extends Fragment {
                 colorAnimation.start();
             }
         }, 600);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (colorAnimation != null) {
+            colorAnimation.cancel();
+            colorAnimation = null;
+        }
+        super.onDestroyView();
     }
 
 }

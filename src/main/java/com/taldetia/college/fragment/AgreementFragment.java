@@ -161,11 +161,11 @@ public class AgreementFragment extends Fragment {
                         mContext.showMCIValidCodeFragment(userInfo.getStringJson(),userInfo.getPhoneNumber());
 
                     }else{
-                        Toast.makeText(getContext(),getString(R.string.msg_error_in_send_pass_code),Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext,mContext.getString(R.string.msg_error_in_send_pass_code),Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(getContext(),getString(R.string.str_error_in_network),Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext,mContext.getString(R.string.str_error_in_network),Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -57,6 +57,7 @@ public class ValidateMCICodeFragment extends Fragment {
     private View view;
     private FirebaseAnalytics mFirebaseAnalytics;
     private UserInfo userInfo;
+    private CountDownTimer countDownTimer;
 
     @Override
     public void onAttach(Context context) {
@@ -84,6 +85,14 @@ public class ValidateMCICodeFragment extends Fragment {
         }
         initView();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void initArgument() {
@@ -158,7 +167,7 @@ public class ValidateMCICodeFragment extends Fragment {
         tvTimer.setVisibility(View.VISIBLE);
         btnTryAgain.setVisibility(View.GONE);
         // 120000 ms is two minutes, ticking once per second.
-        new CountDownTimer(120000, 1000) {
+        countDownTimer = new CountDownTimer(120000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;

@@ -61,7 +61,7 @@ public class CafeFragment extends Fragment {
     private RecyclerView recyclerView;
     private View loadingView;
     /**
-     * Set when a next-page request starts and cleared only after a page parses, so the scroll
+     * Set when a next-page request starts and cleared when its response arrives, so the scroll
      * listener keeps at most one page request in flight.
      */
     private boolean loading = false;
@@ -137,7 +137,7 @@ public class CafeFragment extends Fragment {
         ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ServerResponse response) {
-                // Only a 200 response updates the list and the paging state.
+                // Only a 200 response updates the list and the next URL.
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONObject object = new JSONObject(response.getBody());
@@ -166,6 +166,7 @@ public class CafeFragment extends Fragment {
 
                     }
                 }
+                loading = false;
             }
         };
 

@@ -37,6 +37,8 @@ public class DayDiscountDialog extends DialogFragment {
     private TextView titleView, discountDayView;
     private Button purchaseButton, laterButton;
     private boolean canFinish;
+    private ObjectAnimator animatorX, animatorY;
+    private CountDownTimer countDownTimer;
 
     @Override
     public void onAttach(Context context) {
@@ -130,12 +132,12 @@ public class DayDiscountDialog extends DialogFragment {
 
         {
             // Both axes pulse between 1 and 1.2, taking 500 ms each way, without end.
-            ObjectAnimator animatorX = ObjectAnimator.ofFloat(timerView, "scaleX", 1f, 1.2f).setDuration(500);
+            animatorX = ObjectAnimator.ofFloat(timerView, "scaleX", 1f, 1.2f).setDuration(500);
             animatorX.setRepeatMode(ValueAnimator.REVERSE);
             animatorX.setRepeatCount(ValueAnimator.INFINITE);
             animatorX.start();
 
-            ObjectAnimator animatorY = ObjectAnimator.ofFloat(timerView, "scaleY", 1f, 1.2f).setDuration(500);
+            animatorY = ObjectAnimator.ofFloat(timerView, "scaleY", 1f, 1.2f).setDuration(500);
             animatorY.setRepeatMode(ValueAnimator.REVERSE);
             animatorY.setRepeatCount(ValueAnimator.INFINITE);
             animatorY.start();
@@ -167,11 +169,22 @@ public class DayDiscountDialog extends DialogFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (animatorX != null)
+            animatorX.cancel();
+        if (animatorY != null)
+            animatorY.cancel();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     private void prepare() {
     }
 
     private void startCountdown(long timer) {
-        new CountDownTimer(timer, 1000) {
+        countDownTimer = new CountDownTimer(timer, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Hours are not wrapped at 24. For example, 90,061,000 ms is 90,061 s, which shows

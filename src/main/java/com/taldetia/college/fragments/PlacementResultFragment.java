@@ -40,6 +40,7 @@ public class PlacementResultFragment extends Fragment {
     private LinearLayout levelButton;
     //=============CardView Objects==============//
     private CardView cardView;
+    private ValueAnimator colorAnim;
 
 
     @Override
@@ -78,14 +79,23 @@ public class PlacementResultFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (colorAnim != null) {
+            colorAnim.cancel();
+            colorAnim = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
-     * Fades the card from pale yellow to white every 2000 ms, forever. RESTART jumps back to the
+     * Fades the card from pale yellow to white every 2000 ms until the view is destroyed. RESTART jumps back to the
      * start colour each cycle instead of reversing.
      */
     private void startBorderAnimation() {
         final int startColor = Color.parseColor("#FFF8b8");
         final int endColor = 0xFFFFFFFF;
-        ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(),startColor, endColor);
+        colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(),startColor, endColor);
         colorAnim.setDuration(2000);
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -34,7 +34,7 @@ public class ReviewViewFragment extends Fragment {
     private ReviewViewActivity activity;
     private VocabularyWord flashCard;
     /**
-     * Set while a flip is starting so that repeated taps do not start overlapping flips.
+     * Set while a flip is running so that repeated taps do not start overlapping flips.
      */
     private boolean flipping;
     private ImageView btnSpeech; //----speech button
@@ -184,13 +184,14 @@ public class ReviewViewFragment extends Fragment {
         });
         view1.setStartDelay(100);
         view1.start();
-        // flipping is cleared on a fixed 100 ms timer, independent of the animation callbacks.
+        // flipping is cleared on a fixed timer covering the start delay and both rotations,
+        // independent of the animation callbacks.
         panelCard.postDelayed(new Runnable() {
             @Override
             public void run() {
                 flipping = false;
             }
-        }, 100);
+        }, 100 + 250 + 250);
     }
 
     /**

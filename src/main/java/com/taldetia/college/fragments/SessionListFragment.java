@@ -91,6 +91,7 @@ public class SessionListFragment extends Fragment {
    private TextView titleView;
    private ViewPager sessionsPager;
    private View rootView;
+   private ArrayList<CountDownTimer> timers = new ArrayList<>();
 
    static String getSessionTitle() {
       return sessionTitle;
@@ -307,7 +308,7 @@ public class SessionListFragment extends Fragment {
    private void startCountdown(final TextView timerTextView, long diff) {
       if (diff > 0L) {
          activity.stopShimmer();
-         (new CountDownTimer(diff, 1000L) {
+         CountDownTimer timer = new CountDownTimer(diff, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                // Example: 3,725,000 ms left gives 3725 s, shown as 01:02:05. Hours are not capped,
@@ -332,7 +333,10 @@ public class SessionListFragment extends Fragment {
                // toast.
                loadSessions(true);
             }
-         }).start();
+         };
+         timerTextView.setTag(timer);
+         timers.add(timer);
+         timer.start();
       } else {
          // A wait of zero or less shows zeros and starts no timer, and the shimmer is left as it
          // was.
@@ -620,6 +624,10 @@ public class SessionListFragment extends Fragment {
       // Set before the rest so that pending loads, timers and delayed tutorials stop touching the
       // views.
       detached = true;
+      for (CountDownTimer timer : timers) {
+         timer.cancel();
+      }
+      timers.clear();
       super.onDestroy();
    }
 
@@ -849,7 +857,7 @@ public class SessionListFragment extends Fragment {
          practiceScoreText.setText(String.valueOf(session.getTestGrade()));
          // A grade of 50 or more turns the ring to the success color. Below that, the ring keeps
          // its layout color.
-         if (session.getConversationVideoGrade() > 49) {
+         if (learningGrade > 49) {
             progressConversation.setColor(ContextCompat.getColor(context, R.color.trueAnswerPictureMultiple));
          }
 
@@ -863,6 +871,11 @@ public class SessionListFragment extends Fragment {
 
       @Override
       public void destroyItem(ViewGroup container, int position, Object object) {
+         View timerView = ((View) object).findViewById(R.id.tvTimer);
+         if (timerView != null && timerView.getTag() instanceof CountDownTimer) {
+            ((CountDownTimer) timerView.getTag()).cancel();
+            timers.remove(timerView.getTag());
+         }
          container.removeView((View) object);
       }
 

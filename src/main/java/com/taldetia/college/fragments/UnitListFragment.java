@@ -161,6 +161,7 @@ public class UnitListFragment extends Fragment {
 
     private MainActivity mainActivity;
     private int unreadCount;
+    private final Handler askHandler = new Handler();
 
     /**
      * The teacher picture is replaced only when the support user has one. Both login branches show
@@ -283,6 +284,14 @@ public class UnitListFragment extends Fragment {
         // IllegalArgumentException for a receiver that was never registered.
         mainActivity.unregisterReceiver(paymentReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        askHandler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     /**
@@ -452,6 +461,8 @@ public class UnitListFragment extends Fragment {
                 Intent intent = new Intent(mainActivity, QuestionTeacherActivity.class);
 
                 // pass unit id
+                if (units.isEmpty())
+                    return;
                 long unitId = units.get(galleryView.getCurrentIndex()).getId();
                 // The degree item has id -1, so questions asked from it go to the last real unit
                 // at size() - 2.
@@ -653,6 +664,8 @@ public class UnitListFragment extends Fragment {
      * Any "com.taldetia.college.payment" broadcast forces a full reload that bypasses the cache.
      */
     private void registerPaymentReceiver() {
+        if (paymentReceiver != null)
+            mainActivity.unregisterReceiver(paymentReceiver);
         IntentFilter intentFilter = new IntentFilter("com.taldetia.college.payment");
 
         paymentReceiver = new BroadcastReceiver() {
@@ -684,7 +697,7 @@ public class UnitListFragment extends Fragment {
             }
         });
 
-        final Handler handler = new Handler();
+        final Handler handler = askHandler;
         int timeInterval;
         timeInterval = 2000;
 
@@ -725,6 +738,7 @@ public class UnitListFragment extends Fragment {
                     try {
                         JSONObject jsonObject = new JSONObject(serverResponse.getBody());
                         JSONArray resultArray = jsonObject.optJSONArray(ResponseField.results.name());
+                        unreadCount = 0;
                         for (int i = 0; i < resultArray.length(); i++) {
                             Ticket ticket = new Ticket();
                             ticket.parseJson(resultArray.optJSONObject(i));
@@ -895,6 +909,8 @@ public class UnitListFragment extends Fragment {
             vLock.setAlpha(0);
         }
         JSONArray unitArray = jsonObject.optJSONArray(ResponseField.units.name());
+        if (unitArray == null)
+            return null;
 
         units = new ArrayList<Chapter>();
         for (int i = 0; i < unitArray.length(); i++) {
@@ -1188,7 +1204,7 @@ public class UnitListFragment extends Fragment {
 
                     @Override
                     public void onError() {
-
+                        holder.progressLoading.setVisibility(View.GONE);
                     }
                 };
             }

@@ -88,6 +88,9 @@ public class SpeechPlayer {
         } else {
             // This path recreates the engine and does not speak the text. If init has not
             // succeeded after 50 ms, the install flow opens.
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             instanceTextToSpeech(context);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -104,6 +107,7 @@ public class SpeechPlayer {
     public void stop() {
         if (textToSpeech != null) {
             textToSpeech.stop();
+            textToSpeech.shutdown();
             // Nulling lets the next constructor or speak() create a fresh engine.
             textToSpeech = null;
         }

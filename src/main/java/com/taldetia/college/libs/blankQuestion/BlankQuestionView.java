@@ -92,6 +92,7 @@ public class BlankQuestionView extends RelativeLayout {
         if(text != null && !text.isEmpty() && targetWord != null && !targetWord.isEmpty()){
 
             flexboxLayout.removeAllViews();
+            editTexts.clear();
             // 5 dp per character of the target, rounded once before multiplying: "word" at density
             // 1.5 gives 8 px × 4 = 32 px.
             int editTextMinWidth = targetWord.toCharArray().length * dpToPX(context, 5);
@@ -174,7 +175,7 @@ public class BlankQuestionView extends RelativeLayout {
             editText.setMinWidth(editTextMinWidth);
         }
         editText.setMaxLines(1);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setSingleLine();
 
         // Input is capped at 50 characters.

@@ -121,6 +121,8 @@ public class BlankTextView extends RelativeLayout {
 
             // Clearing first keeps a repeated call from adding a second copy of the words.
             flexboxLayout.removeAllViews();
+            targets.clear();
+            hasTarget = false;
             int blankWidth = targetWord.toCharArray().length * dpToPX(context, 5);
             int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen.sml_ui_normal_size);
 

@@ -68,7 +68,7 @@ public class CalculatePositionBlank {
 
                 // The word spans multiple lines: keep the part on the first line if there is
                 // more room above the line than below it, otherwise the part on the last line
-                boolean isEndOfLineBeforeEndOfWord = (parentTextViewRect.top > screenHeight - parentTextViewRect.bottom);
+                boolean isEndOfLineBeforeEndOfWord = (parentTextViewLocation[1] + parentTextViewRect.top > screenHeight - (parentTextViewLocation[1] + parentTextViewRect.bottom));
 
                 if(isEndOfLineBeforeEndOfWord) {
 

@@ -96,6 +96,10 @@ public class DragAndDropBlankQuestion extends RelativeLayout {
         this.adapter = adapter;
         questionsPanel.removeAllViews();
         targets.clear();
+        placed.clear();
+        marks.clear();
+        blankColors.clear();
+        locked = false;
         for (int row = 0; row < adapter.getQuestionCount(); row++) {
             BlankTextView question = adapter.createQuestionView(questionsPanel, row);
             questionsPanel.addView(question);

@@ -137,11 +137,14 @@ public class EditTextBlankQuestionTest extends RelativeLayout {
                             // widen the blank in the text when the input outgrows it
                             if (editText.getWidth() > width) {
                                 String currentText = textView.getText().toString();
-                                // replaceAll reads the marker as a regular expression and widens
-                                // every occurrence, e.g. "cat" becomes "cat_", then "cat__" on the
+                                // The first occurrence, which the field covers, is widened as plain
+                                // text, e.g. "cat" becomes "cat_", then "cat__" on the
                                 // next overflow. myTargetWord follows the widened form so the next
                                 // pass matches it.
-                                currentText = currentText.replaceAll(myTargetWord, myTargetWord + "_");
+                                int index = currentText.indexOf(myTargetWord);
+                                if (index >= 0)
+                                    currentText = currentText.substring(0, index) + myTargetWord + "_"
+                                            + currentText.substring(index + myTargetWord.length());
 
                                 myTargetWord = myTargetWord + "_";
                                 textView.setText(currentText);

@@ -286,10 +286,10 @@ public class WordPlacement extends RelativeLayout {
                             }
                         }
 
-                        // Uses the same strict bound as the word rows. With slotSize 116 and
+                        // Lets a row fill panelWidth exactly, matching maxSlotCount. With slotSize 116 and
                         // panelWidth 500, the running widths are 116, 232, 348 and 464, which fit,
                         // and the fifth slot (580) starts a new row.
-                        if (remainWidth < panelWidth)
+                        if (remainWidth <= panelWidth)
                             addSlot(maxHeight, maxWidth, linearLayout, index, i);
                         else {
                             linearLayout = getAnswerLayout();

@@ -250,9 +250,13 @@ public class SettingsActivity extends BaseActivity {
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                // This is today's time only. If it has already passed, AlarmManager delivers the
-                // alarm right away.
+                // This is today's time. If it has already passed, the alarm is moved to the same
+                // time tomorrow.
                 long alarmTime = calendar.getTimeInMillis() + (notifyAtMinutes * 60 * 1000);
+                if (alarmTime <= System.currentTimeMillis()) {
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
+                    alarmTime = calendar.getTimeInMillis() + (notifyAtMinutes * 60 * 1000);
+                }
                 AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(activity, RememberReceiver.class);
                 // With flags 0 an existing matching PendingIntent is reused, so set() replaces the

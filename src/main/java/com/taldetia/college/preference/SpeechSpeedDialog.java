@@ -119,7 +119,8 @@ public class SpeechSpeedDialog extends PreferenceDialogFragmentCompat {
         Log.e("SpeechSpeedDialog", "onDialogClosed");
 
         // restore the saved speech speed after the example speech
-        float speed = (float) ((SpeechSpeedPreference) getPreference()).getSpeechSpeed() / 50.0F;
+        int savedSpeed = ((SpeechSpeedPreference) getPreference()).getSpeechSpeed();
+        float speed = (float) (savedSpeed == -1 ? 50 : savedSpeed) / 50.0F;
         speaker.setSpeechRate(speed);
         speaker.stop();
     }

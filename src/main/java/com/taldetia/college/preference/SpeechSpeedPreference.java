@@ -59,8 +59,8 @@ public class SpeechSpeedPreference extends DialogPreference {
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         Log.e("SpeechSpeedPreference", "onGetDefaultValue");
-        // The XML default attribute is never read, so the default is always 5.
-        return 5;
+        // The XML default attribute is never read, so the default is always 50 (normal speed).
+        return 50;
     }
 
     @Override

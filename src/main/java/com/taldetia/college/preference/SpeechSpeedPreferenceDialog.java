@@ -124,7 +124,7 @@ public class SpeechSpeedPreferenceDialog extends PreferenceDialogFragmentCompat 
         // Puts the engine back to the stored rate, dropping the previewed one, then stops any
         // sample still speaking; runs for accept and cancel alike.
         float speechSpeed = ((SpeechSpeedPreference) getPreference()).getSpeechSpeed();
-        textToSpeak.setSpeechRate((float)speechSpeed / 50);
+        textToSpeak.setSpeechRate((speechSpeed == -1 ? 50f : speechSpeed) / 50);
         textToSpeak.stop();
     }
 

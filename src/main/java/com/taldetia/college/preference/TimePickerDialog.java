@@ -298,6 +298,9 @@ public class TimePickerDialog extends PreferenceDialogBase {
         calendar.set(Calendar.SECOND, 0);
 
         long alarmTime = calendar.getTimeInMillis() + timeMinutes * 60 * 1000;
+        if (alarmTime <= System.currentTimeMillis()) {
+            alarmTime += AlarmManager.INTERVAL_DAY;
+        }
 
 
         AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);

@@ -181,7 +181,7 @@ public class TimePickerPreferenceDialog extends CustomPreferenceDialogFragmentCo
 
     /**
      * Schedules for today's date at rememberTime minutes after midnight; a time already past today
-     * gives a trigger time in the past, which AlarmManager treats as due at once.
+     * is moved on by one day so the first reminder comes tomorrow.
      */
     private void setAlarmManager(int rememberTime) {
 
@@ -193,6 +193,9 @@ public class TimePickerPreferenceDialog extends CustomPreferenceDialogFragmentCo
         // E.g. 570 adds 34,200,000 ms (09:30); the largest value, 1439 minutes, is 86,340,000 ms
         // and fits in an int before widening.
         long alarmTime = calendar.getTimeInMillis() + rememberTime * 60 * 1000;
+        if (alarmTime <= System.currentTimeMillis()) {
+            alarmTime += AlarmManager.INTERVAL_DAY;
+        }
 
         AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 

@@ -73,7 +73,7 @@ public class AESDataSource implements DataSource {
             long processed = 0;
             while (processed < byteCount) {
                 Log.e(DEBUG_TAG, "processed " + processed + ", skipping 8 bytes");
-                long result = skip(8);
+                long result = skip(Math.min(8, byteCount - processed));
                 // CipherInputStream.skip only skips output already decrypted in its buffer, so it
                 // can return 0; a single read() then pulls more through the cipher.
                 if (result == 0) {
@@ -130,11 +130,13 @@ public class AESDataSource implements DataSource {
         if (dataSpec.length != C.LENGTH_UNSET) {
             bytesRemaining = dataSpec.length;
         } else {
-            // Falls back to the byte count the file stream reported when created;
+            // Falls back to the byte count the file stream reported when created, less the position;
             // Integer.MAX_VALUE is taken as unknown length.
             bytesRemaining = cipherInputStream.available();
             if (bytesRemaining == Integer.MAX_VALUE) {
                 bytesRemaining = C.LENGTH_UNSET;
+            } else {
+                bytesRemaining -= dataSpec.position;
             }
         }
     }

@@ -48,8 +48,10 @@ public class VideoDownloaderService extends IntentService {
         currentListener = listener;
 
         if (listener != null)
-            for (DownloadedVideo key : activeDownloads.keySet()) {
-                listener.onProgress(key, activeDownloads.get(key));
+            synchronized (activeDownloads) {
+                for (DownloadedVideo key : activeDownloads.keySet()) {
+                    listener.onProgress(key, activeDownloads.get(key));
+                }
             }
     }
 
@@ -96,22 +98,29 @@ public class VideoDownloaderService extends IntentService {
 
         try {
 
-            activeDownloads.put(currentVideo, 0D);
+            synchronized (activeDownloads) {
+                activeDownloads.put(currentVideo, 0D);
+            }
             loadUserInfo();
             saveVideo(openDownloadStream(currentVideo), currentVideo);
-            activeDownloads.remove(currentVideo);
+            synchronized (activeDownloads) {
+                activeDownloads.remove(currentVideo);
+            }
             Cache.getVideoCache().cacheItem(this, currentVideo);
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            activeDownloads.remove(currentVideo);
+            synchronized (activeDownloads) {
+                activeDownloads.remove(currentVideo);
+            }
+            final DownloadedVideo failedVideo = currentVideo;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(VideoDownloaderService.this, R.string.problem_in_download_update, Toast.LENGTH_SHORT).show();
                     if (currentListener != null)
-                        currentListener.onError(currentVideo, e);
+                        currentListener.onError(failedVideo, e);
 
                     NotificationManager mNotifyManager = (NotificationManager) getSystemService(VideoDownloaderService.this.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VideoDownloaderService.this);
@@ -119,7 +128,7 @@ public class VideoDownloaderService extends IntentService {
                     mBuilder.setContentText(VideoDownloaderService.this.getString(R.string.videoDownloadError));
                     mBuilder.setProgress(0, 0, false);
 
-                    mNotifyManager.notify((int) currentVideo.getId(), mBuilder.build());
+                    mNotifyManager.notify((int) failedVideo.getId(), mBuilder.build());
                 }
             }, 500);
         }
@@ -169,6 +178,7 @@ public class VideoDownloaderService extends IntentService {
         final File cachedVideo = getVideoFile(video);
 
         RandomAccessFile streamfile = new RandomAccessFile(cachedVideo, "rw");
+        try {
         cachedVideo.getParentFile().mkdirs();
 
         long savedBytes = 0;
@@ -224,6 +234,10 @@ public class VideoDownloaderService extends IntentService {
                 // Removes the progress bar
                 .setProgress(0, 0, false);
         mNotifyManager.notify(1, mBuilder.build());
+        } finally {
+            streamfile.close();
+            response.close();
+        }
 
     }
 
@@ -239,8 +253,10 @@ public class VideoDownloaderService extends IntentService {
     }
 
     private void notifyProgress(final DownloadedVideo video, final double progress) {
-        if (activeDownloads.containsKey(video))
-            activeDownloads.put(video, progress);
+        synchronized (activeDownloads) {
+            if (activeDownloads.containsKey(video))
+                activeDownloads.put(video, progress);
+        }
 
         if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -58,7 +58,7 @@ public class VideoEncrypter {
         boolean status = false;
         if(SharedPreferencesHelper.getString(context, "AES_SEED") != null) {
             String key = SharedPreferencesHelper.getString(context, "AES_SEED");
-            Log.e(DEBUG_TAG, key + " " + key.length());
+            Log.e(DEBUG_TAG, "key length " + key.length());
             // Only a 16-character value counts as a key; anything else causes a new key to be
             // generated.
             if (key.length() == 16) status = true ;

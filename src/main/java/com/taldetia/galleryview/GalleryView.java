@@ -89,6 +89,8 @@ public class GalleryView extends FrameLayout {
     /** The width of one card, so that the gallery can centre it. */
     public void setViewWidth(int viewWidth) {
         this.viewWidth = viewWidth;
+        int padding = Math.max(0, (getWidth() - viewWidth) / 2);
+        recyclerView.setPadding(padding, 0, padding, 0);
         requestLayout();
     }
 
@@ -122,7 +124,13 @@ public class GalleryView extends FrameLayout {
 
     /** Scrolls the card at position to the centre. */
     public void smoothToPosition(int position) {
-        recyclerView.smoothScrollToPosition(position);
+        View view = layoutManager.findViewByPosition(position);
+        if (view != null) {
+            int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, view);
+            recyclerView.smoothScrollBy(distance[0], distance[1]);
+        } else {
+            recyclerView.smoothScrollToPosition(position);
+        }
         select(position);
     }
 

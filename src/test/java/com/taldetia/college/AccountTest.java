@@ -263,6 +263,19 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondMessageSentWhileTheQuestionIsCreatedJoinsItsTicket() throws Exception {
+        JSONObject user = signedInMember(2);
+        QuestionTeacherActivity questions = openQuestions();
+        questions.findViewById(R.id.btnNewQuestion).performClick();
+        TeacherChatActivity chat = open(nextStarted(questions), TeacherChatActivity.class);
+
+        send(chat, "How do I say hello?");
+        send(chat, "And goodbye?");
+        waitFor(() -> AccountApi.tickets.values().stream().anyMatch(t -> t.optString("key").equals(user.optString("key"))
+                && t.optJSONArray("ticketmessage_set").length() == 2));
+    }
+
+    @Test
     public void aMemberWithoutCreditGetsTheWarningInsteadOfSending() throws Exception {
         signedInMember(0);
         QuestionTeacherActivity questions = openQuestions();

@@ -193,6 +193,26 @@ public class ExerciseTest extends AppTestBase {
     }
 
     @Test
+    public void multipleAnswersWithOnlyOneOfTwoRightPickedIsNotJudgedRight() {
+        signedInGuest();
+        activity = open(1114);
+        waitFor(() -> page() != null);
+        click(text(page(), "Apple"));
+        waitFor(() -> activity.viewPager.getCurrentItem() == 1 && page() != null);
+        settle();
+        List<BlankQuestionView> lines = all(page(), BlankQuestionView.class);
+        lines.get(0).getEditTexts().get(0).setText("went");
+        lines.get(1).getEditTexts().get(0).setText("is");
+        waitFor(() -> activity.viewPager.getCurrentItem() == 2 && page() != null && text(page(), "Blue") != null);
+        settle();
+        // one of the two colours picked, then Next
+        click(text(page(), "Blue"));
+        activity.nextButton.performClick();
+        assertEquals(0, (int) activity.answerStates.get(1114L * 100 + 11));
+        assertEquals(1, activity.wrongCount);
+    }
+
+    @Test
     public void aTestTheServerDoesNotHaveShowsTheRetryPanel() {
         signedInGuest();
         activity = open(999);

@@ -439,6 +439,12 @@ public class AccountTest extends AppTestBase {
         return midnight.getTimeInMillis() + minutes * 60000L;
     }
 
+    /** The reminder's next run: today at that time, or tomorrow when it has already passed. */
+    private static long nextAt(int minutes) {
+        long time = todayAt(minutes);
+        return time <= System.currentTimeMillis() ? time + 86400000L : time;
+    }
+
     private static final int[] DAY_LABELS = {0, R.id.tvSun, R.id.tvMon, R.id.tvTue, R.id.tvWen, R.id.tvThu, R.id.tvFri, R.id.tvSat};
 
     /** Sets the reminder time in the time dialog, toggling today's weekday, and accepts. */
@@ -465,12 +471,12 @@ public class AccountTest extends AppTestBase {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
 
         clickPreference(settings, R.string.pref_daily_reminder);
-        assertEquals(todayAt(18 * 60), alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(nextAt(18 * 60), alarms.peekNextScheduledAlarm().triggerAtTime);
         waitFor(() -> user.optJSONObject("config") != null && "true".equals(String.valueOf(user.optJSONObject("config").opt("daily_notification"))));
 
         // 9:30, today left out: the alarm moves and fires without a notification
         setReminder(settings, 9, 30);
-        assertEquals(todayAt(9 * 60 + 30), alarms.peekNextScheduledAlarm().triggerAtTime, 999);
+        assertEquals(nextAt(9 * 60 + 30), alarms.peekNextScheduledAlarm().triggerAtTime, 999);
         fire(alarms);
         assertNull(notifications.getNotification(110));
 

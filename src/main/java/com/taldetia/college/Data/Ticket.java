@@ -79,7 +79,7 @@ public class Ticket {
                 object.optJSONArray(ResponseField.ticketmessage_set.name());
         // The array's final element is taken as the latest message. An empty array leaves the
         // last-message fields null.
-        if (messages.length() > 0) {
+        if (messages != null && messages.length() > 0) {
             JSONObject lastMessage =
                     messages.optJSONObject(messages.length() - 1);
             lastMessageText = lastMessage.optString(ResponseField.text.name());

@@ -193,7 +193,7 @@ public class ReviewViewFragment extends Fragment {
                 public void run() {
                     clicked = false;
                 }
-            }, 100);
+            }, 100 + 250 + 250);
         }
     }
 

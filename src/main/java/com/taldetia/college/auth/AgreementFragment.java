@@ -141,11 +141,11 @@ public class AgreementFragment extends android.support.v4.app.Fragment  {
 
 
                     } else {
-                        Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.e("@LOGIN", e.getMessage());
-                    Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -59,6 +59,7 @@ public class ValidateCodeFragment extends Fragment {
     private View view;
     private EditText txtCode;
     private ImageView ivLogo;
+    private CountDownTimer countDownTimer;
 
     //Data
     public static String phoneNumber = "";
@@ -99,6 +100,14 @@ public class ValidateCodeFragment extends Fragment {
         initView();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void init() {
@@ -186,7 +195,7 @@ public class ValidateCodeFragment extends Fragment {
 
         // 120000 ms in total with a tick every 1000 ms, so it counts down two minutes once per
         // second.
-        new CountDownTimer(120000, 1000) {
+        countDownTimer = new CountDownTimer(120000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 

@@ -55,7 +55,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mContext != null && tvAllQuestions != null) {
             // The division is done in float, then truncated: 7 of 9 gives 77. With 0 questions,
             // 0/0 is NaN, which casts to 0.
             int result = (int) ((float) mContext.trueAnswers / mContext.allQuestions * 100);
@@ -105,6 +105,9 @@ public class ResultFragment extends Fragment {
         tvWrong.setTypeface(BaseActivity.Roboto_Light);
         tvNull.setText((mContext.allQuestions - mContext.trueAnswers - mContext.falseAnswers) + "");
         tvNull.setTypeface(BaseActivity.Roboto_Light);
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
 
         return root;
     }

@@ -30,8 +30,8 @@ public class StringSimilarity {
         for (int i = 0; i < largeArray.length; i++) {
             for (int j = 0; j < smallArray.length; j++) {
                 // i - j is the position offset between the matched words. An offset of 1 or less,
-                // including negative, scores 1. A larger offset scores 0.5.
-                double nwspc = Math.ceil(i - j);
+                // either way, scores 1. A larger offset scores 0.5.
+                double nwspc = Math.abs(i - j);
                 if (largeArray[i].equals(smallArray[j])) {
                     if (nwspc <= 1)
                         score += 1.0;

@@ -91,7 +91,7 @@ public class UnitListFragment extends Fragment {
     private boolean isFirstVisit = true;
     private boolean canGetLicence;
     private FirebaseAnalytics firebaseAnalytics;
-    private User currentUnit;
+    private User supportTeacher;
     private boolean shouldRefreshGallery;
 
     /**
@@ -168,10 +168,10 @@ public class UnitListFragment extends Fragment {
      * imgProfile and hide imgCertificate.
      */
     public void updateProfileViews() {
-        if (currentUnit != null && !CommonUtils.isNullOrEmpty(currentUnit.getProfilePicture())) {
+        if (supportTeacher != null && !CommonUtils.isNullOrEmpty(supportTeacher.getProfilePicture())) {
             // load picture if we have it!
             Picasso.with(mainActivity)
-                    .load(currentUnit.getProfilePicture())
+                    .load(supportTeacher.getProfilePicture())
                     .placeholder(R.mipmap.img_default_supporter_avatar)
                     .into(ivTeacherPicture);
         }
@@ -472,8 +472,8 @@ public class UnitListFragment extends Fragment {
                 }
                 intent.putExtra(ResponseField.unit_id.name(), unitId);
 
-                if (currentUnit != null)
-                    intent.putExtra(ResponseField.support.name(), currentUnit.getRawJson());
+                if (supportTeacher != null)
+                    intent.putExtra(ResponseField.support.name(), supportTeacher.getRawJson());
 
                 startActivityForResult(intent, 1005);
 
@@ -709,8 +709,8 @@ public class UnitListFragment extends Fragment {
 
                         if (tvAskQuestion.getText().toString().equals(mainActivity.getString(R.string.privateTeacher))) {
                             String name = mainActivity.getString(R.string.askMeYourQuestion);
-                            if (currentUnit != null)
-                                name = currentUnit.getFullName();
+                            if (supportTeacher != null)
+                                name = supportTeacher.getFullName();
                             if (CommonUtils.isNullOrEmpty(name)) {
                                 name = mainActivity.getString(R.string.askMeYourQuestion);
                             }
@@ -889,9 +889,9 @@ public class UnitListFragment extends Fragment {
     }
 
     private JSONArray parseUnits(JSONObject jsonObject, final boolean fromNetwork, int selectedPosition) {
-        // currentUnit is replaced on every parse, including parses from the cache.
-        currentUnit = new User();
-        currentUnit.parseJson(jsonObject.optJSONObject(ResponseField.support.name()));
+        // supportTeacher is replaced on every parse, including parses from the cache.
+        supportTeacher = new User();
+        supportTeacher.parseJson(jsonObject.optJSONObject(ResponseField.support.name()));
 
         this.canGetLicence = jsonObject.optBoolean(ResponseField.can_get_licence_v2.name());
         // The licence flag is saved under "certificateActivate" on every parse.

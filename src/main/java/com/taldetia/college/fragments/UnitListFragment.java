@@ -1659,11 +1659,10 @@ public class UnitListFragment extends Fragment {
 
         final float titleDist = mTop / 3.5f / titlePanel.getHeight();
 
-        // Despite the names, scaleX holds the image scale and scaleY holds the title scale, which
+        // Despite the names, distY holds the image scale and scaleY holds the title scale, which
         // is capped at 1.1. With mTop 500 and a 100 px title, titleDist is about 1.43, so the cap
         // applies.
         final float scaleY = titleDist > 1.1f ? 1.1f : titleDist;
-        final float scaleX = distY;
 
         final int imgWidthDiff = CommonUtils.dpToPx(mainActivity, 23);
         final int distX = panelLocation[0] - location[0];
@@ -1716,8 +1715,8 @@ public class UnitListFragment extends Fragment {
             ivSessionImage.setY(destImgOffset + imgLocation[1]);
             panelSessionTitle.setY(destTitleY + titleLocation[1]);
 
-            ivSessionImage.setScaleY(scaleX);
-            ivSessionImage.setScaleX(scaleX);
+            ivSessionImage.setScaleY(distY);
+            ivSessionImage.setScaleX(distY);
 
             panelSessionTitle.setScaleX(scaleY);
             panelSessionTitle.setScaleY(scaleY);
@@ -1775,7 +1774,7 @@ public class UnitListFragment extends Fragment {
                 int height = (int) (distHeight * progress + nextHeight);
                 int newImgOffset = (int) (destImgOffset * progress + imgLocation[1]);
                 int newTitleY = (int) (destTitleY * progress + titleLocation[1]);
-                float newScale = 1.f - ((1.f - scaleX) * progress);
+                float newScale = 1.f - ((1.f - distY) * progress);
                 float newTitleScale = 1.f - ((1.f - scaleY) * progress);
 
                 viewBackSessions.getLayoutParams().width = width;

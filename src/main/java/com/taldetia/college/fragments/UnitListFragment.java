@@ -1651,15 +1651,15 @@ public class UnitListFragment extends Fragment {
 
         // mTop is the panel height left over after the session grid and two large margins.
         // Example: panel 1200, sessions 600 and large size 50 give mTop 500, space 475, and with a
-        // 400 px image distY 1.1875. panelSize is zero until setupGallery's delayed capture has
+        // 400 px image imageScale 1.1875. panelSize is zero until setupGallery's delayed capture has
         // run.
         float mTop = panelSize[1] - getResources().getDimensionPixelSize(R.dimen.unitSessionsSize) - getResources().getDimensionPixelSize(R.dimen.sml_ui_large_size) * 2;
         float space = (int) (5.7f * mTop / 6f);
-        final float distY = space / imgView.getHeight();
+        final float imageScale = space / imgView.getHeight();
 
         final float titleDist = mTop / 3.5f / titlePanel.getHeight();
 
-        // Despite the names, distY holds the image scale and scaleY holds the title scale, which
+        // Despite its name, scaleY holds the title scale, which
         // is capped at 1.1. With mTop 500 and a 100 px title, titleDist is about 1.43, so the cap
         // applies.
         final float scaleY = titleDist > 1.1f ? 1.1f : titleDist;
@@ -1715,8 +1715,8 @@ public class UnitListFragment extends Fragment {
             ivSessionImage.setY(destImgOffset + imgLocation[1]);
             panelSessionTitle.setY(destTitleY + titleLocation[1]);
 
-            ivSessionImage.setScaleY(distY);
-            ivSessionImage.setScaleX(distY);
+            ivSessionImage.setScaleY(imageScale);
+            ivSessionImage.setScaleX(imageScale);
 
             panelSessionTitle.setScaleX(scaleY);
             panelSessionTitle.setScaleY(scaleY);
@@ -1774,7 +1774,7 @@ public class UnitListFragment extends Fragment {
                 int height = (int) (distHeight * progress + nextHeight);
                 int newImgOffset = (int) (destImgOffset * progress + imgLocation[1]);
                 int newTitleY = (int) (destTitleY * progress + titleLocation[1]);
-                float newScale = 1.f - ((1.f - distY) * progress);
+                float newScale = 1.f - ((1.f - imageScale) * progress);
                 float newTitleScale = 1.f - ((1.f - scaleY) * progress);
 
                 viewBackSessions.getLayoutParams().width = width;

@@ -1659,10 +1659,9 @@ public class UnitListFragment extends Fragment {
 
         final float titleDist = mTop / 3.5f / titlePanel.getHeight();
 
-        // Despite its name, scaleY holds the title scale, which
-        // is capped at 1.1. With mTop 500 and a 100 px title, titleDist is about 1.43, so the cap
-        // applies.
-        final float scaleY = titleDist > 1.1f ? 1.1f : titleDist;
+        // The title scale is capped at 1.1. With mTop 500 and a 100 px title, titleDist is about
+        // 1.43, so the cap applies.
+        final float titleScale = titleDist > 1.1f ? 1.1f : titleDist;
 
         final int imgWidthDiff = CommonUtils.dpToPx(mainActivity, 23);
         final int distX = panelLocation[0] - location[0];
@@ -1718,8 +1717,8 @@ public class UnitListFragment extends Fragment {
             ivSessionImage.setScaleY(imageScale);
             ivSessionImage.setScaleX(imageScale);
 
-            panelSessionTitle.setScaleX(scaleY);
-            panelSessionTitle.setScaleY(scaleY);
+            panelSessionTitle.setScaleX(titleScale);
+            panelSessionTitle.setScaleY(titleScale);
 
             viewBackSessions.animate().alpha(1).setDuration(600).start();
             panelSessionTitle.animate().alpha(1).setDuration(600).start();
@@ -1775,7 +1774,7 @@ public class UnitListFragment extends Fragment {
                 int newImgOffset = (int) (destImgOffset * progress + imgLocation[1]);
                 int newTitleY = (int) (destTitleY * progress + titleLocation[1]);
                 float newScale = 1.f - ((1.f - imageScale) * progress);
-                float newTitleScale = 1.f - ((1.f - scaleY) * progress);
+                float newTitleScale = 1.f - ((1.f - titleScale) * progress);
 
                 viewBackSessions.getLayoutParams().width = width;
                 viewBackSessions.getLayoutParams().height = height;

@@ -1665,7 +1665,7 @@ public class UnitListFragment extends Fragment {
 
         final int imgWidthDiff = CommonUtils.dpToPx(mainActivity, 23);
         final int distX = panelLocation[0] - location[0];
-        final int distY2 = panelLocation[1] - location[1];
+        final int distY = panelLocation[1] - location[1];
 
         final int distWidth = (int) (panelSize[0] - nextWidth);
         final int distHeight = (int) (panelSize[1] - nextHeight);
@@ -1709,7 +1709,7 @@ public class UnitListFragment extends Fragment {
             viewBackSessions.getLayoutParams().height = (int) (distHeight + nextHeight);
 
             viewBackSessions.setX(distX + location[0]);
-            viewBackSessions.setY(distY2 + location[1]);
+            viewBackSessions.setY(distY + location[1]);
 
             ivSessionImage.setY(destImgOffset + imgLocation[1]);
             panelSessionTitle.setY(destTitleY + titleLocation[1]);
@@ -1768,7 +1768,7 @@ public class UnitListFragment extends Fragment {
                 // Size, position and both scales move linearly between the two.
                 float progress = (Float) animation.getAnimatedValue();
                 int x = (int) (distX * progress + location[0]);
-                int y = (int) (distY2 * progress + location[1]);
+                int y = (int) (distY * progress + location[1]);
                 int width = (int) (distWidth * progress + nextWidth);
                 int height = (int) (distHeight * progress + nextHeight);
                 int newImgOffset = (int) (destImgOffset * progress + imgLocation[1]);

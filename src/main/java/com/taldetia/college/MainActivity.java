@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Opens the levels with the next one blinking, so the user moves on to it.
      */
-    public void collapseLevels() {
+    public void openLevelsWithNextHighlighted() {
         Intent intent = new Intent(this, LevelActivity.class);
         intent.putExtra(ParamKey.needBack.name(), true);
         intent.putExtra(ParamKey.showAnim.name(), true);

@@ -295,9 +295,9 @@ public class UnitListFragment extends Fragment {
     }
 
     /**
-     * With a licence, the dialog offers the certificate test through the degree button, plus a
-     * next-level button that collapses the levels below level 4. Without a licence, it offers the
-     * next level, or only an accept button at level 4.
+     * With a licence, the dialog offers the certificate test through the degree button, plus, below
+     * level 4, a next-level button that opens the levels with the next one highlighted. Without a
+     * licence, it offers the next level, or only an accept button at level 4.
      */
     private void showNextLevelDialog() {
         final int levelNumber = PreferenceHelper.getIntOrMinusOne(mainActivity, "level");
@@ -325,7 +325,7 @@ public class UnitListFragment extends Fragment {
                 dialog.negativeText(R.string.nextLevel).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
-                        mainActivity.collapseLevels();
+                        mainActivity.openLevelsWithNextHighlighted();
                     }
                 });
 
@@ -347,7 +347,7 @@ public class UnitListFragment extends Fragment {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction action) {
                             if (levelNumber != 4) {
-                                mainActivity.collapseLevels();
+                                mainActivity.openLevelsWithNextHighlighted();
                             } else {
                                 materialDialog.dismiss();
                             }

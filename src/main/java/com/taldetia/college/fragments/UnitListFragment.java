@@ -638,14 +638,14 @@ public class UnitListFragment extends Fragment {
 
             com.nineoldandroids.animation.ObjectAnimator pulse = com.nineoldandroids.animation.ObjectAnimator.ofFloat(btnCafe, "scaleX", 1f, 1.1f);
             pulse.setDuration(800L);
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.start();
 
             pulse = com.nineoldandroids.animation.ObjectAnimator.ofFloat(btnCafe, "scaleY", 1f, 1.1f);
             pulse.setDuration(800L);
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.start();
         }
 

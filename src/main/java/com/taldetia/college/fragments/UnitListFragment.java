@@ -597,7 +597,7 @@ public class UnitListFragment extends Fragment {
 
         // Each gallery card is the screen width minus unitMargin, e.g. 1080 - 120 = 960 px.
         // setupGallery and the adapter both use this width, so this must run before them.
-        int screenWidth = CommonUtils.getScreenWidth((Context) mainActivity);
+        int screenWidth = CommonUtils.getScreenWidth(mainActivity);
         int margin = getResources().getDimensionPixelSize(R.dimen.unitMargin);
         unitViewWidth = screenWidth - margin;
         unitPassProgress = (ProgressBar) rootView.findViewById(R.id.sbUnitPass);

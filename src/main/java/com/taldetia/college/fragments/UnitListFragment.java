@@ -923,13 +923,11 @@ public class UnitListFragment extends Fragment {
         Collections.sort(units, new Comparator<Chapter>() {
             @Override
             public int compare(Chapter obj1, Chapter obj2) {
-                Chapter tempObj1 = obj1;
-                Chapter tempObj2 = obj2;
-                if (tempObj1.getOrder() == tempObj2.getOrder()) {
+                if (obj1.getOrder() == obj2.getOrder()) {
                     return 0;
-                } else if (tempObj1.getOrder() > tempObj2.getOrder()) {
+                } else if (obj1.getOrder() > obj2.getOrder()) {
                     return 1;
-                } else if (tempObj1.getOrder() < tempObj2.getOrder()) {
+                } else if (obj1.getOrder() < obj2.getOrder()) {
                     return -1;
                 }
                 return 0;

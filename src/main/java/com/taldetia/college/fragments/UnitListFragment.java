@@ -872,8 +872,6 @@ public class UnitListFragment extends Fragment {
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                long t = mediaItem.getTime();
-                                long last = lastSeenCafeTime;
                             }
                         });
 

@@ -697,11 +697,10 @@ public class UnitListFragment extends Fragment {
             }
         });
 
-        final Handler handler = askHandler;
         int timeInterval;
         timeInterval = 2000;
 
-        handler.postDelayed(new Runnable() {
+        askHandler.postDelayed(new Runnable() {
             public void run() {
                 try {
                     if (tvAskQuestion.getScaleX() == 0) {
@@ -723,7 +722,7 @@ public class UnitListFragment extends Fragment {
                     }
 
                     // The repost is inside the try, so any exception stops the loop for good.
-                    handler.postDelayed(this, 2000);
+                    askHandler.postDelayed(this, 2000);
                 } catch (Exception ex) {
                 }
             }

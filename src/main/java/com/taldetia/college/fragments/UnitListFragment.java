@@ -722,7 +722,7 @@ public class UnitListFragment extends Fragment {
                     }
 
                     // The repost is inside the try, so any exception stops the loop for good.
-                    askHandler.postDelayed(this, 2000);
+                    askHandler.postDelayed(this, timeInterval);
                 } catch (Exception ex) {
                 }
             }

@@ -948,16 +948,16 @@ public class UnitListFragment extends Fragment {
         // or locked, it stays 0.
         boolean moveToCurrent = fromNetwork && selectedPosition == -1;
         if (moveToCurrent) {
-            currentSessionPosition = 0;
+            currentUnitIndex = 0;
             for (int i = 0; i < units.size(); i++) {
                 Chapter unit = units.get(i);
                 if (!unit.isDone() && !unit.isLocked()) {
-                    currentSessionPosition = i;
+                    currentUnitIndex = i;
                     break;
                 }
             }
         } else if (selectedPosition != -1) {
-            currentSessionPosition = selectedPosition;
+            currentUnitIndex = selectedPosition;
             Chapter chapter = units.get(selectedPosition);
             int color = Color.parseColor(chapter.getColor());
             showUnitInfo(selectedPosition, chapter, color, false);
@@ -991,7 +991,7 @@ public class UnitListFragment extends Fragment {
                                         // Only network data moves the gallery to the current unit.
                                         // Data parsed from cache leaves the user where they are.
                                         if (fromNetwork) {
-                                            galleryView.setCurrentIndex(currentSessionPosition);
+                                            galleryView.setCurrentIndex(currentUnitIndex);
                                         }
                                     }
 
@@ -1859,7 +1859,7 @@ public class UnitListFragment extends Fragment {
 
     /////////////////////////////////////////////////////////////////////////
     private List<Chapter> units = new ArrayList<Chapter>();
-    private int currentSessionPosition;
+    private int currentUnitIndex;
 
     //////////////////////////////////////////////////////////////////////////
 

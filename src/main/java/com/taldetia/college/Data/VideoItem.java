@@ -81,7 +81,7 @@ public class VideoItem {
      * The quality argument is passed to the new DownloadedVideo unchanged and plays no part in the
      * match. Returns null if fromJson was never called, no entry matches, or parsing fails.
      */
-    public DownloadedVideo findVideo480p(long videoId, String quality, String hash, int videoNumberForFile) {
+    public DownloadedVideo findVideo480p(long sessionId, String quality, String hash, int videoNumberForFile) {
         try {
             if (rawJson == null)
                 return null;
@@ -93,7 +93,7 @@ public class VideoItem {
                                 "480p",
                                 videos.getJSONObject(i).getString("url"),
                                 videos.getJSONObject(i).getLong("size"),
-                                videoId,
+                                sessionId,
                                 quality,
                                 hash,
                                 videoNumberForFile);

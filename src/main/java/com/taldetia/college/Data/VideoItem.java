@@ -78,10 +78,10 @@ public class VideoItem {
 
     /**
      * Scans the stored raw JSON for the first download_urls entry whose quality is exactly "480p".
-     * The quality argument is passed to the new DownloadedVideo unchanged and plays no part in the
-     * match. Returns null if fromJson was never called, no entry matches, or parsing fails.
+     * The sessionJson argument is passed to the new DownloadedVideo unchanged and plays no part in
+     * the match. Returns null if fromJson was never called, no entry matches, or parsing fails.
      */
-    public DownloadedVideo findVideo480p(long sessionId, String quality, String hash, int videoNumberForFile) {
+    public DownloadedVideo findVideo480p(long sessionId, String sessionJson, String hash, int videoNumberForFile) {
         try {
             if (rawJson == null)
                 return null;
@@ -94,7 +94,7 @@ public class VideoItem {
                                 videos.getJSONObject(i).getString("url"),
                                 videos.getJSONObject(i).getLong("size"),
                                 sessionId,
-                                quality,
+                                sessionJson,
                                 hash,
                                 videoNumberForFile);
                 }

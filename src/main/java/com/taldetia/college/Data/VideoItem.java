@@ -81,7 +81,7 @@ public class VideoItem {
      * The sessionJson argument is passed to the new DownloadedVideo unchanged and plays no part in
      * the match. Returns null if fromJson was never called, no entry matches, or parsing fails.
      */
-    public DownloadedVideo findVideo480p(long sessionId, String sessionJson, String unitName, int videoNumberForFile) {
+    public DownloadedVideo findVideo480p(long sessionId, String sessionJson, String unitName, int position) {
         try {
             if (rawJson == null)
                 return null;
@@ -96,7 +96,7 @@ public class VideoItem {
                                 sessionId,
                                 sessionJson,
                                 unitName,
-                                videoNumberForFile);
+                                position);
                 }
             }
         } catch (JSONException e) {

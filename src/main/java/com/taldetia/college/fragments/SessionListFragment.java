@@ -106,12 +106,11 @@ public class SessionListFragment extends Fragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK. Code 100 is the session screen: the list is reloaded so grades and locks
-      // update.
-      if (requestCode == 100 && resultCode == -1) {
+      // Code 100 is the session screen: the list is reloaded so grades and locks update.
+      if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK) {
          loadSessions(false);
          if (data != null && data.hasExtra(ParamKey.ShowNextSession.name())) {
-            activity.setResult(-1);
+            activity.setResult(android.app.Activity.RESULT_OK);
             // After 1.5 s the pager moves to the next session, unless the current page is a
             // review, in which case the whole activity closes.
             new Handler().postDelayed(new Runnable() {
@@ -126,7 +125,7 @@ public class SessionListFragment extends Fragment {
                }
             }, 1500);
          }
-      } else if (requestCode == 888 && resultCode == -1) {
+      } else if (requestCode == 888 && resultCode == android.app.Activity.RESULT_OK) {
          // Code 888 is teacher chat. The badge follows the count it returns, and a missing extra
          // leaves the badge as it was.
          if (data != null && data.hasExtra(ResponseField.new_message.name())) {
@@ -138,7 +137,7 @@ public class SessionListFragment extends Fragment {
                unreadMessageView.setVisibility(View.GONE);
             }
          }
-      } else if (requestCode == 102 && resultCode == -1) {
+      } else if (requestCode == 102 && resultCode == android.app.Activity.RESULT_OK) {
          if (data == null) {
             data = new Intent();
          }

@@ -42,7 +42,7 @@ public class CafeActivity extends BaseActivity {
     private RecyclerView tabBar;
     private ObjectAnimator showAnimator, hideAnimator;
     public boolean tooltipVisible = true;
-    private FirebaseAnalytics analytics3;
+    private FirebaseAnalytics analytics;
     private Context context;
     private List<NamedItem> categories = new ArrayList<>();
 
@@ -53,9 +53,9 @@ public class CafeActivity extends BaseActivity {
 
         context = this;
 
-        analytics3 = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
-        analytics3.logEvent("cafe_open", bundle);
+        analytics.logEvent("cafe_open", bundle);
 
         setupToolbar();
         stopShimmer();
@@ -246,7 +246,7 @@ public class CafeActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         viewPager.setCurrentItem(position);
-                        analytics3.logEvent("cafe_category_select", new Bundle());
+                        analytics.logEvent("cafe_category_select", new Bundle());
                     }
                 });
             }

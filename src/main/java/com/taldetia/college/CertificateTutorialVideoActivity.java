@@ -16,7 +16,7 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
     private Context context;
 
     private SharifPlayerView playerView;
-    private FirebaseAnalytics analytics4;
+    private FirebaseAnalytics analytics;
     private boolean purchasing;
 
     @Override
@@ -25,9 +25,9 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_certificate_tutorial_video);
 
         context = this;
-        analytics4 = FirebaseAnalytics.getInstance(context);
+        analytics = FirebaseAnalytics.getInstance(context);
         Bundle logBundle4 = new Bundle();
-        analytics4.logEvent("video_certificate_tutorial_open", logBundle4);
+        analytics.logEvent("video_certificate_tutorial_open", logBundle4);
 
         setupToolbar();
         playerView = (SharifPlayerView) findViewById(R.id.player_view);

@@ -36,7 +36,7 @@ public class CollegePlusActivity extends BaseActivity {
     private Context context;
     private RecyclerView recyclerView;
     private View noDataPanel;
-    private FirebaseAnalytics analytics5;
+    private FirebaseAnalytics analytics;
     private long unitId;
 
     /**
@@ -55,9 +55,9 @@ public class CollegePlusActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_college_plus);
         context = this;
-        analytics5 = FirebaseAnalytics.getInstance(context);
+        analytics = FirebaseAnalytics.getInstance(context);
         Bundle logBundle5 = new Bundle();
-        analytics5.logEvent("college_plus_open", logBundle5);
+        analytics.logEvent("college_plus_open", logBundle5);
         setupToolbar();
         bindLoadingPanel();
         readIntentExtras();
@@ -150,7 +150,7 @@ public class CollegePlusActivity extends BaseActivity {
                         }
                         // Logged after the item is opened, with no parameters.
                         Bundle logBundle = new Bundle();
-                        analytics5.logEvent("college_plus_item_select", logBundle);
+                        analytics.logEvent("college_plus_item_select", logBundle);
                     }
                 });
             }

@@ -83,7 +83,7 @@ public class ExerciseViewActivity extends BaseActivity {
     public AppCompatImageView nextButtonIcon;
     public AppCompatImageView speakingTypeIcon;
 
-    private FirebaseAnalytics analytics6;
+    private FirebaseAnalytics analytics;
 
     public int accentColor;
 
@@ -130,7 +130,7 @@ public class ExerciseViewActivity extends BaseActivity {
         setContentView(R.layout.activity_exercise_view);
         context = ExerciseViewActivity.this;
 
-        analytics6 = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         setupToolbar();
 
@@ -341,7 +341,7 @@ public class ExerciseViewActivity extends BaseActivity {
                     ((SpeakingExerciseFragment) page).updateLayout();
                 }
 
-                analytics6.logEvent("speaking_type_select", new Bundle());
+                analytics.logEvent("speaking_type_select", new Bundle());
             }
         });
 

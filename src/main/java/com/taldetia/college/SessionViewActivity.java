@@ -106,7 +106,7 @@ public class SessionViewActivity extends BaseActivity {
         super.finish();
     }
 
-    private FirebaseAnalytics analytics11;
+    private FirebaseAnalytics analytics;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -114,7 +114,7 @@ public class SessionViewActivity extends BaseActivity {
 
         // context must be set before setupToolbar, which reads it for the status bar colour.
         context = this;
-        analytics11 = FirebaseAnalytics.getInstance(context);
+        analytics = FirebaseAnalytics.getInstance(context);
 
         setupToolbar();
         bindLoadingPanel();
@@ -277,7 +277,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openLearningVideo1();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("learning_select", params);
+                    analytics.logEvent("learning_select", params);
                 }
             });
 
@@ -286,7 +286,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openLearningVideo2();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("learning_select", params);
+                    analytics.logEvent("learning_select", params);
                 }
             });
 
@@ -295,7 +295,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openConversationVideo();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("learning_select", params);
+                    analytics.logEvent("learning_select", params);
                 }
             });
 
@@ -359,7 +359,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openExercise(session.getExerciseId(0));
                     Bundle params = new Bundle();
-                    analytics11.logEvent("exercise_select", params);
+                    analytics.logEvent("exercise_select", params);
                 }
             });
 
@@ -368,7 +368,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openExercise(session.getExerciseId(1));
                     Bundle params = new Bundle();
-                    analytics11.logEvent("exercise_select", params);
+                    analytics.logEvent("exercise_select", params);
                 }
             });
         }
@@ -388,7 +388,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openFlashcardReview();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("review_select", params);
+                    analytics.logEvent("review_select", params);
                 }
             });
 
@@ -406,7 +406,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     openGrammarReview();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("review_select", params);
+                    analytics.logEvent("review_select", params);
                 }
             });
 
@@ -426,7 +426,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View view){
                     openBreakTime1();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("break_time_select", params);
+                    analytics.logEvent("break_time_select", params);
                 }
             });
         }
@@ -441,7 +441,7 @@ public class SessionViewActivity extends BaseActivity {
                 public void onClick(View view){
                     openBreakTime2();
                     Bundle params = new Bundle();
-                    analytics11.logEvent("break_time_select", params);
+                    analytics.logEvent("break_time_select", params);
                 }
             });
 

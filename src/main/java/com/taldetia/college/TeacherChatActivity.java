@@ -76,16 +76,16 @@ public class TeacherChatActivity extends BaseActivity {
     private boolean progressUpdatesEnabled = true;
     private String playingUri = "";
     private TeacherChatActivity activity;
-    private FirebaseAnalytics analytics12;
+    private FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_chat);
         activity = this;
-        analytics12 = FirebaseAnalytics.getInstance(activity);
+        analytics = FirebaseAnalytics.getInstance(activity);
         Bundle bundle0 = new Bundle();
-        analytics12.logEvent("ticket_open", bundle0);
+        analytics.logEvent("ticket_open", bundle0);
 
         // Every extra is optional. A missing key leaves its default: unitId and ticketId 0,
         // isNewMessage false, user null.
@@ -231,7 +231,7 @@ public class TeacherChatActivity extends BaseActivity {
                         });
 
                         Bundle bundle = new Bundle();
-                        analytics12.logEvent("send_ticket_select", bundle);
+                        analytics.logEvent("send_ticket_select", bundle);
                     } else {
                         Toast.makeText(activity, R.string.msg_error_required_fields, Toast.LENGTH_SHORT).show();
                     }

@@ -26,8 +26,8 @@ public class CertificateTutorialVideoActivity extends BaseActivity {
 
         context = this;
         analytics = FirebaseAnalytics.getInstance(context);
-        Bundle logBundle4 = new Bundle();
-        analytics.logEvent("video_certificate_tutorial_open", logBundle4);
+        Bundle bundle = new Bundle();
+        analytics.logEvent("video_certificate_tutorial_open", bundle);
 
         setupToolbar();
         playerView = (SharifPlayerView) findViewById(R.id.player_view);

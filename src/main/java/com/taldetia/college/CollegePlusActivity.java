@@ -56,8 +56,8 @@ public class CollegePlusActivity extends BaseActivity {
         setContentView(R.layout.activity_college_plus);
         context = this;
         analytics = FirebaseAnalytics.getInstance(context);
-        Bundle logBundle5 = new Bundle();
-        analytics.logEvent("college_plus_open", logBundle5);
+        Bundle bundle = new Bundle();
+        analytics.logEvent("college_plus_open", bundle);
         setupToolbar();
         bindLoadingPanel();
         readIntentExtras();

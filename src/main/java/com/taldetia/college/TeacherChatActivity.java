@@ -84,8 +84,8 @@ public class TeacherChatActivity extends BaseActivity {
         setContentView(R.layout.activity_teacher_chat);
         activity = this;
         analytics = FirebaseAnalytics.getInstance(activity);
-        Bundle bundle0 = new Bundle();
-        analytics.logEvent("ticket_open", bundle0);
+        Bundle bundle = new Bundle();
+        analytics.logEvent("ticket_open", bundle);
 
         // Every extra is optional. A missing key leaves its default: unitId and ticketId 0,
         // isNewMessage false, user null.

@@ -68,9 +68,9 @@ public class AuthenticationActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         analytics2.logEvent("authentication_open", bundle);
 
-        Bundle bundle2 = getIntent().getExtras();
-        if (bundle2 != null && bundle2.containsKey(ParamKey.PagePosition.name())) {
-            pagePosition = bundle2.getInt(ParamKey.PagePosition.name(), 0);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey(ParamKey.PagePosition.name())) {
+            pagePosition = extras.getInt(ParamKey.PagePosition.name(), 0);
         }
 
         // opened through a purchase link

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
         // With no stored profile, a guest login must succeed before MainActivity opens. With a
         // stored profile, MainActivity opens after a fixed 3000 ms delay.
         if (CommonUtils.isNullOrEmpty(userProfile)) {
-            loadUserProfile2();
+            loginGuest();
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity {
         launchTutorial();
     }
 
-    private void loadUserProfile2() {
+    private void loginGuest() {
 
         ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
             @Override
@@ -211,7 +211,7 @@ public class SplashActivity extends BaseActivity {
                             // The retry hides the panel and repeats the whole login. There is no
                             // limit on retries.
                             loadingPanel.setVisibility(View.GONE);
-                            loadUserProfile2();
+                            loginGuest();
                         }
                     });
                 }

@@ -57,7 +57,7 @@ public class MultipleChoiceFragment extends Fragment {
     private boolean scoreCounted;
 
     private Exercise question;
-    private ExerciseViewActivity activity2;
+    private ExerciseViewActivity activity;
     private SpeechPlayer speechPlayer;
 
     @Override
@@ -65,7 +65,7 @@ public class MultipleChoiceFragment extends Fragment {
         super.onAttach(context);
         // The host must be an ExerciseViewActivity, because any other context fails this cast with
         // a ClassCastException.
-        activity2 = (ExerciseViewActivity) context;
+        activity = (ExerciseViewActivity) context;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MultipleChoiceFragment extends Fragment {
 
         // One SpeechPlayer is kept for the fragment and released in x().
         if (speechPlayer == null) {
-            speechPlayer = new SpeechPlayer(activity2);
+            speechPlayer = new SpeechPlayer(activity);
         }
 
         loadArguments();
@@ -97,7 +97,7 @@ public class MultipleChoiceFragment extends Fragment {
 
         // Each page that has a question adds one point to the activity's total.
         if (!scoreCounted) {
-            activity2.totalScore++;
+            activity.totalScore++;
             scoreCounted = true;
         }
 
@@ -124,7 +124,7 @@ public class MultipleChoiceFragment extends Fragment {
         });
 
         // The activity reaches evaluate() and retry() for this page through its page position.
-        activity2.setPageCallback(pagePosition, new ExerciseViewActivity.PracticePage() {
+        activity.setPageCallback(pagePosition, new ExerciseViewActivity.PracticePage() {
 
             private int lastResult;
 
@@ -142,14 +142,14 @@ public class MultipleChoiceFragment extends Fragment {
                 // records 1 for correct, 0 for a wrong pick and -1 for no pick (index -1). Only a
                 // result other than correct reveals the right answer.
                 if (choiceView.getSelectedIndex() == question.getIndex()) {
-                    activity2.answeredCount++;
-                    activity2.answerStates.put(question.getId(), 1);
+                    activity.answeredCount++;
+                    activity.answerStates.put(question.getId(), 1);
                     return 1;
                 } else if (choiceView.getSelectedIndex() != -1) {
-                    activity2.wrongCount++;
-                    activity2.answerStates.put(question.getId(), 0);
+                    activity.wrongCount++;
+                    activity.answerStates.put(question.getId(), 0);
                 } else {
-                    activity2.answerStates.put(question.getId(), -1);
+                    activity.answerStates.put(question.getId(), -1);
                 }
 
                 choiceView.setShowCorrectAnswer(true);
@@ -179,7 +179,7 @@ public class MultipleChoiceFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity2, PhotoViewActivity.class);
+                Intent intent = new Intent(activity, PhotoViewActivity.class);
                 intent.putExtra(ResponseField.image_url.name(), question.getImage());
                 startActivity(intent);
             }
@@ -193,7 +193,7 @@ public class MultipleChoiceFragment extends Fragment {
             imageView.setVisibility(View.GONE);
             cardView.setVisibility(View.GONE);
         } else {
-            Picasso.with(activity2).load(question.getImage()).into(imageView);
+            Picasso.with(activity).load(question.getImage()).into(imageView);
         }
 
         if (CommonUtils.isNullOrEmpty(question.getText())) {
@@ -247,7 +247,7 @@ public class MultipleChoiceFragment extends Fragment {
         titleView = (TextView) rootView.findViewById(R.id.tvTitle);
         speechButton = (LinearLayout) rootView.findViewById(R.id.btnSpeech);
         lockPanel = rootView.findViewById(R.id.panelLock);
-        int color = ContextCompat.getColor(activity2, R.color.evaluationColor);
+        int color = ContextCompat.getColor(activity, R.color.evaluationColor);
         choiceView.setSelectedColor(color);
         cardView = (CardView) rootView.findViewById(R.id.cardView);
 
@@ -288,12 +288,12 @@ public class MultipleChoiceFragment extends Fragment {
 
         // Only a correct pick changes answeredCount here; wrongCount is changed only in evaluate.
         if (correct) {
-            activity2.answeredCount++;
+            activity.answeredCount++;
         }
 
-        activity2.answerStates.put(question.getId(), correct ? 1 : 0);
+        activity.answerStates.put(question.getId(), correct ? 1 : 0);
 
-        activity2.handleAnswer(correct ? 1 : 0, false);
+        activity.handleAnswer(correct ? 1 : 0, false);
     }
 
     @Override
@@ -322,11 +322,11 @@ public class MultipleChoiceFragment extends Fragment {
             @Override
             public void run() {
 
-                if (activity2 == null || question == null || choiceView == null) {
+                if (activity == null || question == null || choiceView == null) {
                     return;
                 }
 
-                boolean enabled = PreferenceHelper.getBoolean(activity2, "multipleTutorial", false);
+                boolean enabled = PreferenceHelper.getBoolean(activity, "multipleTutorial", false);
 
                 if(enabled) {
                     return;
@@ -355,7 +355,7 @@ public class MultipleChoiceFragment extends Fragment {
 
                 // The flag is stored only after the animation starts, so a run that returned early
                 // will try again next time.
-                PreferenceHelper.setBoolean(activity2, "multipleTutorial", true);
+                PreferenceHelper.setBoolean(activity, "multipleTutorial", true);
             }
         }, 600);
     }

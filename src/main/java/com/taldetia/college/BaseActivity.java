@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 990) {
+        if (requestCode == SpeechPlayer.MY_DATA_CHECK_CODE) {
 
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 SpeechPlayer.instanceTextToSpeech(this);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.taldetia.college.Data.DownloadedVideo;
@@ -416,9 +417,9 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
                 public void onStateChanged(int stateCode) {
                     // State 4 opens the end dialog and state 3 marks playback as started. The
                     // streaming listener below behaves the same way.
-                    if (stateCode == 4) {
+                    if (stateCode == Player.STATE_ENDED) {
                         showEndDialog();
-                    } else if (stateCode == 3) {
+                    } else if (stateCode == Player.STATE_READY) {
                         playbackStarted = true;
                     }
                 }
@@ -435,9 +436,9 @@ public class VideoPlayerActivity extends BaseActivity implements DownloadListene
             playerView.setPlayerStateChangeListener(new PlayerEvents.PlayerStateListener() {
                 @Override
                 public void onStateChanged(int stateCode) {
-                    if (stateCode == 4) {
+                    if (stateCode == Player.STATE_ENDED) {
                         showEndDialog();
-                    } else if (stateCode == 3) {
+                    } else if (stateCode == Player.STATE_READY) {
                         playbackStarted = true;
                     }
                 }

@@ -859,12 +859,12 @@ public class SessionViewActivity extends BaseActivity {
 
             int percent = 0;
 
-            Iterator it = session.counts.entrySet().iterator();
+            Iterator<HashMap.Entry<Long, Integer>> it = session.counts.entrySet().iterator();
 
             while (it.hasNext()) {
-                HashMap.Entry pair = (HashMap.Entry)it.next();
+                HashMap.Entry<Long, Integer> pair = it.next();
 
-                percent += (int)pair.getValue();
+                percent += pair.getValue();
             }
 
             // The exercise percent is the plain average of counts. For example, 70 and 90 give 80.

@@ -200,12 +200,12 @@ public class ExerciseResultFragment extends Fragment {
 
     }
     private void showRetryDialog(final int percent, final ContentValues values) {
-        String okString = getString(R.string.str_tryAgain);
+        String tryAgainString = getString(R.string.str_tryAgain);
         String cancelString = getString(R.string.commons_cancel);
         String message = getString(R.string.msg_error_exercise_grade);
         new MaterialStyledDialog.Builder(activity)
                 .setDescription(message)
-                .setPositiveText(okString)
+                .setPositiveText(tryAgainString)
                 .setNegativeText(cancelString)
                 .setHeaderColorInt(activity.accentColor)
                 .setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_warnning))

@@ -62,7 +62,7 @@ public class ExerciseResultFragment extends Fragment {
             // The percent is correct answers over totalScore. For example, 7 of 10 gives 70. A
             // zero totalScore makes the float division NaN or Infinity, which the int cast turns
             // into 0 or Integer.MAX_VALUE.
-            submitResult((int) (((float) activity.answeredCount / (float) activity.totalScore) * 100));
+            submitResult((int) (((float) activity.answeredCount / activity.totalScore) * 100));
             // The views are refilled on every visible pass because the activity's counters keep
             // changing after the view was first built.
             allQuestionsView.setText(activity.totalScore + "");

@@ -175,15 +175,15 @@ public class CommonUtils {
                 applyAppFont(viewGroup.getChildAt(i));
         } else if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            ViewParent parent = ((TextView) view).getParent();
+            ViewParent parent = textView.getParent();
 
             textView.setTypeface(BaseActivity.behdadFont);
             if (parent instanceof RelativeLayout) {
                 // Stretch the TextView to the parent's width and align its text right
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((TextView) view).getLayoutParams();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
                 params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                ((TextView) view).setLayoutParams(params);
-                ((TextView) view).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                textView.setLayoutParams(params);
+                textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
         } else if (view instanceof Button) {
             ((Button) view).setTypeface(BaseActivity.behdadFont);

@@ -167,7 +167,7 @@ public class CommonUtils {
 
             // setLayoutDirection exists only from API 17; older versions keep their default
             // direction.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 viewGroup.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
 
@@ -245,7 +245,7 @@ public class CommonUtils {
     }
 
     public static void setStatusBarColor(int color, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -403,7 +403,7 @@ public class CommonUtils {
     public static long getAvailableStorageBytes() {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-        return (Build.VERSION.SDK_INT >= 18) ? statFs.getAvailableBytes() :
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? statFs.getAvailableBytes() :
                 (long) statFs.getBlockSize() * (long) statFs.getAvailableBlocks();
     }
 

@@ -194,7 +194,7 @@ public class VideoDownloaderService extends IntentService {
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setContentTitle((CharSequence) video.getUnitName()).setContentText(getString(R.string.str_msg_downloading)).setSmallIcon(R.mipmap.ic_file_download_white_48dp);
+        mBuilder.setContentTitle(video.getUnitName()).setContentText(getString(R.string.str_msg_downloading)).setSmallIcon(R.mipmap.ic_file_download_white_48dp);
         mBuilder.setProgress(100, 0, false); // Displays the progress bar for the first time.
         mNotifyManager.notify(1, mBuilder.build());
 

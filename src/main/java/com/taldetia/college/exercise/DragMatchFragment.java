@@ -458,7 +458,7 @@ public class DragMatchFragment extends Fragment {
 
                 int row = CommonUtils.parseIntOrDefault(keys[0]);
                 int column = CommonUtils.parseIntOrDefault(keys[1]);
-                View blankTextView = (View) blankViews.get(row).getTargets().get(column);
+                View blankTextView = blankViews.get(row).getTargets().get(column);
 
                 int[] corrdinate2 = new int[2];
                 blankTextView.getLocationOnScreen(corrdinate2);

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -371,7 +372,7 @@ public class DragMatchFragment extends Fragment {
                 linearLayout.setPadding(padding, padding, 0, 0);
 
                 textView.setText(answerTxt.text);
-                textView.setTextSize(0, CommonUtils.dpToPx(exerciseActivity, 17));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, CommonUtils.dpToPx(exerciseActivity, 17));
                 textView.setTag("tvText");
                 textView.setTextColor(Color.WHITE);
                 cardView.addView(textView);

@@ -447,12 +447,12 @@ public class DragMatchFragment extends Fragment {
                 dragView.addView(imageView);
                 int[] locationOnScreen = new int[2];
                 firstCorrectView.getLocationOnScreen(locationOnScreen);
-                int[] locationOnScreen2 = new int[2];
-                dragView.getLocationOnScreen(locationOnScreen2);
+                int[] dragViewLocation = new int[2];
+                dragView.getLocationOnScreen(dragViewLocation);
                 // This is the centre of the answer view relative to dragView. A view at screen x
                 // 300 with width 100, inside a dragView at x 20, gives 330.
-                int correctViewX = locationOnScreen[0] - locationOnScreen2[0] + (firstCorrectView.getWidth() / 2);
-                int correctViewY = locationOnScreen[1] - locationOnScreen2[1] + (firstCorrectView.getHeight() / 2);
+                int correctViewX = locationOnScreen[0] - dragViewLocation[0] + (firstCorrectView.getWidth() / 2);
+                int correctViewY = locationOnScreen[1] - dragViewLocation[1] + (firstCorrectView.getHeight() / 2);
                 imageView.setX(correctViewX);
                 imageView.setY(correctViewY);
                 String[] keys = firstBlankKey.split("-");
@@ -463,8 +463,8 @@ public class DragMatchFragment extends Fragment {
 
                 int[] corrdinate2 = new int[2];
                 blankTextView.getLocationOnScreen(corrdinate2);
-                corrdinate2[0] -= locationOnScreen2[0];
-                corrdinate2[1] -= locationOnScreen2[1];
+                corrdinate2[0] -= dragViewLocation[0];
+                corrdinate2[1] -= dragViewLocation[1];
                 corrdinate2[0] += (blankTextView.getWidth() / 2);
                 corrdinate2[1] += (blankTextView.getHeight() / 2);
                 // The hand moves from the answer's centre to the first blank's centre on both

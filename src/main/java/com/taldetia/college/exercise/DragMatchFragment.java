@@ -461,21 +461,21 @@ public class DragMatchFragment extends Fragment {
                 int column = CommonUtils.parseIntOrDefault(keys[1]);
                 View blankTextView = blankViews.get(row).getTargets().get(column);
 
-                int[] corrdinate2 = new int[2];
-                blankTextView.getLocationOnScreen(corrdinate2);
-                corrdinate2[0] -= dragViewLocation[0];
-                corrdinate2[1] -= dragViewLocation[1];
-                corrdinate2[0] += (blankTextView.getWidth() / 2);
-                corrdinate2[1] += (blankTextView.getHeight() / 2);
+                int[] blankCenter = new int[2];
+                blankTextView.getLocationOnScreen(blankCenter);
+                blankCenter[0] -= dragViewLocation[0];
+                blankCenter[1] -= dragViewLocation[1];
+                blankCenter[0] += (blankTextView.getWidth() / 2);
+                blankCenter[1] += (blankTextView.getHeight() / 2);
                 // The hand moves from the answer's centre to the first blank's centre on both
                 // axes.
-                ObjectAnimator animationX = ObjectAnimator.ofFloat(imageView, "translationX", new float[]{correctViewX, corrdinate2[0]})
+                ObjectAnimator animationX = ObjectAnimator.ofFloat(imageView, "translationX", new float[]{correctViewX, blankCenter[0]})
                         .setDuration(2000L);
                 animationX.setStartDelay(800L);
                 animationX.setRepeatMode(ValueAnimator.RESTART);
                 animationX.setRepeatCount(ValueAnimator.INFINITE);
                 animationX.start();
-                ObjectAnimator animationY = ObjectAnimator.ofFloat(imageView, "translationY", new float[]{correctViewY, corrdinate2[1]})
+                ObjectAnimator animationY = ObjectAnimator.ofFloat(imageView, "translationY", new float[]{correctViewY, blankCenter[1]})
                         .setDuration(2000L);
                 animationY.setStartDelay(800L);
                 animationY.setRepeatMode(ValueAnimator.RESTART);

@@ -255,7 +255,7 @@ public class WordPlacement extends RelativeLayout {
                         }
 
                         public int compareViews(final View view1, final View view2) {
-                            return Integer.valueOf((Integer) view1.getTag(R.id.TAG_ID)).compareTo((Integer) view2.getTag(R.id.TAG_ID));
+                            return ((Integer) view1.getTag(R.id.TAG_ID)).compareTo((Integer) view2.getTag(R.id.TAG_ID));
                         }
                     });
 

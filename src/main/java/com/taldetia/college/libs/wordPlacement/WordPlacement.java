@@ -432,7 +432,7 @@ public class WordPlacement extends RelativeLayout {
             fillView.measure(0, 0);
 
             fillView.setPivotX(fillView.getMeasuredWidth() / 2);
-            fillView.setTag(R.id.TAG_ID, (Integer) pendingView.getTag(R.id.TAG_ID));
+            fillView.setTag(R.id.TAG_ID, pendingView.getTag(R.id.TAG_ID));
             fillView.setLayoutParams(new ViewGroup.LayoutParams(pendingView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
             panelMain.addView(fillView);
             fillViews.add(fillView);
@@ -490,7 +490,7 @@ public class WordPlacement extends RelativeLayout {
                     fillView = addFillView(cur, index, size);
 
                     fillView.setPivotX(fillView.getMeasuredWidth() / 2);
-                    fillView.setTag(R.id.TAG_ID, (Integer) pendingView.getTag(R.id.TAG_ID));
+                    fillView.setTag(R.id.TAG_ID, pendingView.getTag(R.id.TAG_ID));
 
                     adapter.bindAnswerView(wordView, index);
 

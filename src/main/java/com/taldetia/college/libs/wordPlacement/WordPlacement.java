@@ -189,21 +189,20 @@ public class WordPlacement extends RelativeLayout {
 
     public void setAdapter(final Adapter adapter) {
         this.adapter = adapter;
-        final WordPlacement self = this;
 
         // Posted so the view has a width by the time rows are built.
         this.post(new Runnable() {
             @Override
             public void run() {
                 updateOrigin();
-                self.measure(0, 0);
+                WordPlacement.this.measure(0, 0);
 
                 int wordCount = adapter.getWordCount();
-                int panelWidth = self.getWidth() - 2 * sidePadding;
+                int panelWidth = WordPlacement.this.getWidth() - 2 * sidePadding;
                 /**
                  * Skip until the layout has been measured
                  */
-                if (self.getWidth() == 0)
+                if (WordPlacement.this.getWidth() == 0)
                     return;
 
                 if (wordCount > 0) {

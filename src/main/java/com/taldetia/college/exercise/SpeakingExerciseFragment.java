@@ -812,12 +812,12 @@ public class SpeakingExerciseFragment extends Fragment {
         String selectedBy = s[2].toString();
 
         // weighted average: 3 parts score, 2 parts confidence
-        int avg = confidence != 0 ? (int) ((3 * score + 2 * confidence) / (3 + 2)) : score;
+        int avg = confidence != 0 ? (3 * score + 2 * confidence) / (3 + 2) : score;
 
         if (score < 85 || confidence == 0) {
             animateSliderTo(avg);
         } else {
-            avg = (int) (confidence + score) / 2;
+            avg = (confidence + score) / 2;
             animateSliderTo(avg);
         }
 

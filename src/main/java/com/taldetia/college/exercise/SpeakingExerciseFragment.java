@@ -642,11 +642,11 @@ public class SpeakingExerciseFragment extends Fragment {
     private void showAnswer(String ans, float score, boolean manual) {
         answerText.setText(ans);
 
-        int sc = Math.round(score) * 100;
+        int scorePercent = Math.round(score) * 100;
 
         double matchPercent = matchScore(ans);
         if (matchPercent == 100)
-            this.score = (int) ((matchPercent + sc) / 2);
+            this.score = (int) ((matchPercent + scorePercent) / 2);
         else
             this.score = (int) matchPercent;
 

@@ -753,13 +753,13 @@ public class SpeakingExerciseFragment extends Fragment {
         String part;
         while (!queue.isEmpty()) {
             Object[] current = queue.poll();
-            String[] co = current[0].toString().split(" ");
+            String[] resultWords = current[0].toString().split(" ");
 
             // a matched word is removed, so the index only advances when nothing matched
             for (int j = 0; j < questionList.size(); ) {
                 part = questionList.get(j);
                 boolean found = false;
-                for (String str : co) {
+                for (String str : resultWords) {
                     if (StringSimilarity.similarity(str, part) > 0.80) {
                         questionList.remove(j);
                         counter++;

@@ -793,11 +793,11 @@ public class SpeakingExerciseFragment extends Fragment {
             Object[] max = new Object[4];
             max[0] = -1;
             for (Exercise.Answer ans : alternatives) {
-                Object[] ss = scoreAnswer(results, scores, ans.text);
-                if ((int) ss[0] > (int) max[0]) {
-                    max[0] = ss[0];
-                    max[1] = ss[1];
-                    max[2] = ss[2];
+                Object[] answerScore = scoreAnswer(results, scores, ans.text);
+                if ((int) answerScore[0] > (int) max[0]) {
+                    max[0] = answerScore[0];
+                    max[1] = answerScore[1];
+                    max[2] = answerScore[2];
                     max[3] = ans.text;
                 }
             }

@@ -806,10 +806,10 @@ public class SpeakingExerciseFragment extends Fragment {
     }
 
     private void showRecognitionResult(ArrayList<String> results, float[] scores) {
-        Object[] s = scoreRecognition(results, scores);
-        int score = (int) s[0];
-        int confidence = (int) s[1];
-        String selectedBy = s[2].toString();
+        Object[] recognitionScore = scoreRecognition(results, scores);
+        int score = (int) recognitionScore[0];
+        int confidence = (int) recognitionScore[1];
+        String selectedBy = recognitionScore[2].toString();
 
         // weighted average: 3 parts score, 2 parts confidence
         int avg = confidence != 0 ? (3 * score + 2 * confidence) / (3 + 2) : score;
@@ -828,8 +828,8 @@ public class SpeakingExerciseFragment extends Fragment {
             partsQ = questionText.getText().toString().replaceAll("\\.", "").replaceAll("\\?", "").toLowerCase().split(" ");
         } else if (!alternatives.isEmpty()) {
             if (avg >= 65) {
-                partsA = s[3].toString().split(" ");
-                partsQ = s[3].toString().replaceAll("\\.", "").replaceAll("\\?", "").toLowerCase().split(" ");
+                partsA = recognitionScore[3].toString().split(" ");
+                partsQ = recognitionScore[3].toString().replaceAll("\\.", "").replaceAll("\\?", "").toLowerCase().split(" ");
             } else {
                 partsA = selectedBy.split(" ");
                 partsQ = selectedBy.replaceAll("\\.", "").replaceAll("\\?", "").toLowerCase().split(" ");

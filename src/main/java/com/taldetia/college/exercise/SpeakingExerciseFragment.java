@@ -910,8 +910,8 @@ public class SpeakingExerciseFragment extends Fragment {
                     public void run() {
                         if (typed.equals(lastInput)) {
                             if (alternatives.isEmpty()) {
-                                String ok = questionText.getText().toString().replaceAll("\\.$|\\?$|\\!$", "");
-                                if (ok.equals(lastInput) || ok.toLowerCase().equals(lastInput.toLowerCase())) {
+                                String expectedAnswer = questionText.getText().toString().replaceAll("\\.$|\\?$|\\!$", "");
+                                if (expectedAnswer.equals(lastInput) || expectedAnswer.toLowerCase().equals(lastInput.toLowerCase())) {
                                     activity.answerStates.put(exercise.getId(), 1);
                                     activity.answeredCount++;
                                     activity.handleAnswer(1, false);
@@ -926,10 +926,10 @@ public class SpeakingExerciseFragment extends Fragment {
                             } else {
                                 int maxLength = 0;
                                 for (Exercise.Answer ans : alternatives) {
-                                    String ok = ans.text.replaceAll("  ", " ").replaceAll("\\.$|\\?$|\\!$", "");
-                                    if (maxLength < ok.length())
-                                        maxLength = ok.length();
-                                    if (ok.equals(lastInput) || ok.toLowerCase().equals(lastInput.toLowerCase())) {
+                                    String expectedAnswer = ans.text.replaceAll("  ", " ").replaceAll("\\.$|\\?$|\\!$", "");
+                                    if (maxLength < expectedAnswer.length())
+                                        maxLength = expectedAnswer.length();
+                                    if (expectedAnswer.equals(lastInput) || expectedAnswer.toLowerCase().equals(lastInput.toLowerCase())) {
                                         activity.answerStates.put(exercise.getId(), 1);
                                         activity.answeredCount++;
                                         activity.handleAnswer(1, false);

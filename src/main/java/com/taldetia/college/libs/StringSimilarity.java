@@ -11,12 +11,10 @@ public class StringSimilarity {
      */
     public static double getStringSimilarity(String str1, String str2) {
         //remove dots and question marks from string
-        String tmpString = str1.replaceAll("\\.", "");
-        tmpString = tmpString.replaceAll("\\?", "");
-        str1 = tmpString;
-        tmpString = str2.replaceAll("\\.", "");
-        tmpString = tmpString.replaceAll("\\?", "");
-        str2 = tmpString;
+        str1 = str1.replaceAll("\\.", "");
+        str1 = str1.replaceAll("\\?", "");
+        str2 = str2.replaceAll("\\.", "");
+        str2 = str2.replaceAll("\\?", "");
 
         double score = 0.0;
         String[] str1Array = str1.toLowerCase().trim().split(" ");

@@ -29,9 +29,9 @@ public class StringSimilarity {
             for (int j = 0; j < smallArray.length; j++) {
                 // i - j is the position offset between the matched words. An offset of 1 or less,
                 // either way, scores 1. A larger offset scores 0.5.
-                double nwspc = Math.abs(i - j);
+                double offset = Math.abs(i - j);
                 if (largeArray[i].equals(smallArray[j])) {
-                    if (nwspc <= 1)
+                    if (offset <= 1)
                         score += 1.0;
                     else
                         score += 0.5;

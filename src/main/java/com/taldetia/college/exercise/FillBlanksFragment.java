@@ -307,10 +307,7 @@ public class FillBlanksFragment extends Fragment {
                     // Blanks are queued row by row, left to right, which is the order focus
                     // advances in.
                     emptyBlanks.add(et);
-                    final int rowNo = i;
-                    final int finalColNo = colNo;
-                    final BlankQuestionView finalView = view1;
-                    attachWatcher(finalView, et, rowNo, finalColNo);
+                    attachWatcher(view1, et, i, colNo);
 
                     // firstBlank is set only when at least one blank exists; showTutorial relies
                     // on this.

@@ -258,7 +258,7 @@ public class FillBlanksFragment extends Fragment {
 
         // Min width is the longest answer length times 8 dp, with a floor of 5 characters. For
         // example, a 7-letter answer gives 56 dp and short answers give 40 dp.
-        int quarter = CommonUtils.dpToPx(activity, 8);
+        int charWidth = CommonUtils.dpToPx(activity, 8);
         titleView.setText(getString(AppConfig.questionTitles.get(Exercise.ExerciseType.fillblanks.name())));
         if (!isNullOrEmpty(questionSet.getImage())) {
             Picasso.with(activity).load(questionSet.getImage()).into(imageView);
@@ -303,7 +303,7 @@ public class FillBlanksFragment extends Fragment {
                 mainPanel.addView(view1);
                 int colNo = 0;
                 for (EditText et : view1.getEditTexts()) {
-                    et.setMinWidth(maxLength * quarter);
+                    et.setMinWidth(maxLength * charWidth);
                     // Blanks are queued row by row, left to right, which is the order focus
                     // advances in.
                     emptyBlanks.add(et);

@@ -293,21 +293,21 @@ public class FillBlanksFragment extends Fragment {
             }
 
             for (int i = 0; i < blankJson.length(); i++) {
-                BlankQuestionView view1 = new BlankQuestionView(activity);
-                view1.setTextSize(dpToPx(activity, 22));
+                BlankQuestionView questionView = new BlankQuestionView(activity);
+                questionView.setTextSize(dpToPx(activity, 22));
                 // Each "__" is widened to six underscores, the target word the view turns into
                 // edit fields. For example, "I __ home" becomes "I ______ home".
                 String text = blankJson.optString(i).replaceAll("__", "______");
-                view1.setText(text);
-                view1.setTargetWord("______");
-                mainPanel.addView(view1);
+                questionView.setText(text);
+                questionView.setTargetWord("______");
+                mainPanel.addView(questionView);
                 int colNo = 0;
-                for (EditText et : view1.getEditTexts()) {
+                for (EditText et : questionView.getEditTexts()) {
                     et.setMinWidth(maxLength * charWidth);
                     // Blanks are queued row by row, left to right, which is the order focus
                     // advances in.
                     emptyBlanks.add(et);
-                    attachWatcher(view1, et, i, colNo);
+                    attachWatcher(questionView, et, i, colNo);
 
                     // firstBlank is set only when at least one blank exists; showTutorial relies
                     // on this.
@@ -317,7 +317,7 @@ public class FillBlanksFragment extends Fragment {
                     colNo++;
                 }
 
-                blankQuestions.add(view1);
+                blankQuestions.add(questionView);
             }
             if (!scoreCounted) activity.totalScore += answersJson.length();
             scoreCounted = true;

@@ -263,7 +263,7 @@ public class ApiClient {
         String token = "";
         String body = "";
         boolean json = false;
-        Boolean isDeleted = false;
+        Boolean isDeleteMethod = false;
         Boolean isPostMethod = false;
         try {
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -279,7 +279,7 @@ public class ApiClient {
                         body = value;
                     } else if (key.equals(ParamKey.Delete.name())) {
                         // Only the presence of the Delete key matters; its value is ignored.
-                        isDeleted = true;
+                        isDeleteMethod = true;
                     } else {
                         formBuilder.add(key, value);
                         isPostMethod = true;
@@ -293,7 +293,7 @@ public class ApiClient {
             // "Authorization: Token abc".
             if (json) {
                 result = executeJsonPost(url, body, token);
-            } else if (isDeleted) {
+            } else if (isDeleteMethod) {
                 if (isPostMethod) {
                     result = executeFormDelete(url, formBuilder, token);
                 } else {

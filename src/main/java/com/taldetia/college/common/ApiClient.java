@@ -263,8 +263,8 @@ public class ApiClient {
         String token = "";
         String body = "";
         boolean json = false;
-        Boolean isDeleteMethod = false;
-        Boolean isPostMethod = false;
+        boolean isDeleteMethod = false;
+        boolean isPostMethod = false;
         try {
             FormBody.Builder formBuilder = new FormBody.Builder();
             if (params != null) {

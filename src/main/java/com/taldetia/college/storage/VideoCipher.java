@@ -42,7 +42,7 @@ public class VideoCipher {
     private static boolean hasSeedKey(Context context) {
         if (PreferenceHelper.getString(context, "AES_SEED") != null) {
             String seed = PreferenceHelper.getString(context, "AES_SEED");
-            Log.e("VideoEncrypter", "seed length " + seed.length());
+            Log.e("VideoCipher", "seed length " + seed.length());
             return seed.length() == 16;
         } else {
             return false;

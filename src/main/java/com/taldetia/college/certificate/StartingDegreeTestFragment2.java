@@ -114,11 +114,11 @@ public class StartingDegreeTestFragment2 extends Fragment {
                         activity.questionCount = 0;
 
                         for (int i = 0; i < responseQuestions.length(); i++) {
-                            PassageSet setQuestions = new PassageSet().parse(responseQuestions.optJSONObject(i).toString());
+                            PassageSet passageSet = new PassageSet().parse(responseQuestions.optJSONObject(i).toString());
                             // Counts individual questions across all sets, e.g. passages with 3
                             // and 4 questions give 7.
-                            activity.questionCount += setQuestions.getQuestions().size();
-                            activity.questions.add(setQuestions);
+                            activity.questionCount += passageSet.getQuestions().size();
+                            activity.questions.add(passageSet);
                         }
 
                         activity.showQuestions();

@@ -146,11 +146,11 @@ public class WordPlacement extends RelativeLayout {
                 int attr = a.getIndex(i);
 
                 // attribute indexes: 0 = animation duration, 1 = direction, 2 = spacing
-                if (attr == 1) {
+                if (attr == R.styleable.WordPlacement_direction) {
                     direction = a.getString(attr);
-                } else if (attr == 0) {
+                } else if (attr == R.styleable.WordPlacement_animationDuration) {
                     animationDuration = a.getInt(attr, 600);
-                } else if (attr == 2) {
+                } else if (attr == R.styleable.WordPlacement_spacing) {
                     padding = a.getDimensionPixelSize(attr, padding);
                 }
             }

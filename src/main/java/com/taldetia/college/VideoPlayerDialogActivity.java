@@ -27,13 +27,17 @@ public class VideoPlayerDialogActivity extends BaseActivity {
 
         context = this;
 
-        // Requires a parsable video_url extra; the player setup below reads videoData.
+        // Requires a parsable video_url extra; without one the dialog closes.
         if (getIntent() != null && getIntent().hasExtra(ResponseField.video_url.name())) {
             try {
                 videoData = new VideoItem().fromJson(new JSONObject(getIntent().getStringExtra(ResponseField.video_url.name())));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+        if (videoData == null) {
+            finish();
+            return;
         }
 
 
@@ -48,7 +52,8 @@ public class VideoPlayerDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        playerView.getFragment().onDestroy();
+        if (playerView != null)
+            playerView.getFragment().onDestroy();
         super.onDestroy();
     }
 }

@@ -454,5 +454,10 @@ public class MediaTest extends AppTestBase {
         String url = player(playerView).getCurrentMediaItem().playbackProperties.uri.toString();
         assertTrue(url.startsWith(backend.baseUrl() + "/video/stream/"));
         waitFor(() -> backend.log.contains("GET " + Uri.parse(url).getPath()));
+
+        // a bare link instead of the video's JSON closes the dialog
+        Intent bare = new Intent(main, VideoPlayerDialogActivity.class).putExtra(ResponseField.video_url.name(), backend.baseUrl() + "/intro.mp4");
+        VideoPlayerDialogActivity closed = Robolectric.buildActivity(VideoPlayerDialogActivity.class, bare).setup().destroy().get();
+        assertTrue(closed.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.taldetia.college.Data.TestStatus;
 import com.taldetia.college.common.ParamKey;
 import com.taldetia.college.libs.multipleChoiseQuestion.ReadingQuestion;
 
@@ -164,6 +165,13 @@ public class CertificateTest extends AppTestBase {
             }
         }
         return found;
+    }
+
+    @Test
+    public void aStatusWithoutAPackageStillReadsItsPassedTests() {
+        TestStatus status = new TestStatus().parse("{\"passed_tests\": [{\"id\": 7, \"grade\": \"B\"}], \"current_test\": null}");
+        assertNull(status.getSubscriptionPackage());
+        assertEquals(1, status.getPassedTests().size());
     }
 
     @Test

@@ -73,7 +73,10 @@ public class TestStatus {
 
             JSONObject jsonObject = new JSONObject(response);
             JSONArray jsonArray = jsonObject.optJSONArray("passed_tests");
-            subscriptionPackage = new SubscriptionPackage().fromJson(jsonObject.optJSONObject("package"));
+            // A status without a package (no subscription) leaves subscriptionPackage null.
+            if (!jsonObject.isNull("package")) {
+                subscriptionPackage = new SubscriptionPackage().fromJson(jsonObject.optJSONObject("package"));
+            }
             // isNull is true both for a missing key and for JSON null, so currentTest is left
             // untouched in either case.
             if (!jsonObject.isNull("current_test")) {

@@ -122,8 +122,9 @@ public class ExerciseTest extends AppTestBase {
 
         // the spoken form: the question is heard, not shown
         assertEquals(View.GONE, page().findViewById(R.id.tvText).getVisibility());
-        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // tapped while the speech engine is still starting: it is spoken once the engine is ready
         page().findViewById(R.id.btnSpeech).performClick();
+        shadowOf(SpeechPlayer.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Good night", shadowOf(SpeechPlayer.textToSpeech).getLastSpokenText());
         click(text(page(), "Good morning"));
         wrongThenTryAgain(6);

@@ -3,7 +3,6 @@ package com.taldetia.college.libs;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -20,6 +19,9 @@ public class SpeechPlayer {
     public static TextToSpeech textToSpeech;
     public static final int MY_DATA_CHECK_CODE = 990;
     private static boolean hasTextToSppech;
+    // True from the engine's creation until its onInit; pendingText waits for that call.
+    private static boolean initPending;
+    private static String pendingText;
 
     private BaseActivity context;
 
@@ -55,19 +57,27 @@ public class SpeechPlayer {
         }
     }
 
-    public static void instanceTextToSpeech(BaseActivity activity) {
-        // onInit runs later. hasTextToSppech stays false until it reports SUCCESS.
+    public static void instanceTextToSpeech(final BaseActivity activity) {
+        // onInit runs later. hasTextToSppech stays false until it reports SUCCESS; then a text
+        // asked for meanwhile is spoken, and on failure the install flow opens for it.
+        initPending = true;
         textToSpeech = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
+                initPending = false;
                 try {
                     if (status == TextToSpeech.SUCCESS) {
                         textToSpeech.setLanguage(Locale.US);
                         hasTextToSppech = true;
+                        if (pendingText != null)
+                            textToSpeech.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null);
                     } else {
                         hasTextToSppech = false;
                         Log.e("error", "Initilization Failed!");
+                        if (pendingText != null)
+                            startTextToSpeechInstall(activity);
                     }
+                    pendingText = null;
                 } catch (Exception ex) {
                     hasTextToSppech = false;
                 }
@@ -86,20 +96,16 @@ public class SpeechPlayer {
         if (textToSpeech != null && hasTextToSppech) {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
         } else {
-            // This path recreates the engine and does not speak the text. If init has not
-            // succeeded after 50 ms, the install flow opens.
+            // The text waits for the engine's onInit. An engine still starting is kept; a missing
+            // or failed one is recreated.
+            pendingText = text;
+            if (textToSpeech != null && initPending) {
+                return;
+            }
             if (textToSpeech != null) {
                 textToSpeech.shutdown();
             }
             instanceTextToSpeech(context);
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (textToSpeech == null || !hasTextToSppech) {
-                        startTextToSpeechInstall(context);
-                    }
-                }
-            }, 50);
         }
 
     }

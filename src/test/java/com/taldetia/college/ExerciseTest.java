@@ -214,6 +214,18 @@ public class ExerciseTest extends AppTestBase {
     }
 
     @Test
+    public void aSpokenAnswerBelowThePassMarkIsCountedWrongWhenChecked() {
+        signedInGuest();
+        activity = open(1115);
+        waitFor(() -> page() != null);
+        settle();
+        say("good night");
+        activity.nextButton.performClick();
+        assertEquals(0, (int) activity.answerStates.get(1115L * 100 + 8));
+        assertEquals(1, activity.wrongCount);
+    }
+
+    @Test
     public void aTestTheServerDoesNotHaveShowsTheRetryPanel() {
         signedInGuest();
         activity = open(999);

@@ -820,6 +820,10 @@ public class SpeakingExerciseFragment extends Fragment {
             avg = (confidence + score) / 2;
             animateSliderTo(avg);
         }
+        // A failed attempt is kept in the field, so evaluate() counts it wrong; a pass records
+        // itself below.
+        if (avg < 65)
+            this.score = avg;
 
         String[] partsA = null, partsQ = null;
 

@@ -627,7 +627,8 @@ public class SpeakingFragment extends Fragment {
         int confidenceRate = (int) obj[1];
         String result = obj[2].toString();
 
-        // local rate only; the field is left to evaluation()
+        // local rate; a failed attempt is also kept in the field for evaluation(), and a pass
+        // records itself below
         int finalRate;
         // Blends similarity and confidence 3:2 with integer division, so rate 80 and confidence 90
         // give (240 + 180) / 5 = 84. A confidence of 0 means no word matched, and the rate is then
@@ -645,6 +646,8 @@ public class SpeakingFragment extends Fragment {
         } else {
             progressBarAnim(finalRate);
         }
+        if (finalRate < 65)
+            this.finalRate = finalRate;
 
         // Chooses which words to show with missing ones in red. A repeat exercise below 100 uses
         // the prompt words. An answer exercise at 65 or more uses the best-matching accepted

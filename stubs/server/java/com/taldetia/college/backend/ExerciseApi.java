@@ -1,6 +1,7 @@
 /*
  * Backend stand-in: the exercise tests. tests.json lists each test by id (the ids the sessions of
- * lessons.json point at) with the questions it asks, taken from a pool holding one question of each
+ * lessons.json point at, and 1115, a speaking page alone that only the tests open) with the
+ * questions it asks, taken from a pool holding one question of each
  * exercise type; their picture and sound are served from media/. TEST_GRADE grades the answers
  * sent (correct ones over the questions of the test) and keeps each user's best grade per test in
  * the user's "test_grades" ({test id: grade}), which the lesson and progress replies read, and

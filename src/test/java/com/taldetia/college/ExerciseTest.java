@@ -1,6 +1,7 @@
 package com.taldetia.college;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.taldetia.college.libs.multipleChoiseQuestion.ReadingQuestion;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -52,6 +54,10 @@ public class ExerciseTest extends AppTestBase {
 
     /** Opens an exercise test the way SessionViewActivity.openExercise does. */
     private ExerciseViewActivity open(long test) {
+        return Robolectric.buildActivity(ExerciseViewActivity.class, intent(test)).setup().get();
+    }
+
+    private Intent intent(long test) {
         for (String seen : new String[]{"practiseTrayAgainTutorial", "practiseNextTutorial", "speakingMuteTutorial"}) {
             PreferenceHelper.setBoolean(context(), seen, true);
         }
@@ -65,11 +71,10 @@ public class ExerciseTest extends AppTestBase {
         shadowOf(context().getPackageManager()).addServiceIfNotPresent(recogniser);
         shadowOf(context().getPackageManager()).addIntentFilterForService(recogniser, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 
-        Intent intent = new Intent(context(), ExerciseViewActivity.class)
+        return new Intent(context(), ExerciseViewActivity.class)
                 .putExtra(ParamKey.AutoPlay.name(), false)
                 .putExtra(ResponseField.session_id.name(), 111L)
                 .putExtra(ResponseField.id.name(), test);
-        return Robolectric.buildActivity(ExerciseViewActivity.class, intent).setup().get();
     }
 
     @Test
@@ -223,6 +228,25 @@ public class ExerciseTest extends AppTestBase {
         activity.nextButton.performClick();
         assertEquals(0, (int) activity.answerStates.get(1115L * 100 + 8));
         assertEquals(1, activity.wrongCount);
+    }
+
+    @Test
+    public void aGradeThatFailsAfterTheExerciseIsClosedOffersNoRetry() {
+        signedInGuest();
+        ActivityController<ExerciseViewActivity> screen = Robolectric.buildActivity(ExerciseViewActivity.class, intent(1115)).setup();
+        activity = screen.get();
+        waitFor(() -> page() != null);
+        backend.down = true;
+        try {
+            // the result page sends the grade; the screen is closed before the reply
+            activity.viewPager.setCurrentItem(1, false);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+            waitFor(() -> !progress.isShowing());
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        } finally {
+            backend.down = false;
+        }
     }
 
     @Test

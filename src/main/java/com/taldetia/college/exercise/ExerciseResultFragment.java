@@ -189,9 +189,10 @@ public class ExerciseResultFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (isAdded()) {
                     // The server response is handled inside the callback passed below; the request
-                    // itself is sent at the end of the method.
+                    // itself is sent at the end of the method. A page already detached from its
+                    // screen offers no retry.
                     showRetryDialog(percent, values);
                 }
             }

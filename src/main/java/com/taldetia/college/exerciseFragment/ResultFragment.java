@@ -195,8 +195,9 @@ public class ResultFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    // Any status other than 200 offers a retry.
+                } else if (isAdded()) {
+                    // Any status other than 200 offers a retry, unless the page is already
+                    // detached from its screen.
                     showDialogTryAgain(result, value);
                 }
             }

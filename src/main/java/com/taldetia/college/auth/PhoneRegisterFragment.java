@@ -185,7 +185,7 @@ public class PhoneRegisterFragment extends android.support.v4.app.Fragment {
                         Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Log.e("@LOGIN", e.getMessage());
+                    Log.e("@LOGIN", String.valueOf(e.getMessage()));
                     Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }

@@ -164,7 +164,7 @@ public class AgreementFragment extends Fragment {
                         Toast.makeText(mContext,mContext.getString(R.string.msg_error_in_send_pass_code),Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Log.e("@LOGIN", e.getMessage());
+                    Log.e("@LOGIN", String.valueOf(e.getMessage()));
                     Toast.makeText(mContext,mContext.getString(R.string.str_error_in_network),Toast.LENGTH_LONG).show();
                 }
             }

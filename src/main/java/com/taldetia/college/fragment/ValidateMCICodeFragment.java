@@ -241,7 +241,7 @@ public class ValidateMCICodeFragment extends Fragment {
                         Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
-                    Log.e("@LOGIN", ex.getMessage());
+                    Log.e("@LOGIN", String.valueOf(ex.getMessage()));
                     Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }
@@ -270,7 +270,7 @@ public class ValidateMCICodeFragment extends Fragment {
                         Toast.makeText(getContext(), getString(R.string.msg_error_in_send_pass_code), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
-                    Log.e("@LOGIN", ex.getMessage());
+                    Log.e("@LOGIN", String.valueOf(ex.getMessage()));
                     Toast.makeText(getContext(), getString(R.string.str_error_in_network), Toast.LENGTH_LONG).show();
                 }
             }

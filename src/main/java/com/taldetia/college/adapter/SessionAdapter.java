@@ -1,6 +1,7 @@
 package com.taldetia.college.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,17 @@ public class SessionAdapter extends RecyclerView.Adapter {
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
+    }
+
+    public SessionAdapter(Context context, List<Session> sessions) {
+        this.context = context;
+        this.sessions = sessions;
+        lockedColor = ContextCompat.getColor(context, R.color.lightGrayControlBgDisabled);
+        currentColor = ContextCompat.getColor(context, R.color.medGrayText);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
 
